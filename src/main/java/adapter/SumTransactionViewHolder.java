@@ -1,0 +1,48 @@
+package adapter;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import ir.co.meldavo.pos.R;
+
+import app.encoding.PersianUtils;
+import listener.ItemClickListener;
+import listitems.SumTransactionItem;
+
+public class SumTransactionViewHolder extends viewholder.BaseListViewHolder {
+    private TextView amountView;
+    private TextView typeView;
+    private TextView countView;
+    private ItemClickListener listener;
+    private Activity activity;
+    private RelativeLayout rootLayout;
+
+    public SumTransactionViewHolder(final Activity activity, ViewGroup parent, ItemClickListener iListener, int i) {
+        super(activity, parent, R.layout.list_sum_transaction_item);
+        this.activity = activity;
+        this.listener = iListener;
+        amountView = (TextView) rootView.findViewById(R.id.amount);
+        typeView = (TextView) rootView.findViewById(R.id.type);
+        countView = (TextView) rootView.findViewById(R.id.count);
+        rootLayout = (RelativeLayout) rootView.findViewById(R.id.root_linear_layout);
+    }
+
+    @Override
+    public void bind(listmodel.ItemModel item) {
+        super.setItem(item);
+        final SumTransactionItem sumItem = (SumTransactionItem) item;
+        // An amount that does not parse as a long is shown raw, without grouping or digit
+        // conversion.
+        try {
+            amountView.setText(PersianUtils.toPersianDigits(PersianUtils.formatNumber("" + Long.parseLong(sumItem.getAmount()))));
+        } catch (Exception e) {
+            amountView.setText(sumItem.getAmount());
+        }
+
+        // Type and count are shown as given, with only their digits converted.
+        typeView.setText(PersianUtils.toPersianDigits(sumItem.getType()));
+        countView.setText(PersianUtils.toPersianDigits(sumItem.getCount()));
+    }
+}

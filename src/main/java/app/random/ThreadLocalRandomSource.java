@@ -1,0 +1,20 @@
+package app.random;
+
+import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
+
+import app.checks.NullChecks;
+import app.randomsource.RandomSource;
+
+public final class ThreadLocalRandomSource extends RandomSource {
+
+    @Override
+    public Random getRandom() {
+
+        // The returned Random belongs to the calling thread. It must be fetched on each use rather
+        // than stored and shared across threads.
+        Random current = ThreadLocalRandom.current();
+        NullChecks.checkNotNullValue(current, "current()");
+        return current;
+    }
+}

@@ -1,0 +1,205 @@
+package app.transaction;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.settings.AppPreferences;
+import callbacks.ResultCallback;
+import exceptions.InvalidMessageException;
+import exceptions.TimeoutException;
+import logging.AppLogger;
+import n4.g_2;
+import n4.h_2;
+import n4.i_2;
+import n4.k_2;
+import n4.q_2;
+import o4.a_2;
+import o4.b_2;
+import o4.c_2;
+import pos.message.HexUtil;
+import pos.message.IsoMessageBuilder;
+import pos.message.IsoMessageBuilder2;
+import pos.message.PaymentMessage;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+
+public class AdviceRequest {
+
+    private final Handler handler;
+    private h_2 socket;
+    private String message;
+    private ResultCallback listener;
+    private String host;
+    private int port;
+    private boolean handshakeDone = false;
+    private String pan;
+    private String processingCode;
+    private String data;
+    private int amountCents;
+
+    Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            AppLogger.log(AdviceRequest.this, "purchase time out : " +
+                    " , mISocketListener : " + String.valueOf(listener), "SAdvice");
+            if (socket != null && socket.isOpen()) {
+                socket.close();
+                if (listener != null) {
+                    listener.onError(new TimeoutException(), "Socket Time out exception");
+                    listener = null;
+                }
+            } else {
+                if (listener != null) {
+                    listener.onError(new ConnectException(), "Socket connect exception");
+                    listener = null;
+                }
+            }
+            g_2.p().H();
+        }
+    };
+
+    public AdviceRequest(String host, int port, String pan,
+                         String processingCode, String data, int amountCents, ResultCallback listener) {
+        this.host = host;
+        this.port = port;
+        this.listener = listener;
+        this.pan = pan;
+        this.processingCode = processingCode;
+        this.data = data;
+        this.amountCents = amountCents;
+        handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getSocketTimeout());
+        int switchType = AppPreferences.getInstance().getSwitchType();
+        message = null;
+        if (switchType == 0) {
+            message = IsoMessageBuilder.buildFinancialRequest(pan, pan,
+                    processingCode, data, amountCents);
+        } else if (switchType == 1) {
+            message = IsoMessageBuilder2.buildFinancialRequest(pan, pan, processingCode, data, amountCents);
+        }
+        AppLogger.info(this, "advice mMessage is:" + message + " and length is:" + message.length());
+        connect();
+    }
+
+    private void handleConnectCompleted(Exception ex, final h_2 socket) {
+        AppLogger.log(this, "handleConnectCompleted", "SAdvice");
+
+        if (listener == null) {
+            if (socket != null)
+                socket.close();
+            return;
+        }
+
+        if (ex != null) {
+            ex.printStackTrace();
+            if (listener != null) {
+                listener.onError(ex, ex.getMessage());
+                listener = null;
+                handler.removeCallbacks(timeoutTask);
+            }
+            return;
+        }
+        if (handshakeDone) {
+            return;
+        }
+        handshakeDone = true;
+        this.socket = socket;
+
+        q_2.c(socket, HexUtil.decodeHexBytes(message), new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    return;
+                }
+                System.out.println("[Advice] Successfully wrote mMessage");
+                AppLogger.log(AdviceRequest.this, "[Advice] Successfully wrote mMessage", "SAdvice");
+
+            }
+        });
+        socket.b(new c_2() {
+            @Override
+            public void a(k_2 l, i_2 s) {
+                handler.removeCallbacks(timeoutTask);
+                if (listener == null)
+                    return;
+                PaymentMessage message = null;
+                String responseString = HexUtil.bytesToHex(s.g());
+
+                if (AppPreferences.getInstance().getSwitchType() == 0) {
+                    message = IsoMessageBuilder.parseResponse(responseString);
+                } else {
+                    if (!IsoMessageBuilder2.isValidResponse(responseString)) {
+                        if (listener != null) {
+                            AppLogger.log(AdviceRequest.this, "advice message not valid", "SAdvice");
+                            handler.removeCallbacks(timeoutTask);
+                            listener.onError(new InvalidMessageException(), "message is not valid");
+                            listener = null;
+                        }
+                        return;
+                    }
+                    message = IsoMessageBuilder2.parseResponse(responseString);
+                }
+
+                System.out.println("[Advice] Received Message " + responseString);
+                AppLogger.info("****n Received Advice", "rnn is " + message.getCurrency() +
+                        " responsecode=" + message.getProcessCode());
+                AppLogger.log(AdviceRequest.this, "advice response code: " + message.getProcessCode(), "SAdvice");
+                socket.close();
+                handler.removeCallbacks(timeoutTask);
+                if (listener != null) {
+                    listener.onResult(message);
+                    listener = null;
+                }
+            }
+
+        });
+        socket.e(new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    return;
+                }
+                System.out.println("[Advice] Successfully closed connection");
+            }
+        });
+        socket.f(new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    return;
+                }
+                System.out.println("[Advice] Successfully end connection");
+                AppLogger.log(AdviceRequest.this, "[Advice] Successfully end connection", "SAdvice");
+            }
+        });
+    }
+
+    private void connect() {
+        AppLogger.log(this, "setup", "SAdvice");
+        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+            @Override
+            public void a(Exception ex, h_2 conn) {
+                AdviceRequest.this.handleConnectCompleted(ex, conn);
+            }
+        });
+    }
+}

@@ -1,0 +1,218 @@
+package app.transaction;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+
+import errors.NoConnectionException;
+import errors.TimeoutException;
+import listener.ResultCallback;
+import logging.AppLogger;
+import pos.message.HexUtil;
+import pos.message.IsoMessageBuilder;
+import pos.message.IsoMessageBuilder2;
+import pos.message.PaymentMessage;
+import n4.g_2;
+import n4.h_2;
+import n4.i_2;
+import n4.k_2;
+import n4.q_2;
+import o4.a_2;
+import o4.b_2;
+import o4.c_2;
+import app.settings.AppPreferences;
+
+/**
+ * Runs one destruction request per instance, starting from the constructor. The callback receives
+ * at most one outcome. This class has no established flag, so the timeout judges the state from
+ * the connection itself.
+ */
+public class DestructionRequest {
+    private String host;
+    private int port;
+    private String message;
+
+    private h_2 connection;
+    private ResultCallback callback;
+    private Handler handler;
+
+    // Guards against handling the connect result more than once.
+    private boolean handling = false;
+
+
+    public DestructionRequest(String host, int port, final ResultCallback callback) {
+        AppLogger.info("", "do request destruction");
+        this.host = host;
+        this.port = port;
+        this.callback = callback;
+        this.handler = new Handler(Looper.getMainLooper());
+        // The timeout is posted before the message is built, so it also covers the connect phase.
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeOut());
+        switch (AppPreferences.getInstance().getSwitchType()) {
+            case 0:
+                AppLogger.info(this, "do s2m request destruction");
+                // With switch type 0 the message stays null, and it is still passed to connect().
+                message = null;
+                break;
+            case 1:
+                AppLogger.info(this, "do sipa request destruction");
+                message = IsoMessageBuilder2.buildStatementInquiry();
+                break;
+            default:
+                message = null;
+                break;
+        }
+        AppLogger.debug("***** ", "Destruction message is :" + message);
+        connect();
+    }
+
+
+    Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+
+            // TimeoutException is reported only when a connection exists and is still open. A
+            // missing or already closed connection is reported as ConnectException instead.
+            if (connection != null && connection.isOpen()) {
+                connection.close();
+
+                if (callback != null) {
+                    callback.onError(new TimeoutException(), "Socket Time out exception");
+                    callback = null;
+                }
+            } else {
+                if (callback != null) {
+                    callback.onError(new ConnectException(), "Socket connect exception");
+                    callback = null;
+                }
+            }
+
+            g_2.p().H();
+        }
+    };
+
+    private void onConnectResult(Exception ex, final h_2 conn) {
+
+
+        if (callback == null) {
+            if (conn != null)
+                conn.close();
+            return;
+        }
+        if (ex != null) {
+            ex.printStackTrace();
+            if (callback != null) {
+                callback.onError(ex, ex.getMessage());
+                callback = null;
+                handler.removeCallbacks(timeoutTask);
+            }
+            return;
+        }
+
+        // Only the first successful connect result sends the message and registers listeners.
+        if (handling)
+            return;
+        handling = true;
+
+
+        this.connection = conn;
+
+        if (conn == null && callback != null) {
+            callback.onError(new NoConnectionException(), "");
+            callback = null;
+            handler.removeCallbacks(timeoutTask);
+            return;
+        }
+        q_2.c(conn, HexUtil.decodeHexBytes(message), new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(ex, ex.getMessage());
+                        callback = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                } else
+                    System.out.println("[DESTRUCTION] Successfully wrote mMessage");
+            }
+        });
+        conn.b(new c_2() {
+            @Override
+            public void a(k_2 ch, i_2 p) {
+                // Any received buffer cancels the timeout, even when the callback was already
+                // used.
+                handler.removeCallbacks(timeoutTask);
+                if (callback == null) {
+                    return;
+                }
+                PaymentMessage resMessage = null;
+                byte[] buffData = p.g();
+                String receivedMessage = HexUtil.bytesToHex(buffData);
+                // Unlike the other requests, the type 1 reply is unpacked without verifyMessage. A
+                // switch type other than 0 or 1 leaves resMessage null.
+                switch (AppPreferences.getInstance().getSwitchType()) {
+                    case 0:
+                        resMessage = IsoMessageBuilder.parseMessage(receivedMessage);
+                        break;
+                    case 1:
+                        resMessage = IsoMessageBuilder2.unpackMessage(receivedMessage);
+                        break;
+                }
+                AppLogger.debug("****n Received", receivedMessage);
+                AppLogger.info("", "destruction response code : " + resMessage.getProcessCode());
+                // The connection is closed before onSuccess is called.
+                connection.close();
+                handler.removeCallbacks(timeoutTask);
+                if (callback != null) {
+                    callback.onSuccess(resMessage);
+                    callback = null;
+                }
+                System.out.println("[DESTRUCTION] Successfully Received Message<" + receivedMessage + ">");
+
+            }
+        });
+        conn.e(new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(ex, ex.getMessage());
+                        callback = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                } else
+                    System.out.println("[DESTRUCTION] Successfully closed connection");
+            }
+        });
+        conn.f(new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(ex, ex.getMessage());
+                        callback = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                } else
+                    System.out.println("[DESTRUCTION] Successfully end connection");
+            }
+        });
+
+    }
+
+    private void connect() {
+        g_2.p().l(new InetSocketAddress(this.host, this.port), new b_2() {
+            @Override
+            public void a(Exception ex, final h_2 conn) {
+                onConnectResult(ex, conn);
+
+            }
+        });
+    }
+
+}

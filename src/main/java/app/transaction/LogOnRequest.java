@@ -1,0 +1,337 @@
+package app.transaction;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.pos.sdk.security.POIHsmManage;
+import com.pos.sdk.security.PedKcvInfo;
+import com.pos.sdk.security.PedKeyInfo;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import app.settings.AppPreferences;
+import app.ui.ProgressHelper;
+import callbacks.ResultCallback;
+import crypto.CryptoUtil;
+import crypto.KeyDecryptor;
+import device.DeviceInfo;
+import exceptions.TimeoutException;
+import keys.KeyConverter;
+import logging.AppLogger;
+import n4.g_2;
+import n4.h_2;
+import n4.i_2;
+import n4.k_2;
+import n4.q_2;
+import o4.a_2;
+import o4.b_2;
+import o4.c_2;
+import pos.message.HexUtil;
+import pos.message.IsoMessageBuilder;
+import pos.message.IsoMessageBuilder2;
+import pos.message.PaymentMessage;
+import pos.message.SipaLogOnResponse;
+
+public class LogOnRequest {
+    private final String host;
+    private final int port;
+    private final Handler handler;
+    private h_2 socket;
+    private String message;
+    private ResultCallback listener;
+    private boolean handshakeDone = false;
+
+    Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            if (socket != null && socket.isOpen()) {
+                socket.close();
+                if (listener != null) {
+                    listener.onError(new TimeoutException(), "Socket Time out exception");
+                    listener = null;
+                }
+            } else {
+                if (listener != null) {
+                    listener.onError(new ConnectException(), "Socket connect exception");
+                    listener = null;
+                }
+            }
+            g_2.p().H();
+        }
+    };
+
+    public LogOnRequest(String host, int port, ResultCallback listener) {
+        AppLogger.debug("", "do SLogOn");
+        this.host = host;
+        this.port = port;
+        this.listener = listener;
+        handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getSocketTimeout());
+        message = null;
+        if (AppPreferences.getInstance().getSwitchType() == 0) {
+            AppLogger.debug(this, "do s2m logon");
+            message = IsoMessageBuilder.buildLogOn();
+        } else if (AppPreferences.getInstance().getSwitchType() == 1) {
+            AppLogger.debug(this, "do sipa logon");
+            message = IsoMessageBuilder2.buildLogOn();
+        }
+        connect();
+    }
+
+    private void handleConnectCompleted(Exception ex, final h_2 socket) {
+        AppLogger.debug(this, "LogOn handleConnectCompleted");
+        if (listener == null) {
+            if (socket != null)
+                socket.close();
+            return;
+        }
+        if (ex != null) {
+            ex.printStackTrace();
+            ProgressHelper.getInstance().dismiss();
+            if (listener != null) {
+                listener.onError(ex, ex.getMessage());
+                listener = null;
+                handler.removeCallbacks(timeoutTask);
+            }
+            return;
+        }
+        AppLogger.debug(this, "LogOn onHandshakeCompleted");
+        if (listener == null) {
+            if (socket != null)
+                socket.close();
+            return;
+        }
+        if (handshakeDone)
+            return;
+        handshakeDone = true;
+        this.socket = socket;
+        AppLogger.info("***** ", "mMessage for log on is:" + message + " - ");
+        q_2.c(socket, HexUtil.decodeHexBytes(message), new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    ProgressHelper.getInstance().dismiss();
+                    return;
+                }
+                System.out.println("[LogOn] Successfully wrote mMessage");
+            }
+        });
+        socket.b(new c_2() {
+            @Override
+            public void a(k_2 l, i_2 s) {
+                handler.removeCallbacks(timeoutTask);
+                if (listener == null)
+                    return;
+                PaymentMessage iso = null;
+                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH);
+                String resString = HexUtil.bytesToHex(s.g());
+                if (AppPreferences.getInstance().getSwitchType() == 0) {
+                    AppLogger.debug(this, "parse s2m mMessage");
+                    iso = IsoMessageBuilder.parseResponse(resString);
+                    String dtString = extractDateTime(iso.getBranchCode());
+                    if (dtString != null) {
+                        dtString = dtString + iso.getRrn() + iso.getAuthCode();
+                        try {
+                            Date date = dateFormatter.parse(dtString);
+                            DeviceInfo.getInstance().setLogOnDate(date.toString());
+
+                        } catch (ParseException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                } else if (AppPreferences.getInstance().getSwitchType() == 1) {
+                    iso = IsoMessageBuilder2.parseResponse(resString);
+                    AppLogger.debug(this, "parse sipa mMessage");
+                    AppLogger.debug(this, "Terminal number is : " + iso.getStatusCode());
+
+                    if (iso.getStatusCode() != null) {
+                        AppPreferences.getInstance().setTerminalNumber(iso.getStatusCode());
+                    }
+                    SipaLogOnResponse response = IsoMessageBuilder2.parseLogOnResponse(iso.getEncryptedPin());
+
+                    if (response != null) {
+                        if (response.date != null) {
+                            AppLogger.debug(LogOnRequest.this, "logon date is: " + response.date);
+
+                            try {
+                                dateFormatter.parse(response.date);
+                                DeviceInfo.getInstance().setLogOnDate(response.date.substring(2));
+                            } catch (ParseException ex) {
+                                AppLogger.info("TAG", ex.getMessage());
+                            }
+                        }
+                    }
+                }
+
+                AppLogger.info("****n Received", resString);
+                AppLogger.debug("", "LogOn response code : " + iso.getProcessCode());
+
+                System.out.println("[LogOn] Received Message " + resString);
+                AppLogger.info("****keys:", "< pinkey= " + iso.getExpiryDate() + " ><" +
+                        " mackey=" + iso.getFiller() + "><" +
+                        " dpkey=" + iso.getTerminalId());
+                AppLogger.debug(this, "time is : " + iso.getAuthCode() + " date is : " + iso.getRrn());
+                LogOnRequest.this.socket.close();
+                String masterK;
+                if (iso.getExpiryDate() != null && iso.getFiller() != null) {
+                    try {
+                        masterK = CryptoUtil.decrypt(AppPreferences.getInstance().getEncryptedMasterKey(), "fOawbJpxm1zK5U/kaqVo0cM/JFnoD9AV2sTZDp3wMGwVKe/zVgr641SWF5hXihw4");
+                    } catch (GeneralSecurityException e) {
+                        e.printStackTrace();
+                        masterK = null;
+                    }
+                    AppPreferences.getInstance().setMasterKey(masterK);
+                    updateMasterKey(masterK);
+                    updatePinKey(iso.getExpiryDate(), iso.getFiller(), iso.getTerminalId());
+                    if (AppPreferences.getInstance().getSwitchType() == 1) {
+                        try {
+                            String macKey = KeyDecryptor.decrypt(iso.getFiller(), AppPreferences.getInstance().getKeyEncryptionKey());
+                            AppLogger.debug(this, "mac key decrypted");
+                            AppPreferences.getInstance().setMacKey(macKey);
+
+                            String dpKey = KeyDecryptor.decrypt(iso.getTerminalId(), AppPreferences.getInstance().getKeyEncryptionKey());
+                            AppLogger.debug(this, "dp key decrypted");
+                            AppPreferences.getInstance().setDataKey(dpKey);
+
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                handler.removeCallbacks(timeoutTask);
+                if (listener != null) {
+                    listener.onResult(iso);
+                    listener = null;
+                }
+            }
+        });
+        socket.e(new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    ProgressHelper.getInstance().dismiss();
+                    if (listener != null) {
+                        listener.onError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    return;
+                }
+                System.out.println("[LogOn] Successfully closed connection");
+            }
+        });
+        socket.f(new a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (listener != null) {
+                        listener.onError(ex, ex.getMessage());
+                        listener = null;
+                        handler.removeCallbacks(timeoutTask);
+                    }
+                    ProgressHelper.getInstance().dismiss();
+                    return;
+                }
+                System.out.println("[LogOn] Successfully end connection");
+            }
+        });
+    }
+
+    private void updatePinKey(String pinKey, String macKey, String dataKey) {
+
+        AppLogger.info("*******", "< pinkey= " + pinKey + " ><" +
+                " mackey=" + macKey + ">");
+        POIHsmManage gmT6015emvHsmManager = POIHsmManage.getDefault();
+        int keyNumber = 1;
+        if (AppPreferences.getInstance().getSwitchType() == 0) {
+            keyNumber = 1;
+        } else if (AppPreferences.getInstance().getSwitchType() == 1) {
+            keyNumber = 2;
+        }
+        AppLogger.debug(this, "key number is : " + keyNumber);
+        AppPreferences.getInstance().setPinKeyLoaded(false);
+        int emvMode = 2;
+        int keySystem = 1;
+        int keyAlgMode = 3;
+        int checkMode = 0;
+        int destKeyIndex = 0;
+        byte[] key = HexUtil.hexStringToBytes(pinKey);
+        byte[] checkData = HexUtil.hexStringToBytes(macKey);
+        byte[] checkValue = new byte[5];
+        PedKeyInfo keyInfo = new PedKeyInfo(emvMode, keySystem, keyAlgMode,
+                keyNumber, destKeyIndex, 16, key);
+        PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkValue);
+        int result = gmT6015emvHsmManager.PedWriteKey(keyInfo, pedKcvInfo);
+        AppLogger.info("*****", "pin key update result is : " + result);
+        if (result == 0)
+            AppPreferences.getInstance().setPinKeyLoaded(true);
+    }
+
+    public static void updateMasterKey(String masterKey) {
+
+        POIHsmManage gmT6015Manager = POIHsmManage.getDefault();
+        gmT6015Manager.PedErase();
+        int emvMode = 0;
+        int keySystem = 0;
+        int keyAlgMode = 2;
+        int keyNumber = 1;
+        int checkMode = 0;
+        int destKeyIndex = 0;
+        int result = -1;
+        byte[] data = KeyConverter.toBytes(masterKey);
+        byte[] checkValue = new byte[5];
+        PedKeyInfo gmPedKeyInfo = new PedKeyInfo(emvMode, keySystem, keyAlgMode,
+                keyNumber, destKeyIndex, 16, data);
+        PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkValue);
+        result = gmT6015Manager.PedWriteKey(gmPedKeyInfo, pedKcvInfo);
+        AppPreferences.getInstance().setMasterKeyLoaded(false);
+        AppLogger.debug(LogOnRequest.class.getName(), "update master key result = " + result);
+        if (result == 0)
+            AppPreferences.getInstance().setMasterKeyLoaded(true);
+    }
+
+    // Walks the length-prefixed entries and returns the value of the one with index 1.
+    private String extractDateTime(String s) {
+        if (s == null || s.length() < 4)
+            return null;
+        try {
+            while (s.length() > 4) {
+                if (s.length() < 8)
+                    return null;
+                int len = Integer.parseInt(s.substring(0, 4));
+                len *= 2;
+                if (len < 0 || 4 + len > s.length())
+                    return null;
+                int index = Integer.parseInt(HexUtil.hexToArabicString(s.substring(4, 8)));
+                if (index == 1) { // index for date-time
+                    if (len < 4)
+                        return null;
+                    return HexUtil.hexToArabicString(s.substring(8, 4 + len));
+                }
+                s = s.substring(4 + len);
+            }
+        } catch (NumberFormatException ex) {
+            return null;
+        }
+        return null;
+    }
+
+    private void connect() {
+        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+            @Override
+            public void a(Exception ex, h_2 conn) {
+                handleConnectCompleted(ex, conn);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,239 @@
+package app.transaction;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import ir.co.meldavo.pos.model.Application;
+
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+
+import app.errors.NoConnectionException;
+import app.errors.TimeoutException;
+import app.listener.ResultCallback;
+import app.logging.AppLogger;
+import app.settings.AppPreferences;
+import app.transactions.TransactionQueries;
+import pos.message.HexUtil;
+import pos.message.IsoMessageBuilder;
+import pos.message.IsoMessageBuilder2;
+import pos.message.PaymentMessage;
+
+/**
+ * One inquiry exchange. The request is built from the terminal and merchant ids alone. The
+ * one-shot rule applies: the first path to report nulls callback and cancels the timeout.
+ */
+public class QabzQuery {
+    private String host;
+    private int port;
+    private String terminalId;
+    private String merchantId;
+    private String message;
+    private n4.h_2 connection;
+    private ResultCallback callback;
+    private boolean connectHandled = false;
+    private Handler handler;
+
+    public QabzQuery(String host, int port, String terminalId, String merchantId, ResultCallback callback) {
+        this.host = host;
+        this.port = port;
+        this.terminalId = terminalId;
+        this.merchantId = merchantId;
+        this.callback = callback;
+        this.handler = new Handler(Looper.getMainLooper());
+        // Armed before the message is built and before connecting.
+        this.handler.postDelayed(this.timeoutTask, AppPreferences.getInstance().getTimeOut());
+        message = null;
+
+        // Only switch type 1 builds a message; for type 0, message stays null.
+        int switchType = AppPreferences.getInstance().getSwitchType();
+        if (switchType == 0) {
+
+        } else if (switchType == 1) {
+            message = IsoMessageBuilder2.buildInquiryRequest(terminalId, merchantId);
+        }
+
+
+        Log.e("***** ", "Qabz Query mMessage is :" + message);
+        Log.e("***** ", "Qabz Query mMessage length is :" + message.length());
+        connect();
+    }
+
+    private void connect() {
+        n4.g_2.p().l(new InetSocketAddress(host, port), new o4.b_2() {
+            @Override
+            public void a(Exception ex, n4.h_2 conn) {
+                handleConnectCompleted(ex, conn);
+            }
+        });
+    }
+
+    /**
+     * A null callback means the outcome was already reported, so a late connection is only closed.
+     * connectHandled makes a second successful completion a no-op. Unlike the payment requests, no
+     * reversal flags are raised before sending.
+     */
+    private void handleConnectCompleted(Exception error, final n4.h_2 connection) {
+        if (callback == null) {
+            if (connection != null)
+                connection.close();
+            return;
+        }
+        if (error != null) {
+            error.printStackTrace();
+            if (callback != null) {
+                callback.onError(error, error.getMessage());
+                callback = null;
+                this.handler.removeCallbacks(this.timeoutTask);
+
+            }
+
+            return;
+        }
+
+        if (connectHandled) {
+            return;
+        }
+
+        connectHandled = true;
+        this.connection = connection;
+
+        if (connection == null) {
+            if (callback != null) {
+                callback.onError(new NoConnectionException(), "");
+                callback = null;
+                this.handler.removeCallbacks(this.timeoutTask);
+            }
+            return;
+        }
+
+        n4.q_2.c(connection, HexUtil.decodeHexBytes(message), new o4.a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    callback.onError(ex, ex.getMessage());
+                    callback = null;
+                    handler.removeCallbacks(timeoutTask);
+
+
+                    return;
+                }
+
+                System.out.println("[Qabz Query] Successfully wrote mMessage");
+            }
+        });
+
+        // One packet is taken as the whole response.
+        connection.b(new o4.c_2() {
+            @Override
+            public void a(n4.k_2 sck, n4.i_2 bb) {
+                handler.removeCallbacks(timeoutTask);
+                if (callback == null) {
+                    return;
+                }
+                String result = HexUtil.bytesToHex(bb.g());
+                AppLogger.error("Qabz Query Received", result);
+                PaymentMessage paymentMessage = null;
+                int switchType = AppPreferences.getInstance().getSwitchType();
+                if (switchType == 0) {
+                    paymentMessage = IsoMessageBuilder.parseMessage(result);
+                } else if (switchType == 1) {
+                    // Type 1 responses are unpacked without verifyMessage, and terminalId is left
+                    // as unpacked.
+                    paymentMessage = IsoMessageBuilder2.unpackMessage(result);
+                }
+
+
+
+                System.out.println("[Qabz Query] Received Message " + result);
+
+                Log.e("****", "qabz query response code is: " + paymentMessage.getProcessCode() + " rnn is:" + paymentMessage.getCurrency());
+
+                // The connection is closed and the timeout cancelled before the callback is told.
+                QabzQuery.this.connection.close();
+                handler.removeCallbacks(timeoutTask);
+                if (callback != null) {
+                    callback.onResponse(paymentMessage);
+                    callback = null;
+                }
+
+            }
+        });
+
+        connection.e(new o4.a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(ex, ex.getMessage());
+                        callback = null;
+                        handler.removeCallbacks(timeoutTask);
+
+                    }
+
+                    return;
+                }
+
+                System.out.println("[Qabz Query] Successfully closed connection");
+
+            }
+        });
+
+        connection.f(new o4.a_2() {
+            @Override
+            public void a(Exception ex) {
+                if (ex != null) {
+                    ex.printStackTrace();
+                    if (callback != null) {
+                        callback.onError(ex, ex.getMessage());
+                        callback = null;
+                        handler.removeCallbacks(timeoutTask);
+
+                    }
+                    // A TimeoutException also writes "R" and "191" for the last transaction id,
+                    // whether or not the callback was still waiting.
+                    if (ex instanceof TimeoutException) {
+                        TransactionQueries.updateBillPaymentAndResponse(
+                                Application.getContext(),
+                                AppPreferences.getInstance().getLastTransactionId(),
+                                null, null, null, null,
+                                "R",
+                                "191");
+                    }
+
+                    return;
+                }
+
+                System.out.println("[Qabz Query] Successfully end connection");
+
+            }
+        });
+    }
+
+    /**
+     * Decides by connection.isOpen() rather than a flag. A connection that exists but is already
+     * closed is therefore reported as ConnectException, not TimeoutException.
+     */
+    Runnable timeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            if (connection != null && connection.isOpen()) {
+                connection.close();
+                if (callback != null) {
+                    callback.onError(new TimeoutException(), "Socket Time out exception");
+                    callback = null;
+                }
+            } else {
+                if (callback != null) {
+                    callback.onError(new ConnectException(), "Socket connect exception");
+                    callback = null;
+                }
+            }
+
+            n4.g_2.p().H();
+        }
+    };
+}

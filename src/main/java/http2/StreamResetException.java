@@ -1,0 +1,15 @@
+package http2;
+
+import java.io.IOException;
+
+import r7.NullChecks;
+
+public final class StreamResetException extends IOException {
+    public final ErrorCode errorCode;
+
+    public StreamResetException(ErrorCode errorCode) {
+        super("stream was reset: " + errorCode);
+        NullChecks.checkNotNull(errorCode, "errorCode");
+        this.errorCode = errorCode;
+    }
+}
