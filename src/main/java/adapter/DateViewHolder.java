@@ -9,7 +9,7 @@ import android.widget.TextView;
 import ir.co.meldavo.pos.R;
 
 import listener.ItemClickListener;
-import listitems.ContentItem;
+import content.ContentItem;
 import app.pos.transaction.TransactionCodes;
 
 public class DateViewHolder extends viewholder.BaseListViewHolder {

@@ -12,7 +12,7 @@ import ir.co.meldavo.pos.model.Application;
 
 import app.encoding.PersianUtils;
 import listener.ItemClickListener;
-import listitems.SubTransactionItem;
+import content.SubTransactionItem;
 import pos.message.PaymentCodes;
 
 public class SubTransactionViewHolder extends viewholder.BaseListViewHolder {

@@ -6,7 +6,7 @@ import c8.g_2;
 import c8.y_2;
 import c8.z_2;
 
-import i5.AppLogger;
+import logging.AppLogger;
 import app.settings.AppPreferences;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package statusstore;
 
 import ir.co.meldavo.pos.model.Application;
-import i5.AppLogger;
+import logging.AppLogger;
 
 public class AdviceFlags {
 

@@ -3,7 +3,7 @@ package statusstore;
 import android.content.Context;
 import android.database.Cursor;
 
-import i5.AppLogger;
+import logging.AppLogger;
 
 public class StatusTable {
     public static int insert(Context context,

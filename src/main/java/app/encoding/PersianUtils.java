@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import app.calendar.CalendarConverter;
+import calendar.CalendarConverter;
 import app.text.TextPadding;
 
 public class PersianUtils {

@@ -17,7 +17,7 @@ import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.model.Application;
 
 import app.encoding.PersianUtils;
-import app.logging.AppLogger;
+import logging.AppLogger;
 import app.pos.transaction.TransactionCodes;
 import app.settings.AppPreferences;
 import app.transactions.ReportRow;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.settings.AppPreferences;
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 import exceptions.InvalidMessageException;
 import exceptions.TimeoutException;
 import logging.AppLogger;

@@ -6,9 +6,9 @@ import android.os.Looper;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
-import errors.InvalidMessageException;
-import errors.TimeoutException;
-import listener.ResultCallback;
+import exceptions.InvalidMessageException;
+import exceptions.TimeoutException;
+import callback.ResultCallback;
 import logging.AppLogger;
 import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;

@@ -7,10 +7,10 @@ import android.util.Log;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
-import errors.InvalidMessageException;
-import errors.NoConnectionException;
-import errors.TimeoutException;
-import listener.ResultCallback;
+import exceptions.InvalidMessageException;
+import exceptions.NoConnectionException;
+import exceptions.TimeoutException;
+import callback.ResultCallback;
 import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;

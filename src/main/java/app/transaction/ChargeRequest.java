@@ -8,10 +8,10 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
 import crypto.Encryptor;
-import errors.InvalidMessageException;
-import errors.NoConnectionException;
-import errors.TimeoutException;
-import listener.ResultCallback;
+import exceptions.InvalidMessageException;
+import exceptions.NoConnectionException;
+import exceptions.TimeoutException;
+import callback.ResultCallback;
 import pos.message.BillInfo;
 import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;

@@ -23,7 +23,7 @@ import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
 import pos.message.PaymentMessage;
-import result.ResultCallback;
+import callback.ResultCallback;
 
 public class KalaBargTransaction {
     private final Handler handler;

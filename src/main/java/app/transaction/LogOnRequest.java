@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import app.settings.AppPreferences;
 import app.ui.ProgressHelper;
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 import crypto.CryptoUtil;
 import crypto.KeyDecryptor;
 import device.DeviceInfo;

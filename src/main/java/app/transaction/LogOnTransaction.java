@@ -36,7 +36,7 @@ import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
 import pos.message.PaymentMessage;
 import app.ui.ProgressHelper;
-import result.ResultCallback;
+import callback.ResultCallback;
 
 public class LogOnTransaction {
     private final Handler handler;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import app.db.Account;
 import app.settings.AppPreferences;
 import app.transactions.TransactionQueries;
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 import exceptions.InvalidMessageException;
 import exceptions.NoConnectionException;
 import exceptions.TimeoutException;

@@ -10,11 +10,11 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import app.db.Account;
-import app.errors.InvalidMessageException;
-import app.errors.NoConnectionException;
-import app.errors.TimeoutException;
-import app.listener.ResultCallback;
-import app.logging.AppLogger;
+import exceptions.InvalidMessageException;
+import exceptions.NoConnectionException;
+import exceptions.TimeoutException;
+import callback.ResultCallback;
+import logging.AppLogger;
 import app.settings.AppPreferences;
 import app.transactions.TransactionQueries;
 import pos.message.HexUtil;

@@ -29,7 +29,7 @@ import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
 import pos.message.PaymentMessage;
-import result.ResultCallback;
+import callback.ResultCallback;
 import statusstore.AdviceFlags;
 
 public class PurchaseTransaction {

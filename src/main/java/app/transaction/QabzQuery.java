@@ -9,10 +9,10 @@ import ir.co.meldavo.pos.model.Application;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
-import app.errors.NoConnectionException;
-import app.errors.TimeoutException;
-import app.listener.ResultCallback;
-import app.logging.AppLogger;
+import exceptions.NoConnectionException;
+import exceptions.TimeoutException;
+import callback.ResultCallback;
+import logging.AppLogger;
 import app.settings.AppPreferences;
 import app.transactions.TransactionQueries;
 import pos.message.HexUtil;

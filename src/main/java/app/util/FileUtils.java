@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import app.calendar.CalendarConverter;
+import calendar.CalendarConverter;
 
 public class FileUtils
 {

@@ -3,7 +3,7 @@ package pos.message;
 import app.db.Account;
 import app.db.TashimRepository;
 import app.transactions.TransactionQueries;
-import i5.AppLogger;
+import logging.AppLogger;
 import ir.co.meldavo.pos.model.Application;
 import app.pos.transaction.TransactionCodes;
 import app.encoding.PersianUtils;

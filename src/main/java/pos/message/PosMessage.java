@@ -3,9 +3,9 @@ package pos.message;
 import android.location.Location;
 import android.os.Build;
 
-import app.device.DeviceInfo;
+import device.DeviceInfo;
 import app.encoding.PersianUtils;
-import app.logging.AppLogger;
+import logging.AppLogger;
 import app.settings.AppPreferences;
 import app.signing.CryptoUtils;
 import app.transactions.TransactionQueries;

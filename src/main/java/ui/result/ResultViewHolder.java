@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import holder.BaseViewHolder;
+import holders.BaseViewHolder;
 
 public class ResultViewHolder extends BaseViewHolder {
     protected ResultViewHolder(Activity context, ViewGroup parent, int layout) {

@@ -2,7 +2,7 @@ package app.pos.transaction;
 
 import java.util.ArrayList;
 
-import items.Product;
+import catalog.Product;
 
 public class ItemCatalog {
     /**

@@ -2,7 +2,7 @@ package app.pos.transaction;
 
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.model.Application;
-import dates.CalendarConverter;
+import calendar.CalendarConverter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

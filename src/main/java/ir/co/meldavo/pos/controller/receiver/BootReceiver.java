@@ -30,7 +30,7 @@ import logging.AppLogger;
 import pos.message.PaymentCodes;
 import pos.message.PaymentMessage;
 
-import callback.DeviceInfo;
+import device.DeviceInfo;
 import callback.ResultCallback;
 
 import statusstore.AdviceFlags;

@@ -21,7 +21,7 @@ import java.util.Calendar;
 
 import pos.message.ApiResponse;
 
-import listener.ResponseListener;
+import callback.ResponseListener;
 
 public class TmsReceiver extends BroadcastReceiver {
 

@@ -30,7 +30,7 @@ import java.util.Calendar;
 
 import utils.NetworkUtils;
 import appinfo.AppInfo;
-import logger.ViewLogger;
+import logging.ViewLogger;
 import formatter.DateFormatter;
 import progress.ProgressIndicator;
 import settings.SettingsManager;

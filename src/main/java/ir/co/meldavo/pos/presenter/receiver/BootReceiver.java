@@ -18,7 +18,7 @@ import ir.co.meldavo.pos.MainActivity;
 
 import java.util.List;
 
-import logger.ViewLogger;
+import logging.ViewLogger;
 import record.BootRecord;
 import settings.SettingsManager;
 import listener.SimpleListener;

@@ -33,7 +33,7 @@ import java.util.Calendar;
 import utils.FileUtils;
 import utils.NetworkUtils;
 import appinfo.AppInfo;
-import logger.ViewLogger;
+import logging.ViewLogger;
 import progress.ProgressIndicator;
 import storage.StoragePaths;
 import system.SystemState;

@@ -28,7 +28,7 @@ import ir.co.meldavo.pos.model.Application;
 
 import java.util.Calendar;
 
-import logger.ViewLogger;
+import logging.ViewLogger;
 import settings.SettingsManager;
 import system.SystemState;
 

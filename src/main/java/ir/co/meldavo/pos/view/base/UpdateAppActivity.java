@@ -29,7 +29,7 @@ import pos.message.ApiResponse;
 
 import navigation.ActivityNavigator;
 
-import network.ResponseListener;
+import callback.ResponseListener;
 
 import app.settings.AppPreferences;
 

@@ -86,7 +86,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import product.Product;
+import catalog.Product;
 
 import archive.ZipUtil;
 
@@ -96,7 +96,7 @@ import calendar.CalendarConverter;
 import calendar.DateInput;
 
 import network.AdviceData;
-import network.ResultCallback;
+import callback.ResultCallback;
 
 import pos.message.BillInfo;
 import pos.message.ConfigItem;

@@ -23,7 +23,7 @@ import app.encoding.PersianUtils;
 import exceptions.InvalidMessageException;
 import exceptions.NoConnectionException;
 import exceptions.TimeoutException;
-import helper.VersionHelper;
+import version.VersionHelper;
 import logging.AppLogger;
 import pos.message.BillInfo;
 import pos.message.HexUtil;

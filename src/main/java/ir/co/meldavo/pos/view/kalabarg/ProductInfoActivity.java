@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.dialogs.AmountInputListener;
 import app.dialogs.DialogFactory;
 import navigation.ActivityNavigator;
-import products.Product;
+import catalog.Product;
 import products.ProductListAdapter;
 import ui.SnackbarHelper;
 

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import listener.ItemClickListener;
 
-import item.ItemModel;
+import model.ItemModel;
 
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;

@@ -23,7 +23,7 @@ import barcode.BarcodeResult;
 import app.pos.transaction.ItemCatalog;
 import app.dialogs.DialogFactory;
 import logging.AppLogger;
-import model.Product;
+import catalog.Product;
 import navigation.ActivityNavigator;
 import permission.RequestPermissionContract;
 

@@ -50,7 +50,7 @@ import navigation.ActivityNavigator;
 
 import pin.PinDialog;
 
-import callbacks.ResultCallback;
+import callback.ResultCallback;
 
 import exceptions.InvalidMessageException;
 import exceptions.NoConnectionException;

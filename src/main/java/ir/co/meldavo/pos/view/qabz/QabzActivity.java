@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.pos.transaction.TransactionChecks;
 import callback.ResultCallback;
-import common.VersionHelper;
+import version.VersionHelper;
 import app.transactions.TransactionQueries;
 import app.dialogs.DialogFactory;
 import app.encoding.NumberGroupingWatcher;

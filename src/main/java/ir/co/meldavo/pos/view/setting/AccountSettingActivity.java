@@ -24,7 +24,7 @@ import app.db.Account;
 import app.db.TashimRepository;
 import app.dialogs.DialogFactory;
 import app.encoding.PersianUtils;
-import log.AppLogger;
+import logging.AppLogger;
 import app.settings.AppPreferences;
 import app.ui.ViewFactory;
 

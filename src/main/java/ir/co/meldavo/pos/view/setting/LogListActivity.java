@@ -24,14 +24,14 @@ import app.util.FileUtils;
 
 import logfiles.LogFileItem;
 
-import recycler.ItemClickListener;
-import recycler.SettingPresenter;
+import listener.ItemClickListener;
+import presenter.SettingPresenter;
 
 import json.JsonMapper;
 
 import holders.BaseViewHolder;
 
-import models.ItemModel;
+import model.ItemModel;
 
 import logviews.LogViewHolder;
 

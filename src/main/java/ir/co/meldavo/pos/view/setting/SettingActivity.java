@@ -8,18 +8,18 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import settingholders.ShopViewHolder;
-import settingholders.UserViewHolder;
+import holders.ShopViewHolder;
+import holders.UserViewHolder;
 
 import menu.MenuActionItem;
 
-import presenter.ItemClickListener;
+import listener.ItemClickListener;
 import presenter.SettingPresenter;
 
 import holders.BaseViewHolder;
 import holders.SupportViewHolder;
 
-import items.ItemModel;
+import model.ItemModel;
 
 import app.dialogs.DialogFactory;
 import app.dialogs.DialogHost;

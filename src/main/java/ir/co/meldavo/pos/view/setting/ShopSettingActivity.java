@@ -25,19 +25,19 @@ import holders.UserViewHolder;
 import menu.MenuActionItem;
 import menu.MenuSettingItem;
 
-import presenter.ItemClickListener;
+import listener.ItemClickListener;
 import presenter.SettingPresenter;
 
-import viewholder.BaseViewHolder;
-import viewholder.SupportViewHolder;
+import holders.BaseViewHolder;
+import holders.SupportViewHolder;
 import viewholder.TitleViewHolder;
 
-import itemmodel.ItemModel;
+import model.ItemModel;
 import itemmodel.MenuHeader;
 
 import version.VersionHelper;
 
-import logger.AppLogger;
+import logging.AppLogger;
 
 import app.dialogs.DialogFactory;
 import app.dialogs.DialogHost;
@@ -72,7 +72,7 @@ import navigation.ActivityNavigator;
 
 import storage.AppStoragePaths;
 
-import geo.LocationProvider;
+import location.LocationProvider;
 
 import app.settings.AppPreferences;
 

@@ -33,7 +33,7 @@ import java.util.Map;
 
 import account.AccountInfo;
 import account.AccountRepository;
-import dialog.DialogFactory;
+import app.dialogs.DialogFactory;
 import formatting.TextFormatter;
 import settings.SettingsManager;
 import ui.ViewFactory;

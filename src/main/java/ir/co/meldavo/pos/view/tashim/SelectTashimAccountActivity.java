@@ -18,7 +18,7 @@ import holders.BaseViewHolder;
 import tashimholders.AccountViewHolder;
 import tashimitems.AccountItem;
 
-import listitems.ItemModel;
+import model.ItemModel;
 
 import app.dialogs.DialogFactory;
 

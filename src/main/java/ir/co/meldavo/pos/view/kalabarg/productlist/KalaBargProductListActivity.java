@@ -17,7 +17,7 @@ import ir.co.meldavo.pos.view.qabz.BarcodeScannerActivity;
 
 import java.util.ArrayList;
 
-import model.Product;
+import catalog.Product;
 
 import productadapter.ProductAdapter;
 
