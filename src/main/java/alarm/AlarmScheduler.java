@@ -34,14 +34,14 @@ public class AlarmScheduler {
 
     private PendingIntent createAppReceiverIntent() {
         Intent intent = new Intent(Application.getContext(), AppReceiver.class);
-        return PendingIntent.getBroadcast(Application.getContext(), 0, intent, 0);
+        return PendingIntent.getBroadcast(Application.getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent createStatusReceiverIntent(int requestCode) {
         Intent intent = new Intent(Application.getContext(), SendStatusReceiver.class);
         // The distinct request codes keep the three daily PendingIntents apart. With a shared
         // code, each schedule call would replace the previous alarm.
-        return PendingIntent.getBroadcast(Application.getContext(), requestCode, intent, 0);
+        return PendingIntent.getBroadcast(Application.getContext(), requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

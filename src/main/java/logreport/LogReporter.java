@@ -1,42 +1,55 @@
 package logreport;
 
-import c8.b0_2;
-import c8.c0_2;
-import c8.g_2;
-import c8.y_2;
-import c8.z_2;
+import okhttp3.CertificatePinner;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import logging.AppLogger;
 import app.settings.AppPreferences;
+import app.settings.ServerHost;
 
 import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
 
 public class LogReporter {
-    public static final y_2 jsonMediaType = y_2.f("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
-    public static String sendLogReport(String jsonData) throws IOException {
-        AppLogger.log(LogReporter.class, "Sended Data < " + jsonData + "> Url Is < http://203.0.113.10:8089/api/WebApi/LogReport >");
-        g_2 certificatePinner = new g_2.a_2()
-                        .a("http://203.0.113.10:8089/api/WebApi/LogReport", "sha256/O2cfMkwg35ZgmlzBT88icxPEBqZtfVrLSwPAc2e/0K8=")
-                        .b();
-        z_2 client = new z_2.a_2()
-                .c(AppPreferences.getInstance().getTimeOut(), TimeUnit.MILLISECONDS)
-                .I(AppPreferences.getInstance().getTimeOut(), TimeUnit.MILLISECONDS)
-                .J(AppPreferences.getInstance().getTimeOut(), TimeUnit.MILLISECONDS)
-                .b();
+    /**
+     * The log-report service: its fixed address, unless the pos.host setting points it elsewhere,
+     * and the port from the pos.logreport.port setting (8089 without it).
+     */
+    static String reportUrl() {
+        return "http://" + ServerHost.of("203.0.113.10") + ":" + Integer.getInteger("pos.logreport.port", 8089)
+                + "/api/WebApi/LogReport";
+    }
 
-        c0_2 body = c0_2.c(LogReporter.jsonMediaType, jsonData);
-        long contentLength = body.a();
+    public static String sendLogReport(String jsonData) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+        String url = reportUrl();
+        AppLogger.log(LogReporter.class, "Sended Data < " + jsonData + "> Url Is < " + url + " >");
+        CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                        .add(url, "sha256/O2cfMkwg35ZgmlzBT88icxPEBqZtfVrLSwPAc2e/0K8=")
+                        .build();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .connectTimeout(AppPreferences.getInstance().getTimeOut(), TimeUnit.MILLISECONDS)
+                .readTimeout(AppPreferences.getInstance().getTimeOut(), TimeUnit.MILLISECONDS)
+                .writeTimeout(AppPreferences.getInstance().getTimeOut(), TimeUnit.MILLISECONDS)
+                .build();
+
+        RequestBody body = RequestBody.create(LogReporter.jsonMediaType, jsonData);
+        long contentLength = body.contentLength();
 
         AppLogger.log(LogReporter.class, "ContentLength" +  contentLength);
 
-        b0_2 request = new b0_2.a_2()
-                .h("http://203.0.113.10:8089/api/WebApi/LogReport")
-                .e(body)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .build();
 
-        String data = client.u(request).b().b().w();
+        String data = client.newCall(request).execute().body().string();
 
         AppLogger.log(LogReporter.class, "Received Data < " + data + ">");
 

@@ -70,6 +70,13 @@ public class AdviceFlags {
         AppLogger.log(AdviceFlags.class, "set need reversal print " + isNeed, "PersistanteManager");
     }
 
+    /**
+     * The name the transaction classes call setNeedReversalPrint by.
+     */
+    public static void setReversalPrint(boolean isNeed) {
+        setNeedReversalPrint(isNeed);
+    }
+
     public static void setNeedAdvice(boolean isNeed) {
         if (isNeed)
             StatusTable.updateAdvice(Application.getContext(), "1");

@@ -23,7 +23,7 @@ public class StatusTable {
                 .setReversalSokht(reversalSokht).setReversalPrintSokht(reversalPrintSokht)
                 .setAdviceSokht(adviceSokht).setTransactionPrintSokht(transactionPrintSokht)
                 .setExtra1(extra1);
-        return Integer.parseInt(mStatusUpdate.insert2(context).getLastPathSegment());
+        return Integer.parseInt(mStatusUpdate.insert(context).getLastPathSegment());
     }
 
     public static StatusRecord fromCursor(Cursor mCursor) {

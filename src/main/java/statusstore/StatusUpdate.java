@@ -25,52 +25,52 @@ public class StatusUpdate extends ContentInsert {
     }
 
     public StatusUpdate setStatusId(String selectedId) {
-        mContentValues.put(StatusColumns.SELECTED_ID,selectedId);
+        values.put(StatusColumns.SELECTED_ID,selectedId);
         return this;
     }
 
     public StatusUpdate setReversal(String reversal) {
-        mContentValues.put(StatusColumns.REVERSAL, reversal);
+        values.put(StatusColumns.REVERSAL, reversal);
         return this;
     }
 
     public StatusUpdate setReversalPrint(String reversalPrint) {
-        mContentValues.put(StatusColumns.REVERSAL_PRINT, reversalPrint);
+        values.put(StatusColumns.REVERSAL_PRINT, reversalPrint);
         return this;
     }
 
     public StatusUpdate setAdvice(String advice) {
-        mContentValues.put(StatusColumns.ADVICE, advice);
+        values.put(StatusColumns.ADVICE, advice);
         return this;
     }
 
     public StatusUpdate setTransactionPrint(String transactionPrint) {
-        mContentValues.put(StatusColumns.TRANSACTION_PRINT, transactionPrint);
+        values.put(StatusColumns.TRANSACTION_PRINT, transactionPrint);
         return this;
     }
 
     public StatusUpdate setReversalSokht(String reversalSokht) {
-        mContentValues.put(StatusColumns.REVERSAL_SOKHT, reversalSokht);
+        values.put(StatusColumns.REVERSAL_SOKHT, reversalSokht);
         return this;
     }
 
     public StatusUpdate setReversalPrintSokht(String reversalPrintSokht) {
-        mContentValues.put(StatusColumns.REVERSAL_PRINT_SOKHT, reversalPrintSokht);
+        values.put(StatusColumns.REVERSAL_PRINT_SOKHT, reversalPrintSokht);
         return this;
     }
 
     public StatusUpdate setAdviceSokht(String adviceSokht) {
-        mContentValues.put(StatusColumns.ADVICE_SOKHT, adviceSokht);
+        values.put(StatusColumns.ADVICE_SOKHT, adviceSokht);
         return this;
     }
 
     public StatusUpdate setTransactionPrintSokht(String transactionPrintSokht) {
-        mContentValues.put(StatusColumns.TRANSACTION_PRINT_SOKHT, transactionPrintSokht);
+        values.put(StatusColumns.TRANSACTION_PRINT_SOKHT, transactionPrintSokht);
         return this;
     }
 
     public StatusUpdate setExtra1(String txt) {
-        mContentValues.put(StatusColumns.EXTRA1, txt);
+        values.put(StatusColumns.EXTRA1, txt);
         return this;
     }
 

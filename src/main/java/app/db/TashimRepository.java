@@ -41,21 +41,33 @@ public class TashimRepository {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return accounts;
+    }
+
+    /**
+     * The accounts of one switch type (extra2): listByExtra2.
+     */
+    public static ArrayList<Account> getAccounts(android.content.Context context, int switchType) {
+        return listByExtra2(context, switchType);
     }
 
     public static String getShebaByIdxAndExtra2(android.content.Context context, String idx, int extra2) {
         String sort = TashimContract._ID + " ASC";
         Cursor cursor = context.getContentResolver().query(TashimContract.CONTENT_URI, new String[]{"sheba"}, "idx= ? AND extra2 = ? ", new String[]{idx, "" + extra2}, sort);
         // Takes the first match in _ID order, and returns null when no row matches.
-        return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("sheba")) : null;
+        String sheba = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("sheba")) : null;
+        cursor.close();
+        return sheba;
     }
 
     public static String getExtra1ByIdxAndExtra2(android.content.Context context, String idx, int extra2) {
         String sort = TashimContract._ID + " ASC";
         Cursor cursor = context.getContentResolver().query(TashimContract.CONTENT_URI, new String[]{"extra1"}, "idx= ? AND extra2 = ? ", new String[]{idx, "" + extra2}, sort);
-        return cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("extra1")) : null;
+        String extra1 = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("extra1")) : null;
+        cursor.close();
+        return extra1;
     }
 
     public static int insertTashim(android.content.Context context, String idx, String caption, int extra2) {
@@ -85,7 +97,9 @@ public class TashimRepository {
         tashimQueryBuilder.filterByIdx(idx);
         TashimCursor cursor = tashimQueryBuilder.queryAll(context);
         // True when at least one row has this idx.
-        return cursor.getCount() > 0;
+        boolean exists = cursor.getCount() > 0;
+        cursor.close();
+        return exists;
     }
 
     public static int updateByIdx(android.content.Context context, String idx, String sheba, String bankName, String accountHolderName) {
@@ -112,6 +126,13 @@ public class TashimRepository {
         // Uses the same decimal-string form of extra2 as listByExtra2.
         tashimQueryBuilder.filterByExtra2("" + extra2);
         tashimQueryBuilder.delete(context);
+    }
+
+    /**
+     * Deletes the accounts of one switch type (extra2): deleteByExtra2.
+     */
+    public static void deleteBySwitchType(android.content.Context context, int switchType) {
+        deleteByExtra2(context, switchType);
     }
 
 }

@@ -1,31 +1,31 @@
 package app.devicelog;
 
-import json.Exposed;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class DeviceLogRequest {
 
-    @Exposed
-    @JsonName("DeviceSerial")
+    @Expose
+    @SerializedName("DeviceSerial")
     private String deviceSerial;
 
-    @Exposed
-    @JsonName("DeviceModel")
+    @Expose
+    @SerializedName("DeviceModel")
     private String deviceModel;
 
 
-    @Exposed
-    @JsonName("TerminalId")
+    @Expose
+    @SerializedName("TerminalId")
     private String terminalId;
 
 
-    @Exposed
-    @JsonName("LogDate")
+    @Expose
+    @SerializedName("LogDate")
     private String logDate;
 
 
-    @Exposed
-    @JsonName("Base64File")
+    @Expose
+    @SerializedName("Base64File")
     private String base64File;
 
 

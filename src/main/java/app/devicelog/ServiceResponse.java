@@ -1,7 +1,7 @@
 package app.devicelog;
 
-import json.Exposed;
-import json.JsonName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response read from the JSON keys Description and Status. Status is boxed, so callers must allow
@@ -9,12 +9,12 @@ import json.JsonName;
  */
 public class ServiceResponse {
 
-    @Exposed
-    @JsonName("Description")
+    @Expose
+    @SerializedName("Description")
     private String description;
 
-    @Exposed
-    @JsonName("Status")
+    @Expose
+    @SerializedName("Status")
     private Boolean status;
 
     public String getDescription() {
@@ -23,6 +23,13 @@ public class ServiceResponse {
 
     public Boolean getStatus() {
         return status;
+    }
+
+    /**
+     * The name the home screen's upload reads getStatus by.
+     */
+    public Boolean isSuccess() {
+        return getStatus();
     }
 
 }

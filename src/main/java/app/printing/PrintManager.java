@@ -12,7 +12,7 @@ import android.text.TextPaint;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import db.Tashim;
+import app.db.Account;
 import app.db.TashimRepository;
 
 import app.encoding.PersianUtils;
@@ -524,7 +524,7 @@ public class PrintManager {
         }
         // One row per account, numbered from 1 in Persian digits. counter * 23 must stay at or
         // under 2000, which limits the list to roughly 78 accounts before createBitmap throws.
-        ArrayList<Tashim> banks = TashimRepository.listByExtra2(Application.getContext(), AppPreferences.getInstance().getSwitchType());
+        ArrayList<Account> banks = TashimRepository.listByExtra2(Application.getContext(), AppPreferences.getInstance().getSwitchType());
         for (int i = 0; i < banks.size(); i++) {
             canvas.drawText(Application.getContext().getString(R.string.account) + PersianUtils.toPersianDigits((i + 1) + "") + ":", rightAlignX(Application.getContext().getString(R.string.account) + PersianUtils.toPersianDigits((i + 1) + "") + ":", labelPaint), rowHeight * counter, labelPaint);
             canvas.drawText(PersianUtils.toPersianDigits(banks.get(i).getAccountNumber()), 0, rowHeight * counter, valuePaint);
@@ -618,7 +618,7 @@ public class PrintManager {
 
         counter++;
         canvas.drawText(Application.getContext().getString(R.string.serial_fa) + ":", rightAlignX(Application.getContext().getString(R.string.serial_fa) + ":", labelPaint), rowHeight * counter, labelPaint);
-        canvas.drawText(DeviceInfo.getInstance().getSerial(), 0, rowHeight * counter, valuePaint);
+        canvas.drawText(DeviceInfo.getInstance().getSerialNumber(), 0, rowHeight * counter, valuePaint);
 
         counter++;
         canvas.drawText(Application.getContext().getString(R.string.system_version) + ":", rightAlignX(Application.getContext().getString(R.string.system_version) + ":", labelPaint), rowHeight * counter, labelPaint);
@@ -635,7 +635,7 @@ public class PrintManager {
         // The printed date comes from CalendarConverter for the current instant, in its own
         // format, with digits converted to Persian.
         DateInput input = CalendarConverter.convert(Application.getContext(), now);
-        canvas.drawText(PersianUtils.toPersianDigits(input.getFormattedDate()), centerXOffset(PersianUtils.toPersianDigits(input.getFormattedDate()), labelPaint), rowHeight * counter, labelPaint);
+        canvas.drawText(PersianUtils.toPersianDigits(input.getDateString()), centerXOffset(PersianUtils.toPersianDigits(input.getDateString()), labelPaint), rowHeight * counter, labelPaint);
 
         counter++;
 
@@ -838,7 +838,7 @@ public class PrintManager {
         ReportRow transaction = TransactionQueries.findByTransId(Application.getContext(), AppPreferences.getInstance().getLastTransactionId());
 
         if (transaction == null) {
-            callback.onResult(-10000);
+            callback.onPrintResult(-10000);
             return;
         }
 
@@ -917,7 +917,7 @@ public class PrintManager {
             @Override
             public void onError(int i, String s) {
                 // The callback runs before cleanup, with the printer's error code.
-                callback.onResult(i);
+                callback.onPrintResult(i);
 
                 int printState = getPrintState();
                 if (getPrintState() != 0)
@@ -939,7 +939,7 @@ public class PrintManager {
 
             @Override
             public void onFinish() {
-                callback.onResult(0);
+                callback.onPrintResult(0);
 
                 AdviceFlags.setPrintShaparak(false);
                 printEnd();
@@ -1084,18 +1084,18 @@ public class PrintManager {
         canvas.drawText(Application.getContext().getString(R.string.base_information), centerXOffset(Application.getContext().getString(R.string.base_information), headingPaint), rowHeight * 1, headingPaint);
 
         canvas.drawText(Application.getContext().getString(R.string.serial_fa) + ":", rightAlignX(Application.getContext().getString(R.string.serial_fa) + ":", labelPaint), rowHeight * 2, labelPaint);
-        canvas.drawText(PersianUtils.toPersianDigits(DeviceInfo.getInstance().getSerial()), 0, rowHeight * 2, valuePaint);
+        canvas.drawText(PersianUtils.toPersianDigits(DeviceInfo.getInstance().getSerialNumber()), 0, rowHeight * 2, valuePaint);
 
         DateModel dateModel = new DateModel();
         Calendar now = Calendar.getInstance();
         dateModel.setDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         DateInput input = CalendarConverter.convert(Application.getContext(), now);
-        canvas.drawText(PersianUtils.toPersianDigits(input.getFormattedDate()), centerXOffset(PersianUtils.toPersianDigits(input.getFormattedDate()), labelPaint), rowHeight * 3, labelPaint);
+        canvas.drawText(PersianUtils.toPersianDigits(input.getDateString()), centerXOffset(PersianUtils.toPersianDigits(input.getDateString()), labelPaint), rowHeight * 3, labelPaint);
         int rn = 4;
         // The barcode's top edge is at x = 50, row 4 (92 px). If createBarcodeBitmap throws, the
         // error is printed and rn stays 4, leaving that space blank.
         try {
-            Bitmap barcodeBitmap = BarcodeUtils.createBarcodeBitmap(DeviceInfo.getInstance().getSerial());
+            Bitmap barcodeBitmap = BarcodeUtils.createBarcodeBitmap(DeviceInfo.getInstance().getSerialNumber());
             canvas.drawBitmap(barcodeBitmap, 50, rowHeight * rn, getHeadingPaint());
             rn++;
         } catch (Exception ex) {
@@ -1315,7 +1315,7 @@ public class PrintManager {
         printerManager.beginPrint(new POIPrinterManager.IPrinterListener() {
             @Override
             public void onError(int i, String s) {
-                callback.onResult(i);
+                callback.onPrintResult(i);
 
                 int printState = getPrintState();
                 if (printState != 0)
@@ -1335,7 +1335,7 @@ public class PrintManager {
 
             @Override
             public void onFinish() {
-                callback.onResult(0);
+                callback.onPrintResult(0);
 
                 AdviceFlags.setPrintShaparak(false);
                 // This callback does not close the printer. printAfterAmount continues on the same
@@ -1525,7 +1525,7 @@ public class PrintManager {
         printerManager.beginPrint(new POIPrinterManager.IPrinterListener() {
             @Override
             public void onError(int i, String s) {
-                callback.onResult(i);
+                callback.onPrintResult(i);
 
                 int printState = getPrintState();
                 if (printState != 0)
@@ -1545,7 +1545,7 @@ public class PrintManager {
 
             @Override
             public void onFinish() {
-                callback.onResult(0);
+                callback.onPrintResult(0);
 
                 AdviceFlags.setPrintShaparak(false);
                 // Hands off to printAfterAmount without closing the printer. The chain ends in
@@ -1685,7 +1685,7 @@ public class PrintManager {
         printerManager.beginPrint(new POIPrinterManager.IPrinterListener() {
             @Override
             public void onError(int i, String s) {
-                callback.onResult(i);
+                callback.onPrintResult(i);
 
                 int printState = getPrintState();
                 if (printState != 0)
@@ -1704,7 +1704,7 @@ public class PrintManager {
 
             @Override
             public void onFinish() {
-                callback.onResult(0);
+                callback.onPrintResult(0);
 
                 AdviceFlags.setPrintShaparak(false);
                 printMainAfterDb(row, bitmap, operatorType);
@@ -1886,7 +1886,7 @@ public class PrintManager {
         printerManager.beginPrint(new POIPrinterManager.IPrinterListener() {
             @Override
             public void onError(int i, String s) {
-                callback.onResult(i);
+                callback.onPrintResult(i);
 
                 int printState = getPrintState();
                 if (printState != 0)
@@ -1905,7 +1905,7 @@ public class PrintManager {
             @Override
             public void onFinish() {
                 AppLogger.debug(PrintManager.this, "onFinish");
-                callback.onResult(0);
+                callback.onPrintResult(0);
 
                 AdviceFlags.setPrintShaparak(false);
                 // The printer is not closed here. printEnd reopens it and closes it when the

@@ -170,7 +170,7 @@ public class ReceiptPrintTask extends AsyncTask<Void, Void, Void> {
                 while (!cursor2.isAfterLast()) {
                     String count = cursor2.getString(cursor2.getColumnIndexOrThrow("count"));
                     String total = cursor2.getString(cursor2.getColumnIndexOrThrow("totalAmount"));
-                    AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + total);
+                    AppLogger.info(this, "Count is:" + count + " Amount is:" + total);
                     canvas.drawText(Application.getInstance().getString(R.string.tedad) + " " + TransactionCodes.getTypeName(filterType) + ":", rightAlignX(Application.getInstance().getString(R.string.tedad) + " " + TransactionCodes.getTypeName(filterType) + ":", labelPaint), lineHeight * rows, labelPaint);
                     canvas.drawText(PersianUtils.toPersianDigits(count), 0, lineHeight * rows, valuePaint);
                     rows = rows + 1;
@@ -196,7 +196,7 @@ public class ReceiptPrintTask extends AsyncTask<Void, Void, Void> {
             // lineHeight 30 and rows 12.4 it is 372 px. Everything drawn below it on the tall
             // canvas is dropped. It must stay within the 50000 px canvas, or createBitmap throws.
             int newHeight = (int) (lineHeight * rows);
-            AppLogger.logDebug(this, "new height is " + newHeight + " count is " + rows);
+            AppLogger.debug(this, "new height is " + newHeight + " count is " + rows);
             Bitmap output2 = Bitmap.createBitmap(output, 0, 0, output.getWidth(), newHeight);
             printer.addPrintLine(new BitmapPrintLine(output2));
             // The logo flag is raised before the job starts and is cleared only in onFinish. A job
@@ -334,7 +334,7 @@ public class ReceiptPrintTask extends AsyncTask<Void, Void, Void> {
             while (!cursor2.isAfterLast()) {
                 String count = cursor2.getString(cursor2.getColumnIndexOrThrow("count"));
                 String total = cursor2.getString(cursor2.getColumnIndexOrThrow("totalAmount"));
-                AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + total);
+                AppLogger.info(this, "Count is:" + count + " Amount is:" + total);
                 canvas.drawText(Application.getInstance().getString(R.string.tedad) + " " + TransactionCodes.getTypeName(filterType) + ":", rightAlignX(Application.getInstance().getString(R.string.tedad) + " " + TransactionCodes.getTypeName(filterType) + ":", labelPaint), lineHeight * rows, labelPaint);
                 canvas.drawText(PersianUtils.toPersianDigits(count), 0, lineHeight * rows, valuePaint);
                 rows = rows + 1;
@@ -356,7 +356,7 @@ public class ReceiptPrintTask extends AsyncTask<Void, Void, Void> {
         rows = (float) (rows + 0.4);
         canvas.drawLine(0, lineHeight * rows, 400, (lineHeight * rows) + 1, titlePaint);
         int newHeight = (int) (lineHeight * rows);
-        AppLogger.logDebug(this, "new height is " + newHeight + " count is " + rows);
+        AppLogger.debug(this, "new height is " + newHeight + " count is " + rows);
         Bitmap output2 = Bitmap.createBitmap(output, 0, 0, output.getWidth(), newHeight);
         printer.addPrintLine(new BitmapPrintLine(output2));
         AdviceFlags.setPrintShaparak(true);
@@ -522,7 +522,7 @@ public class ReceiptPrintTask extends AsyncTask<Void, Void, Void> {
                     if (row.getTerminalId().equals(String.valueOf(terminalId))) {
                         String count = cursor2.getString(cursor2.getColumnIndexOrThrow("count"));
                         String total = cursor2.getString(cursor2.getColumnIndexOrThrow("totalAmount"));
-                        AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + total);
+                        AppLogger.info(this, "Count is:" + count + " Amount is:" + total);
                         canvas.drawText(Application.getInstance().getString(R.string.tedad) + " " + TransactionCodes.getTypeName(filterType) + ":", rightAlignX(Application.getInstance().getString(R.string.tedad) + " " + TransactionCodes.getTypeName(filterType) + ":", labelPaint), lineHeight * rows, labelPaint);
                         canvas.drawText(PersianUtils.toPersianDigits(count), 0, lineHeight * rows, valuePaint);
                         rows = rows + 1;
@@ -533,7 +533,7 @@ public class ReceiptPrintTask extends AsyncTask<Void, Void, Void> {
                 } else {
                     String count = cursor2.getString(cursor2.getColumnIndexOrThrow("count"));
                     String total = cursor2.getString(cursor2.getColumnIndexOrThrow("totalAmount"));
-                    AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + total);
+                    AppLogger.info(this, "Count is:" + count + " Amount is:" + total);
                     canvas.drawText(Application.getInstance().getString(R.string.tedad) + " " + TransactionCodes.getTypeName(filterType) + ":", rightAlignX(Application.getInstance().getString(R.string.tedad) + " " + TransactionCodes.getTypeName(filterType) + ":", labelPaint), lineHeight * rows, labelPaint);
                     canvas.drawText(PersianUtils.toPersianDigits(count), 0, lineHeight * rows, valuePaint);
                     rows = rows + 1;
@@ -556,7 +556,7 @@ public class ReceiptPrintTask extends AsyncTask<Void, Void, Void> {
         rows = (float) (rows + 0.4);
         canvas.drawLine(0, lineHeight * rows, 400, (lineHeight * rows) + 1, titlePaint);
         int newHeight = (int) (lineHeight * rows);
-        AppLogger.logDebug(this, "new height is " + newHeight + " count is " + rows);
+        AppLogger.debug(this, "new height is " + newHeight + " count is " + rows);
         Bitmap output2 = Bitmap.createBitmap(output, 0, 0, output.getWidth(), newHeight);
         printer.addPrintLine(new BitmapPrintLine(output2));
         AdviceFlags.setPrintShaparak(true);
@@ -590,13 +590,13 @@ public class ReceiptPrintTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // Any other action value does nothing, and the task completes without opening the printer.
         if (action == 2004) {
-            AppLogger.logDebug(this, "print sub transaction");
+            AppLogger.debug(this, "print sub transaction");
             printSubTransaction();
         } else if (action == 2015) {
-            AppLogger.logDebug(this, "print sum transaction");
+            AppLogger.debug(this, "print sum transaction");
             printSumTransaction();
         } else if (action == 2016) {
-            AppLogger.logDebug(this, "print daily report");
+            AppLogger.debug(this, "print daily report");
             printDailyReport();
         }
         return null;

@@ -3,7 +3,8 @@ package app.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import ir.co.meldavo.pos.model.Application;
 
@@ -14,7 +15,6 @@ import java.util.List;
 
 import app.util.FileUtils;
 import crypto.CryptoUtil;
-import types.TypeCapture;
 import util.time.TimeRange;
 
 /**
@@ -376,9 +376,9 @@ public class AppPreferences {
             return new ArrayList<>();
         // The empty braces make an anonymous subclass, which keeps List<TimeRange> in its class
         // signature so the element type is not lost to erasure.
-        Type type = new TypeCapture<List<TimeRange>>() {
+        Type type = new TypeToken<List<TimeRange>>() {
         }.getType();
-        return new JsonMapper().fromJson(strTurnDevice, type);
+        return new Gson().fromJson(strTurnDevice, type);
     }
 
     public void setRollCount(long rollCount) {
@@ -392,9 +392,9 @@ public class AppPreferences {
         String strTurnDeviceTemp = prefs.getString("ir.co.meldavo.pos.KEY_PREF_TURN_DEVICE_TEMP", "");
         if (strTurnDeviceTemp.equals(""))
             return new ArrayList<>();
-        Type type = new TypeCapture<List<TimeRange>>() {
+        Type type = new TypeToken<List<TimeRange>>() {
         }.getType();
-        return new JsonMapper().fromJson(strTurnDeviceTemp, type);
+        return new Gson().fromJson(strTurnDeviceTemp, type);
     }
 
     public void setSelectedAccount(String accountType) {
@@ -756,7 +756,7 @@ public class AppPreferences {
      * Stored as JSON text, which getTurnDevices parses back into a list.
      */
     public void setTurnDevices(List<TimeRange> turnDevices) {
-        prefs.edit().putString("ir.co.meldavo.pos.KEY_PREF_TURN_DEVICE", new JsonMapper().toJson(turnDevices)).apply();
+        prefs.edit().putString("ir.co.meldavo.pos.KEY_PREF_TURN_DEVICE", new Gson().toJson(turnDevices)).apply();
     }
 
     public long getLastUpdateCheckTime() {
@@ -770,7 +770,7 @@ public class AppPreferences {
     }
 
     public void setTurnDevicesTemp(List<TimeRange> turnDevicesTemp) {
-        prefs.edit().putString("ir.co.meldavo.pos.KEY_PREF_TURN_DEVICE_TEMP", new JsonMapper().toJson(turnDevicesTemp)).apply();
+        prefs.edit().putString("ir.co.meldavo.pos.KEY_PREF_TURN_DEVICE_TEMP", new Gson().toJson(turnDevicesTemp)).apply();
     }
 
     /**
@@ -932,4 +932,32 @@ public class AppPreferences {
         prefs.edit().putInt("ir.co.meldavo.pos.KEY_DOWNLOADED_APP_VERSION", downloadedAppVersion).apply();
     }
 
+
+    /**
+     * Whether the periodic check for an app update runs; on unless it was switched off.
+     */
+    public boolean isUpdateCheckEnabled() {
+        return prefs.getBoolean("ir.co.meldavo.pos.KEY_PREF_UPDATE_CHECK_ENABLED", true);
+    }
+
+    /**
+     * The status record that the terminal still has to report, null when there is none.
+     */
+    public String getPendingTransaction() {
+        return prefs.getString("ir.co.meldavo.pos.KEY_PENDING_TRANSACTION", null);
+    }
+
+    /**
+     * The index of the pending status record, -1 when there is none.
+     */
+    public int getPendingTransactionIndex() {
+        return prefs.getInt("ir.co.meldavo.pos.KEY_PENDING_TRANSACTION_INDEX", -1);
+    }
+
+    /**
+     * The code that the device registration (licence activation) sends, "" while none is stored.
+     */
+    public String getRegistrationData() {
+        return prefs.getString("ir.co.meldavo.pos.KEY_REGISTRATION_DATA", "");
+    }
 }

@@ -5,17 +5,18 @@ import android.os.Looper;
 
 import app.settings.AppPreferences;
 import callback.ResultCallback;
+import exceptions.NoConnectionException;
 import exceptions.InvalidMessageException;
 import exceptions.TimeoutException;
 import logging.AppLogger;
-import n4.g_2;
-import n4.h_2;
-import n4.i_2;
-import n4.k_2;
-import n4.q_2;
-import o4.a_2;
-import o4.b_2;
-import o4.c_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
@@ -27,7 +28,7 @@ import java.net.InetSocketAddress;
 public class AdviceRequest {
 
     private final Handler handler;
-    private h_2 socket;
+    private AsyncSocket socket;
     private String message;
     private ResultCallback listener;
     private String host;
@@ -55,7 +56,7 @@ public class AdviceRequest {
                     listener = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -69,7 +70,7 @@ public class AdviceRequest {
         this.data = data;
         this.amountCents = amountCents;
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getSocketTimeout());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeOut());
         int switchType = AppPreferences.getInstance().getSwitchType();
         message = null;
         if (switchType == 0) {
@@ -82,7 +83,7 @@ public class AdviceRequest {
         connect();
     }
 
-    private void handleConnectCompleted(Exception ex, final h_2 socket) {
+    private void handleConnectCompleted(Exception ex, final AsyncSocket socket) {
         AppLogger.log(this, "handleConnectCompleted", "SAdvice");
 
         if (listener == null) {
@@ -94,7 +95,7 @@ public class AdviceRequest {
         if (ex != null) {
             ex.printStackTrace();
             if (listener != null) {
-                listener.onError(ex, ex.getMessage());
+                listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 listener = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -106,9 +107,9 @@ public class AdviceRequest {
         handshakeDone = true;
         this.socket = socket;
 
-        q_2.c(socket, HexUtil.decodeHexBytes(message), new a_2() {
+        Util.writeAll(socket, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -123,14 +124,14 @@ public class AdviceRequest {
 
             }
         });
-        socket.b(new c_2() {
+        socket.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 l, i_2 s) {
+            public void onDataAvailable(DataEmitter l, ByteBufferList s) {
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null)
                     return;
                 PaymentMessage message = null;
-                String responseString = HexUtil.bytesToHex(s.g());
+                String responseString = HexUtil.bytesToHex(s.getAllByteArray());
 
                 if (AppPreferences.getInstance().getSwitchType() == 0) {
                     message = IsoMessageBuilder.parseResponse(responseString);
@@ -160,9 +161,9 @@ public class AdviceRequest {
             }
 
         });
-        socket.e(new a_2() {
+        socket.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -175,9 +176,9 @@ public class AdviceRequest {
                 System.out.println("[Advice] Successfully closed connection");
             }
         });
-        socket.f(new a_2() {
+        socket.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -195,9 +196,9 @@ public class AdviceRequest {
 
     private void connect() {
         AppLogger.log(this, "setup", "SAdvice");
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, h_2 conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 AdviceRequest.this.handleConnectCompleted(ex, conn);
             }
         });

@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
+import exceptions.NoConnectionException;
 import exceptions.InvalidMessageException;
 import exceptions.TimeoutException;
 import callback.ResultCallback;
@@ -14,14 +15,14 @@ import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
 import pos.message.PaymentMessage;
-import n4.g_2;
-import n4.h_2;
-import n4.i_2;
-import n4.k_2;
-import n4.q_2;
-import o4.a_2;
-import o4.b_2;
-import o4.c_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import app.settings.AppPreferences;
 
 /**
@@ -38,7 +39,7 @@ public class AdviceRequest2 {
     private String message;
     private String reference;
 
-    private h_2 connection;
+    private AsyncSocket connection;
     private ResultCallback callback;
     private Handler handler;
 
@@ -99,12 +100,12 @@ public class AdviceRequest2 {
                     callback = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
 
         }
     };
 
-    private void onConnectResult(Exception ex, final h_2 conn) {
+    private void onConnectResult(Exception ex, final AsyncSocket conn) {
 
         AppLogger.log(AdviceRequest2.this, "handleConnectCompleted",
                 "SAdvice");
@@ -119,7 +120,7 @@ public class AdviceRequest2 {
         if (ex != null) {
             ex.printStackTrace();
             if (callback != null) {
-                callback.onError(ex, ex.getMessage());
+                callback.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 callback = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -135,9 +136,9 @@ public class AdviceRequest2 {
         // it is used.
         this.connection = conn;
 
-        q_2.c(conn, HexUtil.decodeHexBytes(message), new a_2() {
+        Util.writeAll(conn, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -153,16 +154,16 @@ public class AdviceRequest2 {
             }
 
         });
-        conn.b(new c_2() {
+        conn.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 channel, i_2 buffer) {
+            public void onDataAvailable(DataEmitter channel, ByteBufferList buffer) {
                 // Any received buffer cancels the timeout, even when the callback was already
                 // used.
                 handler.removeCallbacks(timeoutTask);
                 if (callback == null)
                     return;
                 PaymentMessage resMessage = null;
-                byte[] buffData = buffer.g();
+                byte[] buffData = buffer.getAllByteArray();
                 String receivedMessage = HexUtil.bytesToHex(buffData);
                 switch (AppPreferences.getInstance().getSwitchType()) {
                     case 0:
@@ -196,7 +197,7 @@ public class AdviceRequest2 {
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
                 if (callback != null) {
-                    callback.onSuccess(resMessage);
+                    callback.onResult(resMessage);
                     callback = null;
                 }
 
@@ -205,9 +206,9 @@ public class AdviceRequest2 {
 
         });
 
-        conn.e(new a_2() {
+        conn.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -220,9 +221,9 @@ public class AdviceRequest2 {
             }
         });
 
-        conn.f(new a_2() {
+        conn.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -244,9 +245,9 @@ public class AdviceRequest2 {
 
     private void connect() {
         AppLogger.log(AdviceRequest2.this, "setup", "SAdvice");
-        g_2.p().l(new InetSocketAddress(this.host, this.port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, final h_2 conn) {
+            public void onConnectCompleted(Exception ex, final AsyncSocket conn) {
                 onConnectResult(ex, conn);
             }
         });

@@ -15,14 +15,14 @@ import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
 import pos.message.PaymentMessage;
-import n4.g_2;
-import n4.h_2;
-import n4.i_2;
-import n4.k_2;
-import n4.q_2;
-import o4.a_2;
-import o4.b_2;
-import o4.c_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import app.settings.AppPreferences;
 
 /**
@@ -35,7 +35,7 @@ public class BalanceRequest {
     private String host;
     private int port;
     private String message;
-    private h_2 connection;
+    private AsyncSocket connection;
     private ResultCallback callback;
     private Handler handler;
     private String terminalId;
@@ -98,11 +98,11 @@ public class BalanceRequest {
                 }
             }
             // Runs on every timeout, whether or not the callback had already been used.
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
-    private void onConnectResult(Exception ex, final h_2 conn) {
+    private void onConnectResult(Exception ex, final AsyncSocket conn) {
 
 
         // A null callback means the outcome was already reported, usually by the timeout. A
@@ -115,7 +115,7 @@ public class BalanceRequest {
         if (ex != null) {
             ex.printStackTrace();
             if (callback != null) {
-                callback.onError(ex, ex.getMessage());
+                callback.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 callback = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -137,9 +137,9 @@ public class BalanceRequest {
             return;
         }
 
-        q_2.c(conn, HexUtil.decodeHexBytes(message), new a_2() {
+        Util.writeAll(conn, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -151,16 +151,16 @@ public class BalanceRequest {
                     System.out.println("[Balance] Successfully wrote mMessage");
             }
         });
-        conn.b(new c_2() {
+        conn.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 ch, i_2 buffer) {
+            public void onDataAvailable(DataEmitter ch, ByteBufferList buffer) {
                 // Any received buffer cancels the timeout, even one that arrives after the outcome
                 // was already reported.
                 handler.removeCallbacks(timeoutTask);
                 if (callback == null)
                     return;
                 PaymentMessage response = null;
-                byte[] buffData = buffer.g();
+                byte[] buffData = buffer.getAllByteArray();
                 String receivedMessage = HexUtil.bytesToHex(buffData);
                 switch (AppPreferences.getInstance().getSwitchType()) {
                     case 0:
@@ -187,14 +187,14 @@ public class BalanceRequest {
                 handler.removeCallbacks(timeoutTask);
                 if (callback != null) {
                     handler.removeCallbacks(timeoutTask);
-                    callback.onSuccess(response);
+                    callback.onResult(response);
                     callback = null;
                 }
             }
         });
-        conn.e(new a_2() {
+        conn.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -206,9 +206,9 @@ public class BalanceRequest {
                     System.out.println("[Balance] Successfully closed connection");
             }
         });
-        conn.f(new a_2() {
+        conn.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -223,9 +223,9 @@ public class BalanceRequest {
     }
 
     private void connect() {
-        g_2.p().l(new InetSocketAddress(this.host, this.port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, final h_2 conn) {
+            public void onConnectCompleted(Exception ex, final AsyncSocket conn) {
                 onConnectResult(ex, conn);
             }
         });

@@ -17,14 +17,14 @@ import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
 import pos.message.PaymentMessage;
-import n4.g_2;
-import n4.h_2;
-import n4.i_2;
-import n4.k_2;
-import n4.q_2;
-import o4.a_2;
-import o4.b_2;
-import o4.c_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import app.settings.AppPreferences;
 import statusstore.AdviceFlags;
 import app.transactions.TransactionQueries;
@@ -43,7 +43,7 @@ public class ChargeRequest {
     private String terminalId;
     private String message;
 
-    private h_2 connection;
+    private AsyncSocket connection;
     private ResultCallback callback;
     private Handler handler;
     // Guards against handling the connect result more than once.
@@ -103,11 +103,11 @@ public class ChargeRequest {
                 }
 
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
-    private void onConnectResult(Exception ex, final h_2 conn) {
+    private void onConnectResult(Exception ex, final AsyncSocket conn) {
 
 
         if (callback == null) {
@@ -118,7 +118,7 @@ public class ChargeRequest {
         if (ex != null) {
             ex.printStackTrace();
             if (callback != null) {
-                callback.onError(ex, ex.getMessage());
+                callback.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 callback = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -143,9 +143,9 @@ public class ChargeRequest {
         // sent. Nothing in this class clears them, whatever the outcome.
         AdviceFlags.setNeedReversal(true);
         AdviceFlags.setNeedReversalPrint(true);
-        q_2.c(conn, HexUtil.decodeHexBytes(message), new a_2() {
+        Util.writeAll(conn, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -157,9 +157,9 @@ public class ChargeRequest {
                     System.out.println("[Charge] Successfully wrote mMessage");
             }
         });
-        conn.b(new c_2() {
+        conn.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 channel, i_2 p) {
+            public void onDataAvailable(DataEmitter channel, ByteBufferList p) {
                 // All parsing and database work sits inside this try. Any exception becomes a
                 // single onError, and the finally block closes the connection on every path,
                 // including the early returns.
@@ -171,7 +171,7 @@ public class ChargeRequest {
 
                     PaymentMessage resMessage = null;
                     BillInfo mBillInfo = null;
-                    byte[] buffData = p.g();
+                    byte[] buffData = p.getAllByteArray();
                     String receivedMessage = HexUtil.bytesToHex(buffData);
                     Log.e("****n Charge Received", receivedMessage);
                     System.out.println("[Charge] Received Message " + receivedMessage);
@@ -224,7 +224,7 @@ public class ChargeRequest {
                         // The RRN taken from getCurrency is saved to preferences before onSuccess,
                         // so it is in place by the time the caller runs.
                         AppPreferences.getInstance().setRnn(resMessage.getCurrency());
-                        callback.onSuccess(resMessage);
+                        callback.onResult(resMessage);
                         callback = null;
                     }
                 } catch (Exception ex) {
@@ -240,9 +240,9 @@ public class ChargeRequest {
 
             }
         });
-        conn.e(new a_2() {
+        conn.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -254,9 +254,9 @@ public class ChargeRequest {
                     System.out.println("[Charge] Successfully closed connection");
             }
         });
-        conn.f(new a_2() {
+        conn.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -279,9 +279,9 @@ public class ChargeRequest {
     }
 
     private void connect() {
-        g_2.p().l(new InetSocketAddress(this.host, this.port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, final h_2 conn) {
+            public void onConnectCompleted(Exception ex, final AsyncSocket conn) {
                 onConnectResult(ex, conn);
             }
         });

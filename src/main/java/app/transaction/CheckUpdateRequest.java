@@ -4,19 +4,20 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ui.ProgressHelper;
-import callback.CompletionCallback;
-import callback.ConnectCallback;
-import callback.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import exceptions.NoConnectionException;
 import exceptions.InvalidMessageException;
 import exceptions.TimeoutException;
 import java.net.InetSocketAddress;
 import callback.ResponseListener;
 import logging.AppLogger;
-import network.Channel;
-import network.Connection;
-import network.ConnectionManager;
-import network.Packet;
-import network.SocketWriter;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.Util;
 import pos.message.ApiResponse;
 import pos.message.HexUtil;
 import pos.message.PosMessage;
@@ -30,7 +31,7 @@ public class CheckUpdateRequest {
     private int port;
     private Handler handler;
     private ResponseListener listener;
-    private Connection socket;
+    private AsyncSocket socket;
 
     public CheckUpdateRequest(String host, int port, ResponseListener listener) {
         this.host = host;
@@ -62,14 +63,14 @@ public class CheckUpdateRequest {
                     }
                 }
             }
-            ConnectionManager.getInstance().stop();
+            AsyncServer.getDefault().stop();
         }
     };
 
     private void connect() {
-        ConnectionManager.getInstance().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnectCompleted(Exception ex, Connection conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 handleConnection(ex, conn);
 
             }
@@ -77,7 +78,7 @@ public class CheckUpdateRequest {
     }
 
 
-    private void handleConnection(Exception ex, Connection conn) {
+    private void handleConnection(Exception ex, AsyncSocket conn) {
         // The outcome was already reported, usually by the timeout, so a late connection is closed
         // and dropped.
         if (listener == null) {
@@ -90,7 +91,7 @@ public class CheckUpdateRequest {
         if (ex != null) {
             ex.printStackTrace();
             if (listener != null) {
-                listener.onError(ex, ex.getMessage());
+                listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
 
                 listener = null;
                 handler.removeCallbacks(timeoutTask);
@@ -111,7 +112,7 @@ public class CheckUpdateRequest {
         buff[0] = 0x00;
         buff[1] = (byte) (data.length() - 2);
 
-        SocketWriter.writeAll(conn, buff, new CompletionCallback() {
+        Util.writeAll(conn, buff, new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {
@@ -130,13 +131,13 @@ public class CheckUpdateRequest {
 
         conn.setDataCallback(new DataCallback() {
             @Override
-            public void onDataAvailable(Channel channel, Packet bb) {
+            public void onDataAvailable(DataEmitter channel, ByteBufferList bb) {
 
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null) {
                     return;
                 }
-                byte[] received = bb.getAllBytes();
+                byte[] received = bb.getAllByteArray();
                 // Fewer than two bytes cannot hold the length header, and substring(4) on their
                 // hex would throw.
                 if (received == null || received.length < 2) {
@@ -183,7 +184,7 @@ public class CheckUpdateRequest {
             }
         });
 
-        conn.setClosedCallback(new CompletionCallback() {
+        conn.setClosedCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 // A close with an error dismisses progress, even after a report, and notifies the
@@ -203,7 +204,7 @@ public class CheckUpdateRequest {
             }
         });
 
-        conn.setEndCallback(new CompletionCallback() {
+        conn.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {

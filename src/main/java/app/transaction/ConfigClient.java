@@ -7,14 +7,14 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
 import logging.AppLogger;
-import n4.AsyncServer;
-import n4.AsyncSocket;
-import n4.ByteBufferList;
-import n4.DataEmitter;
-import n4.Util;
-import o4.CompletedCallback;
-import o4.ConnectCallback;
-import o4.DataCallback;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import callback.ResultCallback;
 import exceptions.NoConnectionException;
 import exceptions.TimeoutException;
@@ -85,7 +85,7 @@ public class ConfigClient {
                 callback.onError(new ConnectException(), "Socket connect exception");
                 callback = null;
             }
-            AsyncServer.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -104,7 +104,7 @@ public class ConfigClient {
 
             if (callback != null) {
 
-                callback.onError(error, error.getMessage());
+                callback.onError(error instanceof java.net.ConnectException ? new NoConnectionException() : error, error.getMessage());
                 callback = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -152,7 +152,7 @@ public class ConfigClient {
                 }
 
                 String msg;
-                msg = HexUtil.bytesToHex(bb.g());
+                msg = HexUtil.bytesToHex(bb.getAllByteArray());
                 PaymentMessage response = null;
 
                 int switchType = AppPreferences.getInstance().getSwitchType();
@@ -170,7 +170,7 @@ public class ConfigClient {
                 socket.close();
                 handler.removeCallbacks(timeoutTask);
                 if (callback != null) {
-                    callback.onSuccess(response);
+                    callback.onResult(response);
                     callback = null;
                 }
                 System.out.println("[Configuration] Successfully Received Message<" + msg + ">");
@@ -178,7 +178,7 @@ public class ConfigClient {
         });
 
         // closed callback
-        connection.e(new CompletedCallback() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 // A close error is reported only if no result has been delivered yet; it also
@@ -197,7 +197,7 @@ public class ConfigClient {
         });
 
         // end callback
-        connection.f(new CompletedCallback() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {
@@ -216,7 +216,7 @@ public class ConfigClient {
 
     private void connect() {
         // Connect success and failure both go through onConnected.
-        AsyncServer.p()
+        AsyncServer.getDefault()
                 .connectSocket(new InetSocketAddress(host,
                         port), new ConnectCallback() {
                     @Override

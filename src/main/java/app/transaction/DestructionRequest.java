@@ -14,14 +14,14 @@ import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
 import pos.message.PaymentMessage;
-import n4.g_2;
-import n4.h_2;
-import n4.i_2;
-import n4.k_2;
-import n4.q_2;
-import o4.a_2;
-import o4.b_2;
-import o4.c_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import app.settings.AppPreferences;
 
 /**
@@ -34,7 +34,7 @@ public class DestructionRequest {
     private int port;
     private String message;
 
-    private h_2 connection;
+    private AsyncSocket connection;
     private ResultCallback callback;
     private Handler handler;
 
@@ -89,11 +89,11 @@ public class DestructionRequest {
                 }
             }
 
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
-    private void onConnectResult(Exception ex, final h_2 conn) {
+    private void onConnectResult(Exception ex, final AsyncSocket conn) {
 
 
         if (callback == null) {
@@ -104,7 +104,7 @@ public class DestructionRequest {
         if (ex != null) {
             ex.printStackTrace();
             if (callback != null) {
-                callback.onError(ex, ex.getMessage());
+                callback.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 callback = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -125,9 +125,9 @@ public class DestructionRequest {
             handler.removeCallbacks(timeoutTask);
             return;
         }
-        q_2.c(conn, HexUtil.decodeHexBytes(message), new a_2() {
+        Util.writeAll(conn, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -139,9 +139,9 @@ public class DestructionRequest {
                     System.out.println("[DESTRUCTION] Successfully wrote mMessage");
             }
         });
-        conn.b(new c_2() {
+        conn.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 ch, i_2 p) {
+            public void onDataAvailable(DataEmitter ch, ByteBufferList p) {
                 // Any received buffer cancels the timeout, even when the callback was already
                 // used.
                 handler.removeCallbacks(timeoutTask);
@@ -149,7 +149,7 @@ public class DestructionRequest {
                     return;
                 }
                 PaymentMessage resMessage = null;
-                byte[] buffData = p.g();
+                byte[] buffData = p.getAllByteArray();
                 String receivedMessage = HexUtil.bytesToHex(buffData);
                 // Unlike the other requests, the type 1 reply is unpacked without verifyMessage. A
                 // switch type other than 0 or 1 leaves resMessage null.
@@ -167,16 +167,16 @@ public class DestructionRequest {
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
                 if (callback != null) {
-                    callback.onSuccess(resMessage);
+                    callback.onResult(resMessage);
                     callback = null;
                 }
                 System.out.println("[DESTRUCTION] Successfully Received Message<" + receivedMessage + ">");
 
             }
         });
-        conn.e(new a_2() {
+        conn.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -188,9 +188,9 @@ public class DestructionRequest {
                     System.out.println("[DESTRUCTION] Successfully closed connection");
             }
         });
-        conn.f(new a_2() {
+        conn.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -206,9 +206,9 @@ public class DestructionRequest {
     }
 
     private void connect() {
-        g_2.p().l(new InetSocketAddress(this.host, this.port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(this.host, this.port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, final h_2 conn) {
+            public void onConnectCompleted(Exception ex, final AsyncSocket conn) {
                 onConnectResult(ex, conn);
 
             }

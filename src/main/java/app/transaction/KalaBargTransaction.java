@@ -52,7 +52,7 @@ public class KalaBargTransaction {
 
     private void onConnectCompleted(Exception ex, final AsyncSocket socket) {
 
-        AppLogger.logEvent(this, "handleConnectCompleted ", "SPurchase");
+        AppLogger.log(this, "handleConnectCompleted ", "SPurchase");
         if (this.listener == null) {
             if (socket != null)
                 socket.close();
@@ -63,7 +63,7 @@ public class KalaBargTransaction {
             AppLogger.info(this, "[Purchase 2] " + ex.getMessage());
             ex.printStackTrace();
             if (this.listener != null) {
-                this.listener.onError(ex, ex.getMessage());
+                this.listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 this.listener = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -97,7 +97,7 @@ public class KalaBargTransaction {
                         handler.removeCallbacks(timeoutTask);
                     }
                 } else {
-                    AppLogger.logEvent(KalaBargTransaction.this, "purchase Successfully wrote mMessage ", "SKalaBarg");
+                    AppLogger.log(KalaBargTransaction.this, "purchase Successfully wrote mMessage ", "SKalaBarg");
                     System.out.println("[Purchase] Successfully wrote mMessage");
                 }
             }
@@ -123,7 +123,7 @@ public class KalaBargTransaction {
                         AppLogger.debug(KalaBargTransaction.this, "time stamp is : " + 0L);
                     }
 
-                    AppLogger.logEvent(KalaBargTransaction.this, "purchase response code : " + responseMessage.getProcessCode() + " rrn : " + responseMessage.getCurrency(), "SKalaBarg");
+                    AppLogger.log(KalaBargTransaction.this, "purchase response code : " + responseMessage.getProcessCode() + " rrn : " + responseMessage.getCurrency(), "SKalaBarg");
                     AppLogger.info(this, "kalabarg response code is: " + responseMessage.getProcessCode() + " rnn is:" + responseMessage.getCurrency());
                     if (listener != null) {
                         handler.removeCallbacks(timeoutTask);
@@ -163,7 +163,7 @@ public class KalaBargTransaction {
 
                 } else {
                     System.out.println("[Kalabarg] Successfully end connection");
-                    AppLogger.logEvent(KalaBargTransaction.this, "kalabarg Successfully end connection", "SKalaBarg");
+                    AppLogger.log(KalaBargTransaction.this, "kalabarg Successfully end connection", "SKalaBarg");
                 }
             }
         });
@@ -186,7 +186,7 @@ public class KalaBargTransaction {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            AppLogger.logEvent(KalaBargTransaction.this, "kalabarg time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + listener, "SKalaBarg");
+            AppLogger.log(KalaBargTransaction.this, "kalabarg time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + listener, "SKalaBarg");
             if (socketConnected) {
                 if (connection != null)
                     connection.close();
@@ -203,7 +203,7 @@ public class KalaBargTransaction {
     };
 
     private void connect() {
-        AppLogger.logEvent(this, "setup", "SPurchase");
+        AppLogger.log(this, "setup", "SPurchase");
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), (ex, socket) -> onConnectCompleted(ex, socket));
     }
 

@@ -19,19 +19,20 @@ import app.settings.AppPreferences;
 import app.ui.ProgressHelper;
 import callback.ResultCallback;
 import crypto.CryptoUtil;
-import crypto.KeyDecryptor;
+import crypto.CipherUtil;
 import device.DeviceInfo;
+import exceptions.NoConnectionException;
 import exceptions.TimeoutException;
-import keys.KeyConverter;
+import keys.KeyUtil;
 import logging.AppLogger;
-import n4.g_2;
-import n4.h_2;
-import n4.i_2;
-import n4.k_2;
-import n4.q_2;
-import o4.a_2;
-import o4.b_2;
-import o4.c_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
@@ -42,7 +43,7 @@ public class LogOnRequest {
     private final String host;
     private final int port;
     private final Handler handler;
-    private h_2 socket;
+    private AsyncSocket socket;
     private String message;
     private ResultCallback listener;
     private boolean handshakeDone = false;
@@ -62,7 +63,7 @@ public class LogOnRequest {
                     listener = null;
                 }
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -72,7 +73,7 @@ public class LogOnRequest {
         this.port = port;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getSocketTimeout());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeOut());
         message = null;
         if (AppPreferences.getInstance().getSwitchType() == 0) {
             AppLogger.debug(this, "do s2m logon");
@@ -84,7 +85,7 @@ public class LogOnRequest {
         connect();
     }
 
-    private void handleConnectCompleted(Exception ex, final h_2 socket) {
+    private void handleConnectCompleted(Exception ex, final AsyncSocket socket) {
         AppLogger.debug(this, "LogOn handleConnectCompleted");
         if (listener == null) {
             if (socket != null)
@@ -95,7 +96,7 @@ public class LogOnRequest {
             ex.printStackTrace();
             ProgressHelper.getInstance().dismiss();
             if (listener != null) {
-                listener.onError(ex, ex.getMessage());
+                listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 listener = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -112,9 +113,9 @@ public class LogOnRequest {
         handshakeDone = true;
         this.socket = socket;
         AppLogger.info("***** ", "mMessage for log on is:" + message + " - ");
-        q_2.c(socket, HexUtil.decodeHexBytes(message), new a_2() {
+        Util.writeAll(socket, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     ProgressHelper.getInstance().dismiss();
@@ -123,15 +124,15 @@ public class LogOnRequest {
                 System.out.println("[LogOn] Successfully wrote mMessage");
             }
         });
-        socket.b(new c_2() {
+        socket.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 l, i_2 s) {
+            public void onDataAvailable(DataEmitter l, ByteBufferList s) {
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null)
                     return;
                 PaymentMessage iso = null;
                 SimpleDateFormat dateFormatter = new SimpleDateFormat("yyMMddHHmmss", Locale.ENGLISH);
-                String resString = HexUtil.bytesToHex(s.g());
+                String resString = HexUtil.bytesToHex(s.getAllByteArray());
                 if (AppPreferences.getInstance().getSwitchType() == 0) {
                     AppLogger.debug(this, "parse s2m mMessage");
                     iso = IsoMessageBuilder.parseResponse(resString);
@@ -152,7 +153,7 @@ public class LogOnRequest {
                     AppLogger.debug(this, "Terminal number is : " + iso.getStatusCode());
 
                     if (iso.getStatusCode() != null) {
-                        AppPreferences.getInstance().setTerminalNumber(iso.getStatusCode());
+                        AppPreferences.getInstance().setTerminalId(iso.getStatusCode());
                     }
                     SipaLogOnResponse response = IsoMessageBuilder2.parseLogOnResponse(iso.getEncryptedPin());
 
@@ -182,23 +183,23 @@ public class LogOnRequest {
                 String masterK;
                 if (iso.getExpiryDate() != null && iso.getFiller() != null) {
                     try {
-                        masterK = CryptoUtil.decrypt(AppPreferences.getInstance().getEncryptedMasterKey(), "fOawbJpxm1zK5U/kaqVo0cM/JFnoD9AV2sTZDp3wMGwVKe/zVgr641SWF5hXihw4");
+                        masterK = CryptoUtil.decrypt(AppPreferences.getInstance().getIconKey(), "fOawbJpxm1zK5U/kaqVo0cM/JFnoD9AV2sTZDp3wMGwVKe/zVgr641SWF5hXihw4");
                     } catch (GeneralSecurityException e) {
                         e.printStackTrace();
                         masterK = null;
                     }
-                    AppPreferences.getInstance().setMasterKey(masterK);
+                    AppPreferences.getInstance().setGeneralKey(masterK);
                     updateMasterKey(masterK);
                     updatePinKey(iso.getExpiryDate(), iso.getFiller(), iso.getTerminalId());
                     if (AppPreferences.getInstance().getSwitchType() == 1) {
                         try {
-                            String macKey = KeyDecryptor.decrypt(iso.getFiller(), AppPreferences.getInstance().getKeyEncryptionKey());
+                            String macKey = CipherUtil.decrypt(iso.getFiller(), AppPreferences.getInstance().getGeneralKey());
                             AppLogger.debug(this, "mac key decrypted");
                             AppPreferences.getInstance().setMacKey(macKey);
 
-                            String dpKey = KeyDecryptor.decrypt(iso.getTerminalId(), AppPreferences.getInstance().getKeyEncryptionKey());
+                            String dpKey = CipherUtil.decrypt(iso.getTerminalId(), AppPreferences.getInstance().getGeneralKey());
                             AppLogger.debug(this, "dp key decrypted");
-                            AppPreferences.getInstance().setDataKey(dpKey);
+                            AppPreferences.getInstance().setDpKey(dpKey);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -212,9 +213,9 @@ public class LogOnRequest {
                 }
             }
         });
-        socket.e(new a_2() {
+        socket.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     ProgressHelper.getInstance().dismiss();
@@ -228,9 +229,9 @@ public class LogOnRequest {
                 System.out.println("[LogOn] Successfully closed connection");
             }
         });
-        socket.f(new a_2() {
+        socket.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -258,7 +259,7 @@ public class LogOnRequest {
             keyNumber = 2;
         }
         AppLogger.debug(this, "key number is : " + keyNumber);
-        AppPreferences.getInstance().setPinKeyLoaded(false);
+        AppPreferences.getInstance().setPinMac(false);
         int emvMode = 2;
         int keySystem = 1;
         int keyAlgMode = 3;
@@ -273,7 +274,7 @@ public class LogOnRequest {
         int result = gmT6015emvHsmManager.PedWriteKey(keyInfo, pedKcvInfo);
         AppLogger.info("*****", "pin key update result is : " + result);
         if (result == 0)
-            AppPreferences.getInstance().setPinKeyLoaded(true);
+            AppPreferences.getInstance().setPinMac(true);
     }
 
     public static void updateMasterKey(String masterKey) {
@@ -287,16 +288,16 @@ public class LogOnRequest {
         int checkMode = 0;
         int destKeyIndex = 0;
         int result = -1;
-        byte[] data = KeyConverter.toBytes(masterKey);
+        byte[] data = KeyUtil.toBytes(masterKey);
         byte[] checkValue = new byte[5];
         PedKeyInfo gmPedKeyInfo = new PedKeyInfo(emvMode, keySystem, keyAlgMode,
                 keyNumber, destKeyIndex, 16, data);
         PedKcvInfo pedKcvInfo = new PedKcvInfo(checkMode, checkValue);
         result = gmT6015Manager.PedWriteKey(gmPedKeyInfo, pedKcvInfo);
-        AppPreferences.getInstance().setMasterKeyLoaded(false);
+        AppPreferences.getInstance().setGkeyInserted(false);
         AppLogger.debug(LogOnRequest.class.getName(), "update master key result = " + result);
         if (result == 0)
-            AppPreferences.getInstance().setMasterKeyLoaded(true);
+            AppPreferences.getInstance().setGkeyInserted(true);
     }
 
     // Walks the length-prefixed entries and returns the value of the one with index 1.
@@ -326,9 +327,9 @@ public class LogOnRequest {
     }
 
     private void connect() {
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, h_2 conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 handleConnectCompleted(ex, conn);
             }
         });

@@ -27,6 +27,7 @@ import com.koushikdutta.async.callback.DataCallback;
 import crypto.CipherUtil;
 import crypto.CryptoUtil;
 import device.DeviceInfo;
+import exceptions.NoConnectionException;
 import exceptions.TimeoutException;
 import keys.KeyUtil;
 import logging.AppLogger;
@@ -79,7 +80,7 @@ public class LogOnTransaction {
             ex.printStackTrace();
             ProgressHelper.getInstance().dismiss();
             if (this.listener != null) {
-                this.listener.onError(ex, ex.getMessage());
+                this.listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 this.listener = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -120,7 +121,7 @@ public class LogOnTransaction {
                         String finalDate = date + responseMessage.getRrn() + responseMessage.getAuthCode();
                         try {
                             Date d = sdf.parse(finalDate);
-                            DeviceInfo.getInstance().setDateTime(d.toString());
+                            DeviceInfo.getInstance().setLogOnDate(d.toString());
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -136,7 +137,7 @@ public class LogOnTransaction {
                         AppLogger.debug(LogOnTransaction.this, "logon date is: " + info.date);
                         try {
                             sdf.parse(info.date);
-                            DeviceInfo.getInstance().setDateTime(info.date.substring(2));
+                            DeviceInfo.getInstance().setLogOnDate(info.date.substring(2));
                         } catch (ParseException e) {
                             AppLogger.info("TAG", e.getMessage());
                         }

@@ -12,14 +12,14 @@ import exceptions.NoConnectionException;
 import exceptions.TimeoutException;
 import ir.co.meldavo.pos.model.Application;
 import logging.AppLogger;
-import n4.g_2;
-import n4.h_2;
-import n4.i_2;
-import n4.k_2;
-import n4.q_2;
-import o4.a_2;
-import o4.b_2;
-import o4.c_2;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
@@ -38,7 +38,7 @@ public class PurchaseRequest {
     private String amount;
     private String referenceNo;
     private ResultCallback listener;
-    private h_2 socket;
+    private AsyncSocket socket;
     private String originalMessage = null;
     private boolean includesItems = false;
     private ArrayList<Account> items = null;
@@ -67,7 +67,7 @@ public class PurchaseRequest {
                 }
 
             }
-            g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 
@@ -82,7 +82,7 @@ public class PurchaseRequest {
         this.amount = amount;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getSocketTimeout());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeOut());
         this.originalMessage = originalMessage;
         this.includesItems = includesItems;
         this.items = items;
@@ -122,7 +122,7 @@ public class PurchaseRequest {
         this.amount = amount;
         this.listener = listener;
         handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getSocketTimeout());
+        handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeOut());
         this.includesItems = includesItems;
         this.items = items;
         message = "";
@@ -149,7 +149,7 @@ public class PurchaseRequest {
         connect();
     }
 
-    private void handleConnectCompleted(Exception ex, final h_2 socket) {
+    private void handleConnectCompleted(Exception ex, final AsyncSocket socket) {
         AppLogger.log(this, "handleConnectCompleted ", "SPurchase");
         if (listener == null) {
             if (socket != null)
@@ -161,7 +161,7 @@ public class PurchaseRequest {
             AppLogger.info(this, "[Purchase 2] " + ex.getMessage());
             ex.printStackTrace();
             if (listener != null) {
-                listener.onError(ex, ex.getMessage());
+                listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 listener = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -194,9 +194,9 @@ public class PurchaseRequest {
             AdviceFlags.setNeedReversalPrint(true);
         }
 
-        q_2.c(socket, HexUtil.decodeHexBytes(message), new a_2() {
+        Util.writeAll(socket, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     AppLogger.info(this, "[Purchase] " + ex.getMessage());
                     ex.printStackTrace();
@@ -212,9 +212,9 @@ public class PurchaseRequest {
                 System.out.println("[Purchase] Successfully wrote mMessage");
             }
         });
-        socket.b(new c_2() {
+        socket.setDataCallback(new DataCallback() {
             @Override
-            public void a(k_2 l, i_2 s) {
+            public void onDataAvailable(DataEmitter l, ByteBufferList s) {
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null)
                     return;
@@ -222,7 +222,7 @@ public class PurchaseRequest {
                 try {
                     PaymentMessage message = null;
 
-                    responseString = HexUtil.bytesToHex(s.g());
+                    responseString = HexUtil.bytesToHex(s.getAllByteArray());
                     System.out.println("[Purchase] Received Message " + responseString);
                     int switchType = AppPreferences.getInstance().getSwitchType();
                     if (switchType == 0) {
@@ -248,8 +248,8 @@ public class PurchaseRequest {
                             " rnn is:" + message.getCurrency());
                     if (listener != null) {
                         handler.removeCallbacks(timeoutTask);
-                        AppPreferences.getInstance().setLastRrn(message.getCurrency());
-                        TransactionQueries.updateBillPaymentAndResponse(Application.getContext(), AppPreferences.getInstance().getCurrentTransactionId(),
+                        AppPreferences.getInstance().setRnn(message.getCurrency());
+                        TransactionQueries.updateBillPaymentAndResponse(Application.getContext(), AppPreferences.getInstance().getLastTransactionId(),
                                 message.getCurrency(), null, null, null, "R", "199");
                         listener.onResult(message);
                         listener = null;
@@ -269,9 +269,9 @@ public class PurchaseRequest {
             }
 
         });
-        socket.e(new a_2() {
+        socket.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (listener != null) {
@@ -285,9 +285,9 @@ public class PurchaseRequest {
 
             }
         });
-        socket.f(new a_2() {
+        socket.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     AppLogger.info(this, "[Purchase 5] " + ex.getMessage());
@@ -297,7 +297,7 @@ public class PurchaseRequest {
                         handler.removeCallbacks(timeoutTask);
                     }
                     if (ex instanceof TimeoutException) {
-                        TransactionQueries.updateBillPaymentAndResponse(Application.getContext(), AppPreferences.getInstance().getCurrentTransactionId(),
+                        TransactionQueries.updateBillPaymentAndResponse(Application.getContext(), AppPreferences.getInstance().getLastTransactionId(),
                                 null, null, null, null, "R", "191");
                     }
                     return;
@@ -311,9 +311,9 @@ public class PurchaseRequest {
 
     private void connect() {
         AppLogger.log(this, "setup", "SPurchase");
-        g_2.p().l(new InetSocketAddress(host, port), new b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, h_2 conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 PurchaseRequest.this.handleConnectCompleted(ex, conn);
             }
         });

@@ -1,5 +1,13 @@
 package app.transaction;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -36,7 +44,7 @@ public class PurchaseRequest2 {
     private String merchantId;
     private String amount;
     private String message;
-    private n4.h_2 connection;
+    private AsyncSocket connection;
     private ResultCallback callback;
     private String extraField = null;
     private boolean isRetry = false;
@@ -143,10 +151,10 @@ public class PurchaseRequest2 {
      * this request is set.
      */
     private void connect() {
-        AppLogger.record(this, "setup", "SPurchase");
-        n4.g_2.p().l(new InetSocketAddress(host, port), new o4.b_2() {
+        AppLogger.log(this, "setup", "SPurchase");
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, n4.h_2 conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 PurchaseRequest2.this.handleConnectCompleted(ex, conn);
             }
         });
@@ -158,8 +166,8 @@ public class PurchaseRequest2 {
      * timeout, so a late connection is only closed. An error is reported before connectHandled is
      * checked, so only successful completions are deduplicated.
      */
-    private void handleConnectCompleted(Exception error, final n4.h_2 connection) {
-        AppLogger.record(this, "handleConnectCompleted ", "SPurchase");
+    private void handleConnectCompleted(Exception error, final AsyncSocket connection) {
+        AppLogger.log(this, "handleConnectCompleted ", "SPurchase");
         if (callback == null) {
             if (connection != null)
                 connection.close();
@@ -169,7 +177,7 @@ public class PurchaseRequest2 {
             AppLogger.error(this, "[Purchase 2] " + error.getMessage());
             error.printStackTrace();
             if (callback != null) {
-                callback.onError(error, error.getMessage());
+                callback.onError(error instanceof java.net.ConnectException ? new NoConnectionException() : error, error.getMessage());
                 callback = null;
                 this.handler.removeCallbacks(this.timeoutTask);
             }
@@ -194,7 +202,7 @@ public class PurchaseRequest2 {
             return;
         }
 
-        AppLogger.record(this, "set need reversal and reversal print true ", "SPurchase");
+        AppLogger.log(this, "set need reversal and reversal print true ", "SPurchase");
         // The reversal flags are raised before the message is written, so they are already set if
         // the write, the response or the connection fails. Nothing in this class lowers them
         // again.
@@ -205,9 +213,9 @@ public class PurchaseRequest2 {
 
         // The message is held as hex text and turned into bytes only at send time. A write error
         // is reported once and cancels the timeout.
-        n4.q_2.c(connection, HexUtil.decodeHexBytes(message), new o4.a_2() {
+        Util.writeAll(connection, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     AppLogger.error(this, "[Purchase] " + ex.getMessage());
                     ex.printStackTrace();
@@ -218,15 +226,15 @@ public class PurchaseRequest2 {
                     }
                     return;
                 }
-                AppLogger.record(PurchaseRequest2.this, "purchase Successfully wrote mMessage ", "SPurchase");
+                AppLogger.log(PurchaseRequest2.this, "purchase Successfully wrote mMessage ", "SPurchase");
 
                 System.out.println("[Purchase] Successfully wrote mMessage");
             }
         });
 
-        connection.b(new o4.c_2() {
+        connection.setDataCallback(new DataCallback() {
             @Override
-            public void a(n4.k_2 channel, n4.i_2 packet) {
+            public void onDataAvailable(DataEmitter channel, ByteBufferList packet) {
                 // The timeout is cancelled as soon as any packet arrives, even when the outcome
                 // was already reported.
                 handler.removeCallbacks(timeoutTask);
@@ -235,7 +243,7 @@ public class PurchaseRequest2 {
                 }
 
                 try {
-                    String result = HexUtil.bytesToHex(packet.g());
+                    String result = HexUtil.bytesToHex(packet.getAllByteArray());
                     System.out.println("[Purchase] Received Message " + result);
 
 
@@ -250,7 +258,7 @@ public class PurchaseRequest2 {
                         boolean valid = IsoMessageBuilder2.verifyMessage(result);
                         if (!valid) {
                             AppLogger.debug(PurchaseRequest2.this, "Message Response Is Not Valid");
-                            AppLogger.record(PurchaseRequest2.this, "Message Response Is Not Valid", "SPurchase");
+                            AppLogger.log(PurchaseRequest2.this, "Message Response Is Not Valid", "SPurchase");
                             if (callback != null) {
                                 handler.removeCallbacks(timeoutTask);
                                 callback.onError(new InvalidMessageException(), "message is not valid");
@@ -270,7 +278,7 @@ public class PurchaseRequest2 {
                     }
 
 
-                    AppLogger.record(PurchaseRequest2.this, "purchase response code : " + paymentMessage.getProcessCode() + " rrn : " + paymentMessage.getCurrency(), "SPurchase");
+                    AppLogger.log(PurchaseRequest2.this, "purchase response code : " + paymentMessage.getProcessCode() + " rrn : " + paymentMessage.getCurrency(), "SPurchase");
                     AppLogger.error(this, "purchase response code is: " + paymentMessage.getProcessCode() + " rnn is:" + paymentMessage.getCurrency());
 
                     // On success the getCurrency value is stored with setRnn and written against
@@ -284,7 +292,7 @@ public class PurchaseRequest2 {
                                 paymentMessage.getCurrency(), null, null, null,
                                 "R",
                                 "199");
-                        callback.onResponse(paymentMessage);
+                        callback.onResult(paymentMessage);
                         callback = null;
                     }
                 } catch (Exception e) {
@@ -306,9 +314,9 @@ public class PurchaseRequest2 {
 
         });
 
-        connection.e(new o4.a_2() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     callback.onError(ex, ex.getMessage());
@@ -321,9 +329,9 @@ public class PurchaseRequest2 {
             }
         });
 
-        connection.f(new o4.a_2() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     AppLogger.error(this, "[Purchase 5] " + ex.getMessage());
@@ -345,7 +353,7 @@ public class PurchaseRequest2 {
                     return;
                 }
                 System.out.println("[Purchase] Successfully end connection");
-                AppLogger.record(PurchaseRequest2.this, "purchase Successfully end connection", "SPurchase");
+                AppLogger.log(PurchaseRequest2.this, "purchase Successfully end connection", "SPurchase");
 
             }
         });
@@ -355,12 +363,12 @@ public class PurchaseRequest2 {
     /**
      * Runs after getTimeOut() unless cancelled. socketConnected separates a stalled exchange
      * (connection closed, TimeoutException) from one that never connected (ConnectException). The
-     * trailing call on n4.g_2.p() runs on both branches.
+     * trailing call on AsyncServer.getDefault() runs on both branches.
      */
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            AppLogger.record(PurchaseRequest2.this, "purchase time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + callback, "SPurchase");
+            AppLogger.log(PurchaseRequest2.this, "purchase time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + callback, "SPurchase");
             if (socketConnected) {
                 if (connection != null) {
                     connection.close();
@@ -375,7 +383,7 @@ public class PurchaseRequest2 {
                     callback = null;
                 }
             }
-            n4.g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 

@@ -71,7 +71,7 @@ public class PurchaseTransaction {
 
     private void onConnectCompleted(Exception ex, final AsyncSocket socket) {
 
-        AppLogger.logEvent(this, "handleConnectCompleted ", "SKBPurchase");
+        AppLogger.log(this, "handleConnectCompleted ", "SKBPurchase");
         if (this.listener == null) {
             if (socket != null)
                 socket.close();
@@ -82,7 +82,7 @@ public class PurchaseTransaction {
             AppLogger.info(this, "[Purchase 2] " + ex.getMessage());
             ex.printStackTrace();
             if (this.listener != null) {
-                this.listener.onError(ex, ex.getMessage());
+                this.listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 this.listener = null;
                 handler.removeCallbacks(timeoutTask);
             }
@@ -103,7 +103,7 @@ public class PurchaseTransaction {
                 return;
             }
         }
-        AppLogger.logEvent(this, "set need reversal and reversal print true ", "SKBPurchase");
+        AppLogger.log(this, "set need reversal and reversal print true ", "SKBPurchase");
         if (this.listener != null) {
             AdviceFlags.setNeedReversal(true);
             AdviceFlags.setReversalPrint(true);
@@ -121,7 +121,7 @@ public class PurchaseTransaction {
                         handler.removeCallbacks(timeoutTask);
                     }
                 } else {
-                    AppLogger.logEvent(PurchaseTransaction.this, "purchase Successfully wrote mMessage ", "SKBPurchase");
+                    AppLogger.log(PurchaseTransaction.this, "purchase Successfully wrote mMessage ", "SKBPurchase");
                     System.out.println("[Purchase] Successfully wrote mMessage");
                 }
             }
@@ -144,7 +144,7 @@ public class PurchaseTransaction {
                     } else if (type == 1) {
                         if (!IsoMessageBuilder2.verifyMessage(encodedResponse)) {
                             AppLogger.debug(PurchaseTransaction.this, "Message Response Is Not Valid");
-                            AppLogger.logEvent(PurchaseTransaction.this, "Message Response Is Not Valid", "SKBPurchase");
+                            AppLogger.log(PurchaseTransaction.this, "Message Response Is Not Valid", "SKBPurchase");
                             if (listener != null) {
                                 handler.removeCallbacks(timeoutTask);
                                 listener.onError(new InvalidMessageException(), "message is not valid");
@@ -157,7 +157,7 @@ public class PurchaseTransaction {
                         AppLogger.debug(PurchaseTransaction.this, "time stamp is : " + 0L);
                     }
 
-                    AppLogger.logEvent(PurchaseTransaction.this, "purchase response code : " + responseMessage.getProcessCode() + " rrn : " + responseMessage.getCurrency(), "SKBPurchase");
+                    AppLogger.log(PurchaseTransaction.this, "purchase response code : " + responseMessage.getProcessCode() + " rrn : " + responseMessage.getCurrency(), "SKBPurchase");
                     AppLogger.info(this, "purchase response code is: " + responseMessage.getProcessCode() + " rnn is:" + responseMessage.getCurrency());
                     if (listener != null) {
                         handler.removeCallbacks(timeoutTask);
@@ -219,7 +219,7 @@ public class PurchaseTransaction {
 
                 } else {
                     System.out.println("[Purchase] Successfully end connection");
-                    AppLogger.logEvent(PurchaseTransaction.this, "purchase Successfully end connection", "SKBPurchase");
+                    AppLogger.log(PurchaseTransaction.this, "purchase Successfully end connection", "SKBPurchase");
                 }
             }
         });
@@ -230,7 +230,7 @@ public class PurchaseTransaction {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            AppLogger.logEvent(PurchaseTransaction.this, "purchase time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + listener, "SKBPurchase");
+            AppLogger.log(PurchaseTransaction.this, "purchase time out, mIsSocketConnected : " + socketConnected + " , mISocketListener : " + listener, "SKBPurchase");
             if (socketConnected) {
                 if (connection != null)
                     connection.close();
@@ -247,7 +247,7 @@ public class PurchaseTransaction {
     };
 
     private void connect() {
-        AppLogger.logEvent(this, "setup", "SKBPurchase");
+        AppLogger.log(this, "setup", "SKBPurchase");
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
             public void onConnectCompleted(Exception ex, AsyncSocket socket) {

@@ -1,5 +1,13 @@
 package app.transaction;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -30,7 +38,7 @@ public class QabzQuery {
     private String terminalId;
     private String merchantId;
     private String message;
-    private n4.h_2 connection;
+    private AsyncSocket connection;
     private ResultCallback callback;
     private boolean connectHandled = false;
     private Handler handler;
@@ -61,9 +69,9 @@ public class QabzQuery {
     }
 
     private void connect() {
-        n4.g_2.p().l(new InetSocketAddress(host, port), new o4.b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, n4.h_2 conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 handleConnectCompleted(ex, conn);
             }
         });
@@ -74,7 +82,7 @@ public class QabzQuery {
      * connectHandled makes a second successful completion a no-op. Unlike the payment requests, no
      * reversal flags are raised before sending.
      */
-    private void handleConnectCompleted(Exception error, final n4.h_2 connection) {
+    private void handleConnectCompleted(Exception error, final AsyncSocket connection) {
         if (callback == null) {
             if (connection != null)
                 connection.close();
@@ -83,7 +91,7 @@ public class QabzQuery {
         if (error != null) {
             error.printStackTrace();
             if (callback != null) {
-                callback.onError(error, error.getMessage());
+                callback.onError(error instanceof java.net.ConnectException ? new NoConnectionException() : error, error.getMessage());
                 callback = null;
                 this.handler.removeCallbacks(this.timeoutTask);
 
@@ -108,9 +116,9 @@ public class QabzQuery {
             return;
         }
 
-        n4.q_2.c(connection, HexUtil.decodeHexBytes(message), new o4.a_2() {
+        Util.writeAll(connection, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     callback.onError(ex, ex.getMessage());
@@ -126,14 +134,14 @@ public class QabzQuery {
         });
 
         // One packet is taken as the whole response.
-        connection.b(new o4.c_2() {
+        connection.setDataCallback(new DataCallback() {
             @Override
-            public void a(n4.k_2 sck, n4.i_2 bb) {
+            public void onDataAvailable(DataEmitter sck, ByteBufferList bb) {
                 handler.removeCallbacks(timeoutTask);
                 if (callback == null) {
                     return;
                 }
-                String result = HexUtil.bytesToHex(bb.g());
+                String result = HexUtil.bytesToHex(bb.getAllByteArray());
                 AppLogger.error("Qabz Query Received", result);
                 PaymentMessage paymentMessage = null;
                 int switchType = AppPreferences.getInstance().getSwitchType();
@@ -155,16 +163,16 @@ public class QabzQuery {
                 QabzQuery.this.connection.close();
                 handler.removeCallbacks(timeoutTask);
                 if (callback != null) {
-                    callback.onResponse(paymentMessage);
+                    callback.onResult(paymentMessage);
                     callback = null;
                 }
 
             }
         });
 
-        connection.e(new o4.a_2() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -182,9 +190,9 @@ public class QabzQuery {
             }
         });
 
-        connection.f(new o4.a_2() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -233,7 +241,7 @@ public class QabzQuery {
                 }
             }
 
-            n4.g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 }

@@ -1,5 +1,13 @@
 package app.transaction;
 
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -34,7 +42,7 @@ public class QabzRequest {
     private String extraField1;
     private String extraField2;
     private String message;
-    private n4.h_2 connection;
+    private AsyncSocket connection;
     private ResultCallback callback;
     private boolean connectHandled = false;
     private Handler handler;
@@ -72,9 +80,9 @@ public class QabzRequest {
     }
 
     private void connect() {
-        n4.g_2.p().l(new InetSocketAddress(host, port), new o4.b_2() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, n4.h_2 conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 handleConnectCompleted(ex, conn);
             }
         });
@@ -84,7 +92,7 @@ public class QabzRequest {
      * A null callback means the outcome was already reported, so a late connection is only closed.
      * An error or a null connection is reported once and cancels the timeout.
      */
-    private void handleConnectCompleted(Exception error, final n4.h_2 connection) {
+    private void handleConnectCompleted(Exception error, final AsyncSocket connection) {
         if (callback == null) {
             if (connection != null)
                 connection.close();
@@ -93,7 +101,7 @@ public class QabzRequest {
         if (error != null) {
             error.printStackTrace();
             if (callback != null) {
-                callback.onError(error, error.getMessage());
+                callback.onError(error instanceof java.net.ConnectException ? new NoConnectionException() : error, error.getMessage());
                 callback = null;
                 this.handler.removeCallbacks(this.timeoutTask);
             }
@@ -120,9 +128,9 @@ public class QabzRequest {
         AdviceFlags.setNeedReversal(true);
         AdviceFlags.setReversalPrint(true);
 
-        n4.q_2.c(connection, HexUtil.decodeHexBytes(message), new o4.a_2() {
+        Util.writeAll(connection, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -139,9 +147,9 @@ public class QabzRequest {
             }
         });
 
-        connection.b(new o4.c_2() {
+        connection.setDataCallback(new DataCallback() {
             @Override
-            public void a(n4.k_2 sck, n4.i_2 bb) {
+            public void onDataAvailable(DataEmitter sck, ByteBufferList bb) {
                 try {
                     // Cancelled on any packet, before checking whether an outcome was already
                     // reported.
@@ -150,7 +158,7 @@ public class QabzRequest {
                         return;
                     }
 
-                    String result = HexUtil.bytesToHex(bb.g());
+                    String result = HexUtil.bytesToHex(bb.getAllByteArray());
 
                     PaymentMessage paymentMessage = null;
                     int switchType = AppPreferences.getInstance().getSwitchType();
@@ -190,7 +198,7 @@ public class QabzRequest {
                         AppPreferences.getInstance().setRnn(paymentMessage.getCurrency());
                         TransactionQueries.updateChargeSerialAndRrn(Application.getContext(), AppPreferences.getInstance().getLastTransactionId(), paymentMessage.getCurrency(), null,
                                 "R", "199", null);
-                        callback.onResponse(paymentMessage);
+                        callback.onResult(paymentMessage);
                         callback = null;
                     }
                 } catch (Exception e) {
@@ -210,9 +218,9 @@ public class QabzRequest {
 
         });
 
-        connection.e(new o4.a_2() {
+        connection.setClosedCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -228,9 +236,9 @@ public class QabzRequest {
             }
         });
 
-        connection.f(new o4.a_2() {
+        connection.setEndCallback(new CompletedCallback() {
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
                     if (callback != null) {
@@ -283,7 +291,7 @@ public class QabzRequest {
                 }
             }
 
-            n4.g_2.p().H();
+            AsyncServer.getDefault().stop();
         }
     };
 }

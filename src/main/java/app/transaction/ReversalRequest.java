@@ -4,20 +4,21 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.settings.AppPreferences;
-import callback.CompletionCallback;
-import callback.ConnectCallback;
-import callback.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import exceptions.NoConnectionException;
 import exceptions.InvalidMessageException;
 import exceptions.TimeoutException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import callback.ResultCallback;
 import logging.AppLogger;
-import network.Channel;
-import network.Connection;
-import network.ConnectionManager;
-import network.Packet;
-import network.SocketWriter;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.Util;
 import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
@@ -32,7 +33,7 @@ public class ReversalRequest {
     private int port;
     private Handler handler;
     private ResultCallback listener;
-    private Connection socket;
+    private AsyncSocket socket;
     private String message;
     private boolean requestSent = false;
 
@@ -61,7 +62,7 @@ public class ReversalRequest {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            AppLogger.trace(ReversalRequest.this,"purchase time out :  , mISocketListener : " + String.valueOf(listener), "SReversal");
+            AppLogger.log(ReversalRequest.this,"purchase time out :  , mISocketListener : " + String.valueOf(listener), "SReversal");
 
             // socket is set only after a successful connect. If it is unset or no longer open when
             // time runs out, the failure is reported as a connect error rather than a timeout.
@@ -78,16 +79,16 @@ public class ReversalRequest {
                     listener = null;
                 }
             }
-            ConnectionManager.getInstance().stop();
+            AsyncServer.getDefault().stop();
         }
     };
 
 
     private void connect() {
-        AppLogger.trace(this,"setup", "SReversal");
-        ConnectionManager.getInstance().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+        AppLogger.log(this,"setup", "SReversal");
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnectCompleted(Exception ex, Connection conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 handleConnection(ex, conn);
 
             }
@@ -95,8 +96,8 @@ public class ReversalRequest {
     }
 
 
-    private void handleConnection(Exception ex, Connection conn) {
-        AppLogger.trace(this,"handleConnectCompleted", "SReversal");
+    private void handleConnection(Exception ex, AsyncSocket conn) {
+        AppLogger.log(this,"handleConnectCompleted", "SReversal");
         // A null listener means an outcome was already reported, usually by the timeout. A
         // connection that arrives this late is closed and ignored.
         if (listener == null) {
@@ -109,7 +110,7 @@ public class ReversalRequest {
         if (ex != null) {
             ex.printStackTrace();
             if (listener != null) {
-                listener.onError(ex, ex.getMessage());
+                listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
 
                 listener = null;
                 handler.removeCallbacks(timeoutTask);
@@ -125,7 +126,7 @@ public class ReversalRequest {
         socket = conn;
 
         // message holds hex digits, so it is decoded to raw bytes before writing.
-        SocketWriter.writeAll(conn, HexUtil.decodeHexBytes(message), new CompletionCallback() {
+        Util.writeAll(conn, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {
@@ -139,20 +140,20 @@ public class ReversalRequest {
                     return;
                 }
                 System.out.println("[Reversal] Successfully wrote mMessage");
-                AppLogger.trace(ReversalRequest.this,"[Reversal] Successfully wrote mMessage", "SReversal");
+                AppLogger.log(ReversalRequest.this,"[Reversal] Successfully wrote mMessage", "SReversal");
             }
         });
 
         conn.setDataCallback(new DataCallback() {
             @Override
-            public void onDataAvailable(Channel channel, Packet bb) {
+            public void onDataAvailable(DataEmitter channel, ByteBufferList bb) {
 
                 // Any incoming data cancels the timeout, even when a result was already reported.
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null) {
                     return;
                 }
-                String response = HexUtil.bytesToHex(bb.getAllBytes());
+                String response = HexUtil.bytesToHex(bb.getAllByteArray());
 
                 android.util.Log.e("****n Reversal Received", response);
 
@@ -165,7 +166,7 @@ public class ReversalRequest {
                     // For switch type 1, the response must pass verification before it is
                     // unpacked. A failed check ends the request with InvalidMessageException.
                     if (!IsoMessageBuilder2.verifyMessage(response)) {
-                        AppLogger.trace(ReversalRequest.this,"[Reversal] message not valid", "SReversal");
+                        AppLogger.log(ReversalRequest.this,"[Reversal] message not valid", "SReversal");
                         if (listener != null) {
                             handler.removeCallbacks(timeoutTask);
                             listener.onError(new InvalidMessageException(), "message is not valid");
@@ -180,7 +181,7 @@ public class ReversalRequest {
 
                 // A null result covers both a parser failure and a switch type other than 0 or 1.
                 if (r == null) {
-                    AppLogger.trace(ReversalRequest.this,"[Reversal] message not valid", "SReversal");
+                    AppLogger.log(ReversalRequest.this,"[Reversal] message not valid", "SReversal");
                     socket.close();
                     if (listener != null) {
                         listener.onError(new InvalidMessageException(), "message is not valid");
@@ -192,7 +193,7 @@ public class ReversalRequest {
 
                 android.util.Log.e("****n Reversal Received", response + " Response code is: " + r.getProcessCode());
                 System.out.println("[Reversal] Received Message " + response);
-                AppLogger.trace(ReversalRequest.this,"[Reversal] response code : " + r.getProcessCode(), "SReversal");
+                AppLogger.log(ReversalRequest.this,"[Reversal] response code : " + r.getProcessCode(), "SReversal");
 
                 // The socket is closed and the timeout cancelled before onResult, so the timeout
                 // cannot report a second outcome afterwards.
@@ -207,7 +208,7 @@ public class ReversalRequest {
             }
         });
 
-        conn.setClosedCallback(new CompletionCallback() {
+        conn.setClosedCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 // A close with an error is reported once. A clean close only logs; if no data
@@ -226,7 +227,7 @@ public class ReversalRequest {
             }
         });
 
-        conn.setEndCallback(new CompletionCallback() {
+        conn.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {
@@ -240,7 +241,7 @@ public class ReversalRequest {
                     return;
                 }
                 System.out.println("[Reversal] Successfully end connection");
-                AppLogger.trace(ReversalRequest.this,"[Reversal] Successfully end connection", "SReversal");
+                AppLogger.log(ReversalRequest.this,"[Reversal] Successfully end connection", "SReversal");
             }
         });
 

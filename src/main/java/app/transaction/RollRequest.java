@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.settings.AppPreferences;
-import callback.CompletionCallback;
-import callback.ConnectCallback;
-import callback.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import exceptions.InvalidMessageException;
 import exceptions.NoConnectionException;
 import exceptions.TimeoutException;
@@ -14,11 +14,11 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import callback.ResultCallback;
 import logging.AppLogger;
-import network.Channel;
-import network.Connection;
-import network.ConnectionManager;
-import network.Packet;
-import network.SocketWriter;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.Util;
 import pos.message.HexUtil;
 import pos.message.IsoMessageBuilder;
 import pos.message.IsoMessageBuilder2;
@@ -33,7 +33,7 @@ public class RollRequest {
     private int port;
     private Handler handler;
     private ResultCallback listener;
-    private Connection socket;
+    private AsyncSocket socket;
     private String message;
     private boolean requestSent = false;
 
@@ -81,15 +81,15 @@ public class RollRequest {
                     listener = null;
                 }
             }
-            ConnectionManager.getInstance().stop();
+            AsyncServer.getDefault().stop();
         }
     };
 
 
     private void connect() {
-        ConnectionManager.getInstance().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnectCompleted(Exception ex, Connection conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 handleConnection(ex, conn);
 
             }
@@ -97,7 +97,7 @@ public class RollRequest {
     }
 
 
-    private void handleConnection(Exception ex, Connection conn) {
+    private void handleConnection(Exception ex, AsyncSocket conn) {
         // The outcome was already reported, usually by the timeout, so a late connection is closed
         // and dropped.
         if (listener == null) {
@@ -110,7 +110,7 @@ public class RollRequest {
         if (ex != null) {
             ex.printStackTrace();
             if (listener != null) {
-                listener.onError(ex, ex.getMessage());
+                listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
 
                 listener = null;
                 handler.removeCallbacks(timeoutTask);
@@ -135,7 +135,7 @@ public class RollRequest {
             return;
         }
 
-        SocketWriter.writeAll(conn, HexUtil.decodeHexBytes(message), new CompletionCallback() {
+        Util.writeAll(conn, HexUtil.decodeHexBytes(message), new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {
@@ -154,14 +154,14 @@ public class RollRequest {
 
         conn.setDataCallback(new DataCallback() {
             @Override
-            public void onDataAvailable(Channel channel, Packet bb) {
+            public void onDataAvailable(DataEmitter channel, ByteBufferList bb) {
 
                 // Any incoming data cancels the timeout, even when a result was already reported.
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null) {
                     return;
                 }
-                String response = HexUtil.bytesToHex(bb.getAllBytes());
+                String response = HexUtil.bytesToHex(bb.getAllByteArray());
 
                 int switchType = AppPreferences.getInstance().getSwitchType();
                 PaymentMessage r = null;
@@ -200,7 +200,7 @@ public class RollRequest {
             }
         });
 
-        conn.setClosedCallback(new CompletionCallback() {
+        conn.setClosedCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 // A close with an error is reported once. A clean close only logs, and the timeout
@@ -219,7 +219,7 @@ public class RollRequest {
             }
         });
 
-        conn.setEndCallback(new CompletionCallback() {
+        conn.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {

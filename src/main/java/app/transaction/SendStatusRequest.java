@@ -6,20 +6,21 @@ import android.os.Looper;
 
 import app.settings.AppPreferences;
 import app.ui.ProgressHelper;
-import callback.CompletionCallback;
-import callback.ConnectCallback;
-import callback.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import exceptions.NoConnectionException;
 import exceptions.InvalidMessageException;
 import exceptions.TimeoutException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import callback.ResponseListener;
 import logging.AppLogger;
-import network.Channel;
-import network.Connection;
-import network.ConnectionManager;
-import network.Packet;
-import network.SocketWriter;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.Util;
 import pos.message.ApiResponse;
 import pos.message.HexUtil;
 import pos.message.PosMessage;
@@ -33,7 +34,7 @@ public class SendStatusRequest {
     private int port;
     private Handler handler;
     private ResponseListener listener;
-    private Connection socket;
+    private AsyncSocket socket;
     private Location location;
 
     public SendStatusRequest(String host, int port, Location location, ResponseListener listener) {
@@ -70,15 +71,15 @@ public class SendStatusRequest {
                     handler.removeCallbacks(timeoutTask);
                 }
             }
-            ConnectionManager.getInstance().stop();
+            AsyncServer.getDefault().stop();
         }
     };
 
 
     private void connect() {
-        ConnectionManager.getInstance().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
+        AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
             @Override
-            public void onConnectCompleted(Exception ex, Connection conn) {
+            public void onConnectCompleted(Exception ex, AsyncSocket conn) {
                 handleConnection(ex, conn);
 
             }
@@ -86,7 +87,7 @@ public class SendStatusRequest {
     }
 
 
-    private void handleConnection(Exception ex, Connection conn) {
+    private void handleConnection(Exception ex, AsyncSocket conn) {
         if (listener == null) {
             if (conn != null)
                 conn.close();
@@ -97,7 +98,7 @@ public class SendStatusRequest {
         if (ex != null) {
             ex.printStackTrace();
             if (listener != null) {
-                listener.onError(ex, ex.getMessage());
+                listener.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
 
                 listener = null;
                 handler.removeCallbacks(timeoutTask);
@@ -123,7 +124,7 @@ public class SendStatusRequest {
         buff[0] = (byte) (length / 256);
         buff[1] = (byte) (length % 256);
 
-        SocketWriter.writeAll(conn, buff, new CompletionCallback() {
+        Util.writeAll(conn, buff, new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {
@@ -143,13 +144,13 @@ public class SendStatusRequest {
 
         conn.setDataCallback(new DataCallback() {
             @Override
-            public void onDataAvailable(Channel channel, Packet bb) {
+            public void onDataAvailable(DataEmitter channel, ByteBufferList bb) {
 
                 handler.removeCallbacks(timeoutTask);
                 if (listener == null) {
                     return;
                 }
-                byte[] received = bb.getAllBytes();
+                byte[] received = bb.getAllByteArray();
                 // Fewer than two bytes cannot hold the length header, and substring(4) on their
                 // hex would throw.
                 if (received == null || received.length < 2) {
@@ -207,7 +208,7 @@ public class SendStatusRequest {
             }
         });
 
-        conn.setClosedCallback(new CompletionCallback() {
+        conn.setClosedCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 // A close with an error dismisses progress and is reported once. A clean close
@@ -227,7 +228,7 @@ public class SendStatusRequest {
             }
         });
 
-        conn.setEndCallback(new CompletionCallback() {
+        conn.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception ex) {
                 if (ex != null) {

@@ -90,12 +90,13 @@ public class TransactionQueries {
                 .whereResponseCode("00");
         // LIMIT rides in the sort-order string, so at most one row comes back, the newest by
         // timestamp.
-        Cursor cursor = context.getContentResolver().query(query.getQueryUri(), null,
+        Cursor cursor = context.getContentResolver().query(query.buildUri(), null,
                 query.getSelection(), query.getArgs(),
                 "timestamp DESC LIMIT 1 ");
         if (cursor.moveToFirst()) {
             ret = fromCursor(cursor);
         }
+        cursor.close();
         return ret;
     }
 
@@ -108,13 +109,14 @@ public class TransactionQueries {
         String ret = null;
 
         TransactionQuery query = new TransactionQuery();
-        Cursor cursor = context.getContentResolver().query(query.getQueryUri(), null,
+        Cursor cursor = context.getContentResolver().query(query.buildUri(), null,
                 query.getSelection(), query.getArgs(),
                 "timestamp DESC LIMIT 1 ");
         if (cursor.moveToFirst()) {
             ReportRow reportRow = fromCursor(cursor);
             ret = reportRow.getRsStatus();
         }
+        cursor.close();
         return ret;
     }
 
@@ -185,12 +187,13 @@ public class TransactionQueries {
 
         TransactionQuery query = new TransactionQuery();
         query.whereStan(stan);
-        Cursor cursor = context.getContentResolver().query(query.getQueryUri(), null,
+        Cursor cursor = context.getContentResolver().query(query.buildUri(), null,
                 query.getSelection(), query.getArgs(),
                 "timestamp LIMIT 1 ");
         if (cursor.moveToFirst()) {
             result = fromCursor(cursor);
         }
+        cursor.close();
 
         return result;
     }
@@ -205,14 +208,36 @@ public class TransactionQueries {
 
         TransactionQuery query = new TransactionQuery();
         query.whereRrn(rrn);
-        Cursor cursor = context.getContentResolver().query(query.getQueryUri(), null,
+        Cursor cursor = context.getContentResolver().query(query.buildUri(), null,
                 query.getSelection(), query.getArgs(),
                 null);
         if (cursor.moveToFirst()) {
             result = fromCursor(cursor);
         }
+        cursor.close();
 
         return result;
+    }
+
+    /**
+     * The reprint by reference number: findByRrn.
+     */
+    public static ReportRow findByReferenceNumber(Context context, String rrn) {
+        return findByRrn(context, rrn);
+    }
+
+    /**
+     * The reprint by tracking (peygiri) number, the STAN: findFirstByStan.
+     */
+    public static ReportRow findByPeygiriNumber(Context context, String stan) {
+        return findFirstByStan(context, stan);
+    }
+
+    /**
+     * The reprint by invoice number, the transaction's own id (trans_id): findByTransId.
+     */
+    public static ReportRow findByInvoiceNumber(Context context, String transId) {
+        return findByTransId(context, transId);
     }
 
     /**
@@ -222,12 +247,13 @@ public class TransactionQueries {
         ReportRow ret = null;
         TransactionQuery query = new TransactionQuery();
         query.whereTransId(transId);
-        Cursor cursor = context.getContentResolver().query(query.getQueryUri(), null,
+        Cursor cursor = context.getContentResolver().query(query.buildUri(), null,
                 query.getSelection(), query.getArgs(),
                 "timestamp LIMIT 1 ");
         if (cursor.moveToFirst()) {
             ret = fromCursor(cursor);
         }
+        cursor.close();
         return ret;
     }
 
@@ -491,7 +517,7 @@ public class TransactionQueries {
                 +" rev_adv = "+rev_set+" rs_status = "+rs_status+")",
                 "Transactions"
         );
-        Uri transactions = row.insert2(context);
+        Uri transactions = row.insert(context);
         // The segment must be numeric and fit in an int, or parseInt throws NumberFormatException.
         int rowId = Integer.parseInt(transactions.getLastPathSegment());
         return rowId;

@@ -96,7 +96,7 @@ public class FileUtils
         now.setTimeInMillis(System.currentTimeMillis());
         // Today's file is the converted date plus ".txt". The match ignores case, and that file is
         // left out.
-        String todayFileName = CalendarConverter.fromCalendar(context, now).getDateString() + ".txt";
+        String todayFileName = CalendarConverter.convert(context, now).getDateString() + ".txt";
         File[] files = dir.listFiles();
         for (int i = 0; i < files.length; i++)
             if (files[i].isFile())

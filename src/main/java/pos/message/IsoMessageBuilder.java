@@ -19,12 +19,12 @@ import org.json.JSONObject;
 
 public class IsoMessageBuilder {
 
-    private static String toTrack2Field(String track2Data) {
+    static String toTrack2Field(String track2Data) {
         String hex = track2Data.replace("=", "d");
         return HexUtil.padRight(hex, 38, "0");
     }
 
-    private static String currentYear() {
+    static String currentYear() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
         return sdf.format(new Date());
     }
@@ -55,7 +55,8 @@ public class IsoMessageBuilder {
         if (f[1] == 1) {
             String requestCode = p.requestCode;
             msg += HexUtil.padLeftZeros(requestCode.length() + "", 2);
-            msg += requestCode;
+            // an odd number of digits is padded with F so the fields after it stay byte-aligned
+            msg += requestCode.length() % 2 == 1 ? requestCode + "F" : requestCode;
         }
 
         if (f[2] == 1) {
@@ -303,7 +304,7 @@ public class IsoMessageBuilder {
         }
 
         payment.merchantId = "0220";
-        payment.responseCode = TransactionCodes.processCodeFor(txType);
+        payment.responseCode = TransactionCodes.typeIdToCode(txType);
         payment.requestId = HexUtil.padLeftZeros(requestid, 12);
         payment.amountValue = HexUtil.padLeftZeros(amount, 12);
         payment.stan = HexUtil.padLeftZeros("" + (purchase.getStan()), 6);
@@ -414,9 +415,9 @@ public class IsoMessageBuilder {
         return buildMessage(payment, flags);
     }
 
-    private static String buildPrivateData() {
+    static String buildPrivateData() {
         String tag01 = HexUtil.stringToHex("01" + Calendar.getInstance().get(Calendar.YEAR));
-        String tag02 = HexUtil.stringToHex("02" + w4.DeviceInfo.getInstance().getSerialNumber());
+        String tag02 = HexUtil.stringToHex("02" + device.DeviceInfo.getInstance().getSerialNumber());
         String tag03 = HexUtil.stringToHex("03" + AppPreferences.getInstance().getDeviceModel());
         String tag04 = HexUtil.stringToHex("04" + version());
         String tag01Length = HexUtil.padLeftZeros("" + (tag01.length() / 2), 4);
@@ -428,9 +429,9 @@ public class IsoMessageBuilder {
     }
 
 
-    private static String buildPrivateDataExtended() {
+    static String buildPrivateDataExtended() {
         String tag01 = HexUtil.stringToHex("01" + Calendar.getInstance().get(Calendar.YEAR));
-        String tag02 = HexUtil.stringToHex("02" + w4.DeviceInfo.getInstance().getSerialNumber());
+        String tag02 = HexUtil.stringToHex("02" + device.DeviceInfo.getInstance().getSerialNumber());
         String tag03 = HexUtil.stringToHex("03" + AppPreferences.getInstance().getDeviceModel());
         String tag04 = HexUtil.stringToHex("04" + version());
         String tag05 = HexUtil.stringToHex("05" + HexUtil.padLeftZeros(AppPreferences.getInstance().getTashimProfile() + "", 4));
@@ -472,7 +473,7 @@ public class IsoMessageBuilder {
         return buildMessage(payment, flags);
     }
 
-    private static String buildLengthHeader(String message) {
+    static String buildLengthHeader(String message) {
         int messageLength = HexUtil.decodeHexBytes(message).length;
         messageLength += 5;
         String lengthHex = Integer.toHexString(messageLength);
@@ -604,10 +605,10 @@ public class IsoMessageBuilder {
         }
 
         String msg = buildMessage(payment, flags);
-        String trackId = TransactionCodes.newTrackId();
+        String trackId = TransactionCodes.generateTransactionId();
         AppPreferences.getInstance().setLastTrackId(trackId);
-        String lastAccount = AppPreferences.getInstance().getLastAccount();
-        TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.cardNumberFromTrack2(payment.track2), "191", null, payment.stan, payment.getRequestId(), null, null, null, null, null, null, "0", null, lastAccount);
+        String lastAccount = AppPreferences.getInstance().getSelectedAccount();
+        TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.maskCardNumber(payment.track2), "191", null, payment.stan, payment.getRequestId(), null, null, null, null, null, null, "0", null, lastAccount);
         return msg;
 
     }
@@ -725,10 +726,10 @@ public class IsoMessageBuilder {
         }
 
         String msg = buildMessage(payment, flags);
-        String trackId = TransactionCodes.newTrackId();
+        String trackId = TransactionCodes.generateTransactionId();
         AppPreferences.getInstance().setLastTrackId(trackId);
-        String lastAccount = AppPreferences.getInstance().getLastAccount();
-        TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.cardNumberFromTrack2(payment.track2), "191", null, payment.stan, payment.getRequestId(), null, null, null, null, null, debitNumber, "0", null, lastAccount);
+        String lastAccount = AppPreferences.getInstance().getSelectedAccount();
+        TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.maskCardNumber(payment.track2), "191", null, payment.stan, payment.getRequestId(), null, null, null, null, null, debitNumber, "0", null, lastAccount);
         return msg;
 
     }
@@ -793,10 +794,10 @@ public class IsoMessageBuilder {
                 e.printStackTrace();
             }
 
-            String trackId = TransactionCodes.newTrackId();
+            String trackId = TransactionCodes.generateTransactionId();
             AppPreferences.getInstance().setLastTrackId(trackId);
-            String lastAccount = AppPreferences.getInstance().getLastAccount();
-            TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.cardNumberFromTrack2(payment.track2), "191", null, payment.stan, payment.getRequestId(), blackList, whiteList, null, null, null, null, "0", null, lastAccount);
+            String lastAccount = AppPreferences.getInstance().getSelectedAccount();
+            TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.maskCardNumber(payment.track2), "191", null, payment.stan, payment.getRequestId(), blackList, whiteList, null, null, null, null, "0", null, lastAccount);
         }
         return msg;
 
@@ -853,31 +854,55 @@ public class IsoMessageBuilder {
         return buildMessage(payment, flags);
     }
 
+    /**
+     * Reads a reply to the logon, purchase or advice; the same layout as parseMessage.
+     */
+    public static PaymentMessage parseResponse(String message) {
+        return parseMessage(message);
+    }
+
+    /**
+     * The logon (key exchange) request: a network management message whose reply carries the
+     * PIN and MAC keys in field 62 and the switch date in field 61.
+     */
+    public static String buildLogOn() {
+        return buildNetworkRequest();
+    }
+
+    public static String buildKeyRequest() {
+        return buildLogOn();
+    }
+
     private static String version() {
         return "1.1.2";
     }
 
-    private static String currentMonthDay() {
+    static String currentMonthDay() {
         SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
         return sdf.format(new Date());
     }
 
-    private static String getTerminalNumber() {
-        String terminal = HexUtil.padRight(PersianUtils.toLatinDigits(AppPreferences.getInstance().getTerminalId(-1)), 15, " ");
+    static String getTerminalNumber() {
+        String terminal = HexUtil.padRight(PersianUtils.toLatinDigits(orEmpty(AppPreferences.getInstance().getMerchantId(-1))), 15, " ");
         return HexUtil.stringToHex(terminal);
     }
 
-    private static String getMerchantNumber() {
-        return AppPreferences.getInstance().getMerchantNumber();
+    /** Before the first logon or configuration the terminal has no ids yet. */
+    private static String orEmpty(String value) {
+        return value == null ? "" : value;
     }
 
-    private static String toJson(PaymentMessage purcahes) throws JSONException {
+    static String getMerchantNumber() {
+        return AppPreferences.getInstance().getNii();
+    }
+
+    static String toJson(PaymentMessage purcahes) throws JSONException {
         JSONObject result = new JSONObject();
         String pan = purcahes.getTrack2().substring(0, purcahes.getTrack2().indexOf("d"));
         pan = pan.substring(0, 6) + "***" + pan.substring(pan.length() - 4);
         AppLogger.debug("json pan", pan + "and rnn is:" + purcahes.getReferenceNumber());
         result.put("PAN", pan);
-        result.put("ProcessCode", purcahes.getProcessCode());
+        result.put("ProcessCode", purcahes.getResponseCode());
         result.put("Amount", purcahes.getRequestId());
         result.put("STAN", purcahes.getStan());
         result.put("Date", purcahes.getRrn());
@@ -890,22 +915,22 @@ public class IsoMessageBuilder {
         return result.toString();
     }
 
-    private static String nextTraceNumber() {
-        String result = HexUtil.padLeftZeros(AppPreferences.getInstance().getTraceNumber() + "", 6);
-        int number = AppPreferences.getInstance().getTraceNumber() + 1;
+    static String nextTraceNumber() {
+        String result = HexUtil.padLeftZeros(AppPreferences.getInstance().getStan() + "", 6);
+        int number = AppPreferences.getInstance().getStan() + 1;
         if (number > 999999) {
             number = 0;
         }
-        AppPreferences.getInstance().setTraceNumber(number);
+        AppPreferences.getInstance().setStan(number);
         return result;
     }
 
-    private static String getBatchNumber() {
-        String batchNumber = HexUtil.padLeftZeros(PersianUtils.toLatinDigits(AppPreferences.getInstance().getBatchNumber(-1)), 8);
+    static String getBatchNumber() {
+        String batchNumber = HexUtil.padLeftZeros(PersianUtils.toLatinDigits(orEmpty(AppPreferences.getInstance().getTerminalId(-1))), 8);
         return HexUtil.stringToHex(batchNumber);
     }
 
-    private static String currentTime() {
+    static String currentTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
         return sdf.format(new Date());
     }

@@ -9,7 +9,7 @@ import logging.AppLogger;
 import app.settings.AppPreferences;
 import app.signing.CryptoUtils;
 import app.transactions.TransactionQueries;
-import app.version.AppVersion;
+import version.VersionHelper;
 import ir.co.meldavo.pos.model.Application;
 import util.time.TimeRange;
 
@@ -559,10 +559,10 @@ public class PosMessage {
     private static String buildIdBlock() {
         String result = "";
 
-        String pin = AppVersion.getVersionName()+"";
+        String pin = VersionHelper.getVersionName(Application.getContext())+"";
         String fieldFour = HexUtil.padLeftZeros(pin.length()+"",2);
 
-        String crd = AppVersion.getVersionName()+"";
+        String crd = VersionHelper.getVersionName(Application.getContext())+"";
         String fieldFive = HexUtil.padLeftZeros(pin.length()+"",2);
         result += HexUtil.padLeftZeros((pin+fieldFour+crd+fieldFive).length()+"",3);
         result += fieldFour;
@@ -676,7 +676,7 @@ public class PosMessage {
 
 
         String apvKey = HexUtil.padLeftZeros(apvKeyName.length()+"",2);
-        String apv = AppVersion.getVersionName()+"";
+        String apv = VersionHelper.getVersionName(Application.getContext())+"";
         String fieldTwentTwo = HexUtil.padLeftZeros(apv.length()+"",2);
 
 
@@ -891,7 +891,8 @@ public class PosMessage {
      * Reads getTerminalId and converts it to Latin digits.
      */
     private static String getTransactionCounter() {
-        return PersianUtils.toLatinDigits(AppPreferences.getInstance().getTerminalId(-1));
+        String terminalId = AppPreferences.getInstance().getTerminalId(-1);
+        return PersianUtils.toLatinDigits(terminalId == null ? "" : terminalId);
     }
 
     /**
@@ -1014,7 +1015,7 @@ public class PosMessage {
      * Left-padded to 14 characters here, then right-padded to 30 in buildDeviceHeader.
      */
     private static String deviceSerialId() {
-        String result = DeviceInfo.getInstance().getSerialId();
+        String result = DeviceInfo.getInstance().getSerialNumber();
         AppLogger.log("", "device serial id : " + result);
         result = HexUtil.padLeftZeros(result, 14);
         return result;
@@ -1024,8 +1025,8 @@ public class PosMessage {
      * Reads getMerchantId, converts it to Latin digits and left-pads it to 15 characters.
      */
     private static String buildTerminalCounter() {
-       int terminalCounter = AppPreferences.getInstance().getMerchantId(-1);
-        String nice = PersianUtils.toLatinDigits(terminalCounter);
+       String terminalCounter = AppPreferences.getInstance().getMerchantId(-1);
+        String nice = PersianUtils.toLatinDigits(terminalCounter == null ? "" : terminalCounter);
         String donuts = HexUtil.padLeftZeros(nice, 15);
         return donuts;
     }

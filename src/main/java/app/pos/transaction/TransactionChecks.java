@@ -300,7 +300,7 @@ public class TransactionChecks {
                         data = data.substring(3);
                         String percent = data.substring(0, 16).trim();
                         data = data.substring(16);
-                        TashimRepository.insertTashim(Application.getContext(), idx, percent, AppPreferences.getInstance().getTashimKey());
+                        TashimRepository.insertTashim(Application.getContext(), idx, percent, AppPreferences.getInstance().getSwitchType());
                     }
                     supportedTashimBlockExists = true;
                 }
@@ -404,7 +404,7 @@ public class TransactionChecks {
                 throw new Exception();
             }
             AppPreferences.getInstance().setTashimEnabled(false);
-            TashimRepository.deleteByExtra2(Application.getContext(), AppPreferences.getInstance().getTashimKey());
+            TashimRepository.deleteByExtra2(Application.getContext(), AppPreferences.getInstance().getSwitchType());
             AppPreferences.getInstance().setDestinationTashimEnabled(false);
         }
         return textRecord;

@@ -54,7 +54,7 @@ public class TransactionCodes {
             e.printStackTrace();
         }
         currentDateTime.setTime(utilDate);
-        return CalendarConverter.convert(Application.getContext(), currentDateTime).format();
+        return CalendarConverter.convert(Application.getContext(), currentDateTime).getDateString();
     }
 
 

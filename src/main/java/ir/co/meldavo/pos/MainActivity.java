@@ -66,36 +66,36 @@ public class MainActivity extends TypeFaceActivity implements ResultCallback {
             if (response.getResponseCode().equals("00")) {
                 // The version must be a decimal integer string. Integer.parseInt throws on
                 // anything else, and nothing in this callback catches it.
-                if (Integer.parseInt(response.getVersion()) > AppPreferences.getInstance().getLatestVersion()) {
+                if (Integer.parseInt(response.getVersion()) > AppPreferences.getInstance().getLastAppVersion()) {
                     // A newer server version invalidates every stored download detail. A null URL
                     // and -1 for begin time, end time and downloaded version are the unset markers
                     // that the checks below look for.
-                    AppPreferences.getInstance().setLatestVersion(Integer.parseInt(response.getVersion()));
-                    AppPreferences.getInstance().setUpdateDownloaded(false);
-                    AppPreferences.getInstance().setDownloadUrl(null);
-                    AppPreferences.getInstance().setUpdateBeginTime(-1);
-                    AppPreferences.getInstance().setUpdateEndTime(-1);
-                    AppPreferences.getInstance().setDownloadedVersion(-1);
+                    AppPreferences.getInstance().setLastAppVersion(Integer.parseInt(response.getVersion()));
+                    AppPreferences.getInstance().setDownloadedPopupShowing(false);
+                    AppPreferences.getInstance().setAppDownloadLink(null);
+                    AppPreferences.getInstance().setAppDownloadBeginTime(-1);
+                    AppPreferences.getInstance().setAppDownloadEndTime(-1);
+                    AppPreferences.getInstance().setDownloadedAppVersion(-1);
                 }
                 // True only when a package for exactly the server's version was downloaded, that
                 // version is not the one running, and App.apk is still on disk. In that case the
                 // update is waiting to be installed, so no new download info is requested and the
                 // user goes straight home.
-                if (AppPreferences.getInstance().getDownloadedVersion() != -1 && AppPreferences.getInstance().getDownloadedVersion() == Integer.parseInt(response.getVersion()) && AppPreferences.getInstance().getDownloadedVersion() != VersionHelper.getVersionCode() && FileUtils.exists(AppStoragePaths.BASE_PATH + "/App.apk")) {
+                if (AppPreferences.getInstance().getDownloadedAppVersion() != -1 && AppPreferences.getInstance().getDownloadedAppVersion() == Integer.parseInt(response.getVersion()) && AppPreferences.getInstance().getDownloadedAppVersion() != VersionHelper.getVersionCode() && FileUtils.fileExists(AppStoragePaths.BASE_PATH + "/App.apk")) {
                     runOnUiThread(this::restartAfterUpdateFail);
                 } else {
                     if (VersionHelper.getVersionCode() != Integer.parseInt(response.getVersion())) {
                         // If any part of the download window (URL, begin time or end time) is
                         // missing, a fresh request is sent. When all three are present the stored
                         // window is kept and the user goes home.
-                        if (AppPreferences.getInstance().getDownloadUrl() == null || AppPreferences.getInstance().getUpdateBeginTime() == -1 || AppPreferences.getInstance().getUpdateEndTime() == -1) {
+                        if (AppPreferences.getInstance().getAppDownloadLink() == null || AppPreferences.getInstance().getAppDownloadBeginTime() == -1 || AppPreferences.getInstance().getAppDownloadEndTime() == -1) {
                             new AsyncTask<Void, Void, Void>() {
 
                                 @Override
                                 protected Void doInBackground(Void... voids) {
                                     // The reply to this request goes to downloadCallback, which is
                                     // what opens the home screen on this branch.
-                                    CheckUpdateRequest checkUpdateRequest = new CheckUpdateRequest(AppPreferences.getInstance().getDeviceSerial(), AppPreferences.getInstance().getDeviceId(), downloadCallback);
+                                    CheckUpdateRequest checkUpdateRequest = new CheckUpdateRequest(AppPreferences.getInstance().getTmsIpAddress(), AppPreferences.getInstance().getTmsIpPort(), downloadCallback);
                                     return null;
                                 }
                             }.execute();
@@ -155,11 +155,11 @@ public class MainActivity extends TypeFaceActivity implements ResultCallback {
             if (response.getResponseCode().equalsIgnoreCase("00")) {
                 ProgressHelper.getInstance().dismiss();
                 AppLogger.debug(this, "Download Url is : " + response.getDownloadUrl());
-                AppPreferences.getInstance().setDownloadUrl(response.getDownloadUrl());
-                AppLogger.debug(this, "begin time is : " + response.getBeginTime());
-                AppLogger.debug(this, "end time is : " + response.getEndTime());
+                AppPreferences.getInstance().setAppDownloadLink(response.getDownloadUrl());
+                AppLogger.debug(this, "begin time is : " + response.getUpdateBeginTime());
+                AppLogger.debug(this, "end time is : " + response.getUpdateEndTime());
                 // dates arrive as yyyyMMdd
-                DateInput dateInput = new DateInput(MainActivity.this, Integer.parseInt(response.getBeginTime().substring(0, 4)), Integer.parseInt(response.getBeginTime().substring(4, 6)), Integer.parseInt(response.getBeginTime().substring(6, 8)));
+                DateInput dateInput = new DateInput(MainActivity.this, Integer.parseInt(response.getUpdateBeginTime().substring(0, 4)), Integer.parseInt(response.getUpdateBeginTime().substring(4, 6)), Integer.parseInt(response.getUpdateBeginTime().substring(6, 8)));
                 // The server date is converted before it goes into a java.util.Calendar.
                 CalendarDate calendarDate = CalendarConverter.convert(MainActivity.this, dateInput);
                 Calendar calendar = Calendar.getInstance();
@@ -176,9 +176,9 @@ public class MainActivity extends TypeFaceActivity implements ResultCallback {
                 calendar.set(Calendar.MINUTE, 1);
                 calendar.set(Calendar.SECOND, 1);
                 calendar.set(Calendar.MILLISECOND, 100);
-                AppPreferences.getInstance().setUpdateBeginTime(calendar.getTimeInMillis());
+                AppPreferences.getInstance().setAppDownloadBeginTime(calendar.getTimeInMillis());
                 AppLogger.debug("", "update begin time in milli second : " + calendar.getTimeInMillis());
-                DateInput dateInput2 = new DateInput(MainActivity.this, Integer.parseInt(response.getEndTime().substring(0, 4)), Integer.parseInt(response.getEndTime().substring(4, 6)), Integer.parseInt(response.getEndTime().substring(6, 8)));
+                DateInput dateInput2 = new DateInput(MainActivity.this, Integer.parseInt(response.getUpdateEndTime().substring(0, 4)), Integer.parseInt(response.getUpdateEndTime().substring(4, 6)), Integer.parseInt(response.getUpdateEndTime().substring(6, 8)));
                 CalendarDate calendarDate2 = CalendarConverter.convert(MainActivity.this, dateInput2);
                 Calendar calendar1 = Calendar.getInstance();
                 calendar1.setTimeInMillis(System.currentTimeMillis());
@@ -190,7 +190,7 @@ public class MainActivity extends TypeFaceActivity implements ResultCallback {
                 calendar1.set(Calendar.SECOND, 0);
                 calendar1.set(Calendar.MILLISECOND, 100);
                 AppLogger.debug("", "update end time in milli second : " + calendar1.getTimeInMillis());
-                AppPreferences.getInstance().setUpdateEndTime(calendar1.getTimeInMillis());
+                AppPreferences.getInstance().setAppDownloadEndTime(calendar1.getTimeInMillis());
                 ActivityNavigator.openHome(MainActivity.this);
             } else {
                 runOnUiThread(this::exitToDateSettings);
@@ -220,12 +220,12 @@ public class MainActivity extends TypeFaceActivity implements ResultCallback {
      * thread.
      */
     @Override
-    public void onGetData(PaymentMessage response) {
+    public void onResult(PaymentMessage response) {
         runOnUiThread(MainActivity.this::logResponse);
     }
 
     @Override
-    public void onGetError(Exception exception, String code) {
+    public void onError(Exception exception, String code) {
         runOnUiThread(MainActivity.this::logError);
     }
 
@@ -262,16 +262,16 @@ public class MainActivity extends TypeFaceActivity implements ResultCallback {
         // date/time checks fail.
         scheduleAlarms();
 
-        if (AppPreferences.getInstance().isBlocked()) {
+        if (AppPreferences.getInstance().isSupportPassBlock()) {
             dialog = DialogFactory.showMessageDialog(this, getString(R.string.blocked_pass));
         } else {
             AppLogger.debug(this, "update check 0");
-            if (VersionHelper.getVersionCode() == AppPreferences.getInstance().getDownloadedVersion()) {
+            if (VersionHelper.getVersionCode() == AppPreferences.getInstance().getDownloadedAppVersion()) {
                 // the downloaded update is installed, so the package file is no longer needed
-                AppPreferences.getInstance().setDownloadedVersion(-1);
+                AppPreferences.getInstance().setDownloadedAppVersion(-1);
                 String filepath = AppStoragePaths.BASE_PATH;
-                if (FileUtils.exists(filepath + "/App.apk")) {
-                    FileUtils.delete(filepath + "/App.apk");
+                if (FileUtils.fileExists(filepath + "/App.apk")) {
+                    FileUtils.deleteFile(filepath + "/App.apk");
                 }
             }
             // Any nonzero automatic-time setting passes. A value of 0 shows the prompt that leads
@@ -280,16 +280,16 @@ public class MainActivity extends TypeFaceActivity implements ResultCallback {
                 if (DateTimeChecks.isTimeZoneValid()) {
                     AppLogger.debug(this, "Need Reversal Print " + AdviceFlags.isNeedReversalPrint());
                     // The pending reversal receipt is printed only when the printer status is 0.
-                    // Only a print result of 0 clears the flag and exits the app; otherwise the
-                    // flag stays set for the next launch.
+                    // Only a print result of 0 clears the flag (and counts a new roll after a
+                    // no-paper stop); otherwise the flag stays set for the next launch.
                     if (AdviceFlags.isNeedReversalPrint()) {
-                        if (PrintManager.getInstance().getStatus() == 0) {
-                            PrintManager.getInstance().printReversalReceipt(true, new PrintCallback() {
+                        if (PrintManager.getInstance().getPrintState() == 0) {
+                            PrintManager.getInstance().printReversal(true, new PrintCallback() {
                                 @Override
-                                public void onResult(int status) {
+                                public void onPrintResult(int status) {
                                     if (status == 0) {
                                         AdviceFlags.setNeedReversalPrint(false);
-                                        VersionHelper.exitApp();
+                                        VersionHelper.onPrintSuccess();
                                     }
                                 }
                             });

@@ -3,8 +3,10 @@ package ir.co.meldavo.pos.controller.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import app.settings.AppPreferences;
+import app.transaction.CheckUpdateRequest;
 import app.ui.ProgressHelper;
 import app.util.NetworkUtil;
 
@@ -44,14 +46,14 @@ public class AppReceiver extends BroadcastReceiver {
     private ResultCallback reversalCallback = new ResultCallback() {
 
         @Override
-        public void onGetData(PaymentMessage response) {
+        public void onResult(PaymentMessage response) {
             if (!PaymentCodes.isPendingCode(response.getProcessCode())) {
                 AdviceFlags.setNeedReversal(false);
             }
         }
 
         @Override
-        public void onGetError(Exception exception, String code) {
+        public void onError(Exception exception, String code) {
         }
     };
 
@@ -62,14 +64,14 @@ public class AppReceiver extends BroadcastReceiver {
     private ResultCallback adviceCallback = new ResultCallback() {
 
         @Override
-        public void onGetData(PaymentMessage response) {
+        public void onResult(PaymentMessage response) {
             if (!PaymentCodes.isPendingCode(response.getProcessCode())) {
                 AdviceFlags.setNeedAdvice(false);
             }
         }
 
         @Override
-        public void onGetError(Exception exception, String code) {
+        public void onError(Exception exception, String code) {
         }
     };
 
@@ -86,7 +88,7 @@ public class AppReceiver extends BroadcastReceiver {
             if (response.getResponseCode().equals("00")) {
                 if (Integer.parseInt(response.getVersion()) > VersionHelper.getVersionCode()) {
                     // dates arrive as yyyyMMdd
-                    DateInput dateInput = new DateInput(Application.getContext(), Integer.parseInt(response.getBeginTime().substring(0, 4)), Integer.parseInt(response.getBeginTime().substring(4, 6)), Integer.parseInt(response.getBeginTime().substring(6, 8)));
+                    DateInput dateInput = new DateInput(Application.getContext(), Integer.parseInt(response.getUpdateBeginTime().substring(0, 4)), Integer.parseInt(response.getUpdateBeginTime().substring(4, 6)), Integer.parseInt(response.getUpdateBeginTime().substring(6, 8)));
                     CalendarDate calendarDate = CalendarConverter.convert(Application.getContext(), dateInput);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
@@ -98,9 +100,9 @@ public class AppReceiver extends BroadcastReceiver {
                     calendar.set(Calendar.MINUTE, 1);
                     calendar.set(Calendar.SECOND, 1);
                     calendar.set(Calendar.MILLISECOND, 100);
-                    AppPreferences.getInstance().setUpdateBeginTime(calendar.getTimeInMillis());
+                    AppPreferences.getInstance().setAppDownloadBeginTime(calendar.getTimeInMillis());
                     AppLogger.debug("", "update begin time in milli second : " + calendar.getTimeInMillis());
-                    DateInput dateInput2 = new DateInput(Application.getContext(), Integer.parseInt(response.getEndTime().substring(0, 4)), Integer.parseInt(response.getEndTime().substring(4, 6)), Integer.parseInt(response.getEndTime().substring(6, 8)));
+                    DateInput dateInput2 = new DateInput(Application.getContext(), Integer.parseInt(response.getUpdateEndTime().substring(0, 4)), Integer.parseInt(response.getUpdateEndTime().substring(4, 6)), Integer.parseInt(response.getUpdateEndTime().substring(6, 8)));
                     CalendarDate calendarDate2 = CalendarConverter.convert(Application.getContext(), dateInput2);
                     Calendar calendar1 = Calendar.getInstance();
                     calendar1.setTimeInMillis(System.currentTimeMillis());
@@ -112,7 +114,7 @@ public class AppReceiver extends BroadcastReceiver {
                     calendar1.set(Calendar.SECOND, 0);
                     calendar1.set(Calendar.MILLISECOND, 100);
                     AppLogger.debug("", "update end time in milli second : " + calendar1.getTimeInMillis());
-                    AppPreferences.getInstance().setUpdateEndTime(calendar1.getTimeInMillis());
+                    AppPreferences.getInstance().setAppDownloadEndTime(calendar1.getTimeInMillis());
                 }
             }
 
@@ -129,7 +131,7 @@ public class AppReceiver extends BroadcastReceiver {
     public void fetchAppUpdateInfo() {
         AppLogger.debug(this, "getAppUpdateInfo");
         // check at most once per configured interval (in minutes)
-        long range = AppPreferences.getInstance().getLastUpdateCheckTime() + (60 * 1000 * AppPreferences.getInstance().getUpdateCheckInterval());
+        long range = AppPreferences.getInstance().getLastUpdateCheckTime() + (60 * 1000 * AppPreferences.getInstance().getUpdateSchedulingTime());
         // With a 30-minute interval, the next check is due 1,800,000 ms after the last one. The
         // check also requires the feature to be enabled and the app not to be busy.
         if (range < System.currentTimeMillis() && AppPreferences.getInstance().isUpdateCheckEnabled() && !Application.isBusy()) {
@@ -138,10 +140,19 @@ public class AppReceiver extends BroadcastReceiver {
             AppPreferences.getInstance().setLastUpdateCheckTime(System.currentTimeMillis());
             String date = DateUtils.formatDateTime(System.currentTimeMillis());
             AppLogger.debug(AppReceiver.class, "get app update info at " + date);
-            // A null serial or a device id of -1 means the device details are unknown, and nothing
-            // further is done.
-            if (AppPreferences.getInstance().getDeviceSerial() != null && AppPreferences.getInstance().getDeviceId() != -1) {
-                NetworkUtil.isNetworkAvailable(Application.getContext());
+            // A null TMS host or a TMS port of -1 means the TMS is not set, and nothing further is
+            // done.
+            if (AppPreferences.getInstance().getTmsIpAddress() != null && AppPreferences.getInstance().getTmsIpPort() != -1) {
+                // The reply goes to updateCallback, which stores the download window.
+                if (NetworkUtil.isNetworkAvailable(Application.getContext())) {
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... voids) {
+                            new CheckUpdateRequest(AppPreferences.getInstance().getTmsIpAddress(), AppPreferences.getInstance().getTmsIpPort(), updateCallback);
+                            return null;
+                        }
+                    }.execute();
+                }
             }
         }
 
@@ -150,8 +161,9 @@ public class AppReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         AppLogger.debug(this, "App Receiver begin in time:" + System.currentTimeMillis());
-        // Recorded before the update check, so the time is saved even if the check throws.
-        AppPreferences.getInstance().setLastReceiverTime(System.currentTimeMillis());
+        // Recorded before the update check, so the time is saved even if the check throws. It is the
+        // last time the device is known to be on, which the boot receiver reads as its power-off time.
+        AppPreferences.getInstance().setBeforeTurnOffDeviceDate(System.currentTimeMillis());
         fetchAppUpdateInfo();
     }
 

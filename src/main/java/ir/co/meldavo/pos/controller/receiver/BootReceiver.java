@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import app.pos.transaction.TransactionCodes;
 import app.settings.AppPreferences;
+import app.settings.ServerHost;
 import app.transaction.AdviceRequest;
 import app.transaction.LogOnTransaction;
 import app.transaction.ReversalRequest;
@@ -30,7 +31,7 @@ import logging.AppLogger;
 import pos.message.PaymentCodes;
 import pos.message.PaymentMessage;
 
-import device.DeviceInfo;
+import network.AdviceData;
 import callback.ResultCallback;
 
 import statusstore.AdviceFlags;
@@ -49,16 +50,16 @@ public class BootReceiver extends BroadcastReceiver {
     private final ResultCallback adviceCallback = new ResultCallback() {
 
         @Override
-        public void onGetData(PaymentMessage response) {
-            AppLogger.trace(BootReceiver.this, "AdviceOnGetData", "BootReceiver");
+        public void onResult(PaymentMessage response) {
+            AppLogger.log(BootReceiver.this, "AdviceOnGetData", "BootReceiver");
             if (!PaymentCodes.isPendingCode(response.getProcessCode())) {
                 AdviceFlags.setNeedAdvice(false);
             }
         }
 
         @Override
-        public void onGetError(Exception exception, String code) {
-            AppLogger.trace(BootReceiver.this, "AdviceOnGetError" + code, "BootReceiver");
+        public void onError(Exception exception, String code) {
+            AppLogger.log(BootReceiver.this, "AdviceOnGetError" + code, "BootReceiver");
         }
     };
     
@@ -69,16 +70,16 @@ public class BootReceiver extends BroadcastReceiver {
     private final ResultCallback reversalCallback = new ResultCallback() {
 
         @Override
-        public void onGetData(PaymentMessage response) {
-            AppLogger.trace(BootReceiver.this, "reversalOnGetData", "BootReceiver");
+        public void onResult(PaymentMessage response) {
+            AppLogger.log(BootReceiver.this, "reversalOnGetData", "BootReceiver");
             if (!PaymentCodes.isPendingCode(response.getProcessCode())) {
                 AdviceFlags.setNeedReversal(false);
             }
         }
 
         @Override
-        public void onGetError(Exception exception, String code) {
-            AppLogger.trace(BootReceiver.this, "reversalOnGetError" + code, "BootReceiver");
+        public void onError(Exception exception, String code) {
+            AppLogger.log(BootReceiver.this, "reversalOnGetError" + code, "BootReceiver");
         }
     };
 
@@ -90,7 +91,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     private void sendPendingReversal() {
         if (AdviceFlags.isNeedReversal()) {
-            AppLogger.trace(this, "NeedReversal", "BootReceiver");
+            AppLogger.log(this, "NeedReversal", "BootReceiver");
             requestReversal();
         }
     }
@@ -135,8 +136,8 @@ public class BootReceiver extends BroadcastReceiver {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    DeviceInfo info = new DeviceInfo();
-                    AdviceRequest adviceRequest = new AdviceRequest(AppPreferences.getInstance().getMerchantCode(-1), AppPreferences.getInstance().getTerminalCode(-1), info.getReference(), AppPreferences.getInstance().getLastTransactionData(), "", TransactionCodes.codeToTransactionType(info.getTransactionCode()), adviceCallback);
+                    AdviceData adviceData = new AdviceData();
+                    AdviceRequest adviceRequest = new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), adviceData.getAmount(), AppPreferences.getInstance().getRnn(), "", TransactionCodes.codeToTransactionType(adviceData.getProcessCode()), adviceCallback);
 
                 } catch (Exception exp) {
                     exp.printStackTrace();
@@ -156,7 +157,7 @@ public class BootReceiver extends BroadcastReceiver {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    new ReversalRequest("jordan", AppPreferences.getInstance().getTerminalCode(-1), reversalCallback);
+                    new ReversalRequest(ServerHost.of("jordan"), AppPreferences.getInstance().getIpPort(-1), reversalCallback);
 
                 } catch (Exception exp) {
                     exp.printStackTrace();
@@ -179,31 +180,31 @@ public class BootReceiver extends BroadcastReceiver {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    int merchantCode = AppPreferences.getInstance().getMerchantCode(-1);
-                    int terminalCode = AppPreferences.getInstance().getTerminalCode(-1);
-                    LogOnTransaction logOnTransaction = new LogOnTransaction(merchantCode, terminalCode, new ResultCallback() {
+                    String host = AppPreferences.getInstance().getIpAddress(-1);
+                    int port = AppPreferences.getInstance().getIpPort(-1);
+                    LogOnTransaction logOnTransaction = new LogOnTransaction(host, port, new ResultCallback() {
                         @Override
-                        public void onGetData(PaymentMessage response) {
+                        public void onResult(PaymentMessage response) {
                         }
 
                         @Override
-                        public void onGetError(Exception exception, String code) {
+                        public void onError(Exception exception, String code) {
                         }
                     });
                     return null;
                 }
             }.execute();
 
-            // Appends a range from the stored app start time to now. The list is read, extended
-            // and written back whole.
+            // Appends a range from the last time the device was known to be on (the power-off time)
+            // to now. The list is read, extended and written back whole.
             TimeRange range = new TimeRange();
             range.setEndTime(System.currentTimeMillis());
-            range.setStartTime(AppPreferences.getInstance().getAppStartTime());
-            List<TimeRange> timeRanges = AppPreferences.getInstance().getTimeRanges();
+            range.setStartTime(AppPreferences.getInstance().getBeforeTurnOffDeviceDate());
+            List<TimeRange> timeRanges = AppPreferences.getInstance().getTurnDevices();
             timeRanges.add(range);
-            AppPreferences.getInstance().setTimeRanges(timeRanges);
-            // Launch mode 2 stops MainActivity from starting after boot.
-            if (AppPreferences.getInstance().getLaunchMode() != 2) {
+            AppPreferences.getInstance().setTurnDevices(timeRanges);
+            // Func type 2 (app inactive) stops MainActivity from starting after boot.
+            if (AppPreferences.getInstance().getFuncType() != 2) {
                 activityIntent = new Intent(context, MainActivity.class);
                 activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(activityIntent);
@@ -217,15 +218,15 @@ public class BootReceiver extends BroadcastReceiver {
                 // The channel must exist before notify is called, and its ID must match CHANNEL_ID
                 // above.
                 createNotificationChannel2(context);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                        .n(R.drawable.logo2)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                        .setSmallIcon(R.drawable.logo2)
                         .setLargeIcon(picture)
-                        .i("\u202b" + context.getString(R.string.app_name))
-                        .h("\u202b\u0627\u062c\u0631\u0627\u06cc \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631")
-                        .e(true)
-                        .setStyle(new NotificationCompat.b_2())
-                        .m(NotificationCompat.PRIORITY_MAX);
-                builder.f(CHANNEL_ID);
+                        .setContentTitle("\u202b" + context.getString(R.string.app_name))
+                        .setContentText("\u202b\u0627\u062c\u0631\u0627\u06cc \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631")
+                        .setAutoCancel(true)
+                        .setStyle(new NotificationCompat.BigTextStyle())
+                        .setPriority(NotificationCompat.PRIORITY_MAX);
+                builder.setChannelId(CHANNEL_ID);
 
 
                 // Any exception in this block is swallowed, leaving no notification and no log
@@ -241,8 +242,8 @@ public class BootReceiver extends BroadcastReceiver {
                     // Request code 0 with FLAG_UPDATE_CURRENT means every boot reuses and updates
                     // the same PendingIntent.
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                            notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.g(pendingIntent);
+                            notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    builder.setContentIntent(pendingIntent);
 
                     // The same intent also serves as the full-screen intent, with the
                     // high-priority flag set.
@@ -252,7 +253,7 @@ public class BootReceiver extends BroadcastReceiver {
                     // A fixed ID means each boot replaces the previous notification instead of
                     // adding another.
                     int mNotificationId = 1;
-                    mNotificationManager.notify(mNotificationId, builder.a());
+                    mNotificationManager.notify(mNotificationId, builder.build());
 
                 } catch (Exception e) {}
                 

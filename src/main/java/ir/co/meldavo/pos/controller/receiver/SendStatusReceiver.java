@@ -51,27 +51,27 @@ public class SendStatusReceiver extends BroadcastReceiver {
             if (response.getResponseCode().equals("00")) {
                 // A newer server version resets the stored download details to their unset
                 // markers: a null URL and -1 for the times and the downloaded version.
-                if (Integer.parseInt(response.getVersion()) > AppPreferences.getInstance().getLatestVersion()) {
-                    AppPreferences.getInstance().setLatestVersion(Integer.parseInt(response.getVersion()));
-                    AppPreferences.getInstance().setUpdateDownloaded(false);
-                    AppPreferences.getInstance().setDownloadUrl(null);
-                    AppPreferences.getInstance().setUpdateBeginTime(-1);
-                    AppPreferences.getInstance().setUpdateEndTime(-1);
-                    AppPreferences.getInstance().setDownloadedVersion(-1);
+                if (Integer.parseInt(response.getVersion()) > AppPreferences.getInstance().getLastAppVersion()) {
+                    AppPreferences.getInstance().setLastAppVersion(Integer.parseInt(response.getVersion()));
+                    AppPreferences.getInstance().setDownloadedPopupShowing(false);
+                    AppPreferences.getInstance().setAppDownloadLink(null);
+                    AppPreferences.getInstance().setAppDownloadBeginTime(-1);
+                    AppPreferences.getInstance().setAppDownloadEndTime(-1);
+                    AppPreferences.getInstance().setDownloadedAppVersion(-1);
                 }
                 // Proceeds unless a downloaded package for the server's version is waiting to be
                 // installed: the recorded version matches it, differs from the running build, and
                 // App.apk exists. In that case nothing is requested.
-                if (AppPreferences.getInstance().getDownloadedVersion() == -1 || AppPreferences.getInstance().getDownloadedVersion() != Integer.parseInt(response.getVersion()) || AppPreferences.getInstance().getDownloadedVersion() == VersionHelper.getVersionCode() || !FileUtils.exists(AppStoragePaths.BASE_PATH + "/App.apk")) {
+                if (AppPreferences.getInstance().getDownloadedAppVersion() == -1 || AppPreferences.getInstance().getDownloadedAppVersion() != Integer.parseInt(response.getVersion()) || AppPreferences.getInstance().getDownloadedAppVersion() == VersionHelper.getVersionCode() || !FileUtils.fileExists(AppStoragePaths.BASE_PATH + "/App.apk")) {
                     if (VersionHelper.getVersionCode() != Integer.parseInt(response.getVersion())) {
                         // New download info is requested only when the URL, begin time or end time
                         // is missing.
-                        if (AppPreferences.getInstance().getDownloadUrl() == null || AppPreferences.getInstance().getUpdateBeginTime() == -1 || AppPreferences.getInstance().getUpdateEndTime() == -1) {
+                        if (AppPreferences.getInstance().getAppDownloadLink() == null || AppPreferences.getInstance().getAppDownloadBeginTime() == -1 || AppPreferences.getInstance().getAppDownloadEndTime() == -1) {
                             new AsyncTask<Void, Void, Void>() {
 
                                 @Override
                                 protected Void doInBackground(Void... voids) {
-                                    CheckUpdateRequest checkUpdateRequest = new CheckUpdateRequest(AppPreferences.getInstance().getDeviceSerial(), AppPreferences.getInstance().getDeviceId(), downloadCallback);
+                                    CheckUpdateRequest checkUpdateRequest = new CheckUpdateRequest(AppPreferences.getInstance().getTmsIpAddress(), AppPreferences.getInstance().getTmsIpPort(), downloadCallback);
                                     return null;
                                 }
                             }.execute();
@@ -102,11 +102,11 @@ public class SendStatusReceiver extends BroadcastReceiver {
 
             if (response.getResponseCode().equalsIgnoreCase("00")) {
                 AppLogger.debug(this, "Download Url is : " + response.getDownloadUrl());
-                AppPreferences.getInstance().setDownloadUrl(response.getDownloadUrl());
-                AppLogger.debug(this, "begin time is : " + response.getBeginTime());
-                AppLogger.debug(this, "end time is : " + response.getEndTime());
+                AppPreferences.getInstance().setAppDownloadLink(response.getDownloadUrl());
+                AppLogger.debug(this, "begin time is : " + response.getUpdateBeginTime());
+                AppLogger.debug(this, "end time is : " + response.getUpdateEndTime());
                 // dates arrive as yyyyMMdd
-                DateInput dateInput = new DateInput(Application.getContext(), Integer.parseInt(response.getBeginTime().substring(0, 4)), Integer.parseInt(response.getBeginTime().substring(4, 6)), Integer.parseInt(response.getBeginTime().substring(6, 8)));
+                DateInput dateInput = new DateInput(Application.getContext(), Integer.parseInt(response.getUpdateBeginTime().substring(0, 4)), Integer.parseInt(response.getUpdateBeginTime().substring(4, 6)), Integer.parseInt(response.getUpdateBeginTime().substring(6, 8)));
                 CalendarDate calendarDate = CalendarConverter.convert(Application.getContext(), dateInput);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
@@ -118,9 +118,9 @@ public class SendStatusReceiver extends BroadcastReceiver {
                 calendar.set(Calendar.MINUTE, 1);
                 calendar.set(Calendar.SECOND, 1);
                 calendar.set(Calendar.MILLISECOND, 100);
-                AppPreferences.getInstance().setUpdateBeginTime(calendar.getTimeInMillis());
+                AppPreferences.getInstance().setAppDownloadBeginTime(calendar.getTimeInMillis());
                 AppLogger.debug("", "update begin time in milli second : " + calendar.getTimeInMillis());
-                DateInput dateInput2 = new DateInput(Application.getContext(), Integer.parseInt(response.getEndTime().substring(0, 4)), Integer.parseInt(response.getEndTime().substring(4, 6)), Integer.parseInt(response.getEndTime().substring(6, 8)));
+                DateInput dateInput2 = new DateInput(Application.getContext(), Integer.parseInt(response.getUpdateEndTime().substring(0, 4)), Integer.parseInt(response.getUpdateEndTime().substring(4, 6)), Integer.parseInt(response.getUpdateEndTime().substring(6, 8)));
                 CalendarDate calendarDate2 = CalendarConverter.convert(Application.getContext(), dateInput2);
                 Calendar calendar1 = Calendar.getInstance();
                 calendar1.setTimeInMillis(System.currentTimeMillis());
@@ -132,7 +132,7 @@ public class SendStatusReceiver extends BroadcastReceiver {
                 calendar1.set(Calendar.SECOND, 0);
                 calendar1.set(Calendar.MILLISECOND, 100);
                 AppLogger.debug("", "update end time in milli second : " + calendar1.getTimeInMillis());
-                AppPreferences.getInstance().setUpdateEndTime(calendar1.getTimeInMillis());
+                AppPreferences.getInstance().setAppDownloadEndTime(calendar1.getTimeInMillis());
             }
         }
 
@@ -144,9 +144,9 @@ public class SendStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent arg1) {
         AppLogger.debug("", "fire send status receiver at " + System.currentTimeMillis());
-        // Status is sent only when a transaction is pending, the app is not busy and the network
-        // is up. Otherwise this broadcast does nothing.
-        if (TransactionChecks.hasPendingTransaction() && !Application.isBusy() && NetworkUtil.isNetworkAvailable(Application.getContext())) {
+        // Status is sent only when the terminal is ready (its keys are loaded), the app is not busy
+        // and the network is up. Otherwise this broadcast does nothing.
+        if (TransactionChecks.isReady() && !Application.isBusy() && NetworkUtil.isNetworkAvailable(Application.getContext())) {
             AppLogger.debug(this, "do send status");
             // The location is read when the broadcast arrives and is used only by the background
             // request.
@@ -155,7 +155,7 @@ public class SendStatusReceiver extends BroadcastReceiver {
 
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    SendStatusRequest sendStatusRequest = new SendStatusRequest(AppPreferences.getInstance().getDeviceSerial(), AppPreferences.getInstance().getDeviceId(), location, updateCheckCallback);
+                    SendStatusRequest sendStatusRequest = new SendStatusRequest(AppPreferences.getInstance().getTmsIpAddress(), AppPreferences.getInstance().getTmsIpPort(), location, updateCheckCallback);
 
                     return null;
                 }

@@ -21,6 +21,10 @@ import java.util.Calendar;
 
 import pos.message.ApiResponse;
 
+import calendar.CalendarConverter;
+import calendar.CalendarDate;
+import calendar.DateInput;
+
 import callback.ResponseListener;
 
 public class TmsReceiver extends BroadcastReceiver {
@@ -32,13 +36,13 @@ public class TmsReceiver extends BroadcastReceiver {
          * @param apiResponse the received response message.
          */
         @Override
-        public void onSuccess(final ApiResponse apiResponse) {
+        public void onResponse(final ApiResponse apiResponse) {
             if (apiResponse.getResultCode().equals("00")) {
                 if (VersionHelper.getVersionCode() < Integer.parseInt(apiResponse.getVersion())) {
                     new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... voids) {
-                            CheckUpdateRequest checkUpdateRequest = new CheckUpdateRequest(AppPreferences.getInstance().getTmsHost(),
+                            CheckUpdateRequest checkUpdateRequest = new CheckUpdateRequest(AppPreferences.getInstance().getTmsIpAddress(),
                                     AppPreferences.getInstance().getTmsIpPort(), responseCheckUpdate);
                             return null;
                         }
@@ -61,31 +65,39 @@ public class TmsReceiver extends BroadcastReceiver {
          * @param apiResponse the received response message.
          */
         @Override
-        public void onSuccess(ApiResponse apiResponse) {
-            AppLogger.log(this, "Download Url is : " + apiResponse.getDownloadUrl());
-            AppLogger.log(this, "Update BeginTime is : " + apiResponse.getUpdateBeginTime());
-            AppLogger.log(this, "Update EndTime  is : " + apiResponse.getUpdateEndTime());
+        public void onResponse(ApiResponse apiResponse) {
+            AppLogger.debug(this, "Download Url is : " + apiResponse.getDownloadUrl());
+            AppLogger.debug(this, "Update BeginTime is : " + apiResponse.getUpdateBeginTime());
+            AppLogger.debug(this, "Update EndTime  is : " + apiResponse.getUpdateEndTime());
             AppPreferences.getInstance().setAppDownloadLink(apiResponse.getDownloadUrl());
+            // The dates are Persian (yyyyMMdd), converted to the Gregorian day as in the other
+            // download callbacks.
+            CalendarDate beginDay = CalendarConverter.convert(Application.getContext(), new DateInput(Application.getContext(),
+                    Integer.parseInt(apiResponse.getUpdateBeginTime().substring(0, 4)), Integer.parseInt(apiResponse.getUpdateBeginTime().substring(4, 6)),
+                    Integer.parseInt(apiResponse.getUpdateBeginTime().substring(6, 8))));
             Calendar beginTime = Calendar.getInstance();
-            beginTime.set(Calendar.YEAR, Integer.parseInt(apiResponse.getUpdateBeginTime().substring(0, 4)));
-            beginTime.set(Calendar.MONTH, Integer.parseInt(apiResponse.getUpdateBeginTime().substring(4, 6)) - 1);
-            beginTime.set(Calendar.DATE, Integer.parseInt(apiResponse.getUpdateBeginTime().substring(6, 8)));
+            beginTime.set(Calendar.YEAR, beginDay.getYear());
+            beginTime.set(Calendar.MONTH, beginDay.getMonth() - 1);
+            beginTime.set(Calendar.DATE, beginDay.getDay());
             beginTime.set(Calendar.HOUR_OF_DAY, 0);
             beginTime.set(Calendar.MINUTE, 0);
             beginTime.set(Calendar.SECOND, 0);
             beginTime.set(Calendar.MILLISECOND, 100);
             AppPreferences.getInstance().setAppDownloadBeginTime(beginTime.getTimeInMillis());
-            AppLogger.log("", "update begin time in milli second : " + beginTime.getTimeInMillis());
+            AppLogger.debug("", "update begin time in milli second : " + beginTime.getTimeInMillis());
+            CalendarDate endDay = CalendarConverter.convert(Application.getContext(), new DateInput(Application.getContext(),
+                    Integer.parseInt(apiResponse.getUpdateEndTime().substring(0, 4)), Integer.parseInt(apiResponse.getUpdateEndTime().substring(4, 6)),
+                    Integer.parseInt(apiResponse.getUpdateEndTime().substring(6, 8))));
             Calendar endTime = Calendar.getInstance();
-            endTime.set(Calendar.YEAR, Integer.parseInt(apiResponse.getUpdateEndTime().substring(0, 4)));
-            endTime.set(Calendar.MONTH, Integer.parseInt(apiResponse.getUpdateEndTime().substring(4, 6)) - 1);
-            endTime.set(Calendar.DATE, Integer.parseInt(apiResponse.getUpdateEndTime().substring(6, 8)));
+            endTime.set(Calendar.YEAR, endDay.getYear());
+            endTime.set(Calendar.MONTH, endDay.getMonth() - 1);
+            endTime.set(Calendar.DATE, endDay.getDay());
             endTime.set(Calendar.HOUR_OF_DAY, 23);
             endTime.set(Calendar.MINUTE, 59);
             endTime.set(Calendar.SECOND, 0);
             endTime.set(Calendar.MILLISECOND, 100);
             AppPreferences.getInstance().setAppDownloadEndTime(endTime.getTimeInMillis());
-            AppLogger.log("", "update end time in milli second : " + endTime.getTimeInMillis());
+            AppLogger.debug("", "update end time in milli second : " + endTime.getTimeInMillis());
         }
 
         @Override
@@ -96,12 +108,12 @@ public class TmsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        AppLogger.log(this, "tms Receiver begin in time:" + System.currentTimeMillis());
+        AppLogger.debug(this, "tms Receiver begin in time:" + System.currentTimeMillis());
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                if (NetworkUtil.isNetworkConnected(context) && TransactionChecks.hasPendingTransaction() && !Application.isBusy()) {
-                    TmsBeginRequest tmsBeginRequest = new TmsBeginRequest(AppPreferences.getInstance().getTmsHost(),
+                if (NetworkUtil.isNetworkAvailable(context) && TransactionChecks.isReady() && !Application.isBusy()) {
+                    TmsBeginRequest tmsBeginRequest = new TmsBeginRequest(AppPreferences.getInstance().getTmsIpAddress(),
                             AppPreferences.getInstance().getTmsIpPort(), response);
                 }
                 return null;

@@ -42,6 +42,20 @@ public class BaseActivity extends AppCompatActivity {
             toolbar.setVisibility(View.GONE);
     }
 
+    /**
+     * Binds the toolbar of the content view and shows its reversal icon while a reversal is
+     * pending. A layout without these views is left alone.
+     */
+    protected void initBaseViews() {
+        if (toolbar == null)
+            toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            reverseIcon = (ImageView) toolbar.findViewById(R.id.reverse_iv_icon);
+            if (reverseIcon != null)
+                reverseIcon.setVisibility(AdviceFlags.isNeedReversal() ? View.VISIBLE : View.GONE);
+        }
+    }
+
     protected void setupBackButton(Toolbar toolbar) {
         backButton = (ImageView) toolbar.findViewById(R.id.toolbar_iv_back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +93,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        AppLogger.trace(this, "onBackPressed");
+        AppLogger.debug(this, "onBackPressed");
         super.onBackPressed();
     }
 

@@ -13,7 +13,7 @@ public class RtlGridLayoutManager extends GridLayoutManager {
 
     // Always lays out right-to-left.
     @Override
-    protected boolean q2() {
+    protected boolean isLayoutRTL() {
         return true;
     }
 }

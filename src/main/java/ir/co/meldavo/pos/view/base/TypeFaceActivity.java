@@ -43,6 +43,14 @@ public class TypeFaceActivity extends BaseActivity implements View.OnClickListen
     public static int REQUEST_CODE_7001 = 7001;
     public static int REQUEST_CODE_7002 = 7002;
 
+    // Keys with no other name: each is put or read by one screen only.
+    public static String KEY_NEED_ADVICE = "KEY_NEED_ADVICE";
+    public static String KEY_HOME_NAVIGATE = "KEY_HOME_NAVIGATE";
+    public static String KEY_TIMER = "KEY_TIMER";
+    public static String KEY_INVOICE_NUMBER = "KEY_INVOICE_NUMBER";
+
+    public static int DEFAULT_FONT_CODE = 0;
+
 
     public void OnBack(View v) {
         onBackPressed();
@@ -62,9 +70,9 @@ public class TypeFaceActivity extends BaseActivity implements View.OnClickListen
     }
 
     protected void showDialog(Bundle bundle, DialogHost.DialogCallback callback) {
-        J().l();
+        getSupportFragmentManager().executePendingTransactions();
 
-        new DialogHost(bundle, callback).show(J(), "");
+        new DialogHost(bundle, callback).show(getSupportFragmentManager(), "");
     }
 
     @Override

@@ -43,7 +43,7 @@ import app.util.NetworkUtil;
 
 import version.VersionHelper;
 
-public class UpdateAppActivity extends AMainActivity implements ResponseListener {
+public class UpdateAppActivity extends BaseActivity implements ResponseListener {
 
     private boolean isForced;
     private Button updateButton;
@@ -187,7 +187,7 @@ public class UpdateAppActivity extends AMainActivity implements ResponseListener
 
                     FileDownloadTask downloadTask = new FileDownloadTask(
                             downloadLink,
-                            AppStoragePaths.basePath,
+                            AppStoragePaths.BASE_PATH,
                             "App.apk",
                             new DownloadListener() {
                                 @Override
@@ -221,9 +221,9 @@ public class UpdateAppActivity extends AMainActivity implements ResponseListener
                                 @Override
                                 public void onFinish() {
                                     tmsAppVersion = getIntent().getIntExtra("TMS_APP_VERSION",1);
-                                    AppLogger.log("","tms version is : "+tmsAppVersion);
+                                    AppLogger.debug("","tms version is : "+tmsAppVersion);
                                     AppPreferences.getInstance().setDownloadedAppVersion(tmsAppVersion);
-                                    VersionHelper.installApk(UpdateAppActivity.this, AppStoragePaths.basePath + "/" + "App.apk");
+                                    VersionHelper.installApk(UpdateAppActivity.this, AppStoragePaths.BASE_PATH + "/" + "App.apk");
                                     finish();
                                 }
                             }
@@ -235,7 +235,7 @@ public class UpdateAppActivity extends AMainActivity implements ResponseListener
 
                 } else {
 
-                    VersionHelper.installApk(UpdateAppActivity.this, AppStoragePaths.basePath + "/" + "App.apk");
+                    VersionHelper.installApk(UpdateAppActivity.this, AppStoragePaths.BASE_PATH + "/" + "App.apk");
                     finish();
                 }
 

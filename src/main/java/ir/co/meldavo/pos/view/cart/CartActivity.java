@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -27,8 +28,8 @@ import androidx.core.content.ContextCompat;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import e3.e_2;
-import e3.m_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import app.terminal.MagCardReaderThread;
 import app.terminal.TimerManager;
@@ -65,6 +66,7 @@ import app.util.NetworkUtil;
 import app.encoding.PersianUtils;
 
 import app.settings.AppPreferences;
+import app.settings.ServerHost;
 
 import app.printing.PrintCallback;
 import app.printing.PrintManager;
@@ -249,7 +251,7 @@ public class CartActivity extends TypeFaceActivity {
                         if (mDialog != null && mDialog.isShowing()) {
                             mDialog.dismiss();
                         }
-                        mDialog = DialogFactory.messageDialog(CartActivity.this, getString(R.string.please_check_printer), -1, transactionPrintRetryListener, false);
+                        mDialog = DialogFactory.showMessageWithConfirmDialog(CartActivity.this, getString(R.string.please_check_printer), -1, transactionPrintRetryListener, false);
                         mDialog.show();
                         ProgressHelper.getInstance().dismiss();
                     }
@@ -270,31 +272,31 @@ public class CartActivity extends TypeFaceActivity {
 
         if (TransactionChecks.isVersion107(VersionHelper.getVersionName(this))) {
             AppPreferences.getInstance().setVersionWasChecked(true);
-            AppPreferences.getInstance().setIpAddress("203.0.113.10");
-            AppPreferences.getInstance().setIpPort(Integer.parseInt("9601"));
+            AppPreferences.getInstance().setIpAddress(ServerHost.of("203.0.113.10"));
+            AppPreferences.getInstance().setIpPort(Integer.parseInt(System.getProperty("pos.switch.port", "9601")));
             String message;
             String button_text;
             View.OnClickListener button_action;
-            if (!NetworkUtil.isConnected(Application.getAppContext())) {
+            if (!NetworkUtil.isNetworkAvailable(Application.getAppContext())) {
                 dismissDialog();
                 message = getString(R.string.not_connected_message);
                 button_text = getString(R.string.confirm);
                 button_action = this::onNotConnectedConfirm;
-                mDialog = DialogFactory.confirmDialog(this, message, -1, button_text, button_action, true);
+                mDialog = DialogFactory.showMessageWithPageIconDialog(this, message, -1, button_text, button_action, true);
                 mDialog.show();
             } else if ((AppPreferences.getInstance().getSwitchType() == 0) && !(TransactionChecks.hasFullData())) {
                 dismissDialog();
                 message = getString(R.string.please_first_enter_merchant_info);
                 button_text = getString(R.string.confirm);
                 button_action = this::onMerchantInfoConfirm;
-                mDialog = DialogFactory.confirmDialog(this, message, -1, button_text, button_action, true);
+                mDialog = DialogFactory.showMessageWithPageIconDialog(this, message, -1, button_text, button_action, true);
                 mDialog.show();
             } else if (!TransactionChecks.hasBasicInfo()) {
                 dismissDialog();
                 message = getString(R.string.please_config_swich_info);
                 button_text = getString(R.string.confirm);
                 button_action = this::onSwitchInfoConfirm;
-                mDialog = DialogFactory.confirmDialog(this, message, -1, button_text, button_action, true);
+                mDialog = DialogFactory.showMessageWithPageIconDialog(this, message, -1, button_text, button_action, true);
                 mDialog.show();
             } else {
                 getLogOnKeys();
@@ -334,7 +336,7 @@ public class CartActivity extends TypeFaceActivity {
         if (PrintManager.getInstance().getPrintState() == 0) {
             PrintManager.getInstance().printReversal(true, this::onReversalPrinted);
         } else {
-            mDialog = DialogFactory.messageDialog(this, getString(R.string.please_check_printer), -1, reversalPrintRetryListener, false);
+            mDialog = DialogFactory.showMessageWithConfirmDialog(this, getString(R.string.please_check_printer), -1, reversalPrintRetryListener, false);
             mDialog.show();
         }
     }
@@ -373,7 +375,7 @@ public class CartActivity extends TypeFaceActivity {
                         if (mDialog != null && mDialog.isShowing()) {
                             mDialog.dismiss();
                         }
-                        mDialog = DialogFactory.messageDialog(CartActivity.this, getString(R.string.please_check_printer), -1, transactionPrintRetryListener, false);
+                        mDialog = DialogFactory.showMessageWithConfirmDialog(CartActivity.this, getString(R.string.please_check_printer), -1, transactionPrintRetryListener, false);
                         mDialog.show();
                         ProgressHelper.getInstance().dismiss();
                     }
@@ -395,7 +397,7 @@ public class CartActivity extends TypeFaceActivity {
                         AppPreferences.getInstance().getSwitchType() == 0 ? AppPreferences.getInstance().getConfigurationIpPort() : AppPreferences.getInstance().getIpPort(-1),
                         new ResultCallback() {
                             @Override
-                            public void onGetData(PaymentMessage paymentMessage) {
+                            public void onResult(PaymentMessage paymentMessage) {
                                 AppLogger.debug(this, "GET Configuration OnGetData");
                                 // On "00", existing tashim settings and rows for the current
                                 // switch type are cleared first. Merchant and terminal ids are
@@ -426,10 +428,10 @@ public class CartActivity extends TypeFaceActivity {
                                         // backslash.
                                         String billData = paymentMessage.getEncryptedPin();
                                         BillInfo calculatedBillInfo = IsoMessageBuilder2.parseBillInfo(billData);
-                                        AppPreferences.getInstance().setStoryName(calculatedBillInfo.name.split("\\\\")[0]);
-                                        AppPreferences.getInstance().setMerchantAddress(calculatedBillInfo.address);
+                                        AppPreferences.getInstance().setStoryName(calculatedBillInfo.storyName.split("\\\\")[0]);
+                                        AppPreferences.getInstance().setMerchantAddress(calculatedBillInfo.merchantAddress);
                                         AppPreferences.getInstance().setPostalCode(calculatedBillInfo.postalCode);
-                                        AppPreferences.getInstance().setStoryPhone(calculatedBillInfo.phone);
+                                        AppPreferences.getInstance().setStoryPhone(calculatedBillInfo.storyPhone);
                                         AppLogger.debug(this, "field48 is : " + billData);
 
                                         // Field 59. When it is null, tashim stays disabled from
@@ -443,7 +445,7 @@ public class CartActivity extends TypeFaceActivity {
                                             if (tashimInfo.getItems().size() > 1) {
                                                 AppPreferences.getInstance().setTashimEnabled(true);
                                                 for (ConfigItem item : tashimInfo.getItems()) {
-                                                    TashimRepository.insertFullTashim(CartActivity.this, item.getIban(), item.getName(), item.getAmount(), item.getPercent(), item.getId(), "1");
+                                                    TashimRepository.insertFullTashim(CartActivity.this, item.getIdx(), item.getSheba(), item.getCaption(), item.getHolderName(), item.getBankName(), "1");
                                                 }
                                             } else {
                                                 AppPreferences.getInstance().setTashimEnabled(false);
@@ -461,14 +463,14 @@ public class CartActivity extends TypeFaceActivity {
                             }
 
                             @Override
-                            public void onGetError(Exception e, String message) {
+                            public void onError(Exception e, String message) {
                                 AppLogger.info(this, " Configuration  error " + e.getMessage() + "  " + message);
                                 ProgressHelper.getInstance().dismiss();
                                 runOnUiThread(this::showFailure);
                             }
 
                             private void showParseError(PaymentMessage paymentMessage) {
-                                mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.configuration_error_go_setting) +
+                                mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.configuration_error_go_setting) +
                                                 "\n" + PaymentCodes.getResponseMessage(paymentMessage.getProcessCode()) + "\n" +
                                                 getString(R.string.error_code) + paymentMessage.getProcessCode(), -1,
                                         getString(R.string.confirm), new View.OnClickListener() {
@@ -499,7 +501,7 @@ public class CartActivity extends TypeFaceActivity {
                             }
 
                             private void showResponseError(PaymentMessage paymentMessage) {
-                                mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.configuration_error_go_setting) +
+                                mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.configuration_error_go_setting) +
                                                 "\n" + PaymentCodes.getResponseMessage(paymentMessage.getProcessCode()) + "\n" +
                                                 getString(R.string.error_code) + paymentMessage.getProcessCode(), -1,
                                         getString(R.string.confirm), this::onErrorConfirm, true);
@@ -511,7 +513,7 @@ public class CartActivity extends TypeFaceActivity {
                             }
 
                             private void showFailure() {
-                                mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.configuration_error_go_setting), -1,
+                                mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.configuration_error_go_setting), -1,
                                         getString(R.string.confirm), this::onFailureConfirm, true);
                                 mDialog.show();
                             }
@@ -554,11 +556,11 @@ public class CartActivity extends TypeFaceActivity {
      */
     private void onReversalPrinted(int printFlag) {
         if (printFlag == 0) {
-            VersionHelper.reset();
+            VersionHelper.onPrintSuccess();
             AdviceFlags.setNeedReversalPrint(false);
             startCardReader();
         } else {
-            mDialog = DialogFactory.messageDialog(this, getString(R.string.please_check_printer), -1, reversalPrintRetryListener, false);
+            mDialog = DialogFactory.showMessageWithConfirmDialog(this, getString(R.string.please_check_printer), -1, reversalPrintRetryListener, false);
             mDialog.show();
         }
     }
@@ -597,7 +599,7 @@ public class CartActivity extends TypeFaceActivity {
     }
 
     private void showDeviceNotConfigured() {
-        mDialog = DialogFactory.messageDialog(CartActivity.this, getString(R.string.device_not_configured), -1, view -> this.onNotConfiguredConfirm(view), true);
+        mDialog = DialogFactory.showMessageWithConfirmDialog(CartActivity.this, getString(R.string.device_not_configured), -1, view -> this.onNotConfiguredConfirm(view), true);
         mDialog.show();
     }
 
@@ -627,7 +629,7 @@ public class CartActivity extends TypeFaceActivity {
                 // Func type 2 marks the app as inactive. The reader is not restarted here;
                 // onInactiveConfirm restarts it when the dialog is confirmed.
                 if (AppPreferences.getInstance().getFuncType() == 2) {
-                    mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.app_is_in_active), -1, getString(R.string.confirm), this::onInactiveConfirm, false);
+                    mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.app_is_in_active), -1, getString(R.string.confirm), this::onInactiveConfirm, false);
                     mDialog.show();
                     return false;
                 }
@@ -644,7 +646,7 @@ public class CartActivity extends TypeFaceActivity {
                 // as a bad read. Null data, meaning no payload in the message, also lands here.
                 if (track2ByteArray == null || track2ByteArray.length() < 33) {
                     AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  5");
-                    mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.error_in_read_cart), -1, getString(R.string.confirm), this::onReadErrorConfirm, true);
+                    mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.error_in_read_cart), -1, getString(R.string.confirm), this::onReadErrorConfirm, true);
                     mDialog.show();
                     startCardReader();
                     return false;
@@ -662,13 +664,13 @@ public class CartActivity extends TypeFaceActivity {
                 }
 
                 AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  9");
-                if (!NetworkUtil.isConnected(Application.getAppContext())) {
+                if (!NetworkUtil.isNetworkAvailable(Application.getAppContext())) {
                     AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  9.1");
                     if (mDialog != null && mDialog.isShowing()) {
                         mDialog.dismiss();
                     }
                     AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  9.2");
-                    mDialog = DialogFactory.iconDialog(CartActivity.this, getString(R.string.not_connected_message), R.drawable.ic_no_internet_connection);
+                    mDialog = DialogFactory.showMessageWithIconDialog(CartActivity.this, getString(R.string.not_connected_message), R.drawable.ic_no_internet_connection);
                     AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  9.3");
                     mDialog.show();
                     AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  9.4");
@@ -682,7 +684,7 @@ public class CartActivity extends TypeFaceActivity {
                 // track2ByteArray, so adviceCallback can send the same card onward once the server
                 // settles the advice. The reader is not restarted here; the callback restarts it.
                 if (AdviceFlags.isNeedAdvice()) {
-                    AppLogger.report(this, "mag reader do advice", "CartActivity");
+                    AppLogger.log(this, "mag reader do advice", "CartActivity");
                     sendAdvice();
                     return false;
                 }
@@ -690,14 +692,14 @@ public class CartActivity extends TypeFaceActivity {
                 // The print branches below do not keep the card. After the print, startCardReader
                 // runs again, so the card has to be swiped once more.
                 if (AdviceFlags.isNeedTransactionPrint()) {
-                    AppLogger.report(this, "mag reader do print transaction with advice", "CartActivity");
+                    AppLogger.log(this, "mag reader do print transaction with advice", "CartActivity");
                     printPendingTransaction();
                     return false;
                 }
                 AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  12");
                 AppLogger.info(this, "need Reversal : " + AdviceFlags.isNeedReversal() + " and need advice : " + AdviceFlags.isNeedAdvice());
                 if (AdviceFlags.isNeedReversalPrint()) {
-                    AppLogger.report(this, "mag reader do print reversal", "CartActivity");
+                    AppLogger.log(this, "mag reader do print reversal", "CartActivity");
                     printReversal();
                     return false;
                 }
@@ -705,7 +707,7 @@ public class CartActivity extends TypeFaceActivity {
                 // The reversal is sent on a background task. reversalCallback dismisses the
                 // progress and either sends the swiped card onward or restarts the reader.
                 if (AdviceFlags.isNeedReversal()) {
-                    AppLogger.report(this, "mag reader do reversal", "CartActivity");
+                    AppLogger.log(this, "mag reader do reversal", "CartActivity");
                     ProgressHelper.getInstance().show(this, getString(R.string.reversal_transaction_message), false);
                     new AsyncTask<Void, Void, Void>() {
                         @Override
@@ -739,7 +741,7 @@ public class CartActivity extends TypeFaceActivity {
                 AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  16");
                 if (!isFinishing()) {
                     AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  17");
-                    mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.error_in_read_cart), -1, getString(R.string.confirm), this::onReadFailedConfirm, true);
+                    mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.error_in_read_cart), -1, getString(R.string.confirm), this::onReadFailedConfirm, true);
                     AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  18");
                     mDialog.show();
                     AppLogger.debug(this, "CardReaderService.CARD_READ_SUCCESS  19");
@@ -776,7 +778,7 @@ public class CartActivity extends TypeFaceActivity {
             protected Void doInBackground(Void... voids) {
                 new LogOnRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), new ResultCallback() {
                     @Override
-                    public void onGetData(PaymentMessage paymentMessage) {
+                    public void onResult(PaymentMessage paymentMessage) {
                         if (paymentMessage.getProcessCode().equalsIgnoreCase("00")) {
                             runOnUiThread(this::onLogOnSuccess);
                         } else {
@@ -785,7 +787,7 @@ public class CartActivity extends TypeFaceActivity {
                     }
 
                     @Override
-                    public void onGetError(Exception exception, String message) {
+                    public void onError(Exception exception, String message) {
                         runOnUiThread(this::showFailure);
                     }
 
@@ -800,7 +802,7 @@ public class CartActivity extends TypeFaceActivity {
 
                     private void showResponseError(PaymentMessage paymentMessage) {
                         ProgressHelper.getInstance().dismiss();
-                        mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.error_in_get_logon_keys_go_setting) +
+                        mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.error_in_get_logon_keys_go_setting) +
                                 "\n" + (PaymentCodes.getResponseMessage(paymentMessage.getProcessCode())) + "-" + paymentMessage.getProcessCode(), -1, getString(R.string.confirm), this::onErrorConfirm, true);
                         mDialog.show();
                     }
@@ -811,7 +813,7 @@ public class CartActivity extends TypeFaceActivity {
 
                     private void showFailure() {
                         ProgressHelper.getInstance().dismiss();
-                        mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.error_in_get_logon_keys_go_setting), -1, getString(R.string.confirm), new View.OnClickListener() {
+                        mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.error_in_get_logon_keys_go_setting), -1, getString(R.string.confirm), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 mDialog.dismiss();
@@ -834,30 +836,30 @@ public class CartActivity extends TypeFaceActivity {
         for (File f : fileList) {
             try {
                 String in[] = new String[]{f.getAbsolutePath()};
-                String out = AppStoragePaths.logDirectory + "/" + f.getName().split("\\.")[0] + ".zip";
+                String out = AppStoragePaths.LOG_DIRECTORY + "/" + f.getName().split("\\.")[0] + ".zip";
                 ZipUtil.zip(in, out);
                 String fileBase64 = FileUtils.encodeFileBase64(out);
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(System.currentTimeMillis());
-                DateInput dateInput = CalendarConverter.toDateInput(Application.getAppContext(), cal);
+                DateInput dateInput = CalendarConverter.convert(Application.getAppContext(), cal);
                 SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
                 Date date = new Date();
                 // Converted calendar date, then "_" and the time as HHmmss.
-                String stringDate = dateInput.getDate() + "_" + sdf.format(date);
+                String stringDate = dateInput.getDateString() + "_" + sdf.format(date);
                 DeviceLogRequest deviceLogRequest = new DeviceLogRequest(DeviceInfo.getInstance().getSerialNumber(), "Urovo",
                         AppPreferences.getInstance().getTerminalId(AppPreferences.getInstance().getSwitchType()),
                         stringDate,
                         fileBase64);
-                e_2 jsonMapper = new e_2();
-                String response = LogReporter.sendLogReport(jsonMapper.p(deviceLogRequest));
-                ServiceResponse serviceResponse = jsonMapper.h(response, ServiceResponse.class);
+                Gson jsonMapper = new Gson();
+                String response = LogReporter.sendLogReport(jsonMapper.toJson(deviceLogRequest));
+                ServiceResponse serviceResponse = jsonMapper.fromJson(response, ServiceResponse.class);
                 //if send file is ok , delete it
                 if (serviceResponse != null && serviceResponse.isSuccess() != null && serviceResponse.isSuccess()) {
                     f.delete();
                 }
                 File _f = new File(out);
                 _f.delete();
-            } catch (IOException | NoSuchAlgorithmException | KeyManagementException | m_2 e) {
+            } catch (IOException | NoSuchAlgorithmException | KeyManagementException | JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }
@@ -870,10 +872,10 @@ public class CartActivity extends TypeFaceActivity {
      */
     private void sendLogFileToServer() {
         AppLogger.debug(this, "sendLogFileToServer");
-        if (!NetworkUtil.isConnected(Application.getAppContext())) {
+        if (!NetworkUtil.isNetworkAvailable(Application.getAppContext())) {
             return;
         }
-        ArrayList<File> files = FileUtils.listFilesExceptToday(Application.getAppContext(), AppStoragePaths.logDirectory);
+        ArrayList<File> files = FileUtils.listFilesExceptToday(Application.getAppContext(), AppStoragePaths.LOG_DIRECTORY);
         if (files.size() > 0) {
             cardReaderThread.stopReading();
             ProgressHelper.getInstance().show(this, getString(R.string.in_connection_with_server), false);
@@ -949,7 +951,7 @@ public class CartActivity extends TypeFaceActivity {
             lastClickTime = System.currentTimeMillis();
             return false;
         } else if (event.getKeyCode() == 15 && event.getAction() == KeyEvent.ACTION_UP) {
-            mDialog = DialogFactory.requestDialog(CartActivity.this, 5001);
+            mDialog = DialogFactory.showCheckPassDialog(CartActivity.this, 5001);
             mDialog.show();
             return false;
         }
@@ -963,7 +965,7 @@ public class CartActivity extends TypeFaceActivity {
     @Override
     public void onBackPressed() {
         dismissDialog();
-        mDialog = DialogFactory.requestDialog(CartActivity.this, 5003);
+        mDialog = DialogFactory.showCheckPassDialog(CartActivity.this, 5003);
         mDialog.show();
     }
 
@@ -991,7 +993,7 @@ public class CartActivity extends TypeFaceActivity {
         ivReversal = findViewById(R.id.iv_reversal_icon);
         ivAdvice = findViewById(R.id.iv_advice_icon);
         if (getIntent().getStringExtra("ms") != null) {
-            mDialog = DialogFactory.confirmDialog(CartActivity.this, getIntent().getStringExtra("ms"), -1, getString(R.string.confirm), view -> this.onMessageConfirm(view), true);
+            mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getIntent().getStringExtra("ms"), -1, getString(R.string.confirm), view -> this.onMessageConfirm(view), true);
             mDialog.show();
         }
         toolbar = findViewById(R.id.toolbar);
@@ -1072,15 +1074,15 @@ public class CartActivity extends TypeFaceActivity {
         } else
             tvSelectedAccount.setVisibility(View.GONE);
         if (DeviceRegistry.isRooted()) {
-            DialogFactory.messageDialog(this, getString(R.string.root_error_messsage), -1, view -> this.onRootErrorConfirm(view), false).show();
+            DialogFactory.showMessageWithConfirmDialog(this, getString(R.string.root_error_messsage), -1, view -> this.onRootErrorConfirm(view), false).show();
             finish();
             return;
-        } else if (DateTimeChecks.getAutoTimeState() == 0) {
-            mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.please_turn_on_automatic_date_time), -1, getString(R.string.confirm), dateSettingsClickListener, false);
+        } else if (DateTimeChecks.getAutoTimeSetting() == 0) {
+            mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.please_turn_on_automatic_date_time), -1, getString(R.string.confirm), dateSettingsClickListener, false);
             mDialog.show();
             return;
         } else if (!DateTimeChecks.isTimeZoneValid()) {
-            mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.device_timezone_error), -1, getString(R.string.confirm), dateSettingsClickListener, false);
+            mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.device_timezone_error), -1, getString(R.string.confirm), dateSettingsClickListener, false);
             mDialog.show();
             return;
         }
@@ -1110,8 +1112,13 @@ public class CartActivity extends TypeFaceActivity {
         }
         handler1.post(notificationsRunnable);
         Application.setInBackground(false);
-        // Only hides the icons; the action string has to match the one the sender broadcasts.
-        registerReceiver(reversalBroadcast, new IntentFilter("ir.co.meldavo.reversal"));
+        // Only hides the icons.
+        // The timer of TimerManager sends it from inside the app, so the receiver is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(reversalBroadcast, new IntentFilter(TimerManager.ACTION_REVERSAL), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(reversalBroadcast, new IntentFilter(TimerManager.ACTION_REVERSAL));
+        }
     }
 
     @Override
@@ -1150,7 +1157,7 @@ public class CartActivity extends TypeFaceActivity {
     };
 
     public void showLocationAlert() {
-        mDialog = DialogFactory.confirmDialog(CartActivity.this, getString(R.string.location_alert), -1, getString(R.string.confirm), this::openLocationSettings, false);
+        mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.location_alert), -1, getString(R.string.confirm), this::openLocationSettings, false);
         mDialog.show();
     }
 
@@ -1186,8 +1193,8 @@ public class CartActivity extends TypeFaceActivity {
      */
     private final ResultCallback reversalCallback = new ResultCallback() {
         @Override
-        public void onGetData(PaymentMessage paymentMessage) {
-            AppLogger.report(CartActivity.this, "reversal onGetData", "CartActivity");
+        public void onResult(PaymentMessage paymentMessage) {
+            AppLogger.log(CartActivity.this, "reversal onGetData", "CartActivity");
             runOnUiThread(() -> dismissProgress());
             if (!PaymentCodes.isPendingCode(paymentMessage.getProcessCode())) {
                 AdviceFlags.setNeedReversal(false);
@@ -1201,8 +1208,8 @@ public class CartActivity extends TypeFaceActivity {
         }
 
         @Override
-        public void onGetError(Exception exception, String s) {
-            AppLogger.report(CartActivity.this, "reversal onGetError " + s, "CartActivity");
+        public void onError(Exception exception, String s) {
+            AppLogger.log(CartActivity.this, "reversal onGetError " + s, "CartActivity");
             runOnUiThread(this::restartReaderAndDismiss);
         }
 
@@ -1230,8 +1237,8 @@ public class CartActivity extends TypeFaceActivity {
      */
     private final ResultCallback adviceCallback = new ResultCallback() {
         @Override
-        public void onGetData(PaymentMessage paymentMessage) {
-            AppLogger.report(CartActivity.this, "advice onGetData", "CartActivity");
+        public void onResult(PaymentMessage paymentMessage) {
+            AppLogger.log(CartActivity.this, "advice onGetData", "CartActivity");
             runOnUiThread(() -> dismissProgress());
             if (!PaymentCodes.isPendingCode(paymentMessage.getProcessCode())) {
                 AdviceFlags.setNeedAdvice(false);
@@ -1245,8 +1252,8 @@ public class CartActivity extends TypeFaceActivity {
         }
 
         @Override
-        public void onGetError(Exception exception, String s) {
-            AppLogger.report(CartActivity.this, "advice onGetError " + s, "CartActivity");
+        public void onError(Exception exception, String s) {
+            AppLogger.log(CartActivity.this, "advice onGetError " + s, "CartActivity");
             runOnUiThread(this::restartReaderAndDismiss);
         }
 
@@ -1278,7 +1285,7 @@ public class CartActivity extends TypeFaceActivity {
         public void onClick(View view) {
             runOnUiThread(this::closeDialog);
             if (AdviceFlags.isNeedReversalPrint()) {
-                AppLogger.report(CartActivity.this, "mag reader do print reversal", "CartActivity");
+                AppLogger.log(CartActivity.this, "mag reader do print reversal", "CartActivity");
                 printReversal();
             }
         }

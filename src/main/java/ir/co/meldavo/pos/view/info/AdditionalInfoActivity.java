@@ -77,7 +77,7 @@ public class AdditionalInfoActivity extends TimeoutActivity {
      * are also invalid.
      */
     public void OnConfirm(View view) {
-        AppLogger.trace(this, "OnConfirm", "AdditionalInfoActivity");
+        AppLogger.log(this, "OnConfirm", "AdditionalInfoActivity");
         AppLogger.debug(this, "OnConfirm");
         int printState = PrintManager.getInstance().getPrintState();
         AppLogger.info(this, "Print Res is : " + printState);

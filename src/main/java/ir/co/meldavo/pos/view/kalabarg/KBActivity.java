@@ -1004,12 +1004,12 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
         Application.setRunning(true);
         toolbar = findViewById(R.id.toolbar);
         rootView = findViewById(R.id.kb_root);
-        setupActionBar(toolbar);
+        setSupportActionBar(toolbar);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            track2Data = getIntent().getExtras().getString(TypeFaceActivity.KEY_BUNDLE_EXTRA, null);
+            track2Data = getIntent().getExtras().getString(TypeFaceActivity.KEY_TRACK2, null);
             kalabargAmount = getIntent().getExtras().getString("KEY_KALABARG_AMOUNT");
-            extraKey = getIntent().getExtras().getString(TypeFaceActivity.KEY_KALABARG_REF);
+            extraKey = getIntent().getExtras().getString(TypeFaceActivity.KEY_KALABARG_CODE);
             products = (ArrayList<Product>) getIntent().getSerializableExtra("KEY_PRODUCTS_INFO");
             AppLogger.logInfo("*********", "TRuck2 is= " + (track2Data == null ? null : "****"));
         }

@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import base.BaseActivity;
 import callback.ResultCallback;
 import util.date.DateUtils;
 import app.db.Account;
@@ -24,7 +23,7 @@ import app.encoding.PersianUtils;
 import exceptions.InvalidMessageException;
 import exceptions.TimeoutException;
 import logging.AppLogger;
-import message.ByteUtils;
+import pos.message.HexUtil;
 import pos.message.PaymentCodes;
 import pos.message.PaymentMessage;
 import navigation.ActivityNavigator;
@@ -59,7 +58,7 @@ import org.json.JSONObject;
  * extra and track 2 comes under KEY_TRACK2. Exactly one JSON "Result" is returned, after a
  * purchase, advice or reversal, with receipts printed along the way.
  */
-public class IAPActivity extends BaseActivity implements ResultCallback {
+public class IAPActivity extends TypeFaceActivity implements ResultCallback {
 
     private static final String LOG_TAG = "IAPActivity";
 
@@ -173,7 +172,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                AppLogger.logDebug(IAPActivity.this, "onKey=" + keyCode);
+                AppLogger.debug(IAPActivity.this, "onKey=" + keyCode);
 
                 if (IAPActivity.this.dialog != null &&
                         IAPActivity.this.dialog.findViewById(R.id.confirm) != null &&
@@ -199,7 +198,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
     View.OnClickListener pinClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppLogger.logWithTag(IAPActivity.this, "pinClickListener", LOG_TAG);
+            AppLogger.log(IAPActivity.this, "pinClickListener", LOG_TAG);
 
             // The field is disabled and its listener removed so the PIN pad can be opened only
             // once. A later Enter in the amount field then does nothing.
@@ -228,7 +227,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                 return;
             }
 
-            AppLogger.logInfo(this , "PAN length is = " + cardTrack.split("=")[0].length());
+            AppLogger.info(this , "PAN length is = " + cardTrack.split("=")[0].length());
 
             cardTrack.split("=")[0].getBytes();
             resetTimeout();
@@ -250,7 +249,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
 
                     StringBuilder pinDisplay = new StringBuilder();
                     // The PIN block is taken from index 1 onward, skipping the outcome byte.
-                    pinBlock = ByteUtils.bytesToString(pinDataArray, 1, pinDataArray.length);
+                    pinBlock = HexUtil.bytesToHexRange(pinDataArray, 1, pinDataArray.length);
                     // Always four asterisks, whatever the PIN length, so the display reveals
                     // nothing about it.
                     for (int i = 0; i < 4; i++) {
@@ -277,10 +276,17 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                 }
             });
             pinDialog.externalRequest = true;
-            AppLogger.logDebug(IAPActivity.this, "dialog res is: " + pinDialog.getResult());
+            AppLogger.debug(IAPActivity.this, "dialog res is: " + pinDialog.getResult());
             SoundPlayer.play(Application.getAppContext(), R.raw.s_pass);
         }
     };
+
+    /**
+     * The soft keyboard of the amount field is put away, so the PIN pad is not covered.
+     */
+    private void prepareForPinEntry() {
+        OnHideKeyboard(amountEditText);
+    }
 
     private final View.OnClickListener reversalClickListener = this::onReversalClick;
 
@@ -324,7 +330,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
     private final View.OnClickListener doPrintListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppLogger.logWithTag(IAPActivity.this, "doPrintListener", LOG_TAG);
+            AppLogger.log(IAPActivity.this, "doPrintListener", LOG_TAG);
             printTimeoutHandler.removeCallbacksAndMessages(null);
             if (dialog != null) {
                 dialog.dismiss();
@@ -337,7 +343,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
     private final View.OnClickListener dontPrintListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppLogger.logWithTag(IAPActivity.this, "dontPrintListener", LOG_TAG);
+            AppLogger.log(IAPActivity.this, "dontPrintListener", LOG_TAG);
             printTimeoutHandler.removeCallbacksAndMessages(null);
             if (dialog != null) {
                 dialog.dismiss();
@@ -456,7 +462,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                             runOnUiThread(() -> dismissProgress());
 
                             if (result == 0) {
-                                VersionHelper.checkVersion();
+                                VersionHelper.onPrintSuccess();
                             }
                             finishWithResult();
                         }
@@ -472,7 +478,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
     }
 
     private void showCheckPrinterError() {
-        AppLogger.logWithTag(this, "showCheckPrinterDialog ", LOG_TAG);
+        AppLogger.log(this, "showCheckPrinterDialog ", LOG_TAG);
         runOnUiThread(this::showCheckPrinterDialog);
     }
 
@@ -497,9 +503,9 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
         } else {
             // small amounts ask whether the customer copy should be printed
             cancelTimeout();
-            AppLogger.logWithTag(this, "advice onGetData amount less than 500000", LOG_TAG);
+            AppLogger.log(this, "advice onGetData amount less than 500000", LOG_TAG);
             printTimeoutHandler = new Handler(Looper.getMainLooper());
-            AppLogger.logWithTag(this, "advice onGetData PrintDiaogTimeOutHandler", LOG_TAG);
+            AppLogger.log(this, "advice onGetData PrintDiaogTimeOutHandler", LOG_TAG);
             printTimeoutHandler.postDelayed(
                     IAPActivity.this::onPrintTimeout,
                     AppPreferences.getInstance().getTimeOut()
@@ -515,16 +521,16 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      */
     private final ResultCallback adviceListener = new ResultCallback() {
         @Override
-    public void onGetData(PaymentMessage response1) {
-        AppLogger.logInfo(this ,"advice response code is:" + response1.getProcessCode());
-            AppLogger.logWithTag(IAPActivity.this, "advice onGetData", LOG_TAG);
+    public void onResult(PaymentMessage response1) {
+        AppLogger.info(this ,"advice response code is:" + response1.getProcessCode());
+            AppLogger.log(IAPActivity.this, "advice onGetData", LOG_TAG);
             if (!PaymentCodes.isPendingCode(response1.getProcessCode())) {
                 AdviceFlags.setNeedAdvice(false);
             }
 
             runOnUiThread(this::dismissProgressOnData);
             // This reads the purchase response field, not response1.
-            AppLogger.logWithTag(IAPActivity.this, "advice onGetData acmemessage amount = " + response.getRequestId(), LOG_TAG);
+            AppLogger.log(IAPActivity.this, "advice onGetData acmemessage amount = " + response.getRequestId(), LOG_TAG);
             handleAdviceResult();
         }
 
@@ -533,10 +539,10 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
         }
 
         @Override
-        public void onGetError(Exception e, String message) {
-            AppLogger.logWithTag(IAPActivity.this, "advice onGetError " + message, LOG_TAG);
+        public void onError(Exception e, String message) {
+            AppLogger.log(IAPActivity.this, "advice onGetError " + message, LOG_TAG);
             runOnUiThread(this::dismissProgressOnError);
-            AppLogger.logWithTag(IAPActivity.this, "advice onGetData acmemessage amount = " + response.getRequestId(), LOG_TAG);
+            AppLogger.log(IAPActivity.this, "advice onGetData acmemessage amount = " + response.getRequestId(), LOG_TAG);
             handleAdviceResult();
         }
 
@@ -557,7 +563,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                 public void onPrintResult(int printStatus) {
                     runOnUiThread(() -> dismissProgress());
                     if (printStatus == 0) {
-                        VersionHelper.checkVersion();
+                        VersionHelper.onPrintSuccess();
                         AdviceFlags.setNeedReversalPrint(false);
                         String errorMessage;
                         String errorCode;
@@ -593,10 +599,10 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      */
     private final ResultCallback reversalListener = new ResultCallback() {
         @Override
-        public void onGetData(PaymentMessage response) {
-            AppLogger.logInfo(this ,"reversal response code is:" + response.getProcessCode());
+        public void onResult(PaymentMessage response) {
+            AppLogger.info(this ,"reversal response code is:" + response.getProcessCode());
             runOnUiThread(this::showPrintProgressOnData);
-            AppLogger.logWithTag(IAPActivity.this, "reversal onGetData", LOG_TAG);
+            AppLogger.log(IAPActivity.this, "reversal onGetData", LOG_TAG);
             if (!PaymentCodes.isPendingCode(response.getProcessCode())) {
                 AdviceFlags.setNeedReversal(false);
             }
@@ -614,8 +620,8 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
         }
 
         @Override
-        public void onGetError(Exception e, String message) {
-            AppLogger.logWithTag(IAPActivity.this, "reversal onGetError " + message, LOG_TAG);
+        public void onError(Exception e, String message) {
+            AppLogger.log(IAPActivity.this, "reversal onGetError " + message, LOG_TAG);
             runOnUiThread(this::showPrintProgressOnError);
             handleReversalResult();
         }
@@ -636,7 +642,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      * button calls this method again.
      */
     private void doPrintWhenSuccess() {
-        AppLogger.logWithTag(this, "doPrintWhenSuccess ", LOG_TAG);
+        AppLogger.log(this, "doPrintWhenSuccess ", LOG_TAG);
         runOnUiThread(this::showPrintingDialog);
         PrintManager.getInstance().printTrToAmountNew(
                 true,
@@ -659,7 +665,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                         if (printStatus == 0) {
                             AdviceFlags.setNeedTransactionPrint(false);
                             SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
-                            VersionHelper.checkVersion();
+                            VersionHelper.onPrintSuccess();
                             var callback = this;
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                 callback.finishAfterPrint();
@@ -677,7 +683,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
     }
 
     private void doReversal() {
-        AppLogger.logWithTag(this, "doReversal", LOG_TAG);
+        AppLogger.log(this, "doReversal", LOG_TAG);
         runOnUiThread(this::showReversalDialog);
 
         new AsyncTask<Void, Void, Void>() {
@@ -698,7 +704,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      * decline receipt is printed. The code is reported as type 02 even if printing fails.
      */
     private void doWhenNotSuccessAndNotReversal() {
-        AppLogger.logWithTag(this, "doWhenNotSuccessAndNotReversal", LOG_TAG);
+        AppLogger.log(this, "doWhenNotSuccessAndNotReversal", LOG_TAG);
         AdviceFlags.setNeedReversalPrint(false);
         AdviceFlags.setNeedReversal(false);
         TransactionQueries.updateRevSetAndResponse(this, AppPreferences.getInstance().getLastTransactionId(), "S", response.getProcessCode());
@@ -724,7 +730,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                         runOnUiThread(() -> dismissProgress());
                         if (printStatus == 0) {
                             SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
-                            VersionHelper.checkVersion();
+                            VersionHelper.onPrintSuccess();
                         }
                         sendError(PaymentCodes.getResponseMessage(response.getProcessCode()),response.getProcessCode(),"02");
                     }
@@ -757,7 +763,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      * the reversal reply arrives.
      */
     private void doWhenNotSuccessAndReversal() {
-        AppLogger.logWithTag(this, "doWhenNotSuccessAndReversal", LOG_TAG);
+        AppLogger.log(this, "doWhenNotSuccessAndReversal", LOG_TAG);
         AdviceFlags.setNeedReversalPrint(true);
         AdviceFlags.setNeedReversal(true);
         TransactionQueries.updateRevSetAndResponse(this, AppPreferences.getInstance().getLastTransactionId(), "R", response.getProcessCode());
@@ -769,7 +775,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      * completed advices.
      */
     private void doWhenSuccess() {
-        AppLogger.logWithTag(this, "doWhenSuccess", LOG_TAG);
+        AppLogger.log(this, "doWhenSuccess", LOG_TAG);
         long transactionCount = AppPreferences.getInstance().getTransactionCount();
         AppPreferences.getInstance().setTransactionCount(transactionCount + 1);
         runOnUiThread(this::showAdviceDialog);
@@ -809,13 +815,13 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      * cannot send a second, error result.
      */
     private void finishWithResult() {
-        AppLogger.logWithTag(this, "finished", LOG_TAG);
+        AppLogger.log(this, "finished", LOG_TAG);
         Intent intent = new Intent();
 
         JSONObject resultJson = new JSONObject();
         try {
             resultJson.put("Status", "OK");
-            resultJson.put("AndroidPosMessageHeader", "@@ACME@@");
+            resultJson.put("AndroidPosMessageHeader", "@@PNA@@");
             resultJson.put("TerminalID", PersianUtils.toLatinDigits(AppPreferences.getInstance().getTerminalId(-1)));
             resultJson.put("STAN", PersianUtils.toLatinDigits(response.getStan()));
             resultJson.put("RRN", PersianUtils.toLatinDigits(response.getCurrency()));
@@ -848,21 +854,21 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iap);
-        AppLogger.logWithTag(this, "****************************************IAPActivity************************", LOG_TAG);
+        AppLogger.log(this, "****************************************IAPActivity************************", LOG_TAG);
 
         Application.setIapMode(true);
         toolbar = findViewById(R.id.toolbar);
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras()
                 .containsKey(TypeFaceActivity.KEY_TRACK2)) {
             // The part of the track before '=' is used as the PAN, both for PIN entry and for
             // masking.
             cardTrack = (String) getIntent().getExtras().get(TypeFaceActivity.KEY_TRACK2);
-            AppLogger.logInfo("*********", "TRuck2 received, length= " + (cardTrack == null ? 0 : cardTrack.length()));
+            AppLogger.info("*********", "TRuck2 received, length= " + (cardTrack == null ? 0 : cardTrack.length()));
         }
 
-        // The "Data" extra must be JSON whose AndroidPosMessageHeader equals "@@ACME@@", ignoring
+        // The "Data" extra must be JSON whose AndroidPosMessageHeader equals "@@PNA@@", ignoring
         // case. A missing header, a wrong header or any JSON error gives 101.
         try {
             JSONObject jsonObject = new JSONObject(getIntent().getStringExtra("Data"));
@@ -874,7 +880,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                 sendError(errorMessage, errorCode, "01");
                 return;
             }
-            if (!jsonObject.getString("AndroidPosMessageHeader").equalsIgnoreCase("@@ACME@@")) {
+            if (!jsonObject.getString("AndroidPosMessageHeader").equalsIgnoreCase("@@PNA@@")) {
                 errorMessage = getString(R.string.message_format_error);
                 errorCode = "101";
                 sendError(errorMessage, errorCode, "01");
@@ -921,7 +927,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                     }
 
                     String ecrType = jsonObject.getString("ECRType");
-                    AppLogger.logDebug("", "ECR = " + ecrType);
+                    AppLogger.debug("", "ECR = " + ecrType);
                     // ECRType must be "1" or "2", otherwise 106.
                     if (ecrType.equalsIgnoreCase("1") || ecrType.equalsIgnoreCase("2")) {
                         String amountStr = jsonObject.getString("Amount");
@@ -1021,7 +1027,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
                     }
 
                     String ecrType = jsonObject.getString("ECRType");
-                    AppLogger.logDebug("", "ECR = " + ecrType);
+                    AppLogger.debug("", "ECR = " + ecrType);
                     if (ecrType.equalsIgnoreCase("1") || ecrType.equalsIgnoreCase("2")) {
                         String amountStr = jsonObject.getString("Amount");
                         amountText = amountStr;
@@ -1158,13 +1164,13 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      * added only for type 02, which needs response.
      */
     public void sendError(String message, String errorCode, String responseType) {
-        AppLogger.logWithTag(this, "send error - des=" + message + " code=" + errorCode + " type=" + responseType, LOG_TAG);
+        AppLogger.log(this, "send error - des=" + message + " code=" + errorCode + " type=" + responseType, LOG_TAG);
         Intent resultIntent = new Intent();
 
         JSONObject errorJson = new JSONObject();
         try {
             errorJson.put("Status", "ERROR");
-            errorJson.put("AndroidPosMessageHeader", "@@ACME@@");
+            errorJson.put("AndroidPosMessageHeader", "@@PNA@@");
             errorJson.put("TerminalID", PersianUtils.toLatinDigits(AppPreferences.getInstance().getTerminalId(-1)));
             errorJson.put("ResponseCode", errorCode);
             errorJson.put("ResponseType", responseType);
@@ -1196,9 +1202,9 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      * because every branch reads the field rather than the parameter.
      */
     @Override
-    public void onGetData(PaymentMessage response1) {
-        AppLogger.logWithTag(IAPActivity.this, "purchase onGetData", LOG_TAG);
-        AppLogger.logInfo(this, "code is :" + Integer.parseInt(response1.getProcessCode()) + " acme rrn is:" + response1.getCurrency());
+    public void onResult(PaymentMessage response1) {
+        AppLogger.log(IAPActivity.this, "purchase onGetData", LOG_TAG);
+        AppLogger.info(this, "code is :" + Integer.parseInt(response1.getProcessCode()) + " acme rrn is:" + response1.getCurrency());
         AdviceFlags.setNeedReversal(true);
         AdviceFlags.setNeedReversalPrint(true);
         ProgressHelper.getInstance().dismiss();
@@ -1224,8 +1230,8 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
     }
 
     @Override
-    public void onGetError(Exception e, String message) {
-        AppLogger.logWithTag(IAPActivity.this, "purchase onGetError " + message, LOG_TAG);
+    public void onError(Exception e, String message) {
+        AppLogger.log(IAPActivity.this, "purchase onGetError " + message, LOG_TAG);
         // The progress dialog is dismissed on the UI thread because this callback may arrive from
         // the request's thread.
         runOnUiThread(IAPActivity::hideProgressDialog);
@@ -1274,10 +1280,10 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
      * printer. An invalid amount gives 107, and a missing PIN block gives 119.
      */
     public void OnConfirm(View v) {
-        AppLogger.logWithTag(this, "OnConfirm", LOG_TAG);
+        AppLogger.log(this, "OnConfirm", LOG_TAG);
         Context context = Application.getAppContext();
 
-        if (!NetworkUtil.isConnected(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             String errorMessage = getString(R.string.not_connected_message);
             String errorCode = "118";
             sendError(errorMessage, errorCode, "01");
@@ -1286,7 +1292,7 @@ public class IAPActivity extends BaseActivity implements ResultCallback {
 
         cancelTimeout();
         int printStatus = PrintManager.getInstance().getPrintState();
-        AppLogger.logInfo(this , "Print Res is : " +printStatus);
+        AppLogger.info(this , "Print Res is : " +printStatus);
 
         if (PrintManager.getInstance().getPrintState() != 0) {
             String errorMessage = PrintManager.getInstance().getPrinterStateMessage(printStatus);

@@ -161,12 +161,12 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
             purchaseIdLayout.setVisibility(View.VISIBLE);
             // Barcode flow: the id arrives in the intent and the field is locked so it cannot be
             // edited. The screen timeout is cancelled.
-            if (transactionType == TypeFaceActivity.KHARID_SHENASE_BARCODE) {
+            if (transactionType == TypeFaceActivity.REQUEST_CODE_3003) {
                 AppLogger.debug(this, "KHARID_SHENASE_BARCODE");
                 purchaseIdField.setEnabled(false);
                 purchaseIdField.setText(initialPurchaseId);
                 cancelTimeout();
-            } else if (transactionType == TypeFaceActivity.KHARID_SHENASE_WITH_INFO) {
+            } else if (transactionType == TypeFaceActivity.REQUEST_CODE_3005_ALT) {
                 AppLogger.debug(this, "KHARID_SHENASE_WITH_INFO");
                 purchaseIdLayout.setVisibility(View.GONE);
             } else {
@@ -251,9 +251,9 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
 
     private void openBarcodeScanner(View view) {
         Bundle bundle = new Bundle();
-        bundle.putInt(TypeFaceActivity.EXTRA_WHERE_TO, 1004);
-        bundle.putInt(TypeFaceActivity.EXTRA_SCAN_TYPE, TypeFaceActivity.KHARID_SHENASE_BARCODE);
-        bundle.putString(TypeFaceActivity.EXTRA_TRACK2, cardData);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+        bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, TypeFaceActivity.REQUEST_CODE_3003);
+        bundle.putString(TypeFaceActivity.KEY_TRACK2, cardData);
         ActivityNavigator.navigateToScanner(KharidActivity.this, bundle);
     }
 
@@ -274,12 +274,12 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
         setContentView(R.layout.activity_kharid);
         Application.setTransactionActive(true);
         toolbar = findViewById(R.id.toolbar);
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
         if (getIntent() != null && getIntent().getExtras() != null) {
-            cardData = getIntent().getExtras().getString(TypeFaceActivity.EXTRA_TRACK2, null);
-            hasPurchaseId = getIntent().getExtras().getBoolean(TypeFaceActivity.EXTRA_HAS_PURCHASE_ID, false);
-            transactionType = getIntent().getExtras().getInt(TypeFaceActivity.EXTRA_PURCHASE_TYPE, 0);
-            initialPurchaseId = getIntent().getExtras().getString(TypeFaceActivity.EXTRA_PURCHASE_ID, "");
+            cardData = getIntent().getExtras().getString(TypeFaceActivity.KEY_TRACK2, null);
+            hasPurchaseId = getIntent().getExtras().getBoolean(TypeFaceActivity.KEY_PURCHASE_WITH_ID, false);
+            transactionType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_PURCHASE_WITH_ID_TYPE, 0);
+            initialPurchaseId = getIntent().getExtras().getString(TypeFaceActivity.KEY_PURCHASE_ID, "");
             // Logs only whether track 2 is present, never its content.
             AppLogger.info("*********", "TRuck2 is= " + (cardData == null ? "null" : "****"));
         }
@@ -312,8 +312,8 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
     }
 
     @Override
-    public void onGetData(PaymentMessage pnaResponse) {
-        AppLogger.log(this, "purchase " + "onGetData", "KharidActivity");
+    public void onResult(PaymentMessage pnaResponse) {
+        AppLogger.log(this, "purchase " + "onResult", "KharidActivity");
         // These flags are set before the response is inspected. A reversal therefore stays pending
         // unless a branch below clears it.
         AdviceFlags.setNeedReversal(true);
@@ -382,10 +382,10 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
     }
 
     @Override
-    public void onGetError(Exception e, String result) {
+    public void onError(Exception e, String result) {
         AppLogger.log(this, "purchase " + "onGetError " + result, "KharidActivity");
         runOnUiThread(this::dismissProgressIfActive);
-        SoundPlayer.playAlert(Application.getContext(), R.raw.beep);
+        SoundPlayer.play(Application.getContext(), R.raw.beep);
         // A timeout or malformed reply leaves the outcome unknown. The transaction is recorded as
         // "R" with response 199 and a reversal is sent.
         if (e instanceof TimeoutException || e instanceof InvalidMessageException) {
@@ -412,7 +412,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
             AppLogger.log(KharidActivity.this, "pinClickListener", "KharidActivity");
             hideKeyboard();
 
-            if (!NetworkUtil.isConnected(Application.getContext())) {
+            if (!NetworkUtil.isNetworkAvailable(Application.getContext())) {
                 dismissDialogIfShowing();
                 dialog = DialogFactory.showMessageWithPageIconDialog(KharidActivity.this, getString(R.string.not_connected_message), -1, getString(R.string.confirm),
                         view -> dismissNotConnectedDialog(view), true);
@@ -438,7 +438,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
 
             // The with-info flow is skipped because its id comes from the intent, not from the
             // hidden field.
-            if (hasPurchaseId && transactionType != TypeFaceActivity.KHARID_SHENASE_WITH_INFO) {
+            if (hasPurchaseId && transactionType != TypeFaceActivity.REQUEST_CODE_3005_ALT) {
                 purchaseId = PersianUtils.toLatinDigits(purchaseIdField.getText().toString());
                 if (!Validator.isNotEmpty(purchaseId)) {
                     dismissDialogIfShowing();
@@ -550,9 +550,9 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
         // Retrying after a failed reversal receipt moves on to 1001 with card bypass set.
         dialog.dismiss();
         Bundle bundle = new Bundle();
-        bundle.putInt(TypeFaceActivity.EXTRA_WHERE_TO, 1001);
-        bundle.putString(TypeFaceActivity.EXTRA_TRACK2, cardData);
-        bundle.putBoolean(TypeFaceActivity.EXTRA_CARD_BYPASS, true);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+        bundle.putString(TypeFaceActivity.KEY_TRACK2, cardData);
+        bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
         ActivityNavigator.navigateWithBundle(KharidActivity.this, bundle);
     }
 
@@ -595,12 +595,12 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
                 ActivityNavigator.navigateHome(KharidActivity.this);
             } else {
                 Bundle bundle = new Bundle();
-                bundle.putInt(TypeFaceActivity.EXTRA_WHERE_TO, 1001);
-                bundle.putSerializable(TypeFaceActivity.EXTRA_PNA_RESPONSE, response);
-                bundle.putBoolean(TypeFaceActivity.EXTRA_CARD_BYPASS, false);
-                bundle.putBoolean(TypeFaceActivity.EXTRA_NEED_ADVICE, true);
-                bundle.putString(TypeFaceActivity.EXTRA_TRACK2, cardData);
-                bundle.putString(TypeFaceActivity.EXTRA_PURCHASE_ID, purchaseCode);
+                bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
+                bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
+                bundle.putBoolean(TypeFaceActivity.KEY_NEED_ADVICE, true);
+                bundle.putString(TypeFaceActivity.KEY_TRACK2, cardData);
+                bundle.putString(TypeFaceActivity.KEY_PURCHASE_ID, purchaseCode);
                 ActivityNavigator.navigateWithBundle(KharidActivity.this, bundle);
             }
         }
@@ -624,17 +624,17 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
     }
 
     private void playResultSound() {
-        if (AppPreferences.getInstance().getFuncType() == 4
-                || AppPreferences.getInstance().getFuncType() == 3
-                || AppPreferences.getInstance().getFuncType() == 1) {
-            SoundPlayer.playAlert(Application.getContext(), R.raw.s);
+        if (AppPreferences.getInstance().getCustomerPrintBillActive() == 4
+                || AppPreferences.getInstance().getCustomerPrintBillActive() == 3
+                || AppPreferences.getInstance().getCustomerPrintBillActive() == 1) {
+            SoundPlayer.play(Application.getContext(), R.raw.s);
         } else {
-            SoundPlayer.playAlert(Application.getContext(), R.raw.beep_double);
+            SoundPlayer.play(Application.getContext(), R.raw.beep_double);
         }
     }
 
     private void playBeep() {
-        SoundPlayer.playAlert(Application.getContext(), R.raw.beep);
+        SoundPlayer.play(Application.getContext(), R.raw.beep);
     }
 
     /**
@@ -658,15 +658,15 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
                 if (res == 0) {
                     AdviceFlags.setNeedTransactionPrint(false);
                     SoundPlayer.play(Application.getContext(), R.raw.s_resid);
-                    VersionHelper.markVersionChecked();
+                    VersionHelper.onPrintSuccess();
                     if (AppPreferences.getInstance().isMerchantPrintBillActive() || Integer.parseInt(response.getRequestId()) > 500000) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt(TypeFaceActivity.EXTRA_WHERE_TO, 1001);
-                        bundle.putSerializable(TypeFaceActivity.EXTRA_PNA_RESPONSE, response);
-                        bundle.putBoolean(TypeFaceActivity.EXTRA_CARD_BYPASS, false);
-                        bundle.putBoolean(TypeFaceActivity.EXTRA_NEED_ADVICE, true);
-                        bundle.putString(TypeFaceActivity.EXTRA_TRACK2, cardData);
-                        bundle.putString(TypeFaceActivity.EXTRA_PURCHASE_ID, purchaseCode);
+                        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                        bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
+                        bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
+                        bundle.putBoolean(TypeFaceActivity.KEY_NEED_ADVICE, true);
+                        bundle.putString(TypeFaceActivity.KEY_TRACK2, cardData);
+                        bundle.putString(TypeFaceActivity.KEY_PURCHASE_ID, purchaseCode);
                         ActivityNavigator.navigateWithBundle(KharidActivity.this, bundle);
                     } else {
                         ActivityNavigator.navigateHome(KharidActivity.this);
@@ -697,8 +697,9 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
         AdviceFlags.setNeedReversal(false);
         TransactionQueries.updateRevSetAndResponse(this, AppPreferences.getInstance().getLastTransactionId(), "S", response.getProcessCode());
 
-        // funcType below 4 prints a failure receipt. 4 and above go home with no receipt.
-        if (AppPreferences.getInstance().getFuncType() < 4) {
+        // Customer print modes below 4 print a failure receipt. Mode 4 (voice only) goes home with
+        // no receipt.
+        if (AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
             runOnUiThread(KharidActivity.this::showPrintingAfterFailure);
             // The failure receipt uses false as its first flag where the success receipt uses
             // true.
@@ -708,18 +709,18 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
                         public void onPrintResult(int res) {
                             if (res == 0) {
                                 SoundPlayer.play(Application.getContext(), R.raw.s_resid);
-                                VersionHelper.markVersionChecked();
+                                VersionHelper.onPrintSuccess();
                             }
                             runOnUiThread(() -> ProgressHelper.getInstance().dismiss());
                             // Navigation runs whether or not the receipt printed, with advice not
                             // needed.
                             Bundle bundle = new Bundle();
-                            bundle.putInt(TypeFaceActivity.EXTRA_WHERE_TO, 1001);
-                            bundle.putSerializable(TypeFaceActivity.EXTRA_PNA_RESPONSE, response);
-                            bundle.putBoolean(TypeFaceActivity.EXTRA_CARD_BYPASS, false);
-                            bundle.putBoolean(TypeFaceActivity.EXTRA_NEED_ADVICE, false);
-                            bundle.putString(TypeFaceActivity.EXTRA_TRACK2, cardData);
-                            bundle.putString(TypeFaceActivity.EXTRA_PURCHASE_ID, purchaseCode);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
+                            bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
+                            bundle.putBoolean(TypeFaceActivity.KEY_NEED_ADVICE, false);
+                            bundle.putString(TypeFaceActivity.KEY_TRACK2, cardData);
+                            bundle.putString(TypeFaceActivity.KEY_PURCHASE_ID, purchaseCode);
                             ActivityNavigator.navigateWithBundle(KharidActivity.this, bundle);
                         }
                     });
@@ -762,7 +763,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
         AppLogger.debug(this, "OnConfirm");
         // Reached after the PIN pad closes, so connectivity and printer state are checked again.
         // Each failure re-arms the PIN field for another try.
-        if (!NetworkUtil.isConnected(Application.getContext())) {
+        if (!NetworkUtil.isNetworkAvailable(Application.getContext())) {
             dialog = DialogFactory.showMessageWithPageIconDialog(KharidActivity.this, getString(R.string.not_connected_message), -1, getString(R.string.confirm),
                     view -> dismissNotConnectedDialog(view), true);
             dialog.show();
@@ -787,7 +788,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
         // purchaseCode is what gets printed and forwarded, while purchaseId is what goes into the
         // request. The two differ only for 30-digit with-info ids.
         if (hasPurchaseId) {
-            if (transactionType == TypeFaceActivity.KHARID_SHENASE_WITH_INFO) {
+            if (transactionType == TypeFaceActivity.REQUEST_CODE_3005_ALT) {
                 purchaseId = initialPurchaseId;
                 purchaseCode = formatPurchaseId(purchaseId);
             } else {
@@ -839,7 +840,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
             return;
         }
         // Stopped before sending so the screen timeout cannot fire while the request is in flight.
-        stopTimeout();
+        cancelTimeout();
         AppLogger.debug(this, "OnConfirm5");
         ProgressHelper.getInstance().show(KharidActivity.this, getString(R.string.purchase_transaction_message), false);
         // The request runs off the main thread. This activity receives its result through
@@ -863,7 +864,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
 
     private final ResultCallback reversalCallback = new ResultCallback() {
         @Override
-        public void onGetData(final PaymentMessage pnaResponse) {
+        public void onResult(final PaymentMessage pnaResponse) {
             AppLogger.info(this, "reversal response code is:" + pnaResponse.getProcessCode());
             AppLogger.log(KharidActivity.this, "reversal onGetData", "KharidActivity");
             if (!PaymentCodes.isPendingCode(pnaResponse.getProcessCode())) {   // reversal response code is not pending then reversal doesn't needed
@@ -878,12 +879,12 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
                     public void onPrintResult(final int res) {
                         runOnUiThread(() -> ProgressHelper.getInstance().dismiss());
                         if (res == 0) {
-                            VersionHelper.markVersionChecked();
+                            VersionHelper.onPrintSuccess();
                             AdviceFlags.setNeedReversalPrint(false);
                             final Bundle bundle = new Bundle();
-                            bundle.putInt(TypeFaceActivity.EXTRA_WHERE_TO, 1001);
-                            bundle.putString(TypeFaceActivity.EXTRA_TRACK2, cardData);
-                            bundle.putBoolean(TypeFaceActivity.EXTRA_CARD_BYPASS, true);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putString(TypeFaceActivity.KEY_TRACK2, cardData);
+                            bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                             ActivityNavigator.navigateWithBundle(KharidActivity.this, bundle);
                         } else {
                             runOnUiThread(() -> showPrinterRetryDialog());
@@ -901,7 +902,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
         }
 
         @Override
-        public void onGetError(Exception e, String result) {
+        public void onError(Exception e, String result) {
             AppLogger.log(KharidActivity.this, "reversal onGetError " + result, "KharidActivity");
             runOnUiThread(() -> showPrintingAfterFailure());
             if (PrintManager.getInstance().getPrintState() == 0) {
@@ -910,12 +911,12 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
                     public void onPrintResult(final int res) {
                         runOnUiThread(() -> ProgressHelper.getInstance().dismiss());
                         if (res == 0) {
-                            VersionHelper.markVersionChecked();
+                            VersionHelper.onPrintSuccess();
                             AdviceFlags.setNeedReversalPrint(false);
                             final Bundle bundle = new Bundle();
-                            bundle.putInt(TypeFaceActivity.EXTRA_WHERE_TO, 1001);
-                            bundle.putString(TypeFaceActivity.EXTRA_TRACK2, cardData);
-                            bundle.putBoolean(TypeFaceActivity.EXTRA_CARD_BYPASS, true);
+                            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                            bundle.putString(TypeFaceActivity.KEY_TRACK2, cardData);
+                            bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                             ActivityNavigator.navigateWithBundle(KharidActivity.this, bundle);
                         } else {
                             runOnUiThread(() -> showPrinterRetryDialog());
@@ -930,7 +931,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
 
     private final ResultCallback adviceCallback = new ResultCallback() {
         @Override
-        public void onGetData(PaymentMessage pnaResponse) {
+        public void onResult(PaymentMessage pnaResponse) {
             AppLogger.info(this, "advice response code is:" + pnaResponse.getProcessCode());
             AppLogger.log(KharidActivity.this, "advice onGetData", "KharidActivity");
             runOnUiThread(() -> dismissProgress());
@@ -939,41 +940,41 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
                 AdviceFlags.setNeedAdvice(false);
             }
             AppLogger.log(KharidActivity.this, "advice onGetData pnamessage amount = " + response.getRequestId(), "KharidActivity");
-            if (AppPreferences.getInstance().getFuncType() < 4) {
+            if (AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
                 // Request ids above 500000 print without asking. At or below, the user is asked,
                 // and a missing answer is settled when the timeout fires.
                 if (Long.parseLong(response.getRequestId()) > 500000L) {
                     doPrint();
                 } else {
-                    stopTimeout();
+                    cancelTimeout();
                     AppLogger.log(KharidActivity.this, "advice onGetData amount less than 500000", "KharidActivity");
                     printTimeoutHandler = new Handler(Looper.getMainLooper());
                     AppLogger.log(KharidActivity.this, "advice onGetData PrintDiaogTimeOutHandler", "KharidActivity");
-                    // The wait is 10 000 ms for funcType 1 and the configured timeout otherwise.
-                    // On expiry funcType 1 skips the receipt and all other types print it.
-                    printTimeoutHandler.postDelayed(() -> dismissAndProceed(), AppPreferences.getInstance().getFuncType() == 1 ? 10000L : AppPreferences.getInstance().getTimeOut());
+                    // The wait is 10 000 ms for customer print mode 1 and the configured timeout
+                    // otherwise. On expiry mode 1 skips the receipt and all other modes print it.
+                    printTimeoutHandler.postDelayed(() -> dismissAndProceed(), AppPreferences.getInstance().getCustomerPrintBillActive() == 1 ? 10000L : AppPreferences.getInstance().getTimeOut());
                     runOnUiThread(() -> showPrintBillDialog());
                 }
             } else {
-                // funcType 4 and above never print the customer receipt.
+                // Customer print mode 4 (voice only) never prints the customer receipt.
                 dontPrintListener.onClick(null);
             }
         }
 
         @Override
-        public void onGetError(Exception e, String result) {
+        public void onError(Exception e, String result) {
             runOnUiThread(() -> dismissProgressAfterFailure());
             AppLogger.log(KharidActivity.this, "advice onGetError " + result, "KharidActivity");
             AppLogger.log(KharidActivity.this, "advice onGetData pnamessage amount = " + response.getRequestId(), "KharidActivity");
-            if (AppPreferences.getInstance().getFuncType() < 4) {
+            if (AppPreferences.getInstance().getCustomerPrintBillActive() < 4) {
                 if (Long.parseLong(response.getRequestId()) > 500000L) {
                     doPrint();
                 } else {
-                    stopTimeout();
+                    cancelTimeout();
                     AppLogger.log(KharidActivity.this, "advice onGetData amount less than 500000", "KharidActivity");
                     printTimeoutHandler = new Handler(Looper.getMainLooper());
                     AppLogger.log(KharidActivity.this, "advice onGetData PrintDiaogTimeOutHandler", "KharidActivity");
-                    printTimeoutHandler.postDelayed(() -> dismissAndProceedTimeout(), AppPreferences.getInstance().getFuncType() == 1 ? 10000L
+                    printTimeoutHandler.postDelayed(() -> dismissAndProceedTimeout(), AppPreferences.getInstance().getCustomerPrintBillActive() == 1 ? 10000L
                             : AppPreferences.getInstance().getTimeOut());
                     runOnUiThread(() -> showPrintBillDialogWithCode());
                 }
@@ -1038,7 +1039,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
             if (dialog != null) {
                 dialog.dismiss();
             }
-            if (AppPreferences.getInstance().getFuncType() == 1) {
+            if (AppPreferences.getInstance().getCustomerPrintBillActive() == 1) {
                 dontPrintListener.onClick(null);
             } else {
                 doPrint();
@@ -1049,7 +1050,7 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
             if (dialog != null) {
                 dialog.dismiss();
             }
-            if (AppPreferences.getInstance().getFuncType() == 1) {
+            if (AppPreferences.getInstance().getCustomerPrintBillActive() == 1) {
                 dontPrintListener.onClick(null);
             } else {
                 doPrint();

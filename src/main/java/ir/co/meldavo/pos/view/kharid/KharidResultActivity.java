@@ -51,7 +51,7 @@ import pos.message.PaymentMessage;
 import pos.message.TimeRange;
 import pos.message.IsoMessageBuilder2;
 
-import device.DeviceInfo;
+import r6.PurchaseBackup;
 
 import navigation.ActivityNavigator;
 
@@ -278,7 +278,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             // For a purchase, confirm and sign stay active only when the process code is "00" and
             // printing is enabled. Otherwise sign is hidden and confirm is greyed out and
             // disabled.
-            if(transaction != null && transaction.getProcessCode().equalsIgnoreCase("00") && AppPreferences.getInstance().isPrintEnabled()) {
+            if(transaction != null && transaction.getProcessCode().equalsIgnoreCase("00") && AppPreferences.getInstance().isMerchantPrintBillActive()) {
 
             } else {
                 customerSign.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             confirmButton = (Button) findViewById(R.id.confirm_btn);
             confirmButton.setText(R.string.print_bill);
 
-            if(transaction != null && transaction.getProcessCode().equalsIgnoreCase("00") && AppPreferences.getInstance().isPrintEnabled()) {
+            if(transaction != null && transaction.getProcessCode().equalsIgnoreCase("00") && AppPreferences.getInstance().isMerchantPrintBillActive()) {
 
             } else {
                 confirmButton.setBackgroundResource(R.drawable.bg_btn4);
@@ -313,7 +313,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             confirmButton = (Button) findViewById(R.id.confirm_btn);
             confirmButton.setText(R.string.print_bill);
 
-            if(transaction != null && transaction.getProcessCode().equalsIgnoreCase("00") && AppPreferences.getInstance().isPrintEnabled()) {
+            if(transaction != null && transaction.getProcessCode().equalsIgnoreCase("00") && AppPreferences.getInstance().isMerchantPrintBillActive()) {
 
             } else {
                 confirmButton.setBackgroundResource(R.drawable.bg_btn4);
@@ -339,7 +339,7 @@ public class KharidResultActivity extends TypeFaceActivity {
     private void onPrintResult(int code) {
         if (code == 0) {
             SoundPlayer.play(Application.getInstance(), R.raw.s_resid);
-            VersionHelper.update();
+            VersionHelper.onPrintSuccess();
         } else {
             showPrinterWarning();
         }
@@ -363,7 +363,7 @@ public class KharidResultActivity extends TypeFaceActivity {
         // Any earlier dialog is dismissed first so that repeated failures never stack two dialogs.
         if (printerDialog != null)
             printerDialog.dismiss();
-        printerDialog = DialogFactory.createConfirmDialog(this, getString(R.string.please_check_printer), -1, confirmListener, cancelListener, false);
+        printerDialog = DialogFactory.showMessageWithCloseDialog(this, getString(R.string.please_check_printer), -1, confirmListener, cancelListener, false);
         printerDialog.show();
         ProgressHelper.getInstance().dismiss();
     }
@@ -377,33 +377,34 @@ public class KharidResultActivity extends TypeFaceActivity {
     /**
      * Rebuilds the receipt rows from scratch. Each row gets the running index for both of its
      * first two arguments, and its last argument picks the view type (1 single line, 2 two
-     * columns). The reversal branch takes terminal, trace and time from a fresh DeviceInfo rather
-     * than from the transaction.
+     * columns). The reversal branch takes trace, date and time from the stored last purchase
+     * (PurchaseBackup) and the terminal from the settings, as the printed reversal receipt does,
+     * rather than from the transaction.
      */
     private void buildResidItems() {
         int index = 0;
 
-        AppLogger.logDebug(this, "createResid", "KharidResultActivity");
+        AppLogger.log(this, "createResid", "KharidResultActivity");
         items = new ArrayList<>();
 
         if(isReversal) {
-            AppLogger.logDebug(this, "createResid is reversal", "KharidResultActivity");
-            DeviceInfo deviceInfo = null;
+            AppLogger.log(this, "createResid is reversal", "KharidResultActivity");
+            PurchaseBackup deviceInfo = null;
             try {
-                deviceInfo = new DeviceInfo();
+                deviceInfo = new PurchaseBackup();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ReceiptTextRow titleRow = new ReceiptTextRow(index, index, AppPreferences.getInstance().getShopName(-1), -1, 1);
+            ReceiptTextRow titleRow = new ReceiptTextRow(index, index, AppPreferences.getInstance().getStoryName(-1), -1, 1);
             items.add(titleRow);
             index++;
 
-            ReceiptTextRow addressRow = new ReceiptTextRow(index, index, getString(R.string.shop_phone) + ": " + PersianUtils.toPersianDigits(AppPreferences.getInstance().getShopPhone(-1)), -1, 1);
+            ReceiptTextRow addressRow = new ReceiptTextRow(index, index, getString(R.string.shop_phone) + ": " + PersianUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)), -1, 1);
             items.add(addressRow);
             index++;
 
             if(requestType == 1001) {
-                ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getTransactionTitle(requestType, phoneNumber) + " / " + TransactionChecks.getCopyTitle(false), -1, 1);
+                ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getTransactionTitle(requestType, phoneNumber) + " / " + TransactionChecks.getResidText(false), -1, 1);
                 items.add(residTypeRow);
                 index++;
             } else if(requestType == 1004) {
@@ -412,7 +413,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 // gives 7. The extra must be present and that character must be a digit, or this
                 // line throws.
                 int qabzType = Integer.parseInt(qabzMsg.substring(qabzMsg.length()-2, qabzMsg.length()-1));
-                ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getBillTypeTitle(qabzType) + " / " + TransactionChecks.getCopyTitle(false), -1, 1);
+                ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getQabzTypeName(qabzType) + " / " + TransactionChecks.getResidText(false), -1, 1);
                 items.add(residTypeRow);
                 index++;
             } else if(requestType == 1002) {
@@ -421,11 +422,11 @@ public class KharidResultActivity extends TypeFaceActivity {
                 index++;
             }
 
-            ReceiptDetailRow terminalIdRow = new ReceiptDetailRow(index, index, getString(R.string.terminal_number) + ":", PersianUtils.toPersianDigits(deviceInfo.getTerminalNumber()), -1, 2);
+            ReceiptDetailRow terminalIdRow = new ReceiptDetailRow(index, index, getString(R.string.terminal_number) + ":", PersianUtils.toPersianDigits(AppPreferences.getInstance().getTerminalId(-1)), -1, 2);
             items.add(terminalIdRow);
             index++;
 
-            String yektaCode = AppPreferences.getInstance().getYektaCode();
+            String yektaCode = AppPreferences.getInstance().getUniqueCode();
             if(yektaCode != null && !yektaCode.isEmpty()) {
                 ReceiptDetailRow yektakCodeRow = new ReceiptDetailRow(index, index, getString(R.string.yekta_code) + ":", PersianUtils.toPersianDigits(yektaCode), -1, 2);
                 items.add(yektakCodeRow);
@@ -440,11 +441,11 @@ public class KharidResultActivity extends TypeFaceActivity {
             items.add(name);
             index++;
 
-            ReceiptDetailRow pegginNum = new ReceiptDetailRow(index, index, getString(R.string.peygiri_num) + ":", PersianUtils.toPersianDigits(deviceInfo.getTraceNumber()), -1, 2);
+            ReceiptDetailRow pegginNum = new ReceiptDetailRow(index, index, getString(R.string.peygiri_num) + ":", PersianUtils.toPersianDigits(deviceInfo.getStan()), -1, 2);
             items.add(pegginNum);
             index++;
 
-            ReceiptDetailRow dateTime = new ReceiptDetailRow(index, index, PersianUtils.toPersianDigits(HexUtil.formatDate(deviceInfo.getDate())), PersianUtils.toPersianDigits(HexUtil.formatTime(deviceInfo.getTime())), -1, 2);
+            ReceiptDetailRow dateTime = new ReceiptDetailRow(index, index, PersianUtils.toPersianDigits(HexUtil.formatDate(deviceInfo.getRrn())), PersianUtils.toPersianDigits(HexUtil.formatTime(deviceInfo.getAuthCode())), -1, 2);
             items.add(dateTime);
             index++;
 
@@ -468,18 +469,18 @@ public class KharidResultActivity extends TypeFaceActivity {
             items.add(siteAddressRow);
 
         } else {
-            AppLogger.logDebug(this, "createResid not reversal", "KharidResultActivity");
+            AppLogger.log(this, "createResid not reversal", "KharidResultActivity");
 
-            ReceiptTextRow titleRow = new ReceiptTextRow(index, index, AppPreferences.getInstance().getShopName(-1), -1, 1);
+            ReceiptTextRow titleRow = new ReceiptTextRow(index, index, AppPreferences.getInstance().getStoryName(-1), -1, 1);
             items.add(titleRow);
             index++;
 
-            ReceiptTextRow addressRow = new ReceiptTextRow(index, index, getString(R.string.shop_phone) + ": " + PersianUtils.toPersianDigits(AppPreferences.getInstance().getShopPhone(-1)), -1, 1);
+            ReceiptTextRow addressRow = new ReceiptTextRow(index, index, getString(R.string.shop_phone) + ": " + PersianUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1)), -1, 1);
             items.add(addressRow);
             index++;
 
             if(requestType == 1001) {
-                ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getTransactionTitle(requestType, phoneNumber) + " / " + TransactionChecks.getCopyTitle(false), -1, 1);
+                ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getTransactionTitle(requestType, phoneNumber) + " / " + TransactionChecks.getResidText(false), -1, 1);
                 items.add(residTypeRow);
                 index++;
             } else if(requestType == 1002) {
@@ -487,14 +488,14 @@ public class KharidResultActivity extends TypeFaceActivity {
                 items.add(residTypeRow);
                 index++;
             } else if(requestType == 1003) {
-                ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getTransactionTitle(requestType, phoneNumber) + " / " + TransactionChecks.getCopyTitle(false), -1, 1);
+                ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getTransactionTitle(requestType, phoneNumber) + " / " + TransactionChecks.getResidText(false), -1, 1);
                 items.add(residTypeRow);
                 index++;
             } else if(requestType == 1004) {
                 if(transaction != null) {
                     if(transaction.getBranchCode() != null) {
-                        AppLogger.logInfo(this, "qabz field61 is: " + transaction.getBranchCode());
-                        ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getTransactionTitle(requestType, phoneNumber) + " / " + TransactionChecks.getCopyTitle(false), -1, 1);
+                        AppLogger.info(this, "qabz field61 is: " + transaction.getBranchCode());
+                        ReceiptTextRow residTypeRow = new ReceiptTextRow(index, index, TransactionChecks.getTransactionTitle(requestType, phoneNumber) + " / " + TransactionChecks.getResidText(false), -1, 1);
                         items.add(residTypeRow);
                         index++;
                     }
@@ -515,7 +516,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             items.add(terminalIdRow);
             index++;
 
-            String yektaCode = AppPreferences.getInstance().getYektaCode();
+            String yektaCode = AppPreferences.getInstance().getUniqueCode();
             if(yektaCode != null && !yektaCode.isEmpty()) {
                 ReceiptDetailRow yektakCodeRow = new ReceiptDetailRow(index, index, getString(R.string.yekta_code) + ":", PersianUtils.toPersianDigits(yektaCode), -1, 2);
                 items.add(yektakCodeRow);
@@ -525,7 +526,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             // Same PAN rule as the reversal branch. The log line also carries only the masked
             // form.
             String pan = track2.split("=")[0];
-            AppLogger.logWarning(this, "pan is:" + pan.substring(0, 6) + "..." + pan.substring(pan.length() - 4));
+            AppLogger.warn(this, "pan is:" + pan.substring(0, 6) + "..." + pan.substring(pan.length() - 4));
             ReceiptDetailRow name = new ReceiptDetailRow(index, index, getString(R.string.bank_cart_generator), PaymentCodes.getBankName(pan.substring(0, 6)), -1, 2);
             items.add(name);
             index++;
@@ -568,7 +569,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             // Serial and code rows appear only for PIN charge, and the phone row only for direct
             // charge, in that order.
             if(requestType == 1003) {
-                if(chargeSourceType == SOURCE_PIN_CHARGE) {
+                if(chargeSourceType == REQUEST_CODE_2001) {
                     if(chargeSerial != null) {
 
                         ReceiptDetailRow chargeSerialRow = new ReceiptDetailRow(index, index, getString(R.string.charge_serial), PersianUtils.toPersianDigits(chargeSerial), -1, 2);
@@ -579,7 +580,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             }
 
             if(requestType == 1003) {
-                if(chargeSourceType == SOURCE_PIN_CHARGE) {
+                if(chargeSourceType == REQUEST_CODE_2001) {
                     if(chargeCode != null) {
 
                         ReceiptDetailRow chargeCodeRow = new ReceiptDetailRow(index, index, getString(R.string.charge_code), PersianUtils.toPersianDigits(chargeCode), -1, 2);
@@ -590,7 +591,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             }
 
             if(requestType == 1003) {
-                if(chargeSourceType == SOURCE_DIRECT_CHARGE) {
+                if(chargeSourceType == REQUEST_CODE_2002) {
                     if(phoneNumber != null) {
 
                         ReceiptDetailRow phoneNumberRow = new ReceiptDetailRow(index, index, getString(R.string.phone_number), PersianUtils.toPersianDigits(phoneNumber), -1, 2);
@@ -600,7 +601,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 }
             }
 
-            ReceiptTextRow succtransactionRow = new ReceiptTextRow(index, index, TransactionChecks.getResultTitle(isApproved), -1, 1);
+            ReceiptTextRow succtransactionRow = new ReceiptTextRow(index, index, TransactionChecks.getSuccessText(isApproved), -1, 1);
             items.add(succtransactionRow);
             index++;
 
@@ -611,34 +612,34 @@ public class KharidResultActivity extends TypeFaceActivity {
                         // Kala barg purchases print total minus credit, so "2000000" minus
                         // "500000" gives 1500000 rials. Commas are stripped so that Long.parseLong
                         // below can read the value.
-                        amount = PersianUtils.formatAmount(String.valueOf(Integer.parseInt(totalAmount) - Double.parseDouble(creditAmount)));
+                        amount = PersianUtils.formatNumber(String.valueOf(Integer.parseInt(totalAmount) - Double.parseDouble(creditAmount)));
                         amount = amount.replaceAll(",", "");
                     } else {
                         amount = transaction.getRequestId();
                     }
-                    ReceiptDetailRow row = new ReceiptDetailRow(index, index, getString(R.string.amount) + ": ", PersianUtils.toPersianDigits(PersianUtils.formatAmount(Long.parseLong(amount) + "")) + getString(R.string.rial), -1, 2);
+                    ReceiptDetailRow row = new ReceiptDetailRow(index, index, getString(R.string.amount) + ": ", PersianUtils.toPersianDigits(PersianUtils.formatNumber(Long.parseLong(amount) + "")) + getString(R.string.rial), -1, 2);
                     items.add(row);
                     index++;
                 } else if (requestType == 1002) {
-                    // parseBalance returns a TimeRange. Its start value is printed as the real
+                    // parseAmounts returns a TimeRange. Its start value is printed as the real
                     // balance and its end value as the removable balance.
-                    TimeRange timeRange = IsoMessageBuilder2.parseBalance(transaction.getLastMessage());
-                    AppLogger.logInfo(this, "first balance amount : " + timeRange.getStartTime());
-                    AppLogger.logInfo(this, "second balance amount : " + timeRange.getEndTime());
+                    TimeRange timeRange = IsoMessageBuilder2.parseAmounts(transaction.getAmountValue());
+                    AppLogger.info(this, "first balance amount : " + timeRange.getStartTime());
+                    AppLogger.info(this, "second balance amount : " + timeRange.getEndTime());
 
-                    ReceiptDetailRow realAmount = new ReceiptDetailRow(index, index, getString(R.string.real_balance), PersianUtils.toPersianDigits(PersianUtils.formatAmount(timeRange.getStartTime() + " ")) + getString(R.string.rial), -1, 2);
+                    ReceiptDetailRow realAmount = new ReceiptDetailRow(index, index, getString(R.string.real_balance), PersianUtils.toPersianDigits(PersianUtils.formatNumber(timeRange.getStartTime() + " ")) + getString(R.string.rial), -1, 2);
                     items.add(realAmount);
                     index++;
 
-                    ReceiptDetailRow removableBalanceRow = new ReceiptDetailRow(index, index, getString(R.string.removable_balance), PersianUtils.toPersianDigits(PersianUtils.formatAmount(timeRange.getEndTime() + " ")) + getString(R.string.rial), -1, 2);
+                    ReceiptDetailRow removableBalanceRow = new ReceiptDetailRow(index, index, getString(R.string.removable_balance), PersianUtils.toPersianDigits(PersianUtils.formatNumber(timeRange.getEndTime() + " ")) + getString(R.string.rial), -1, 2);
                     items.add(removableBalanceRow);
                     index++;
                 } else if (requestType == 1004) {
-                    ReceiptDetailRow row = new ReceiptDetailRow(index, index, getString(R.string.qabz_amount) + ": ", PersianUtils.toPersianDigits(PersianUtils.formatAmount(Long.parseLong(transaction.getRequestId()) + " ")) + getString(R.string.rial), -1, 2);
+                    ReceiptDetailRow row = new ReceiptDetailRow(index, index, getString(R.string.qabz_amount) + ": ", PersianUtils.toPersianDigits(PersianUtils.formatNumber(Long.parseLong(transaction.getRequestId()) + " ")) + getString(R.string.rial), -1, 2);
                     items.add(row);
                     index++;
                 } else if (requestType == 1003) {
-                    ReceiptDetailRow row = new ReceiptDetailRow(index, index, getString(R.string.charge_amount) + ": ", PersianUtils.toPersianDigits(PersianUtils.formatAmount(Long.parseLong(transaction.getRequestId()) + " ")) + getString(R.string.rial), -1, 2);
+                    ReceiptDetailRow row = new ReceiptDetailRow(index, index, getString(R.string.charge_amount) + ": ", PersianUtils.toPersianDigits(PersianUtils.formatNumber(Long.parseLong(transaction.getRequestId()) + " ")) + getString(R.string.rial), -1, 2);
                     items.add(row);
                     index++;
                 }
@@ -689,7 +690,7 @@ public class KharidResultActivity extends TypeFaceActivity {
 
         @Override
         public int getItemViewType(int position) {
-            return items.get(position).getViewType();
+            return items.get(position).getType();
         }
 
     }
@@ -699,7 +700,7 @@ public class KharidResultActivity extends TypeFaceActivity {
     }
 
     public void OnConfirm(View view) {
-        AppLogger.logDebug(this, "OnConfirm", "KharidResultActivity");
+        AppLogger.log(this, "OnConfirm", "KharidResultActivity");
 
         // Disabling first keeps a second click or ENTER press from starting another print while
         // this one runs.
@@ -707,19 +708,19 @@ public class KharidResultActivity extends TypeFaceActivity {
         confirmButton.setClickable(false);
 
         if(isReversal) {
-            AppLogger.logDebug(this, "OnConfirm Is Reversal", "KharidResultActivity");
+            AppLogger.log(this, "OnConfirm Is Reversal", "KharidResultActivity");
             // A reversal copy prints only when the printer reports status 0. Otherwise nothing is
             // printed and printCallback is not invoked from here.
-            if (PrintManager.getInstance().getPrinterStatus() == 0) {
+            if (PrintManager.getInstance().getPrintState() == 0) {
                 PrintManager.getInstance().printReversal(false, printCallback);
             }
         } else {
-            AppLogger.logDebug(this, "OnConfirm Not Reversal", "KharidResultActivity");
+            AppLogger.log(this, "OnConfirm Not Reversal", "KharidResultActivity");
             if(requestType == 1004) {
                 // When signView.e() is true, the signature bitmap is cropped against opaque white
                 // and passed on. Otherwise null is passed in its place. Bill results also forward
                 // the "sp" and "sq" extras.
-                PrintManager.getInstance().print(
+                PrintManager.getInstance().printTrToAmountNew(
                         isApproved,
                         false,
                         transaction,
@@ -738,7 +739,7 @@ public class KharidResultActivity extends TypeFaceActivity {
             } else if(requestType == 1003) {
                 // Charge results forward bill number, PIN serial and code, phone number and
                 // operatorType.
-                PrintManager.getInstance().print(
+                PrintManager.getInstance().printTrToAmountNew(
                         isApproved,
                         false,
                         transaction,
@@ -758,7 +759,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 // A non-empty kala barg code sends the receipt through printKalaBarg. Otherwise
                 // the generic print call is used.
                 if(kalaBargCode != null && !kalaBargCode.isEmpty()) {
-                    PrintManager.getInstance().printKalaBarg(
+                    PrintManager.getInstance().printTrToAmountNewSplit(
                             isApproved,
                             false,
                             transaction,
@@ -776,7 +777,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                             false,
                             printCallback);
                 } else {
-                    PrintManager.getInstance().print(
+                    PrintManager.getInstance().printTrToAmountNew(
                             isApproved,
                             false,
                             transaction,
@@ -805,7 +806,7 @@ public class KharidResultActivity extends TypeFaceActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        AppLogger.logInfo(this, "dispatchKeyEvent");
+        AppLogger.info(this, "dispatchKeyEvent");
         // Hardware ENTER acts as the confirm button only while that button is visible.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             if (confirmButton != null) {
@@ -833,31 +834,31 @@ public class KharidResultActivity extends TypeFaceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kharid_result);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupActionBar(toolbar);
+        setSupportActionBar(toolbar);
 
         signView = (HandWriteView) findViewById(R.id.handwriteview);
 
         // Without extras the defaults stay in place: request type 1003 and charge source 2001.
         if (getIntent() != null && getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey(REQUEST_CODE)) {
-                requestType = getIntent().getExtras().getInt(REQUEST_CODE);
+            if (getIntent().getExtras().containsKey(KEY_ACTIVITY_TYPE)) {
+                requestType = getIntent().getExtras().getInt(KEY_ACTIVITY_TYPE);
             }
 
-            if (getIntent().getExtras().containsKey(REQUEST_TRACK2)) {
-                track2 = getIntent().getExtras().getString(REQUEST_TRACK2);
+            if (getIntent().getExtras().containsKey(KEY_TRACK2)) {
+                track2 = getIntent().getExtras().getString(KEY_TRACK2);
             }
 
-            if (getIntent().getExtras().containsKey(REQUEST_BILL_NO)) {
-                billNo = getIntent().getExtras().getString(REQUEST_BILL_NO);
+            if (getIntent().getExtras().containsKey(KEY_PURCHASE_ID)) {
+                billNo = getIntent().getExtras().getString(KEY_PURCHASE_ID);
             }
 
             if (requestType == 1003) {
-                if (getIntent().getExtras().containsKey(REQUEST_SOURCE_ID)) {
-                    chargeSourceType = getIntent().getExtras().getInt(REQUEST_SOURCE_ID);
-                    if (chargeSourceType == SOURCE_PIN_CHARGE) {
+                if (getIntent().getExtras().containsKey(KEY_CHARGE_TYPE)) {
+                    chargeSourceType = getIntent().getExtras().getInt(KEY_CHARGE_TYPE);
+                    if (chargeSourceType == REQUEST_CODE_2001) {
                         chargeSerial = getIntent().getExtras().getString("KEY_CHARGE_SERIAL");
                         chargeCode = getIntent().getExtras().getString("KEY_CHARGE_CODE");
-                    } else if(chargeSourceType == SOURCE_DIRECT_CHARGE) {
+                    } else if(chargeSourceType == REQUEST_CODE_2002) {
                         // For direct charge the phone number travels under the "KEY_CHARGE_SERIAL"
                         // key.
                         phoneNumber = getIntent().getExtras().getString("KEY_CHARGE_SERIAL");
@@ -870,33 +871,33 @@ public class KharidResultActivity extends TypeFaceActivity {
             }
 
             if(requestType == 1001) {
-                kalaBargCode = getIntent().getStringExtra(REQUEST_KALA_BARG);
+                kalaBargCode = getIntent().getStringExtra(KEY_KALABARG_CODE);
                 totalAmount = getIntent().getStringExtra("KEY_TOTAL_AMOUNT");
                 creditAmount = getIntent().getStringExtra("KEY_CREDIT_AMOUNT");
-                isReversal = getIntent().getBooleanExtra(REQUEST_IS_REVERSAL, false);
+                isReversal = getIntent().getBooleanExtra(KEY_IS_REVERSAL, false);
 
                 // A purchase reversal carries no transaction, so isApproved stays false and the
                 // reversal receipt is built.
                 if (!isReversal) {
-                    transaction = (PaymentMessage) getIntent().getExtras().getSerializable(REQUEST_TRANSACTION);
+                    transaction = (PaymentMessage) getIntent().getExtras().getSerializable(KEY_PNA_MESSAGE);
                     isApproved = (transaction != null && transaction.getProcessCode() != null && transaction.getProcessCode().equalsIgnoreCase("00"));
                 }
             }
 
             if (requestType == 1002) {
-                transaction = (PaymentMessage) getIntent().getExtras().getSerializable(REQUEST_TRANSACTION);
+                transaction = (PaymentMessage) getIntent().getExtras().getSerializable(KEY_PNA_MESSAGE);
                 isApproved = (transaction != null && transaction.getProcessCode() != null && transaction.getProcessCode().equalsIgnoreCase("00"));
             }
 
             if (requestType == 1004) {
-                isReversal = getIntent().getBooleanExtra(REQUEST_IS_REVERSAL, false);
-                transaction = (PaymentMessage) getIntent().getExtras().getSerializable(REQUEST_TRANSACTION);
+                isReversal = getIntent().getBooleanExtra(KEY_IS_REVERSAL, false);
+                transaction = (PaymentMessage) getIntent().getExtras().getSerializable(KEY_PNA_MESSAGE);
                 isApproved = (transaction != null && transaction.getProcessCode().equalsIgnoreCase("00"));
             }
 
             if (requestType == 1003) {
-                isReversal = getIntent().getBooleanExtra(REQUEST_IS_REVERSAL, false);
-                transaction = (PaymentMessage) getIntent().getExtras().getSerializable(REQUEST_TRANSACTION);
+                isReversal = getIntent().getBooleanExtra(KEY_IS_REVERSAL, false);
+                transaction = (PaymentMessage) getIntent().getExtras().getSerializable(KEY_PNA_MESSAGE);
                 isApproved = (transaction != null && transaction.getProcessCode().equalsIgnoreCase("00"));
             }
         }

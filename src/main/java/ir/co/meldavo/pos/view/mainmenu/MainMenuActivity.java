@@ -339,19 +339,19 @@ public class MainMenuActivity extends TimeoutActivity implements DialogHost.Dial
         // Opening the main menu clears the application's locked flag.
         Application.setLocked(false);
 
-        AppLogger.logSection(this, "*********************************************************", "MainMenuActivity");
+        AppLogger.log(this, "*********************************************************", "MainMenuActivity");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        setSupportToolbar(toolbar);
-        AppLogger.logInfo(this, "###### MainMenuActivity" + " Begin : " + System.currentTimeMillis());
+        setSupportActionBar(toolbar);
+        AppLogger.info(this, "###### MainMenuActivity" + " Begin : " + System.currentTimeMillis());
         setupViews();
 
         // truckNumber is set only when the intent carries KEY_TRACK2. Otherwise it stays null and
         // null goes into the purchase, bill and charge bundles.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(KEY_TRACK2)) {
             truckNumber = (String) getIntent().getExtras().get(KEY_TRACK2);
-            AppLogger.logDebug("*********", "truck2 is= " + truckNumber);
+            AppLogger.debug("*********", "truck2 is= " + truckNumber);
         }
 
 
@@ -371,7 +371,7 @@ public class MainMenuActivity extends TimeoutActivity implements DialogHost.Dial
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        AppLogger.logDebug(this, "Key Code Is : " + keyCode);
+        AppLogger.debug(this, "Key Code Is : " + keyCode);
 
 
         // Enter repeats the purchase tile's checks. It returns true when a dialog stopped the

@@ -175,7 +175,7 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
         cancelTimeout();
         ProgressHelper.getInstance().show(MandeActivity.this, getString(R.string.in_balance_transaction), false);
         // The request is built off the main thread. This activity is its callback, so the outcome
-        // comes back through onTransactionResult or onError.
+        // comes back through onResult or onError.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -196,7 +196,7 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
     @Override
     public void onError(Exception e, String s) {
         AppLogger.log("", "onGetError");
-        SoundPlayer.playEffect(Application.getAppContext(), R.raw.beep);
+        SoundPlayer.play(Application.getAppContext(), R.raw.beep);
         runOnUiThread(this::showBalanceError);
     }
 
@@ -205,21 +205,21 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
      * single beep. The result screen always opens with request code 1002.
      */
     @Override
-    public void onTransactionResult(PaymentMessage m) {
+    public void onResult(PaymentMessage m) {
         AppLogger.log("", "onGetData");
         // The process code must be numeric. Integer.parseInt throws before the progress is
         // dismissed.
-        AppLogger.logWithSource(this, "code is :" + Integer.parseInt(m.getProcessCode()) + " pna rrn is:" + m.getCurrency());
+        AppLogger.log(this, "code is :" + Integer.parseInt(m.getProcessCode()) + " pna rrn is:" + m.getCurrency());
         ProgressHelper.getInstance().dismiss();
         if (m.getProcessCode().equalsIgnoreCase("00")) {
-            SoundPlayer.playEffect(Application.getAppContext(), R.raw.beep_double);
+            SoundPlayer.play(Application.getAppContext(), R.raw.beep_double);
         } else {
-            SoundPlayer.playEffect(Application.getAppContext(), R.raw.beep);
+            SoundPlayer.play(Application.getAppContext(), R.raw.beep);
         }
         Bundle bundle = new Bundle();
-        bundle.putSerializable(TypeFaceActivity.EXTRA_PAYMENT_MESSAGE, m);
-        bundle.putInt(TypeFaceActivity.EXTRA_REQUEST_CODE, 1002);
-        bundle.putString(TypeFaceActivity.EXTRA_CARD_TRACK, pan);
+        bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, m);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
+        bundle.putString(TypeFaceActivity.KEY_TRACK2, pan);
         ActivityNavigator.navigateToResult(MandeActivity.this, bundle);
     }
 
@@ -234,8 +234,8 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
         // pan stays null when the card track extra is absent. The pin field click splits pan, so
         // this extra is required.
         if (getIntent() != null && getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey(TypeFaceActivity.EXTRA_CARD_TRACK)) {
-                pan = (String) getIntent().getExtras().get(TypeFaceActivity.EXTRA_CARD_TRACK);
+            if (getIntent().getExtras().containsKey(TypeFaceActivity.KEY_TRACK2)) {
+                pan = (String) getIntent().getExtras().get(TypeFaceActivity.KEY_TRACK2);
                 Log.e("*********", "TRuck2 is= " + (pan == null ? "null" : "****"));
             }
         }
@@ -311,7 +311,7 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
         public void onClick(View v) {
             // The card number is the track text before the first '='. For example,
             // "1234567890123456=2512" gives "1234567890123456".
-            AppLogger.logWithSource(this, "PAN iS = " + maskCardNumber(pan.split("=")[0]));
+            AppLogger.log(this, "PAN iS = " + maskCardNumber(pan.split("=")[0]));
             byte[] myTK1 = pan.split("=")[0].getBytes();
             // Restarts the inactivity timeout because the user is interacting.
             startTimeout();
@@ -329,7 +329,7 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
                     1,
                     results,
                     dialogInterface -> onPinResult(results, dialogInterface));
-            AppLogger.log(MandeActivity.this, "dialog res is: " + pinDialog.getDialogResult());
+            AppLogger.log(MandeActivity.this, "dialog res is: " + pinDialog.getResult());
             SoundPlayer.play(Application.getAppContext(), R.raw.s_pass);
 
         }

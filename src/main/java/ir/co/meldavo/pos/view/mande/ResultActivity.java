@@ -33,8 +33,8 @@ public class ResultActivity extends TypeFaceActivity {
     private void setupViews() {
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey(EXTRA_REQUEST_CODE))
-                requestCode = getIntent().getIntExtra(EXTRA_REQUEST_CODE, 1002);
+            if (getIntent().getExtras().containsKey(KEY_ACTIVITY_TYPE))
+                requestCode = getIntent().getIntExtra(KEY_ACTIVITY_TYPE, 1002);
         }
 
         amountView = findViewById(R.id.tv_amount);

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
@@ -19,13 +20,12 @@ import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.budiyev.android.codescanner.ScanMode;
 
-import barcode.BarcodeResult;
+import com.google.zxing.Result;
 import app.pos.transaction.ItemCatalog;
 import app.dialogs.DialogFactory;
 import logging.AppLogger;
 import catalog.Product;
 import navigation.ActivityNavigator;
-import permission.RequestPermissionContract;
 
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.model.Application;
@@ -38,6 +38,16 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
  * track extra is passed on unchanged.
  */
 public class BarcodeScannerActivity extends TypeFaceActivity {
+
+    /**
+     * Scan modes, read from KEY_QABZ_GET_DATA_TYPE: the bill screen asks with 3001, the goods
+     * voucher screens with 7001/7002, the purchase-ID screen with 3003, which is also the
+     * purchase-ID type the scanned ID is handed on with.
+     */
+    private static final int MODE_BILL = TypeFaceActivity.REQUEST_CODE_3001;
+    private static final int MODE_PRODUCT_SALE = TypeFaceActivity.REQUEST_CODE_7002;
+    private static final int MODE_PRODUCT_LIST = TypeFaceActivity.REQUEST_CODE_7001;
+    private static final int SOURCE_BARCODE = TypeFaceActivity.REQUEST_CODE_3003;
 
     /**
      * Stays 0 when the intent has no extras.
@@ -71,7 +81,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
      * the activity reaches STARTED.
      */
     private final ActivityResultLauncher<String> cameraPermissionLauncher = registerForActivityResult(
-            new RequestPermissionContract(),
+            new ActivityResultContracts.RequestPermission(),
             this::onPermissionResult);
 
     /**
@@ -79,7 +89,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
      */
     private void onScanFinished(Product product) {
         if (product == null) {
-            codeScanner.i0();
+            codeScanner.startPreview();
         }
     }
 
@@ -99,9 +109,9 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
      * Only the product dialog goes through runOnUiThread here. The bill and transaction paths
      * navigate directly from this callback.
      */
-    private void onBarcodeScanned(BarcodeResult result) {
-        barcodeText = result.getValue();
-        AppLogger.logWithSource("******barcodeStr", barcodeText.length() + "-" + barcodeText);
+    private void onBarcodeScanned(Result result) {
+        barcodeText = result.getText();
+        AppLogger.log("******barcodeStr", barcodeText.length() + "-" + barcodeText);
         if (scanMode == MODE_PRODUCT_SALE || scanMode == MODE_PRODUCT_LIST) {
             runOnUiThread(this::showBarcodeDialog);
             return;
@@ -117,19 +127,19 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
                 return;
             }
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.EXTRA_REQUEST_CODE, 1004);
-            bundle.putInt(TypeFaceActivity.EXTRA_MODE, TypeFaceActivity.MODE_BILL);
-            bundle.putString(TypeFaceActivity.EXTRA_BILL_BARCODE, barcodeText);
-            bundle.putString(TypeFaceActivity.EXTRA_CARD_TRACK, getIntent().getStringExtra(TypeFaceActivity.EXTRA_CARD_TRACK));
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+            bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, MODE_BILL);
+            bundle.putString(TypeFaceActivity.KEY_BARCODE_DATA, barcodeText);
+            bundle.putString(TypeFaceActivity.KEY_TRACK2, getIntent().getStringExtra(TypeFaceActivity.KEY_TRACK2));
             ActivityNavigator.navigateToQabzResult(BarcodeScannerActivity.this, bundle);
 
         } else {
             Bundle bundle = new Bundle();
-            bundle.putString(TypeFaceActivity.EXTRA_CARD_TRACK, getIntent().getStringExtra(TypeFaceActivity.EXTRA_CARD_TRACK));
-            bundle.putInt(TypeFaceActivity.EXTRA_REQUEST_CODE, 1001);
-            bundle.putBoolean(TypeFaceActivity.EXTRA_FROM_BARCODE, true);
-            bundle.putString(TypeFaceActivity.EXTRA_BARCODE, barcodeText);
-            bundle.putInt(TypeFaceActivity.EXTRA_INPUT_SOURCE, TypeFaceActivity.SOURCE_BARCODE);
+            bundle.putString(TypeFaceActivity.KEY_TRACK2, getIntent().getStringExtra(TypeFaceActivity.KEY_TRACK2));
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+            bundle.putBoolean(TypeFaceActivity.KEY_PURCHASE_WITH_ID, true);
+            bundle.putString(TypeFaceActivity.KEY_PURCHASE_ID, barcodeText);
+            bundle.putInt(TypeFaceActivity.KEY_PURCHASE_WITH_ID_TYPE, SOURCE_BARCODE);
             ActivityNavigator.navigateToTransactionResult(BarcodeScannerActivity.this, bundle);
 
         }
@@ -140,19 +150,19 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
      */
     private void onScanError(Throwable throwable) {
         throwable.printStackTrace();
-        AppLogger.logWithSource(BarcodeScannerActivity.this, "Error:" + throwable.getMessage());
+        AppLogger.log(BarcodeScannerActivity.this, "Error:" + throwable.getMessage());
         ActivityNavigator.navigateBack(BarcodeScannerActivity.this);
     }
 
     private void onScannerClicked(View v) {
-        codeScanner.i0();
+        codeScanner.startPreview();
     }
 
     private void startScan() {
-        AppLogger.logWithSource(BarcodeScannerActivity.this, "startScan");
-        codeScanner.c0(this::onBarcodeScanned);
+        AppLogger.log(BarcodeScannerActivity.this, "startScan");
+        codeScanner.setDecodeCallback(this::onBarcodeScanned);
 
-        codeScanner.d0(this::onScanError);
+        codeScanner.setErrorCallback(this::onScanError);
 
         scannerView.setOnClickListener(this::onScannerClicked);
     }
@@ -176,19 +186,19 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
                     }
 
                     Bundle bundle = new Bundle();
-                    bundle.putInt(TypeFaceActivity.EXTRA_REQUEST_CODE, 1004);
-                    bundle.putInt(TypeFaceActivity.EXTRA_MODE, TypeFaceActivity.MODE_BILL);
-                    bundle.putString(TypeFaceActivity.EXTRA_BILL_BARCODE, barcodeText);
-                    bundle.putString(TypeFaceActivity.EXTRA_CARD_TRACK, getIntent().getStringExtra(TypeFaceActivity.EXTRA_CARD_TRACK));
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+                    bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, MODE_BILL);
+                    bundle.putString(TypeFaceActivity.KEY_BARCODE_DATA, barcodeText);
+                    bundle.putString(TypeFaceActivity.KEY_TRACK2, getIntent().getStringExtra(TypeFaceActivity.KEY_TRACK2));
                     ActivityNavigator.navigateToQabzResult(BarcodeScannerActivity.this, bundle);
                     return;
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putString(TypeFaceActivity.EXTRA_CARD_TRACK, getIntent().getStringExtra(TypeFaceActivity.EXTRA_CARD_TRACK));
-                    bundle.putInt(TypeFaceActivity.EXTRA_REQUEST_CODE, 1001);
-                    bundle.putBoolean(TypeFaceActivity.EXTRA_FROM_BARCODE, true);
-                    bundle.putString(TypeFaceActivity.EXTRA_BARCODE, barcodeText);
-                    bundle.putInt(TypeFaceActivity.EXTRA_INPUT_SOURCE, TypeFaceActivity.SOURCE_BARCODE);
+                    bundle.putString(TypeFaceActivity.KEY_TRACK2, getIntent().getStringExtra(TypeFaceActivity.KEY_TRACK2));
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                    bundle.putBoolean(TypeFaceActivity.KEY_PURCHASE_WITH_ID, true);
+                    bundle.putString(TypeFaceActivity.KEY_PURCHASE_ID, barcodeText);
+                    bundle.putInt(TypeFaceActivity.KEY_PURCHASE_WITH_ID_TYPE, SOURCE_BARCODE);
                     ActivityNavigator.navigateToTransactionResult(BarcodeScannerActivity.this, bundle);
 
                     return;
@@ -224,27 +234,27 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
         setContentView(R.layout.activity_barcode_scanner2);
 
         if (getIntent().getExtras() != null) {
-            scanMode = getIntent().getExtras().getInt(TypeFaceActivity.EXTRA_MODE);
+            scanMode = getIntent().getExtras().getInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE);
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         scannerView = (CodeScannerView) findViewById(R.id.scanner_view);
         codeScanner = new CodeScanner(this, scannerView);
-        codeScanner.b0(-1);
+        codeScanner.setCamera(CodeScanner.CAMERA_BACK);
 
-        codeScanner.g0(CodeScanner.K);
-        codeScanner.a0(AutoFocusMode.SAFE);
-        codeScanner.h0(ScanMode.SINGLE);
+        codeScanner.setFormats(CodeScanner.ALL_FORMATS);
+        codeScanner.setAutoFocusMode(AutoFocusMode.SAFE);
+        codeScanner.setScanMode(ScanMode.SINGLE);
 
-        codeScanner.Y(true);
-        codeScanner.e0(false);
+        codeScanner.setAutoFocusEnabled(true);
+        codeScanner.setFlashEnabled(false);
 
         // With the permission already granted, scanning starts at once. Otherwise the launcher
         // asks, and onPermissionResult either starts scanning or leaves.
         if (ContextCompat.checkSelfPermission(Application.getAppContext(),
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            AppLogger.logWithSource(BarcodeScannerActivity.this, "granted");
+            AppLogger.log(BarcodeScannerActivity.this, "granted");
             try {
                 // Blocks the main thread for 100 ms. If interrupted, startScan is skipped and no
                 // scan callbacks are set.
@@ -256,7 +266,7 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
 
         } else {
             // The registered ActivityResultCallback gets the result of this request.
-            AppLogger.logWithSource(BarcodeScannerActivity.this, "requestPermissionLauncher");
+            AppLogger.log(BarcodeScannerActivity.this, "requestPermissionLauncher");
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
         }
         // Runs after toolbar is assigned above, because setupToolbar uses it.
@@ -272,13 +282,13 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        codeScanner.i0();
+        codeScanner.startPreview();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        codeScanner.l0();
-        codeScanner.U();
+        codeScanner.stopPreview();
+        codeScanner.releaseResources();
     }
 }

@@ -62,7 +62,6 @@ import util.date.DateUtils;
 
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.model.Application;
-import ir.co.meldavo.pos.view.base.AMainActivity;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 
 import java.net.ConnectException;
@@ -76,7 +75,15 @@ import pos.message.IsoMessageBuilder2;
 import pos.message.PaymentCodes;
 import pos.message.PaymentMessage;
 
-public class IAQActivity extends AMainActivity implements ResultCallback {
+public class IAQActivity extends TypeFaceActivity implements ResultCallback {
+
+    /**
+     * The caller names its data type under KEY_QABZ_GET_DATA_TYPE with the values the bill screen
+     * uses: 3001 for a 26-character barcode under KEY_BARCODE_DATA, 3002 for the typed ids, here
+     * as the "Data" JSON.
+     */
+    private static final int DATA_TYPE_BARCODE = TypeFaceActivity.REQUEST_CODE_3001;
+    private static final int DATA_TYPE_JSON = TypeFaceActivity.REQUEST_CODE_3002;
 
     private EditText pinInput;
     private EditText billIdInput;
@@ -93,7 +100,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
     /**
      * These defaults apply when the intent carries no transaction type or data type.
      */
-    private int transactionType = 1004, dataType = TypeFaceActivity.DATA_TYPE_BARCODE;
+    private int transactionType = 1004, dataType = DATA_TYPE_BARCODE;
     private RelativeLayout pinBox, amountBox;
     private TextView amountLabel, pinLabel;
     private PaymentMessage response;
@@ -111,7 +118,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
      */
     private final ResultCallback adviceCallback = new ResultCallback() {
         @Override
-        public void onSuccess(PaymentMessage response) {
+        public void onResult(PaymentMessage response) {
             AppLogger.info(this, "advice response code is:" + response.getProcessCode());
             // A pending code keeps needAdvice set so the advice can be sent again later. The
             // receipt is printed either way.
@@ -145,7 +152,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
      */
     private final ResultCallback reversalCallback = new ResultCallback() {
         @Override
-        public void onSuccess(PaymentMessage response) {
+        public void onResult(PaymentMessage response) {
             AppLogger.info(this, "reversal response code is:" + response.getProcessCode());
             if (!PaymentCodes.isPendingCode(response.getProcessCode())) {
                 AdviceFlags.setNeedReversal(false);
@@ -178,12 +185,12 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
             if (transactionType == 1004)
             {
                 billId = PersianUtils.toLatinDigits(billIdInput.getText().toString());
-                if (!Validator.isValidBillId(billId)) {
+                if (!Validator.isValidLongNumber(billId)) {
                     finishWithError(getString(R.string.bill_id_value_error), "120", "01");
                     return;
                 }
 
-                if (!Validator.isValidPaymentId(PersianUtils.toLatinDigits(paymentIdInput.getText().toString()))) {
+                if (!Validator.isValidLongNumber(PersianUtils.toLatinDigits(paymentIdInput.getText().toString()))) {
                     finishWithError(getString(R.string.payment_id_value_error), "121", "01");
                     return;
                 }
@@ -192,7 +199,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
                 // NumberGroupingWatcher are removed, so "1,250,000" becomes "1250000".
                 amount = PersianUtils.toLatinDigits(amountInput.getText().toString()).replace(",", "");
 
-                if (!Validator.isValidAmount(amount)) {
+                if (!Validator.isValidLongNumber(amount)) {
                     finishWithError(getString(R.string.amount_value_error), "107", "01");
                     return;
                 }
@@ -302,7 +309,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
                 public void onPrintResult(int code) {
                     runOnUiThread(this::dismissProgress);
                     if (code == 0) {
-                        VersionHelper.checkVersion();
+                        VersionHelper.onPrintSuccess();
                     }
                     finishWithSuccess();
                 }
@@ -383,7 +390,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
                         // needReversalPrint is cleared only after a successful print.
                         AdviceFlags.setNeedReversalPrint(false);
                         SoundPlayer.play(Application.getContext(),R.raw.s_resid);
-                        VersionHelper.checkVersion();
+                        VersionHelper.onPrintSuccess();
 
                         String message;
                         String code2;
@@ -421,7 +428,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
                     // again.
                     AdviceFlags.setNeedTransactionPrint(false);
                     SoundPlayer.play(Application.getContext(),R.raw.s_resid);
-                    VersionHelper.checkVersion();
+                    VersionHelper.onPrintSuccess();
                     // Waits 1.5 s after the first receipt before calling printReceiptIfNeeded,
                     // which may print a second copy.
                     new Handler(android.os.Looper.getMainLooper()).postDelayed(this::continueAfterPrint, 1500);
@@ -473,7 +480,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
             public void onPrintResult(int code) {
                 runOnUiThread(this::dismissProgress);
                 if (code == 0) {
-                    VersionHelper.checkVersion();
+                    VersionHelper.onPrintSuccess();
                     SoundPlayer.play(Application.getContext(),R.raw.s_resid);
                 }
                 // Finishes with the decline code whether or not the failure receipt printed.
@@ -558,8 +565,8 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
     private void submitPayment()
      {
          Bundle bundle = new Bundle();
-         bundle.putInt(TypeFaceActivity.EXTRA_TRANSACTION_TYPE, transactionType);
-         bundle.putInt(TypeFaceActivity.EXTRA_DATA_TYPE, dataType);
+         bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, transactionType);
+         bundle.putInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, dataType);
         // Connectivity is checked before the printer, so an offline terminal reports 204 even when
         // the printer is also not ready.
         if (!NetworkUtil.isNetworkAvailable(Application.getContext())) {
@@ -576,7 +583,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
         }
 
         billId = PersianUtils.toLatinDigits(billIdInput.getText().toString());
-        if (!Validator.isValidBillId(billId)) {
+        if (!Validator.isValidLongNumber(billId)) {
             finishWithError(getString(R.string.bill_id_value_error), "120", "01");
             return;
         }
@@ -584,21 +591,21 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
         // Long.parseLong throws on an empty or non-numeric field before the validator runs.
         // Validation sees the number without leading zeros.
         paymentId = Long.parseLong(PersianUtils.toLatinDigits(paymentIdInput.getText().toString()));
-        if (!Validator.isValidPaymentId(""+paymentId)) {
+        if (!Validator.isValidLongNumber(""+paymentId)) {
             finishWithError(getString(R.string.payment_id_value_error), "121", "01");
             return;
         }
 
         amount = PersianUtils.toLatinDigits(amountInput.getText().toString()).replace(",", "");
 
-        if (!Validator.isValidAmount(amount)) {
+        if (!Validator.isValidLongNumber(amount)) {
             finishWithError(getString(R.string.amount_value_error), "107", "01");
             return;
         }
 
         // pin is set only by the PIN dialog callback. Until then this check ends the transaction
         // with code 122.
-        if (!Validator.isValidPin(pin)) {
+        if (!Validator.isNotEmpty(pin)) {
             finishWithError(getString(R.string.pin_input_message), "122", "01");
             return;
         }
@@ -735,12 +742,12 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
     }
 
     private void onCheckClick(Button button, View v) {
-        if (!Validator.isValidBillId(billIdInput.getText().toString())) {
+        if (!Validator.isValidLongNumber(billIdInput.getText().toString())) {
             finishWithError(getString(R.string.bill_id_value_error), "120", "01");
             return;
         }
 
-        if (!Validator.isValidPaymentId(PersianUtils.toLatinDigits(paymentIdInput.getText().toString()))) {
+        if (!Validator.isValidLongNumber(PersianUtils.toLatinDigits(paymentIdInput.getText().toString()))) {
             finishWithError(getString(R.string.payment_id_value_error), "121", "01");
             return;
         }
@@ -782,7 +789,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
 
     ResultCallback queryCallback = new ResultCallback() {
         @Override
-        public void onSuccess(PaymentMessage response) {
+        public void onResult(PaymentMessage response) {
             runOnUiThread(()->{
                 // On "00", the query reply carries the amount in its request-id field and the bill
                 // info in its encryptedPin field.
@@ -796,6 +803,8 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
 
                 } else {
                     ProgressHelper.getInstance().dismiss();
+                    // Type "02" reads its date and time from the switch's reply, here the query's.
+                    IAQActivity.this.response = response;
                     finishWithError(PaymentCodes.getResponseMessage(response.getProcessCode()), response.getProcessCode(), "02");
                 }
             });
@@ -873,19 +882,19 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
         setContentView(R.layout.activity_iaq);
         Application.setActive(true);
         toolbar = findViewById(R.id.toolbar);
-        setupActionBar(toolbar);
+        setSupportActionBar(toolbar);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey(TypeFaceActivity.EXTRA_TRANSACTION_TYPE)) {
-                transactionType = getIntent().getExtras().getInt(TypeFaceActivity.EXTRA_TRANSACTION_TYPE);
+            if (getIntent().getExtras().containsKey(TypeFaceActivity.KEY_ACTIVITY_TYPE)) {
+                transactionType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_ACTIVITY_TYPE);
             }
-            cardNumber = getIntent().getStringExtra(EXTRA_CARD_DATA);
+            cardNumber = getIntent().getStringExtra(TypeFaceActivity.KEY_TRACK2);
 
-            if (transactionType == 1004 && getIntent().getExtras().containsKey(TypeFaceActivity.EXTRA_DATA_TYPE)) {
-                dataType = getIntent().getExtras().getInt(TypeFaceActivity.EXTRA_DATA_TYPE);
+            if (transactionType == 1004 && getIntent().getExtras().containsKey(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE)) {
+                dataType = getIntent().getExtras().getInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE);
 
-                if (dataType == TypeFaceActivity.DATA_TYPE_BARCODE) {
-                    String barcode = getIntent().getExtras().getString(EXTRA_BARCODE);
+                if (dataType == DATA_TYPE_BARCODE) {
+                    String barcode = getIntent().getExtras().getString(TypeFaceActivity.KEY_BARCODE_DATA);
                     // A 26-character barcode is split in half: characters 0-12 are the bill id and
                     // 13-25 the payment id. Any other length leaves both unset and the fields open
                     // for manual entry.
@@ -895,7 +904,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
                         // 12345678. Later digit slicing works on that shorter form.
                         paymentId = Long.parseLong(barcode.substring(13, 26));
                     }
-                } else if (dataType == TypeFaceActivity.DATA_TYPE_JSON) {
+                } else if (dataType == DATA_TYPE_JSON) {
                     // A malformed JSON payload is only logged. Fields read before the failure keep
                     // their values, and the rest stay at their defaults.
                     try {
@@ -946,7 +955,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
     }
 
     @Override
-    public void onSuccess(PaymentMessage response) {
+    public void onResult(PaymentMessage response) {
         // Reversal is flagged before the response code is inspected. Only an approved "00" clears
         // it, so every other path leaves a reversal pending until a later step settles it.
         AdviceFlags.setNeedReversal(true);
@@ -960,11 +969,11 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
             AdviceFlags.setNeedReversalPrint(false);
             AdviceFlags.setNeedAdvice(true);
             TransactionQueries.updateRevSetAndResponse(IAQActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", this.response.getProcessCode());
-            SoundPlayer.playOnce(Application.getContext(),R.raw.beep_double);
+            SoundPlayer.play(Application.getContext(),R.raw.beep_double);
                 sendAdviceRequest();
         } else {
             //Response code is not success
-            SoundPlayer.playOnce(Application.getContext(),R.raw.beep);
+            SoundPlayer.play(Application.getContext(),R.raw.beep);
 
             // Codes accepted by isRetryCode are reversed. Any other decline is recorded as settled
             // ("S") and gets a failure receipt without a reversal.
@@ -979,7 +988,7 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
     @Override
     public void onError(Exception error, String message) {
         runOnUiThread(IAQActivity::dismissErrorProgress);
-            SoundPlayer.playOnce(Application.getContext(),R.raw.beep);
+            SoundPlayer.play(Application.getContext(),R.raw.beep);
 
             // A timeout or an unreadable reply leaves the outcome unknown, so the transaction is
             // reversed. A failed connection means no request was exchanged, so only an error is
@@ -989,6 +998,8 @@ public class IAQActivity extends AMainActivity implements ResultCallback {
             runOnUiThread(this::showReversalProgressOnError);
             AdviceFlags.setNeedReversal(true);
             AdviceFlags.setNeedReversalPrint(true);
+            // As on the bill screen: no reply code, so "199" is stored beside the "R" mark.
+            TransactionQueries.updateRevSetAndResponse(IAQActivity.this, AppPreferences.getInstance().getLastTransactionId(), "R", "199");
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {

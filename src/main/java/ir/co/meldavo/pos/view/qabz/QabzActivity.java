@@ -118,14 +118,14 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
         }
 
         @Override
-        public void onResponse(PaymentMessage paymentMessage) {
+        public void onResult(PaymentMessage paymentMessage) {
 
             // The advice progress is hidden before the print progress is shown. Both steps go
             // through runOnUiThread because this callback may arrive on the request's background
             // thread.
             runOnUiThread(() -> hideProgressDialog());
             AppLogger.debug(this, "advice response code is:" + paymentMessage.getProcessCode());
-            boolean purchaseFailure = PaymentCodes.isFailure(paymentMessage.getProcessCode());
+            boolean purchaseFailure = PaymentCodes.isPendingCode(paymentMessage.getProcessCode());
 
             if (!purchaseFailure) {
                 AdviceFlags.setNeedAdvice(false);
@@ -162,8 +162,8 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     // until a print succeeds.
                     AdviceFlags.setNeedTransactionPrint(false);
 
-                    SoundPlayer.playVoice(Application.getContext(), ir.co.meldavo.pos.R.raw.s_resid);
-                    VersionHelper.check();
+                    SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.s_resid);
+                    VersionHelper.onPrintSuccess();
 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
@@ -239,8 +239,8 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                 runOnUiThread(() -> hideProgressDialog());
 
                 if (response == 0) {
-                    VersionHelper.check();
-                    SoundPlayer.playVoice(Application.getContext(), ir.co.meldavo.pos.R.raw.s_resid);
+                    VersionHelper.onPrintSuccess();
+                    SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.s_resid);
                 }
 
                 // The receipt screen opens whatever the print result was. Only the sound and
@@ -270,9 +270,10 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // The advice names the payment by the request id, terminal id and RRN of the
-                // approved reply.
-                new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), transactionResponse.getRequestId(), transactionResponse.getTerminalId(), transactionResponse.getRrn(), 2114, adviceCallback);
+                // The advice names the payment by the amount (request id), the reference number
+                // (currency field) and the receipt text of the approved reply, as the other bill
+                // payment screen does.
+                new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), transactionResponse.getRequestId(), transactionResponse.getCurrency(), transactionResponse.getReceiptText(), 2114, adviceCallback);
                 return null;
             }
         }.execute();
@@ -288,8 +289,8 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
         bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, requestType);
         bundle.putInt(TypeFaceActivity.KEY_CHARGE_TYPE, qabzMode);
 
-        if (!NetworkUtil.isConnected(Application.getContext())) {
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.not_connected_message), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPrinterDialogDismissed, true);
+        if (!NetworkUtil.isNetworkAvailable(Application.getContext())) {
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.not_connected_message), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPrinterDialogDismissed, true);
             dialog.show();
             // confirmClickListener disabled the pin field when it was tapped. Each early return
             // here gives the field back its listener so the user can try again.
@@ -302,7 +303,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
         int err = PrintManager.getInstance().getPrintState();
         AppLogger.debug(this, "Print Res is : " + err);
         if (PrintManager.getInstance().getPrintState() != 0) {
-            dialog = DialogFactory.createMessageDialog(this, PrintManager.getInstance().getPrinterStateMessage(err), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPrinterDialogDismissed2, true);
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, PrintManager.getInstance().getPrinterStateMessage(err), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPrinterDialogDismissed2, true);
             dialog.show();
             pinInput.setClickable(true);
             pinInput.setEnabled(true);
@@ -312,9 +313,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
 
         // The fields may hold Persian digits, so converting them first lets the validators and the
         // request work with ASCII digits.
-        qabzId = PersianUtils.toEnglishDigits(qabzIdInput.getText().toString());
-        if (!Validator.isValidBillId(qabzId)) {
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQabzIdDialogDismissed, true);
+        qabzId = PersianUtils.toLatinDigits(qabzIdInput.getText().toString());
+        if (!Validator.isValidLongNumber(qabzId)) {
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQabzIdDialogDismissed, true);
             dialog.show();
             pinInput.setClickable(true);
             pinInput.setEnabled(true);
@@ -322,12 +323,12 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
             return;
         }
 
-        String payIdStr = PersianUtils.toEnglishDigits(payIdInput.getText().toString());
+        String payIdStr = PersianUtils.toLatinDigits(payIdInput.getText().toString());
         // The pay id is parsed to a long before it is validated, so the validators see it without
         // leading zeros.
         payId = Long.parseLong(payIdStr);
-        if (!Validator.isValidPayId(String.valueOf(payId))) {
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPayIdDialogDismissed, true);
+        if (!Validator.isValidLongNumber(String.valueOf(payId))) {
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPayIdDialogDismissed, true);
             dialog.show();
             pinInput.setClickable(true);
             pinInput.setEnabled(true);
@@ -335,9 +336,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
             return;
         }
 
-        if (!Validator.checkBillId(qabzId)) {
+        if (!Validator.hasValidCheckDigit(qabzId)) {
             dismissDialog();
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQabzIdDialogDismissed2, true);
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQabzIdDialogDismissed2, true);
             dialog.show();
             pinInput.setClickable(true);
             pinInput.setEnabled(true);
@@ -345,9 +346,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
             return;
         }
 
-        if (!Validator.checkPayId(qabzId, String.valueOf(payId))) {
+        if (!Validator.hasValidDoubleCheckDigit(qabzId, String.valueOf(payId))) {
             dismissDialog();
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPayIdDialogDismissed2, true);
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPayIdDialogDismissed2, true);
             dialog.show();
             pinInput.setClickable(true);
             pinInput.setEnabled(true);
@@ -357,9 +358,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
 
         // Grouping commas are stripped so the amount is plain digits. For example, "1,250,000"
         // becomes "1250000".
-        amount = PersianUtils.toEnglishDigits(amountInput.getText().toString()).replace(",", "");
-        if (!Validator.isValidAmount(amount)) {
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.amount_input_message), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onAmountDialogDismissed, true);
+        amount = PersianUtils.toLatinDigits(amountInput.getText().toString()).replace(",", "");
+        if (!Validator.isValidLongNumber(amount)) {
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.amount_input_message), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onAmountDialogDismissed, true);
             dialog.show();
             pinInput.setClickable(true);
             pinInput.setEnabled(true);
@@ -367,8 +368,8 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
             return;
         }
 
-        if (!Validator.isValidPin(pin)) {
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.pin_input_message), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPinDialogDismissed, true);
+        if (!Validator.isNotEmpty(pin)) {
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.pin_input_message), -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPinDialogDismissed, true);
             dialog.show();
             pinInput.setClickable(true);
             pinInput.setEnabled(true);
@@ -393,8 +394,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
 
     /**
      * Callback for a reversal. The need-reversal flag is cleared only when the reply is not a
-     * failure, and the reversal-print flag is not touched here. The reversal receipt is printed
-     * after a reply and after an error alike, if the printer reports state 0.
+     * pending code, and the reversal-print flag once the reversal receipt has printed. The
+     * reversal receipt is printed after a reply and after an error alike, if the printer reports
+     * state 0.
      */
     private final ResultCallback reversalCallback = new ResultCallback() {
 
@@ -413,9 +415,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
         }
 
         @Override
-        public void onResponse(PaymentMessage paymentMessage) {
+        public void onResult(PaymentMessage paymentMessage) {
             AppLogger.debug(this, "reversal response code is:" + paymentMessage.getProcessCode());
-            boolean purchaseFailure = PaymentCodes.isFailure(paymentMessage.getProcessCode());
+            boolean purchaseFailure = PaymentCodes.isPendingCode(paymentMessage.getProcessCode());
 
             if (!purchaseFailure) {
                 AdviceFlags.setNeedReversal(false);
@@ -435,8 +437,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     public void onPrintResult(int response) {
                         runOnUiThread(() -> hideProgressDialog());
                         if (response == 0) {
-                            VersionHelper.check();
-                            SoundPlayer.playVoice(Application.getContext(), ir.co.meldavo.pos.R.raw.s_resid);
+                            AdviceFlags.setNeedReversalPrint(false);
+                            VersionHelper.onPrintSuccess();
+                            SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.s_resid);
                             Bundle bundle = new Bundle();
                             bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, requestType);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, pan);
@@ -468,8 +471,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     public void onPrintResult(int response) {
                         runOnUiThread(() -> hideProgressDialog());
                         if (response == 0) {
-                            VersionHelper.check();
-                            SoundPlayer.playVoice(Application.getContext(), ir.co.meldavo.pos.R.raw.s_resid);
+                            AdviceFlags.setNeedReversalPrint(false);
+                            VersionHelper.onPrintSuccess();
+                            SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.s_resid);
                             Bundle bundle = new Bundle();
                             bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, requestType);
                             bundle.putString(TypeFaceActivity.KEY_TRACK2, pan);
@@ -504,10 +508,10 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
             // Only request type 1004 validates here, and startPayment repeats the same checks
             // after the pin is entered.
             if (requestType == 1004) {
-                qabzId = PersianUtils.toEnglishDigits(qabzIdInput.getText().toString());
-                if (!Validator.isValidBillId(qabzId)) {
+                qabzId = PersianUtils.toLatinDigits(qabzIdInput.getText().toString());
+                if (!Validator.isValidLongNumber(qabzId)) {
                     dismissDialog();
-                    dialog = DialogFactory.createMessageDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
                     dialog.show();
                     pinInput.setClickable(true);
                     pinInput.setEnabled(true);
@@ -515,11 +519,11 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     return;
                 }
 
-                String payIdStr = PersianUtils.toEnglishDigits(payIdInput.getText().toString());
+                String payIdStr = PersianUtils.toLatinDigits(payIdInput.getText().toString());
 
-                if (!Validator.isValidPayId(payIdStr)) {
+                if (!Validator.isValidLongNumber(payIdStr)) {
                     dismissDialog();
-                    dialog = DialogFactory.createMessageDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
                     dialog.show();
                     pinInput.setClickable(true);
                     pinInput.setEnabled(true);
@@ -527,9 +531,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     return;
                 }
 
-                if (!Validator.checkBillId(qabzId)) {
+                if (!Validator.hasValidCheckDigit(qabzId)) {
                     dismissDialog();
-                    dialog = DialogFactory.createMessageDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
                     dialog.show();
                     pinInput.setClickable(true);
                     pinInput.setEnabled(true);
@@ -537,9 +541,9 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     return;
                 }
 
-                if (!Validator.checkPayId(qabzId, payIdStr)) {
+                if (!Validator.hasValidDoubleCheckDigit(qabzId, payIdStr)) {
                     dismissDialog();
-                    dialog = DialogFactory.createMessageDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
                     dialog.show();
                     pinInput.setClickable(true);
                     pinInput.setEnabled(true);
@@ -547,11 +551,11 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     return;
                 }
 
-                amount = PersianUtils.toEnglishDigits(amountInput.getText().toString());
+                amount = PersianUtils.toLatinDigits(amountInput.getText().toString());
                 amount = amount.replace(",", "");
-                if (!Validator.isValidAmount(amount)) {
+                if (!Validator.isValidLongNumber(amount)) {
                     dismissDialog();
-                    dialog = DialogFactory.createMessageDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.amount_input_message), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.amount_input_message), -1, getString(ir.co.meldavo.pos.R.string.confirm), view -> dialog.dismiss(), true);
                     dialog.show();
                     pinInput.setClickable(true);
                     pinInput.setEnabled(true);
@@ -586,7 +590,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                             StringBuilder stringBuilder = new StringBuilder();
                             // The pin sent with the request is the hex form of the bytes after the
                             // status byte.
-                            pin = HexUtil.toHexString(pinBlock, 1, pinBlock.length);
+                            pin = HexUtil.bytesToHexRange(pinBlock, 1, pinBlock.length);
 
                             // The field always shows four asterisks, whatever the pin length.
                             for (int i = 0; i < 4; i++) {
@@ -598,7 +602,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                             OnConfirm(null);
                         } else if (pinBlock[0] == 2) {
                             dismissDialog();
-                            dialog = DialogFactory.createMessageDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.error_in_get_pin), -1, getString(ir.co.meldavo.pos.R.string.confirm), (view) -> {
+                            dialog = DialogFactory.showMessageWithPageIconDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.error_in_get_pin), -1, getString(ir.co.meldavo.pos.R.string.confirm), (view) -> {
                                 dialog.dismiss();
                                 ActivityNavigator.goBack(QabzActivity.this);
                             }, true);
@@ -609,7 +613,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                         }
                     });
             AppLogger.info(QabzActivity.this, "dialog res is: " + pinDialog.getResult());
-            SoundPlayer.playVoice(Application.getContext(), ir.co.meldavo.pos.R.raw.s_pass);
+            SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.s_pass);
         }
     };
 
@@ -674,8 +678,8 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
             int qabzType = Integer.parseInt(qabz.substring(qabz.length() - 2, qabz.length() - 1));
             // For qabz id "1234567890123" the digit taken is "2", so bill type 2 picks the icon
             // and the title.
-            setupToolbarIcon(toolbar, TransactionChecks.getBillIcon(qabzType));
-            title = TransactionChecks.getBillTitle(qabzType);
+            setupToolbarIcon(toolbar, TransactionChecks.getServiceIcon(qabzType));
+            title = TransactionChecks.getQabzTypeName(qabzType);
         } else {
             setupToolbarIcon(toolbar, ir.co.meldavo.pos.R.drawable.ic_qabz);
             title = getString(ir.co.meldavo.pos.R.string.main_menu_qabz);
@@ -695,7 +699,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
         Application.setInTransaction(true);
 
         toolbar = findViewById(ir.co.meldavo.pos.R.id.toolbar);
-        attachToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey(TypeFaceActivity.KEY_ACTIVITY_TYPE)) {
@@ -844,8 +848,8 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     amountInput.addTextChangedListener(new NumberGroupingWatcher(amountInput));
                     String qabz = ("" + qabzId);
                     int qabzType = Integer.parseInt(qabz.substring(qabz.length() - 2, qabz.length() - 1));
-                    cardInput.setText(TransactionChecks.getBillTitle(qabzType));
-                    cardIcon.setImageResource(TransactionChecks.getBillIcon(qabzType));
+                    cardInput.setText(TransactionChecks.getQabzTypeName(qabzType));
+                    cardIcon.setImageResource(TransactionChecks.getServiceIcon(qabzType));
                     // The leading digits of the pay id carry the amount in thousands
                     String payIdString = Long.toString(payId);
                     // Example: payId 12300045 loses its last five digits to give "123", which is
@@ -892,13 +896,13 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
 
     private static void playQabzIdFocusSound(View v, boolean hasFocus) {
         if (hasFocus) {
-            SoundPlayer.playVoice(Application.getContext(), ir.co.meldavo.pos.R.raw.s_bill_id);
+            SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.s_bill_id);
         }
     }
 
     private static void playPayIdFocusSound(View v, boolean hasFocus) {
         if (hasFocus) {
-            SoundPlayer.playVoice(Application.getContext(), ir.co.meldavo.pos.R.raw.s_payment_id);
+            SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.s_payment_id);
         }
     }
 
@@ -907,23 +911,23 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
      * through to the single dialog.show() at the end. The success path returns before reaching it.
      */
     private void checkInputsAndQuery(Button checkBtn, View v) {
-        if (!Validator.isValidBillId(qabzIdInput.getText().toString())) {
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly),
+        if (!Validator.isValidLongNumber(qabzIdInput.getText().toString())) {
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly),
                     -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQabzIdDialogDismissed6, true);
 
         } else {
-            String payIdString = PersianUtils.toEnglishDigits(payIdInput.getText().toString());
-            if (!Validator.isValidPayId(payIdString)) {
+            String payIdString = PersianUtils.toLatinDigits(payIdInput.getText().toString());
+            if (!Validator.isValidLongNumber(payIdString)) {
 
-                dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly),
+                dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly),
                         -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPayIdDialogDismissed6, true);
-            } else if (!Validator.checkBillId(qabzIdInput.getText().toString())) {
+            } else if (!Validator.hasValidCheckDigit(qabzIdInput.getText().toString())) {
 
-                dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly),
+                dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly),
                         -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQabzIdDialogDismissed3, true);
 
-            } else if (!Validator.checkPayId(qabzIdInput.getText().toString(), payIdString)) {
-                dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly),
+            } else if (!Validator.hasValidDoubleCheckDigit(qabzIdInput.getText().toString(), payIdString)) {
+                dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly),
                         -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPayIdDialogDismissed3, true);
 
             } else {
@@ -949,13 +953,13 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                 if (AppPreferences.getInstance().getSwitchType() == 0) {
                     // Example: pay id "12300045" minus its last five digits is "123", giving an
                     // amount of 123000.
-                    int am = Integer.parseInt(PersianUtils.toEnglishDigits(payIdInput.getText().toString().substring(0, payIdInput.getText().toString().length() - 5)));
+                    int am = Integer.parseInt(PersianUtils.toLatinDigits(payIdInput.getText().toString().substring(0, payIdInput.getText().toString().length() - 5)));
                     amountInput.setText(String.valueOf(am * 1000));
                     // The bill type is the second-to-last digit of the qabz id. For example,
                     // "1234567890123" gives 2.
                     int poza = Integer.parseInt(qabzIdInput.getText().toString().substring(qabzIdInput.getText().toString().length() - 2, qabzIdInput.getText().toString().length() - 1));
-                    setupToolbarIcon(toolbar, TransactionChecks.getBillIcon(poza));
-                    setToolbarTitle(TransactionChecks.getBillTitle(poza));
+                    setupToolbarIcon(toolbar, TransactionChecks.getServiceIcon(poza));
+                    setToolbarTitle(TransactionChecks.getQabzTypeName(poza));
 
                 } else {
                     ProgressHelper.getInstance().show(this, getString(ir.co.meldavo.pos.R.string.in_qabz_query), false);
@@ -964,8 +968,8 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             new QabzQuery(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1),
-                                    PersianUtils.toEnglishDigits(qabzIdInput.getText().toString()),
-                                    PersianUtils.toEnglishDigits(payIdInput.getText().toString()),
+                                    PersianUtils.toLatinDigits(qabzIdInput.getText().toString()),
+                                    PersianUtils.toLatinDigits(payIdInput.getText().toString()),
                                     queryCallback);
                             return null;
                         }
@@ -982,23 +986,23 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
      * manual entry mode. Only the dialog dismiss handlers differ.
      */
     private void checkInputsAndQueryFromButton(Button checkBtn, View v) {
-        if (!Validator.isValidBillId(qabzIdInput.getText().toString())) {
-            dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly),
+        if (!Validator.isValidLongNumber(qabzIdInput.getText().toString())) {
+            dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly),
                     -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQabzIdDialogDismissed4, true);
 
         } else {
-            String payIdString = PersianUtils.toEnglishDigits(payIdInput.getText().toString());
-            if (!Validator.isValidPayId(payIdString)) {
+            String payIdString = PersianUtils.toLatinDigits(payIdInput.getText().toString());
+            if (!Validator.isValidLongNumber(payIdString)) {
 
-                dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly),
+                dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly),
                         -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPayIdDialogDismissed4, true);
-            } else if (!Validator.checkBillId(qabzIdInput.getText().toString())) {
+            } else if (!Validator.hasValidCheckDigit(qabzIdInput.getText().toString())) {
 
-                dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly),
+                dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_qabz_correctly),
                         -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQabzIdDialogDismissed5, true);
 
-            } else if (!Validator.checkPayId(qabzIdInput.getText().toString(), payIdString)) {
-                dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly),
+            } else if (!Validator.hasValidDoubleCheckDigit(qabzIdInput.getText().toString(), payIdString)) {
+                dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_enter_shenase_pardakht_correctly),
                         -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPayIdDialogDismissed5, true);
 
             } else {
@@ -1019,11 +1023,11 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                 amountInput.addTextChangedListener(new NumberGroupingWatcher(amountInput));
 
                 if (AppPreferences.getInstance().getSwitchType() == 0) {
-                    int am = Integer.parseInt(PersianUtils.toEnglishDigits(payIdInput.getText().toString().substring(0, payIdInput.getText().toString().length() - 5)));
+                    int am = Integer.parseInt(PersianUtils.toLatinDigits(payIdInput.getText().toString().substring(0, payIdInput.getText().toString().length() - 5)));
                     amountInput.setText(String.valueOf(am * 1000));
                     int poza = Integer.parseInt(qabzIdInput.getText().toString().substring(qabzIdInput.getText().toString().length() - 2, qabzIdInput.getText().toString().length() - 1));
-                    setupToolbarIcon(toolbar, TransactionChecks.getBillIcon(poza));
-                    setToolbarTitle(TransactionChecks.getBillTitle(poza));
+                    setupToolbarIcon(toolbar, TransactionChecks.getServiceIcon(poza));
+                    setToolbarTitle(TransactionChecks.getQabzTypeName(poza));
 
                 } else {
                     ProgressHelper.getInstance().show(this, getString(ir.co.meldavo.pos.R.string.in_qabz_query), false);
@@ -1032,8 +1036,8 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             new QabzQuery(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1),
-                                    PersianUtils.toEnglishDigits(qabzIdInput.getText().toString()),
-                                    PersianUtils.toEnglishDigits(payIdInput.getText().toString()),
+                                    PersianUtils.toLatinDigits(qabzIdInput.getText().toString()),
+                                    PersianUtils.toLatinDigits(payIdInput.getText().toString()),
                                     queryCallback);
                             return null;
                         }
@@ -1063,20 +1067,20 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
             if (paymentMessage.processCode.equalsIgnoreCase("00")) {
 
                 ProgressHelper.getInstance().dismiss();
-                amountInput.setText(PersianUtils.formatAmount("" + Integer.parseInt(paymentMessage.getRequestId())));
+                amountInput.setText(PersianUtils.formatNumber("" + Integer.parseInt(paymentMessage.getRequestId())));
                 BillInfo billInfo = IsoMessageBuilder2.parseBillInfo(paymentMessage.encryptedPin);
                 setToolbarTitle(billInfo.title);
 
             } else {
                 ProgressHelper.getInstance().dismiss();
-                dialog = DialogFactory.createMessageDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.qabz_query_error) + "\n" + PaymentCodes.getMessage(paymentMessage.getProcessCode()) + "-" + paymentMessage.getProcessCode(),
+                dialog = DialogFactory.showMessageWithPageIconDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.qabz_query_error) + "\n" + PaymentCodes.getResponseMessage(paymentMessage.getProcessCode()) + "-" + paymentMessage.getProcessCode(),
                         -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQueryResponseDismissed, false);
                 dialog.show();
             }
         }
 
         @Override
-        public void onResponse(PaymentMessage paymentMessage) {
+        public void onResult(PaymentMessage paymentMessage) {
 
             runOnUiThread(() -> handleQueryResponse(paymentMessage));
 
@@ -1089,7 +1093,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
 
         private void showQueryError() {
             ProgressHelper.getInstance().dismiss();
-            dialog = DialogFactory.createMessageDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.qabz_query_error),
+            dialog = DialogFactory.showMessageWithPageIconDialog(QabzActivity.this, getString(ir.co.meldavo.pos.R.string.qabz_query_error),
                     -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onQueryErrorDismissed, false);
             dialog.show();
         }
@@ -1139,7 +1143,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
     }
 
     private void showNotConnectedToServer() {
-        dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.not_connect_to_server),
+        dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.not_connect_to_server),
                 -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onServerDialogDismissed, false);
         dialog.show();
     }
@@ -1149,7 +1153,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
     }
 
     private void showNoResponseFromServer() {
-        dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.not_response_from_server),
+        dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.not_response_from_server),
                 -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onResponseDialogDismissed, false);
         dialog.show();
     }
@@ -1224,7 +1228,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
      */
     private void showPrinterError() {
         if (!isFinishing()) {
-            dialog = DialogFactory.createActionDialog(this, getString(ir.co.meldavo.pos.R.string.please_check_printer), -1, printRetryListener, false);
+            dialog = DialogFactory.showMessageWithConfirmDialog(this, getString(ir.co.meldavo.pos.R.string.please_check_printer), -1, printRetryListener, false);
             dialog.show();
         }
         ProgressHelper.getInstance().dismiss();
@@ -1247,7 +1251,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
 
     private void showPrinterRetryDialog() {
         ProgressHelper.getInstance().dismiss();
-        dialog = DialogFactory.createMessageDialog(this, getString(ir.co.meldavo.pos.R.string.please_check_printer),
+        dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(ir.co.meldavo.pos.R.string.please_check_printer),
                 -1, getString(ir.co.meldavo.pos.R.string.confirm), this::onPrinterRetry, false);
         dialog.show();
     }
@@ -1266,7 +1270,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
      * them and sets need-advice and need-transaction-print instead.
      */
     @Override
-    public void onResponse(PaymentMessage paymentMessage) {
+    public void onResult(PaymentMessage paymentMessage) {
         AdviceFlags.setNeedReversal(true);
         AdviceFlags.setNeedReversalPrint(true);
         transactionResponse = paymentMessage;
@@ -1282,13 +1286,13 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
             TransactionQueries.updateRevSetAndResponse(QabzActivity.this, AppPreferences.getInstance().getLastTransactionId(), "S", transactionResponse.getProcessCode());
 
             runOnUiThread(() -> showPrintProgressAfterAdvice());
-            SoundPlayer.playTone(Application.getContext(), ir.co.meldavo.pos.R.raw.beep_double);
+            SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.beep_double);
             handleSuccessfulPayment();
         } else {
-            SoundPlayer.playTone(Application.getContext(), ir.co.meldavo.pos.R.raw.beep);
+            SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.beep);
             // PaymentCodes.needsReversal decides between sending a reversal and printing the
             // failure receipt directly.
-            if (PaymentCodes.needsReversal(transactionResponse.getProcessCode())) {
+            if (PaymentCodes.isRetryCode(transactionResponse.getProcessCode())) {
                 sendPaymentRequestRetry();
             } else {
                 sendPaymentRequestFailed();
@@ -1304,7 +1308,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
     @Override
     public void onError(Exception e, String s) {
         runOnUiThread(() -> hideReversalProgress());
-        SoundPlayer.playTone(Application.getContext(), ir.co.meldavo.pos.R.raw.beep);
+        SoundPlayer.play(Application.getContext(), ir.co.meldavo.pos.R.raw.beep);
 
         if (e instanceof TimeoutException | e instanceof InvalidMessageException) {
 

@@ -27,7 +27,7 @@ import logfiles.LogFileItem;
 import listener.ItemClickListener;
 import presenter.SettingPresenter;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import holders.BaseViewHolder;
 
@@ -55,7 +55,7 @@ import java.util.Date;
 
 import logreport.LogReporter;
 
-import archive.ZipHelper;
+import archive.ZipUtil;
 
 import calendar.CalendarConverter;
 import calendar.DateInput;
@@ -158,7 +158,7 @@ public class LogListActivity extends ASettingActivity implements
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
             SettingPresenter presenter = new SettingPresenter(Application.getContext());
-            recyclerView.h(presenter);
+            recyclerView.addItemDecoration(presenter);
             recyclerView.setLayoutManager(layoutManager);
             logAdapter = new LogAdapter();
             recyclerView.setAdapter(logAdapter);
@@ -214,14 +214,14 @@ public class LogListActivity extends ASettingActivity implements
                 // The zip name is the text before the first dot plus ".zip", for example "a.b.txt"
                 // becomes "a.zip". The deletion after success derives the name the same way.
                 String zipPath =AppStoragePaths.LOG_DIRECTORY +"/" +  params[0].split("\\.")[0] + ".zip";
-                ZipHelper.zip(new String[]{new File(zipDirectoryPath).getAbsolutePath()}, zipPath);
+                ZipUtil.zip(new String[]{new File(zipDirectoryPath).getAbsolutePath()}, zipPath);
                 String strBase64 = FileUtils.encodeFileBase64(zipPath);
 
                 Calendar calendar = Calendar.getInstance();
                 long t=System.currentTimeMillis();
                 calendar.setTimeInMillis(t);
 
-                DateInput dateInput = CalendarConverter.toDateInput(Application.getContext(), calendar);
+                DateInput dateInput = CalendarConverter.convert(Application.getContext(), calendar);
 
                 // The date part comes from CalendarConverter and the time is local HHmmss. For
                 // example, 09:05:07 gives the date string + "_090507".
@@ -240,7 +240,7 @@ public class LogListActivity extends ASettingActivity implements
                         AppPreferences.getInstance().getTerminalId(AppPreferences.getInstance().getSwitchType()),
                         logDate, strBase64);
 
-                String requestStr = new JsonMapper().toJson(service);
+                String requestStr = new Gson().toJson(service);
 
                 return LogReporter.sendLogReport(requestStr);
 
@@ -264,7 +264,7 @@ public class LogListActivity extends ASettingActivity implements
             try{
                 if(result != null){
                     AppLogger.log(LogListActivity.this, "Result is : " + result);
-                    JsonMapper jsonMapper = new JsonMapper();
+                    Gson jsonMapper = new Gson();
                     ServiceResponse serviceResponse = jsonMapper.fromJson(result, ServiceResponse.class);
                     // A response without a status, or one that cannot be parsed, counts as
                     // failure.
@@ -384,7 +384,7 @@ public class LogListActivity extends ASettingActivity implements
 
         @Override
         public int getItemViewType(int position) {
-            return logItems.get(position).getViewType();
+            return logItems.get(position).getType();
         }
 
 

@@ -71,7 +71,7 @@ public class PnContentProvider extends BaseContentProvider {
                 queryInfo.table = "status";
                 queryInfo.idColumn = "_id";
                 queryInfo.tables = "status";
-                sortOrder = StatusColumns.defaultSortOrder;
+                sortOrder = StatusColumns.DEFAULT_SORT;
                 break;
             }
             default: {

@@ -1,0 +1,137 @@
+package app.printing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.pos.sdk.printer.POIPrinterManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.settings.AppPreferences;
+import pos.message.PaymentMessage;
+
+/**
+ * A purchase receipt printed through PrintManager on the printer stand-in, and the printer's
+ * out-of-paper state reaching the caller.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReceiptPrintTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        System.setProperty("pos.printer.dir", folder.getRoot().getAbsolutePath());
+        System.setProperty("pos.printer.state", "0");
+        AppPreferences.getInstance().setStoryName("Sample shop");
+        AppPreferences.getInstance().setStoryPhone("02112345678");
+        AppPreferences.getInstance().setTerminalId("12345678");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("pos.printer.dir");
+        System.clearProperty("pos.printer.state");
+    }
+
+    private static PaymentMessage approvedPurchase() {
+        PaymentMessage message = new PaymentMessage();
+        message.setProcessCode("00");
+        message.setRequestId("125000");
+        message.setRrn("1225");
+        message.setAuthCode("103015");
+        message.setCurrency("100001");
+        return message;
+    }
+
+    private static int printPurchase(PaymentMessage message) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicInteger status = new AtomicInteger(Integer.MIN_VALUE);
+        PrintManager.getInstance().printTrToAmountNew(true, true, message, 1001, "6037991234567893=27121010000000000000",
+                null, null, null, null, null, null, null, -1, false, result -> {
+                    status.set(result);
+                    done.countDown();
+                });
+        assertTrue("the printer never answered", done.await(20, TimeUnit.SECONDS));
+        return status.get();
+    }
+
+    private static File awaitReceipt(File before) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            File last = POIPrinterManager.getLastReceipt();
+            if (last != null && last != before) return last;
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Rows of the picture that hold a dark pixel, counted as runs of such rows. */
+    private static int textBands(Bitmap png, int fromY, int toY) {
+        int bands = 0;
+        boolean inBand = false;
+        for (int y = fromY; y < toY; y++) {
+            boolean dark = false;
+            for (int x = 0; x < png.getWidth() && !dark; x++) {
+                int c = png.getPixel(x, y);
+                dark = Color.red(c) < 128 && Color.green(c) < 128 && Color.blue(c) < 128;
+            }
+            if (dark && !inBand) bands++;
+            inBand = dark;
+        }
+        return bands;
+    }
+
+    @Test
+    public void purchaseReceiptBecomesOnePngWithItsLines() throws Exception {
+        File before = POIPrinterManager.getLastReceipt();
+
+        assertEquals(0, printPurchase(approvedPurchase()));
+
+        File receipt = awaitReceipt(before);
+        assertNotNull("no receipt PNG", receipt);
+        assertEquals(folder.getRoot(), receipt.getParentFile());
+        Bitmap png = BitmapFactory.decodeFile(receipt.getAbsolutePath());
+        assertNotNull(png);
+        assertEquals(384, png.getWidth());
+        // Shop, title/date, card, reference/terminal, the amount between two rules, and the
+        // signature label of the second part: at least 7 separate dark bands, on one PNG with the
+        // 105 px footer.
+        assertTrue("too few printed lines: " + textBands(png, 0, png.getHeight()), textBands(png, 0, png.getHeight()) >= 7);
+        assertTrue(png.getHeight() > 6 * 23 + 105);
+    }
+
+    @Test
+    public void outOfPaperReachesTheCallerAsState3() throws Exception {
+        System.setProperty("pos.printer.state", "3");
+        File before = POIPrinterManager.getLastReceipt();
+
+        assertEquals(3, printPurchase(approvedPurchase()));
+
+        // The state the main menu checks before each tile, and the marker for the roll count.
+        assertEquals(3, PrintManager.getInstance().getPrintState());
+        assertTrue(AppPreferences.getInstance().isPrinterNoPaper());
+        Thread.sleep(300);
+        assertSame("nothing may be printed without paper", before, POIPrinterManager.getLastReceipt());
+    }
+}

@@ -1,0 +1,94 @@
+package ir.co.meldavo.pos.controller.receiver;
+
+import static ir.co.meldavo.pos.StartSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import app.settings.AppPreferences;
+import ir.co.meldavo.pos.MainActivity;
+import standin.PaymentSwitch;
+import standin.TmsServer;
+
+/**
+ * The background receivers as the system fires them: the status alarm and the boot.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+
+    private TmsServer tms;
+    private PaymentSwitch paymentSwitch;
+
+    @Before
+    public void setUp() throws Exception {
+        deviceReady();
+        terminalConfigured(1);
+    }
+
+    @After
+    public void tearDown() {
+        if (tms != null) {
+            tms.stop();
+        }
+        if (paymentSwitch != null) {
+            paymentSwitch.stop();
+        }
+    }
+
+    @Test
+    public void statusAlarmSendsTheCountersAndStoresTheNewVersionsDownloadWindow() throws Exception {
+        tms = new TmsServer(TmsServer.loadDefaultData());
+        tms.getData().versionCode = 7;
+        tms.start(0, 0);
+        AppPreferences.getInstance().setTmsIpPort(tms.getPort());
+        AppPreferences.getInstance().setTransactionCount(5);
+
+        new SendStatusReceiver().onReceive(app(), new Intent());
+
+        assertTrue("the download window is stored", waitUntil(5000,
+                () -> AppPreferences.getInstance().getAppDownloadLink() != null && AppPreferences.getInstance().getAppDownloadEndTime() != -1));
+        assertEquals(Arrays.asList("000330", "000312"), tms.getProcessingCodes());
+        Map<String, String> counters = tms.getStatusCounters().get(0);
+        assertEquals("5", counters.get("TransactionCount"));
+        assertEquals("http://127.0.0.1:" + tms.getHttpPort() + "/App.apk", AppPreferences.getInstance().getAppDownloadLink());
+        long now = System.currentTimeMillis();
+        assertTrue(AppPreferences.getInstance().getAppDownloadBeginTime() < now && now < AppPreferences.getInstance().getAppDownloadEndTime());
+        assertEquals(7, AppPreferences.getInstance().getLastAppVersion());
+    }
+
+    @Test
+    public void bootLogsOnRecordsThePowerOnAndStartsTheAppWhichSchedulesTheAlarms() throws Exception {
+        paymentSwitch = new PaymentSwitch(PaymentSwitch.loadDefaultData());
+        paymentSwitch.start(0);
+        AppPreferences.getInstance().setIpPort(paymentSwitch.getPort());
+        AppPreferences.getInstance().setGkeyInserted(false);
+        AppPreferences.getInstance().setBeforeTurnOffDeviceDate(1000L);
+
+        new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertTrue("the logon loads the keys", waitUntil(5000, () -> AppPreferences.getInstance().isGkeyInserted(-1)));
+        assertEquals(1000L, AppPreferences.getInstance().getTurnDevices().get(0).getStartTime());
+        Intent start = awaitStarted(MainActivity.class, 1000);
+        assertNotNull("the app is started", start);
+
+        open(MainActivity.class, start);
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        assertEquals("3-minute check and three daily status alarms", 4, shadowOf(alarms).getScheduledAlarms().size());
+        assertFalse(paymentSwitch.getReceived().isEmpty());
+    }
+}

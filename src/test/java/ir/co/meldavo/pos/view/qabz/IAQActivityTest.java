@@ -1,0 +1,61 @@
+package ir.co.meldavo.pos.view.qabz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.encoding.PersianUtils;
+import ir.co.meldavo.pos.R;
+import ir.co.meldavo.pos.view.base.TypeFaceActivity;
+
+/** A bill payment asked by another app with a 26-character barcode; its "Result" JSON. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IAQActivityTest {
+
+    private PaymentRig rig;
+
+    @After
+    public void stopSwitch() {
+        if (rig != null)
+            rig.stop();
+    }
+
+    @Test
+    public void billFromBarcodeAnswersItsResult() throws Exception {
+        rig = PaymentRig.start(0);
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), IAQActivity.class);
+        request.putExtra(TypeFaceActivity.KEY_TRACK2, PaymentRig.TRACK2);
+        request.putExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+        request.putExtra(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, TypeFaceActivity.REQUEST_CODE_3001);
+        request.putExtra(TypeFaceActivity.KEY_BARCODE_DATA, BillCheckDigitTest.BILL_ID + "0000012550106");
+
+        IAQActivity screen = Robolectric.buildActivity(IAQActivity.class, request).setup().get();
+        screen.findViewById(R.id.check_btn).performClick();
+        assertEquals("125000", PersianUtils.toLatinDigits(((EditText) screen.findViewById(R.id.et_3)).getText().toString()).replace(",", ""));
+        screen.findViewById(R.id.et_5).performClick();
+        PinPad.type(PaymentRig.PIN);
+
+        PaymentRig.until(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        JSONObject result = new JSONObject(Shadows.shadowOf(screen).getResultIntent().getStringExtra("Result"));
+        assertEquals("OK", result.getString("Status"));
+        assertEquals("00", result.getString("ResponseCode"));
+        assertEquals("603799***7893", result.getString("CustomerCardNO"));
+        assertTrue(rig.bill().paid);
+        assertEquals(1, rig.receipts().length);
+    }
+}
