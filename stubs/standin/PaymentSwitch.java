@@ -36,8 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
  * voucher / voucher disabled, 12 anything it does not know.
  *
  * PIN blocks: ISO 9564 format 0 under the PIN key this switch gave at logon (DESede/ECB, the
- * 16 key bytes used as they are); a block under the all-zero key is taken too (a PIN pad with no
- * key loaded). Type 1 replies carry the all-zero MAC: the terminal can't have the MAC key in clear
+ * 16 key bytes used as they are; the PIN pad stand-in takes that key in clear while it has no
+ * master key). Type 1 replies carry the all-zero MAC: the terminal can't have the MAC key in clear
  * (its master key is not available here), and verifyMessage takes that block while it has none.
  */
 public class PaymentSwitch {
@@ -257,8 +257,12 @@ public class PaymentSwitch {
                 }
                 byte[] bytes = unhex(reply);
                 int length = bytes.length + (corruptReplies ? 3 : 0);
-                out.write(new byte[]{(byte) (length >> 8), (byte) length});
-                out.write(bytes);
+                // one write: the terminal parses the first chunk it receives as the whole reply
+                byte[] frame = new byte[bytes.length + 2];
+                frame[0] = (byte) (length >> 8);
+                frame[1] = (byte) length;
+                System.arraycopy(bytes, 0, frame, 2, bytes.length);
+                out.write(frame);
                 out.flush();
             }
         } catch (IOException ignored) {
@@ -569,8 +573,7 @@ public class PaymentSwitch {
         if (block == null)
             return false;
         String clear = isoPinBlock(card.pin, card.pan);
-        return block.equalsIgnoreCase(encryptPinBlock(clear, t.pinKey))
-                || block.equalsIgnoreCase(encryptPinBlock(clear, "00000000000000000000000000000000"));
+        return block.equalsIgnoreCase(encryptPinBlock(clear, t.pinKey));
     }
 
     /** ISO 9564 format 0 clear PIN block (hex). */
@@ -715,8 +718,11 @@ public class PaymentSwitch {
         if (!v.code.equals(readTags(req.f.get(48)).get("07")) || amount > v.balance)
             return "57";
         String code = debit(req, rep, t, card, amount, null, v);
-        if (code.equals("00"))
+        if (code.equals("00")) {
             rep.f.put(62, tags("10", ascii(rep.f.get(37)).trim()));
+            // the amount that the voucher paid, as the receipt reads it
+            rep.f.put(54, "" + amount);
+        }
         return code;
     }
 

@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
  * status (000330), begin (000300) and update-check (000312) requests as pos.message.PosMessage
  * writes them and answers as PosMessage.parseMessage reads them, from tms-data.json beside this
  * file: the version code on offer, its download URL ("{http}" stands for this stand-in's HTTP
- * address) and download window, the configuration version, and a refusal code (null: accept).
+ * address) and download window (Persian calendar dates, yyyyMMdd, as the receivers read them), the configuration version, and a refusal code (null: accept).
  * It keeps the counters each status request sent. An HTTP server (port pos.tms.http.port, default
  * 9051) serves the update package at /App.apk: a small zip naming the version on offer.
  */
@@ -179,11 +179,20 @@ public class TmsServer {
             } catch (SocketTimeoutException ignored) {
             }
             String text = new String(buf.toByteArray(), StandardCharsets.ISO_8859_1);
-            String reply = handle(text.substring(2));
+            String reply;
+            try {
+                reply = handle(text.substring(2));
+            } catch (RuntimeException e) {
+                reply = "";
+            }
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             OutputStream out = s.getOutputStream();
-            out.write(new byte[]{(byte) (body.length >> 8), (byte) body.length});
-            out.write(body);
+            // one write: the terminal parses the first chunk it receives as the whole reply
+            byte[] frame = new byte[body.length + 2];
+            frame[0] = (byte) (body.length >> 8);
+            frame[1] = (byte) body.length;
+            System.arraycopy(body, 0, frame, 2, body.length);
+            out.write(frame);
             out.flush();
             s.setSoTimeout(2000);
             try {
@@ -247,7 +256,7 @@ public class TmsServer {
         reply.append(f.getOrDefault(12, "000000"));
         reply.append(f.getOrDefault(13, "0000"));
         reply.append(code);
-        reply.append(f.getOrDefault(41, "00000000"));
+        reply.append(String.format("%8s", f.getOrDefault(41, "")).replace(' ', '0'));
         reply.append(f.getOrDefault(42, "000000000000000"));
         if (withData) {
             String block;
@@ -271,17 +280,15 @@ public class TmsServer {
 
     /**
      * The terminal id goes unpadded (8 digits once configured, fewer or none before): the width
-     * is the one after which the merchant id, the block's length and a MAC (4, 16 or 18
-     * characters) fit exactly.
+     * is the one after which the merchant id, the block (if any) and a MAC (4, 16 or 18
+     * characters: "null" when the terminal could not compute one) fit exactly.
      */
     private static int terminalIdWidth(String at, boolean withBlock) {
-        if (!withBlock)
-            return Math.min(8, at.length());
         for (int w = 8; w >= 0; w--) {
             try {
                 String rest = at.substring(w + 15);
-                int len = Integer.parseInt(rest.substring(0, 3));
-                int mac = rest.length() - 3 - len;
+                int len = withBlock ? 3 + Integer.parseInt(rest.substring(0, 3)) : 0;
+                int mac = rest.length() - len;
                 if (mac == 4 || mac == 16 || mac == 18)
                     return w;
             } catch (RuntimeException ignored) {

@@ -12,7 +12,7 @@ import listener.ItemClickListener;
 import content.ContentItem;
 import app.pos.transaction.TransactionCodes;
 
-public class DateViewHolder extends viewholder.BaseListViewHolder {
+public class DateViewHolder extends holders.BaseViewHolder {
     private TextView dateView;
     private ItemClickListener listener;
     private Activity activity;
@@ -27,18 +27,19 @@ public class DateViewHolder extends viewholder.BaseListViewHolder {
     }
 
     @Override
-    public void bind(listmodel.ItemModel item) {
+    public void bind(model.ItemModel item) {
         // The item must be a ContentItem, or the cast throws.
         super.setItem(item);
         final ContentItem contentItem = (ContentItem) item;
         // The handler is replaced on every bind, so a recycled holder reports the item it now
-        // shows. The listener must be non-null.
-        rootLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onItemClick(contentItem);
-            }
-        });
+        // shows. A holder built without a listener is not clickable.
+        if (listener != null)
+            rootLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onItemClick(contentItem);
+                }
+            });
         dateView.setText(TransactionCodes.formatDate(contentItem.getDate()));
     }
 }

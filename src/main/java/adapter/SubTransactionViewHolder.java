@@ -15,7 +15,7 @@ import listener.ItemClickListener;
 import content.SubTransactionItem;
 import pos.message.PaymentCodes;
 
-public class SubTransactionViewHolder extends viewholder.BaseListViewHolder {
+public class SubTransactionViewHolder extends holders.BaseViewHolder {
     private TextView amountView;
     private TextView payView;
     private TextView typeView;
@@ -36,7 +36,7 @@ public class SubTransactionViewHolder extends viewholder.BaseListViewHolder {
     }
 
     @Override
-    public void bind(listmodel.ItemModel item) {
+    public void bind(model.ItemModel item) {
         // The item must be a SubTransactionItem.
         super.setItem(item);
         final SubTransactionItem subItem = (SubTransactionItem) item;

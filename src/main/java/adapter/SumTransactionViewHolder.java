@@ -9,9 +9,9 @@ import ir.co.meldavo.pos.R;
 
 import app.encoding.PersianUtils;
 import listener.ItemClickListener;
-import listitems.SumTransactionItem;
+import content.TableHeaderItem;
 
-public class SumTransactionViewHolder extends viewholder.BaseListViewHolder {
+public class SumTransactionViewHolder extends holders.BaseViewHolder {
     private TextView amountView;
     private TextView typeView;
     private TextView countView;
@@ -30,9 +30,9 @@ public class SumTransactionViewHolder extends viewholder.BaseListViewHolder {
     }
 
     @Override
-    public void bind(listmodel.ItemModel item) {
+    public void bind(model.ItemModel item) {
         super.setItem(item);
-        final SumTransactionItem sumItem = (SumTransactionItem) item;
+        final TableHeaderItem sumItem = (TableHeaderItem) item;
         // An amount that does not parse as a long is shown raw, without grouping or digit
         // conversion.
         try {
@@ -42,7 +42,7 @@ public class SumTransactionViewHolder extends viewholder.BaseListViewHolder {
         }
 
         // Type and count are shown as given, with only their digits converted.
-        typeView.setText(PersianUtils.toPersianDigits(sumItem.getType()));
+        typeView.setText(PersianUtils.toPersianDigits(sumItem.getTitle()));
         countView.setText(PersianUtils.toPersianDigits(sumItem.getCount()));
     }
 }

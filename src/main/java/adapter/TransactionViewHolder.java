@@ -21,7 +21,7 @@ import listitems.TransactionItem;
 import app.pos.transaction.TransactionCodes;
 
 @SuppressWarnings("ALL")
-public class TransactionViewHolder extends viewholder.BaseListViewHolder {
+public class TransactionViewHolder extends holders.BaseViewHolder {
     private TextView amountView;
     private TextView panView;
     private TextView dateView;
@@ -54,17 +54,18 @@ public class TransactionViewHolder extends viewholder.BaseListViewHolder {
     }
 
     @Override
-    public void bind(listmodel.ItemModel item) {
+    public void bind(model.ItemModel item) {
         super.setItem(item);
         final TransactionItem transactionItem = (TransactionItem) item;
-        // The click calls the listener directly, so this holder must be built with a non-null
-        // listener. The handler is replaced on each bind.
-        cardView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                listener.onItemClick(transactionItem);
-            }
-        });
+        // The handler is replaced on each bind; a holder built without a listener is not
+        // clickable.
+        if (listener != null)
+            cardView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onItemClick(transactionItem);
+                }
+            });
         // Unlike the summary row, there is no fallback here: a non-numeric amount throws. Leading
         // zeros are dropped before grouping.
         amountView.setText(
@@ -75,9 +76,9 @@ public class TransactionViewHolder extends viewholder.BaseListViewHolder {
         timeView.setText(PersianUtils.toPersianDigits(PersianUtils.formatTime(transactionItem.getTime())));
         // The request is tied to the application context rather than the activity.
         Glide.with(Application.getInstance())
-                .r(transactionItem.getImageUrl())
-                .R(R.drawable.question_sign)
-                .q0(imageView);
+                .load(transactionItem.getImageUrl())
+                .placeholder(R.drawable.question_sign)
+                .into(imageView);
         // Only response code "00", ignoring case, gets the first colour; a null code throws.
         cardView.setBackgroundColor(Color.parseColor(
                 transactionItem.getResponseCode().equalsIgnoreCase("00") ? "#78FFE5" : "#FF78BA"));

@@ -1,17 +1,19 @@
 package http2;
 
+import java.io.IOException;
 import java.util.List;
 
-import p8.BufferedSource;
-import r7.NullChecks;
-import r7.SyntheticMarker;
+import app.checks.NullChecks;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okio.BufferedSource;
 
 public interface Http2Listener {
 
-    public static final Companion COMPANION = new Companion(null);
+    public static final Companion COMPANION = new Companion();
     public static final Http2Listener NO_OP = new Companion.NoOpListener();
 
-    boolean onData(int streamId, BufferedSource source, int byteCount, boolean last);
+    boolean onData(int streamId, BufferedSource source, int byteCount, boolean last) throws IOException;
 
     boolean onRequestHeaders(int streamId, List<Header> requestHeaders);
 
@@ -23,7 +25,7 @@ public interface Http2Listener {
 
         private static final class NoOpListener implements Http2Listener {
             @Override
-            public boolean onData(int streamId, BufferedSource source, int byteCount, boolean last) {
+            public boolean onData(int streamId, BufferedSource source, int byteCount, boolean last) throws IOException {
                 NullChecks.checkNotNull(source, "source");
                 source.skip((long) byteCount);
                 return true;
@@ -48,10 +50,6 @@ public interface Http2Listener {
         }
 
         private Companion() {
-        }
-
-        public Companion(SyntheticMarker syntheticMarker) {
-            this();
         }
     }
 }

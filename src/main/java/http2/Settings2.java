@@ -1,21 +1,16 @@
 package http2;
 
-import r7.NullChecks;
-import r7.SyntheticMarker;
+import app.checks.NullChecks;
 
 public final class Settings2 {
 
-    public static final Companion COMPANION = new Companion(null);
+    public static final Companion COMPANION = new Companion();
     private int flags;
     private final int[] values = new int[10];
 
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(SyntheticMarker syntheticMarker) {
-            this();
         }
     }
 

@@ -2,7 +2,8 @@ package http2;
 
 import java.io.IOException;
 
-import r7.NullChecks;
+import app.checks.NullChecks;
+import okhttp3.internal.http2.ErrorCode;
 
 public final class StreamResetException extends IOException {
     public final ErrorCode errorCode;

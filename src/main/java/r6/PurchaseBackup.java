@@ -13,7 +13,7 @@ public class PurchaseBackup {
     private final JSONObject json;
 
     public PurchaseBackup() throws JSONException {
-        String stored = AppPreferences.getInstance().getLastTransactionJson();
+        String stored = AppPreferences.getInstance().getLastTransactionInfo();
         json = new JSONObject(stored == null || stored.isEmpty() ? "{}" : stored);
     }
 

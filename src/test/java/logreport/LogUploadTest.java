@@ -39,7 +39,7 @@ public class LogUploadTest {
 
     @Before
     public void setUp() throws IOException {
-        deviceReady();
+        forgetSingletons("app.settings.AppPreferences", "app.ui.ProgressHelper");
         // The status row that the first run seeds (MainActivity), read by every screen's toolbar.
         StatusTable.insert(app(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
         terminalConfigured(0);

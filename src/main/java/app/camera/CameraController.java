@@ -728,7 +728,7 @@ public class CameraController {
             if (camera != null)
                 try {
                     Dimensions requestedDimensions = toDimensions(resolution);
-                    Dimensions dimensions = PreviewSizeFinder.getClosestPreviewSize(camera, requestedDimensions.width, requestedDimensions.height);
+                    Dimensions dimensions = PreviewSizeFinder.getClosestPreviewSize2(camera, requestedDimensions.width, requestedDimensions.height);
                     Camera.Parameters p = camera.getParameters();
 
                     Logger.debug("DL.Camera1", "p.setPreviewSize(" + requestedDimensions.width + ", " + requestedDimensions.height + ")");

@@ -1,7 +1,7 @@
 package app.camera;
 
 /**
- * Runnable that calls stopCameraPreviewSynchronous2 on the given device when run.
+ * Runnable that calls stopCameraPreviewSynchronous on the given device when run.
  */
 public class CancelFocusTask implements Runnable {
     private CameraController.Camera1Device target;
@@ -12,6 +12,6 @@ public class CancelFocusTask implements Runnable {
 
     @Override
     public void run() {
-        target.stopCameraPreviewSynchronous2();
+        target.stopCameraPreviewSynchronous();
     }
 }

@@ -10,7 +10,7 @@ public class PreviewSizeFinder {
 
     /**
      * Returns null for a null camera or for a null or empty list of supported sizes; otherwise
-     * returns the requested width and height.
+     * returns the supported preview size closest to the requested width and height.
      */
     public static CameraController.Dimensions getClosestPreviewSize2(Camera vParameters, int vWidth, int vHeight) {
         Logger.verbose(TAG, "getClosestPreviewSize(" + vWidth + ", " + vHeight + ")");
@@ -21,6 +21,7 @@ public class PreviewSizeFinder {
             List<Camera.Size> sizes = vParameters.getParameters().getSupportedPreviewSizes();
             if (sizes != null && sizes.size() != 0) {
                 double minDiffSoFar = 1.7976931348623157E308D;
+                Camera.Size closest = null;
                 Iterator iterator = sizes.iterator();
 
                 while (iterator.hasNext()) {
@@ -31,11 +32,11 @@ public class PreviewSizeFinder {
                     double diff = Math.abs((double) (size.height - vHeight)) + Math.abs((double) (size.width - vWidth));
                     if (diff < minDiffSoFar) {
                         minDiffSoFar = diff;
+                        closest = size;
                     }
                 }
 
-                // The requested size is returned as is; the closest match is only measured.
-                CameraController.Dimensions dimensions = new CameraController.Dimensions(vWidth, vHeight);
+                CameraController.Dimensions dimensions = new CameraController.Dimensions(closest.width, closest.height);
 
                 return dimensions;
             } else {

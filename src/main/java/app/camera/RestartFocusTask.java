@@ -1,7 +1,7 @@
 package app.camera;
 
 /**
- * Runnable that calls startAutoFocus2 on the given device when run.
+ * Runnable that calls startAutoFocus on the given device when run.
  */
 public class RestartFocusTask implements Runnable {
     private CameraController.Camera1Device target;
@@ -12,6 +12,6 @@ public class RestartFocusTask implements Runnable {
 
     @Override
     public void run() {
-        target.startAutoFocus2();
+        target.startAutoFocus();
     }
 }

@@ -1,7 +1,7 @@
 package app.camera;
 
 /**
- * Runnable that calls releaseCameraSynchronous2 on the given device when run.
+ * Runnable that calls releaseCameraSynchronous on the given device when run.
  */
 public class StopFocusTask implements Runnable {
     private CameraController.Camera1Device target;
@@ -12,6 +12,6 @@ public class StopFocusTask implements Runnable {
 
     @Override
     public void run() {
-        target.releaseCameraSynchronous2();
+        target.releaseCameraSynchronous();
     }
 }

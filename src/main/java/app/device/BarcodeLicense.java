@@ -134,9 +134,8 @@ public class BarcodeLicense {
         int hasSymbol = scaner.a(bitmapData, width, height);
         if ((hasSymbol <= 1) && (hasSymbol > 0))
         {
-           scaner.b();
-           // a found symbol ends in a NullPointerException
-           throw new NullPointerException();
+           SymbologyData[] found = scaner.b();
+           if (found != null && found.length > 0) decodeResult = found[0];
         }
         return decodeResult;
     }

@@ -6,8 +6,10 @@ import android.util.Log;
 import com.imagealgorithmlab.barcode.ImageScanner;
 import com.imagealgorithmlab.barcode.LicenseMgr;
 
-import e3.JsonMapper;
-import e3.JsonParseException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import app.settings.ServerHost;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -45,7 +47,7 @@ public class CloudActivator {
 
             String decodeLibVer = scaner.getVersionName();
             HttpClient client = new HttpClient();
-            String apiUrl = "http://www.imagealgorithmlab.com:1066/api/Signature/Activate";
+            String apiUrl = "http://" + ServerHost.of("www.imagealgorithmlab.com") + ":1066/api/Signature/Activate";
             client.setEncoding("utf-8");
             Map<String, String> params = new HashMap<>();
             params.put("encryptedRequest", activationCode);
@@ -59,7 +61,7 @@ public class CloudActivator {
             if (response == null || "".equals(response)) {
                 Log.e(logTag, "response result is empty!");
             } else {
-                JsonMapper gson = new JsonMapper();
+                Gson gson = new Gson();
                 ActivationResponse resultData = gson.fromJson(response, ActivationResponse.class);
                 if (resultData != null && resultData.getCode() == 0) {
                     Log.e(logTag, resultData.getError().getMessage());

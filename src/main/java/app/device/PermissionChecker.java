@@ -34,7 +34,7 @@ public class PermissionChecker {
                 } else {
                     Log.e(logTag, "SDK_INT < M" + targetSdkVersion);
                     ret =
-                            (androidx.core.content.c_2.b(context, permission) ==
+                            (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) ==
                                     PackageManager.PERMISSION_GRANTED);
 
                 }

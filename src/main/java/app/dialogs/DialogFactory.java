@@ -26,7 +26,7 @@ import pos.message.PaymentMessage;
 /**
  * Builds the app's dialogs. Each method returns the dialog unshown: the caller shows it (or hands
  * it to {@link DialogHost}). A button whose listener the caller gives only runs that listener; the
- * caller dismisses the dialog there. Views that tests reach: dialog_tv_message, confirm (the first button),
+ * caller dismisses the dialog there. Views that tests reach: dialog_tv_message, confirm (first button),
  * dialog_btn_cancel, dialog_et_password (and _old_password, _repeat), dialog_et_input,
  * dialog_lv_items.
  */

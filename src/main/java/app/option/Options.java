@@ -5,12 +5,15 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import app.collection.IndexedMap;
-import app.util.HashCachingMap;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 public final class Options
-implements HashKey {
-    private final IndexedMap<Option<?>, Object> values = new HashCachingMap();
+implements Key {
+    private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap<>();
 
     @SuppressWarnings("unchecked")
     private static <T> void updateEntry(@NonNull Option<T> option, @NonNull Object object, @NonNull MessageDigest messageDigest) {
@@ -19,7 +22,7 @@ implements HashKey {
     }
 
     @Override
-    public void updateDigest(@NonNull MessageDigest messageDigest) {
+    public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         // Each stored option writes its key and value into the digest in index order. Options that
         // were never set fall back to defaults and add nothing.
         for (int i = 0; i < this.values.size(); ++i) {
@@ -39,7 +42,7 @@ implements HashKey {
     }
 
     public void putAll(@NonNull Options options) {
-        this.values.putAllFrom(options.values);
+        this.values.putAll((SimpleArrayMap<Option<?>, Object>) options.values);
     }
 
     @NonNull

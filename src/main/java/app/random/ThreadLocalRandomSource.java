@@ -4,11 +4,12 @@ import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
 import app.checks.NullChecks;
-import app.randomsource.RandomSource;
 
-public final class ThreadLocalRandomSource extends RandomSource {
+/**
+ * Hands out the calling thread's ThreadLocalRandom as a java.util.Random.
+ */
+public final class ThreadLocalRandomSource {
 
-    @Override
     public Random getRandom() {
 
         // The returned Random belongs to the calling thread. It must be fetched on each use rather

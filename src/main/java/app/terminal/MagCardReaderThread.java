@@ -17,7 +17,9 @@ import logging.AppLogger;
  * service) and hands each swipe to the screen's handler: what = 0 with the track 2 bytes under
  * "Data", or what = 1 when the reader can't be opened or the read fails. After a swipe or a
  * failure reading pauses until startReading is called again; stopReading ends the thread and
- * closes the reader. A thread that has ended can't be started again: make a new one.
+ * closes the reader. A thread that has ended can't be started again: make a new one. The terminal
+ * has one stripe reader: the thread that last called startReading gets the swipes; the others
+ * wait until they ask again.
  */
 public class MagCardReaderThread extends Thread {
 
@@ -28,6 +30,9 @@ public class MagCardReaderThread extends Thread {
     /** Time between two polls of the stripe reader. */
     private static final long POLL_MILLIS = 200;
     private static final int TRACK_SIZE = 128;
+
+    /** The thread that last asked to read. */
+    private static MagCardReaderThread active;
 
     private final Handler handler;
     private boolean reading;
@@ -44,6 +49,9 @@ public class MagCardReaderThread extends Thread {
             return;
         }
         reading = true;
+        synchronized (MagCardReaderThread.class) {
+            active = this;
+        }
         if (getState() == State.NEW) {
             start();
         } else {
@@ -67,6 +75,10 @@ public class MagCardReaderThread extends Thread {
         }
         try {
             while (waitForReading()) {
+                if (!isActive()) {
+                    Thread.sleep(POLL_MILLIS);
+                    continue;
+                }
                 byte[] track1 = new byte[TRACK_SIZE];
                 byte[] track2 = new byte[TRACK_SIZE];
                 byte[] track3 = new byte[TRACK_SIZE];
@@ -95,6 +107,12 @@ public class MagCardReaderThread extends Thread {
             wait();
         }
         return !stopped;
+    }
+
+    private boolean isActive() {
+        synchronized (MagCardReaderThread.class) {
+            return active == this;
+        }
     }
 
     private synchronized void pause() {

@@ -7,13 +7,12 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import resources.AttrResolver;
-import resources.DimensionReader;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.resources.MaterialResources;
 
-import style.Attr;
-import style.Styleable;
+import com.google.android.material.R;
 
-import theme.ThemeOverlayWrapper;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Applies the line height from the text appearance, unless the theme flag is off or the view's own
@@ -26,7 +25,7 @@ public class AppearanceTextView extends AppCompatTextView {
     }
 
     public AppearanceTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(ThemeOverlayWrapper.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
 
         applyTextAppearance(attrs, defStyleAttr, 0);
     }
@@ -36,10 +35,10 @@ public class AppearanceTextView extends AppCompatTextView {
      * is kept.
      */
     private void applyLineHeight(Resources.Theme theme, int textAppearanceResId) {
-        TypedArray a = theme.obtainStyledAttributes(textAppearanceResId, Styleable.TextAppearance);
+        TypedArray a = theme.obtainStyledAttributes(textAppearanceResId, R.styleable.MaterialTextAppearance);
 
-        int lineHeight = readFirstDimension(getContext(), a, Styleable.TextAppearance_lineHeightPrimary,
-                Styleable.TextAppearance_lineHeightSecondary);
+        int lineHeight = readFirstDimension(getContext(), a, R.styleable.MaterialTextAppearance_android_lineHeight,
+                R.styleable.MaterialTextAppearance_lineHeight);
         // The size is already read, so the array can be recycled before setLineHeight.
         a.recycle();
         if (lineHeight >= 0) setLineHeight(lineHeight);
@@ -47,7 +46,7 @@ public class AppearanceTextView extends AppCompatTextView {
 
     private static boolean isStyleEnabled(Context context) {
         // Counts as enabled when the theme does not define the flag.
-        return AttrResolver.resolveBoolean(context, Attr.textAppearanceLineHeightEnabled, true);
+        return MaterialAttributes.resolveBoolean(context, R.attr.textAppearanceLineHeightEnabled, true);
     }
 
     private static int getTextAppearanceResId(
@@ -55,10 +54,10 @@ public class AppearanceTextView extends AppCompatTextView {
             AttributeSet attrs,
             int defStyleAttr,
             int defStyleRes) {
-        TypedArray a = theme.obtainStyledAttributes(attrs, Styleable.TextView, defStyleAttr, defStyleRes);
+        TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
         // -1 means there is no text appearance, and applyTextAppearance checks for exactly that
         // value.
-        int textAppearanceResId = a.getResourceId(Styleable.TextView_textAppearance, -1);
+        int textAppearanceResId = a.getResourceId(R.styleable.MaterialTextView_android_textAppearance, -1);
         a.recycle();
         return textAppearanceResId;
     }
@@ -93,7 +92,7 @@ public class AppearanceTextView extends AppCompatTextView {
 
         // Stops at the first index that gives a non-negative size, so later indices are not read.
         for (int i = 0; i < indices.length && value < 0; i++) {
-            value = DimensionReader.getDimensionPixelSize(context, a, indices[i], -1);
+            value = MaterialResources.getDimensionPixelSize(context, a, indices[i], -1);
         }
 
         return value;
@@ -105,9 +104,9 @@ public class AppearanceTextView extends AppCompatTextView {
             AttributeSet attrs,
             int defStyleAttr,
             int defStyleRes) {
-        TypedArray a = theme.obtainStyledAttributes(attrs, Styleable.TextView, defStyleAttr, defStyleRes);
-        int textAppearanceAttr = readFirstDimension(context, a, Styleable.TextView_lineHeightPrimary,
-                Styleable.TextView_lineHeightSecondary);
+        TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.MaterialTextView, defStyleAttr, defStyleRes);
+        int textAppearanceAttr = readFirstDimension(context, a, R.styleable.MaterialTextView_android_lineHeight,
+                R.styleable.MaterialTextView_lineHeight);
         a.recycle();
 
         // Any non-negative size counts as set, including zero.

@@ -1,13 +1,13 @@
 package barcode.detect;
 
-import j3.NotFoundException;
-import j3.ResultPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import o3.BitMatrix;
-import o3.DetectorResult;
-import o3.GridSampler;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
 
-import p3.WhiteRectangleDetector;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * <p>Encapsulates logic that can detect a Data Matrix Code in an image.</p>
@@ -272,7 +272,7 @@ public final class MatrixDetector {
                                         ResultPoint bottomRight,
                                         ResultPoint bottomLeft,
                                         int dimensionX,
-                                        int dimensionY) {
+                                        int dimensionY) throws NotFoundException {
         GridSampler transform = GridSampler.getInstance();
         // The grid targets are module centres; e.g. with dimensionX 10, x runs from 0.5 to 9.5.
         // The source corners pair up by position, so bottomLeft maps to (dimensionX - 0.5, 0.5)

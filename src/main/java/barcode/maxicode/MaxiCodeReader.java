@@ -29,6 +29,11 @@ public final class MaxiCodeReader implements Reader {
     }
 
     @Override
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
+    }
+
+    @Override
     public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
             throws ChecksumException, FormatException, NotFoundException {
         BitMatrix bits = extractPureBits(image.getBlackMatrix());

@@ -1,19 +1,20 @@
 package barcode.pdf417;
 
-import barcode.BadFormatException;
-import barcode.BarcodeKind;
-import barcode.BarcodePoint;
-import barcode.BarcodeReader;
-import barcode.BarcodeResult;
-import barcode.BinaryImage;
-import barcode.ChecksumFailedException;
-import barcode.DecodeHint;
-import barcode.NoBarcodeException;
-import barcode.ResultMetadataKey;
-import barcode.common.DecodedData;
-import barcode.pdf417.decoder.ScanningDecoder;
-import barcode.pdf417.detector.DetectionResult;
-import barcode.pdf417.detector.SymbolDetector;
+import com.google.zxing.FormatException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.Reader;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.google.zxing.Result;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
+import com.google.zxing.pdf417.detector.Detector;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,54 +23,54 @@ import java.util.Map;
 /**
  * This implementation can detect and decode PDF417 codes in an image.
  */
-public final class Pdf417Reader implements BarcodeReader {
+public final class Pdf417Reader implements Reader {
 
     /**
-     * Typed template for toArray, so an empty list still becomes a BarcodeResult[].
+     * Typed template for toArray, so an empty list still becomes a Result[].
      */
-    private static final BarcodeResult[] EMPTY_RESULTS = new BarcodeResult[0];
+    private static final Result[] EMPTY_RESULTS = new Result[0];
 
     /**
      * Decodes every point set the detector returns. The multiple flag is passed straight to the
      * detector.
      */
-    private static BarcodeResult[] decodeAll(BinaryImage image,
-                                              Map<DecodeHint, ?> hints,
+    private static Result[] decodeAll(BinaryBitmap image,
+                                              Map<DecodeHintType, ?> hints,
                                               boolean multiple )
-            throws ChecksumFailedException, BadFormatException, NoBarcodeException {
+            throws ChecksumException, FormatException, NotFoundException {
         List results = new ArrayList<>();
-        DetectionResult detectorResult = SymbolDetector.detect(image, hints, multiple);
-        for (BarcodePoint[] points : detectorResult.getPoints()) {
+        PDF417DetectorResult detectorResult = Detector.detect(image, hints, multiple);
+        for (ResultPoint[] points : detectorResult.getPoints()) {
             // Indices 4 to 7 are passed as the symbol bounds, and all eight points feed the column
             // width range.
-            DecodedData decoderResult = ScanningDecoder.decode(detectorResult.getBits(),
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(),
                     points[4],
                     points[5],
                     points[6],
                     points[7],
                     getMinColumnDistance(points),
                     getMaxColumnDistance(points));
-            BarcodeResult result = new BarcodeResult(decoderResult.getText(),
+            Result result = new Result(decoderResult.getText(),
                     decoderResult.getRawBytes(),
                     points,
-                    BarcodeKind.PDF_417);
-            result.putMetadata(ResultMetadataKey.ERROR_CORRECTION_LEVEL, decoderResult.getErrorCorrectionLevel());
-            Pdf417Metadata pdf417ResultMetadata = (Pdf417Metadata) decoderResult.getMetadata();
+                    BarcodeFormat.PDF_417);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+            PDF417ResultMetadata pdf417ResultMetadata = (PDF417ResultMetadata) decoderResult.getOther();
             if (pdf417ResultMetadata != null) {
-                result.putMetadata(ResultMetadataKey.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
+                result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417ResultMetadata);
             }
             // Built from "]L" plus the decoder's modifier, e.g. modifier 2 gives "]L2".
-            result.putMetadata(ResultMetadataKey.SYMBOLOGY_IDENTIFIER, "]L" + decoderResult.getSymbologyModifier());
+            result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]L" + decoderResult.getSymbologyModifier());
             results.add(result);
         }
-        return (BarcodeResult[]) (results.toArray(EMPTY_RESULTS));
+        return (Result[]) (results.toArray(EMPTY_RESULTS));
     }
 
     /**
      * Widest of four point-pair widths. Pairs (6,2) and (7,3) are scaled by 17/18, e.g. 180
      * becomes 170.
      */
-    private static int getMaxColumnDistance(BarcodePoint[] points) {
+    private static int getMaxColumnDistance(ResultPoint[] points) {
         int maxDistance = getColumnDistance(points[0], points[4]);
         int temp = getColumnDistance(points[6], points[2]) * 17 / 18;
         maxDistance = Math.max(maxDistance, temp);
@@ -81,7 +82,7 @@ public final class Pdf417Reader implements BarcodeReader {
     }
 
     
-    private static int getColumnDistance(BarcodePoint firstPattern, BarcodePoint secondPattern) {
+    private static int getColumnDistance(ResultPoint firstPattern, ResultPoint secondPattern) {
         if (firstPattern != null && secondPattern != null) {
             // Only x is compared, and the cast drops the fraction, e.g. 12.7 becomes 12.
             return (int) Math.abs(firstPattern.getX() - secondPattern.getX());
@@ -94,7 +95,7 @@ public final class Pdf417Reader implements BarcodeReader {
     /**
      * Narrowest of the same four widths, with the same 17/18 scaling on pairs (6,2) and (7,3).
      */
-    private static int getMinColumnDistance(BarcodePoint[] points) {
+    private static int getMinColumnDistance(ResultPoint[] points) {
         int minDistance = getColumnDistanceOrMax(points[0], points[4]);
         int temp = getColumnDistanceOrMax(points[6], points[2]) * 17 / 18;
         minDistance = Math.min(minDistance, temp);
@@ -106,7 +107,7 @@ public final class Pdf417Reader implements BarcodeReader {
     }
 
     
-    private static int getColumnDistanceOrMax(BarcodePoint firstPattern, BarcodePoint secondPattern) {
+    private static int getColumnDistanceOrMax(ResultPoint firstPattern, ResultPoint secondPattern) {
         if (firstPattern != null && secondPattern != null) {
             return (int) Math.abs(firstPattern.getX() - secondPattern.getX());
         }
@@ -117,12 +118,17 @@ public final class Pdf417Reader implements BarcodeReader {
 
     
     @Override
-    public BarcodeResult decode(BinaryImage image, Map<DecodeHint, ?> hints) throws ChecksumFailedException,
-            BadFormatException, NoBarcodeException {
-        BarcodeResult[] result = decodeAll(image, hints, false);
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
+        return decode(image, null);
+    }
+
+    @Override
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws ChecksumException,
+            FormatException, NotFoundException {
+        Result[] result = decodeAll(image, hints, false);
         // Only the first result is returned. A null first entry is reported as no barcode.
         if (result.length == 0 || result[0] == null) {
-            throw NoBarcodeException.getInstance();
+            throw NotFoundException.getNotFoundInstance();
         }
         return result[0];
     }

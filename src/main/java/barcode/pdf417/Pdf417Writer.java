@@ -1,13 +1,13 @@
 package barcode.pdf417;
 
-import barcode.BarcodeKind;
-import barcode.BarcodeWriter;
-import barcode.EncodeException;
-import barcode.EncodeHint;
-import barcode.common.BitGrid;
-import barcode.pdf417.encoder.Compaction;
-import barcode.pdf417.encoder.Dimensions;
-import barcode.pdf417.encoder.Pdf417Encoder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -16,25 +16,30 @@ import java.util.Map;
  * {@link BarcodeWriter} for PDF417 codes.
  *
  */
-public final class Pdf417Writer implements BarcodeWriter {
+public final class Pdf417Writer implements Writer {
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
 
     /**
      * Hint values are read through toString, so strings and typed values both work.
      * PDF417_DIMENSIONS must hold a Dimensions object.
      */
     @Override
-    public BitGrid encode(final String contents,
-                                      final BarcodeKind format,
+    public BitMatrix encode(final String contents,
+                                      final BarcodeFormat format,
                                       final int width,
                                       final int height,
-                                      final Map<EncodeHint, ?> hints)
-            throws EncodeException {
+                                      final Map<EncodeHintType, ?> hints)
+            throws WriterException {
 
-        if (format != BarcodeKind.PDF_417) {
+        if (format != BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
         }
 
-        Pdf417Encoder encoder = new Pdf417Encoder();
+        PDF417 encoder = new PDF417();
 
         // Thirty blank cells on each side by default. The margin is added after scaling and is
         // never multiplied by it.
@@ -43,47 +48,47 @@ public final class Pdf417Writer implements BarcodeWriter {
         int errorCorrectionLevel = 2;
         boolean autoECI = false;
         if (hints != null) {
-            if (hints.containsKey(EncodeHint.PDF417_COMPACT)) {
-                encoder.setCompact(Boolean.parseBoolean(hints.get(EncodeHint.PDF417_COMPACT).toString()));
+            if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
+                encoder.setCompact(Boolean.parseBoolean(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
             }
 
-            if (hints.containsKey(EncodeHint.PDF417_COMPACTION)) {
-                encoder.setCompaction(Compaction.valueOf(hints.get(EncodeHint.PDF417_COMPACTION).toString()));
+            if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
+                encoder.setCompaction(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
             }
 
-            if (hints.containsKey(EncodeHint.PDF417_DIMENSIONS)) {
-                Dimensions dimensions = (Dimensions) hints.get(EncodeHint.PDF417_DIMENSIONS);
+            if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
+                Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
                 encoder.setDimensions(dimensions.getMaxCols(),
                         dimensions.getMinCols(),
                         dimensions.getMaxRows(),
                         dimensions.getMinRows());
             }
 
-            if (hints.containsKey(EncodeHint.MARGIN)) {
-                margin = Integer.parseInt(hints.get(EncodeHint.MARGIN).toString());
+            if (hints.containsKey(EncodeHintType.MARGIN)) {
+                margin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
             }
 
-            if (hints.containsKey(EncodeHint.ERROR_CORRECTION)) {
-                errorCorrectionLevel = Integer.parseInt(hints.get(EncodeHint.ERROR_CORRECTION).toString());
+            if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+                errorCorrectionLevel = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
             }
 
-            if (hints.containsKey(EncodeHint.CHARACTER_SET)) {
-                encoder.setEncoding(Charset.forName(hints.get(EncodeHint.CHARACTER_SET).toString()));
+            if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
+                encoder.setEncoding(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
             }
 
-            if (hints.containsKey(EncodeHint.PDF417_AUTO_ECI)) {
-                autoECI = Boolean.parseBoolean(hints.get(EncodeHint.PDF417_AUTO_ECI).toString());
+            if (hints.containsKey(EncodeHintType.PDF417_AUTO_ECI)) {
+                autoECI = Boolean.parseBoolean(hints.get(EncodeHintType.PDF417_AUTO_ECI).toString());
             }
         }
 
         return encodeToMatrix(encoder, contents, errorCorrectionLevel, width, height, margin, autoECI);
     }
 
-    private static BitGrid encodeToMatrix(Pdf417Encoder encoder, String contents, int errorCorrectionLevel, int width, int height, int margin, boolean autoECI) throws EncodeException {
-        encoder.encode(contents, errorCorrectionLevel, autoECI);
+    private static BitMatrix encodeToMatrix(PDF417 encoder, String contents, int errorCorrectionLevel, int width, int height, int margin, boolean autoECI) throws WriterException {
+        encoder.generateBarcodeLogic(contents, errorCorrectionLevel, autoECI);
 
         // Base matrix at scale (1, 4). Scaling up below keeps the same 1:4 ratio.
-        byte[][] originalScale = encoder.getMatrix().getScaledMatrix(1, 4);
+        byte[][] originalScale = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
         boolean rotated = false;
         // Rotates when the requested shape and the symbol's shape differ, e.g. a tall request for
         // a wide symbol.
@@ -102,7 +107,7 @@ public final class Pdf417Writer implements BarcodeWriter {
         // requested.
         if (scale > 1) {
             byte[][] scaledMatrix =
-                    encoder.getMatrix().getScaledMatrix(scale, scale * 4);
+                    encoder.getBarcodeMatrix().getScaledMatrix(scale, scale * 4);
             if (rotated) {
                 scaledMatrix = rotate90(scaledMatrix);
             }
@@ -112,11 +117,11 @@ public final class Pdf417Writer implements BarcodeWriter {
         }
     }
 
-    private static BitGrid buildBitMatrix(byte[][] input, int margin) {
+    private static BitMatrix buildBitMatrix(byte[][] input, int margin) {
         // The margin is added on all four sides, e.g. a 100x40 input with margin 30 gives 160x100.
         final int outWidth = input[0].length+ 2 * margin;
         final int outHeight = input.length + 2 * margin;
-        BitGrid output = new BitGrid(outWidth, outHeight);
+        BitMatrix output = new BitMatrix(outWidth, outHeight);
         output.clear();
         // Rows are written bottom-up: input row 0 lands just above the bottom margin, so the image
         // is flipped vertically.

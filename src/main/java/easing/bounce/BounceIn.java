@@ -6,7 +6,7 @@ import anim.path.PathEvaluator;
  * Mirrors BounceOut in time: input 0 gives start, input equal to duration gives start + change.
  */
 public class BounceIn extends PathEvaluator {
-    private BounceOut bounceOut;
+    private final BounceOut bounceOut = new BounceOut();
 
     @Override
     public Float calculate(float input, float start, float change, float duration) {

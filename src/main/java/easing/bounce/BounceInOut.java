@@ -3,8 +3,8 @@ package easing.bounce;
 import anim.path.PathEvaluator;
 
 public class BounceInOut extends PathEvaluator {
-    private BounceOut bounceOut;
-    private BounceIn bounceIn;
+    private final BounceOut bounceOut = new BounceOut();
+    private final BounceIn bounceIn = new BounceIn();
 
     @Override
     public Float calculate(float input, float start, float change, float duration) {

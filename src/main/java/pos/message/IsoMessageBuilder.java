@@ -418,7 +418,7 @@ public class IsoMessageBuilder {
     static String buildPrivateData() {
         String tag01 = HexUtil.stringToHex("01" + Calendar.getInstance().get(Calendar.YEAR));
         String tag02 = HexUtil.stringToHex("02" + device.DeviceInfo.getInstance().getSerialNumber());
-        String tag03 = HexUtil.stringToHex("03" + AppPreferences.getInstance().getDeviceModel());
+        String tag03 = HexUtil.stringToHex("03" + android.os.Build.MODEL);
         String tag04 = HexUtil.stringToHex("04" + version());
         String tag01Length = HexUtil.padLeftZeros("" + (tag01.length() / 2), 4);
         String tag02Length = HexUtil.padLeftZeros("" + (tag02.length() / 2), 4);
@@ -432,9 +432,9 @@ public class IsoMessageBuilder {
     static String buildPrivateDataExtended() {
         String tag01 = HexUtil.stringToHex("01" + Calendar.getInstance().get(Calendar.YEAR));
         String tag02 = HexUtil.stringToHex("02" + device.DeviceInfo.getInstance().getSerialNumber());
-        String tag03 = HexUtil.stringToHex("03" + AppPreferences.getInstance().getDeviceModel());
+        String tag03 = HexUtil.stringToHex("03" + android.os.Build.MODEL);
         String tag04 = HexUtil.stringToHex("04" + version());
-        String tag05 = HexUtil.stringToHex("05" + HexUtil.padLeftZeros(AppPreferences.getInstance().getTashimProfile() + "", 4));
+        String tag05 = HexUtil.stringToHex("05" + HexUtil.padLeftZeros(Math.max(0, AppPreferences.getInstance().getTashimVersion()) + "", 4));
         String tag01Length = HexUtil.padLeftZeros("" + (tag01.length() / 2), 4);
         String tag02Length = HexUtil.padLeftZeros("" + (tag02.length() / 2), 4);
         String tag03Length = HexUtil.padLeftZeros("" + (tag03.length() / 2), 4);
@@ -508,14 +508,14 @@ public class IsoMessageBuilder {
         payment.statusCode = getBatchNumber();
         payment.reversalFlag = getTerminalNumber();
         payment.receiptText = bankName;
-        payment.branchCode = (AppPreferences.getInstance().getSwitchType() == 0 && AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isTashimActive(-1)) ? buildPrivateDataExtended() : buildPrivateData();
+        payment.branchCode = (AppPreferences.getInstance().getSwitchType() == 0 && AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isDestinationTashimEnabled(-1)) ? buildPrivateDataExtended() : buildPrivateData();
 
         String tag110Hex = HexUtil.stringToHex("000001");
 
         payment.dueDate = HexUtil.stringToHex("37") + tag110Hex;
         payment.dueDate = HexUtil.padLeftZeros((payment.dueDate.length() / 2) + "", 4) + payment.dueDate;
 
-        if (AppPreferences.getInstance().getSwitchType() == 0 && AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isTashimActive(-1)) {
+        if (AppPreferences.getInstance().getSwitchType() == 0 && AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isDestinationTashimEnabled(-1)) {
             String tag70 = HexUtil.stringToHex("70");
             StringBuilder mainString = new StringBuilder();
             int index = 0;
@@ -599,14 +599,14 @@ public class IsoMessageBuilder {
         flags[63] = 1;
         try {
             AppLogger.info("", "json is:" + toJson(payment));
-            AppPreferences.getInstance().setLastTransactionJson(toJson(payment));
+            AppPreferences.getInstance().setLastTransactionInfo(toJson(payment));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String msg = buildMessage(payment, flags);
         String trackId = TransactionCodes.generateTransactionId();
-        AppPreferences.getInstance().setLastTrackId(trackId);
+        AppPreferences.getInstance().setLastTransactionId(trackId);
         String lastAccount = AppPreferences.getInstance().getSelectedAccount();
         TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.maskCardNumber(payment.track2), "191", null, payment.stan, payment.getRequestId(), null, null, null, null, null, null, "0", null, lastAccount);
         return msg;
@@ -628,13 +628,13 @@ public class IsoMessageBuilder {
         payment.statusCode = getBatchNumber();
         payment.reversalFlag = getTerminalNumber();
         payment.receiptText = bankName;
-        payment.branchCode = (AppPreferences.getInstance().getSwitchType() == 0 && AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isTashimActive(-1)) ? buildPrivateDataExtended() : buildPrivateData();
+        payment.branchCode = (AppPreferences.getInstance().getSwitchType() == 0 && AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isDestinationTashimEnabled(-1)) ? buildPrivateDataExtended() : buildPrivateData();
         String tag110Hex = HexUtil.stringToHex(debitNumber);
 
         payment.dueDate = HexUtil.stringToHex("94") + tag110Hex;
         payment.dueDate = HexUtil.padLeftZeros((payment.dueDate.length() / 2) + "", 4) + payment.dueDate;
 
-        if (AppPreferences.getInstance().getSwitchType() == 0 && AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isTashimActive(-1)) {
+        if (AppPreferences.getInstance().getSwitchType() == 0 && AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isDestinationTashimEnabled(-1)) {
             String tag70 = HexUtil.stringToHex("70");
             StringBuilder mainString = new StringBuilder();
             int index = 0;
@@ -720,14 +720,14 @@ public class IsoMessageBuilder {
         flags[63] = 1;
         try {
             AppLogger.info("", "json is:" + toJson(payment));
-            AppPreferences.getInstance().setLastTransactionJson(toJson(payment));
+            AppPreferences.getInstance().setLastTransactionInfo(toJson(payment));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         String msg = buildMessage(payment, flags);
         String trackId = TransactionCodes.generateTransactionId();
-        AppPreferences.getInstance().setLastTrackId(trackId);
+        AppPreferences.getInstance().setLastTransactionId(trackId);
         String lastAccount = AppPreferences.getInstance().getSelectedAccount();
         TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.maskCardNumber(payment.track2), "191", null, payment.stan, payment.getRequestId(), null, null, null, null, null, debitNumber, "0", null, lastAccount);
         return msg;
@@ -789,13 +789,13 @@ public class IsoMessageBuilder {
         if (batchCommandRequest == false) {
             try {
                 AppLogger.info("", "json is:" + toJson(payment));
-                AppPreferences.getInstance().setLastTransactionJson(toJson(payment));
+                AppPreferences.getInstance().setLastTransactionInfo(toJson(payment));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             String trackId = TransactionCodes.generateTransactionId();
-            AppPreferences.getInstance().setLastTrackId(trackId);
+            AppPreferences.getInstance().setLastTransactionId(trackId);
             String lastAccount = AppPreferences.getInstance().getSelectedAccount();
             TransactionQueries.insertTransaction(Application.getAppContext(), trackId, payment.responseCode, currentYear() + payment.getRrn(), payment.getAuthCode(), System.currentTimeMillis() + "", TransactionCodes.maskCardNumber(payment.track2), "191", null, payment.stan, payment.getRequestId(), blackList, whiteList, null, null, null, null, "0", null, lastAccount);
         }

@@ -148,7 +148,7 @@ public class IsoMessageBuilder2 {
 
     /** Split-account amounts as field 59 of a purchase: per account, idx and amount. */
     private static String accountsField(String amount, ArrayList<Account> accounts) {
-        if (!(AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isTashimActive(-1)))
+        if (!(AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isDestinationTashimEnabled(-1)))
             return null;
         if (accounts == null)
             accounts = TashimRepository.getAccounts(Application.getAppContext(), AppPreferences.getInstance().getSwitchType());
@@ -189,12 +189,12 @@ public class IsoMessageBuilder2 {
     /** Stores the request for its advice/reversal and inserts the transaction row. */
     private static void remember(PaymentMessage p, String billId, String payId) {
         try {
-            AppPreferences.getInstance().setLastTransactionJson(IsoMessageBuilder.toJson(p));
+            AppPreferences.getInstance().setLastTransactionInfo(IsoMessageBuilder.toJson(p));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String trackId = app.pos.transaction.TransactionCodes.generateTransactionId();
-        AppPreferences.getInstance().setLastTrackId(trackId);
+        AppPreferences.getInstance().setLastTransactionId(trackId);
         TransactionQueries.insertTransaction(Application.getAppContext(), trackId, p.responseCode, IsoMessageBuilder.currentYear() + p.getRrn(), p.getAuthCode(), System.currentTimeMillis() + "", app.pos.transaction.TransactionCodes.maskCardNumber(p.track2), "191", null, p.stan, p.getRequestId(), billId, payId, null, null, null, null, "0", null, AppPreferences.getInstance().getSelectedAccount());
     }
 

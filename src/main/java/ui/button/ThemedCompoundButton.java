@@ -5,17 +5,17 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.u_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.m_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
-import color.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 import ir.co.meldavo.pos.R;
-import resources.StyledResources;
-import theme.ThemeOverlay;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-public class ThemedCompoundButton extends u_2 {
+public class ThemedCompoundButton extends AppCompatRadioButton {
     /**
      * Keep the rows in the same order as the colors filled in below. A ColorStateList uses the
      * first row that matches the view state.
@@ -32,31 +32,31 @@ public class ThemedCompoundButton extends u_2 {
      * The same style resource is used both to wrap the context and to read attributes, so the two
      * agree.
      */
-    private static final int DEF_STYLE_RES = R.style.Widget_CompoundButton;
+    private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
     private ColorStateList materialThemeColorsTintList;
     private boolean useMaterialThemeColors;
 
     public ThemedCompoundButton(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.compoundButtonStyle);
+        this(context, attrs, R.attr.radioButtonStyle);
     }
 
     public ThemedCompoundButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(ThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
 
         // Read attributes through the view's own context, which is the wrapped one handed to
         // super, not the caller's.
         context = getContext();
 
         TypedArray attributes =
-                m_2.i(
-                        context, attrs, R.styleable.CompoundButton, defStyleAttr, DEF_STYLE_RES);
-        if (attributes.hasValue(R.styleable.CompoundButton_buttonTint)) {
-            d_2.d(this, StyledResources.getColorStateList(context, attributes, R.styleable.CompoundButton_buttonTint));
+                ThemeEnforcement.obtainStyledAttributes(
+                        context, attrs, R.styleable.MaterialRadioButton, defStyleAttr, DEF_STYLE_RES);
+        if (attributes.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, attributes, R.styleable.MaterialRadioButton_buttonTint));
         }
         // The value is only stored here. The theme tint is applied later, when the view is
         // attached.
-        useMaterialThemeColors = attributes.getBoolean(R.styleable.CompoundButton_useMaterialThemeColors, false);
+        useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
 
         // Recycle only after the last read, because the TypedArray must not be used afterwards.
         attributes.recycle();
@@ -68,18 +68,18 @@ public class ThemedCompoundButton extends u_2 {
         if (materialThemeColorsTintList == null) {
             int[][] states = COLOR_STATES;
             int[] colors = new int[states.length];
-            int controlActivatedColor = ThemeColors.getColor(this, R.attr.colorControlActivated);
-            int onSurfaceColor = ThemeColors.getColor(this, R.attr.colorOnSurface);
-            int surfaceColor = ThemeColors.getColor(this, R.attr.colorSurface);
+            int controlActivatedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int onSurfaceColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int surfaceColor = MaterialColors.getColor(this, R.attr.colorSurface);
 
             // Enabled, checked
-            colors[0] = ThemeColors.layer(surfaceColor, controlActivatedColor, 1f);
+            colors[0] = MaterialColors.layer(surfaceColor, controlActivatedColor, 1f);
             // Enabled, unchecked
-            colors[1] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.54f);
+            colors[1] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.54f);
             // Disabled, checked
-            colors[2] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.38f);
+            colors[2] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.38f);
             // Disabled, unchecked
-            colors[3] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.38f);
+            colors[3] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.38f);
             materialThemeColorsTintList = new ColorStateList(states, colors);
         }
         return materialThemeColorsTintList;
@@ -88,7 +88,7 @@ public class ThemedCompoundButton extends u_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (useMaterialThemeColors && d_2.b(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -98,6 +98,6 @@ public class ThemedCompoundButton extends u_2 {
      */
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
-        d_2.d(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 }

@@ -18,7 +18,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
-import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
@@ -26,6 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -148,7 +148,8 @@ public final class CodeScanner {
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bitmap != null) {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -185,8 +186,6 @@ public final class CodeScanner {
         try {
             RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
             return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
-        } catch (NotFoundException e) {
-            return null;
         } catch (ReaderException e) {
             return null;
         }

@@ -4,6 +4,7 @@
  * person swipes, given by the system property pos.card.track (for example
  * "6037991234567890=27121010000000000000"). A swipe is read once: the property is cleared when
  * the track has been handed out, so the next read finds no card until another swipe is given.
+ * The reader is shared: each open is matched by a close, and it reads while anyone holds it open.
  * There is no chip or contactless card: those calls answer -1.
  */
 package com.calsadex.sdk.device.impl;
@@ -16,23 +17,25 @@ public class CardReaderService extends ICardReader.Stub {
 
     public static final String PROPERTY_TRACK = "pos.card.track";
 
-    private boolean opened;
+    private int openCount;
 
     @Override
     public synchronized int open() {
-        opened = true;
+        openCount++;
         return 0;
     }
 
     @Override
     public synchronized int close() {
-        opened = false;
+        if (openCount > 0) {
+            openCount--;
+        }
         return 0;
     }
 
     @Override
     public synchronized int magread(byte[] trace1, byte[] trace2, byte[] trace3) {
-        if (!opened) {
+        if (openCount == 0) {
             return -1;
         }
         String track = swipedTrack();

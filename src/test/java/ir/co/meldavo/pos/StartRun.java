@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -79,6 +78,7 @@ public class StartRun {
 
     @After
     public void stopStandIns() throws Exception {
+        closeAll();
         for (Object server : started) {
             if (server != null) {
                 server.getClass().getMethod("stop").invoke(server);
@@ -103,7 +103,7 @@ public class StartRun {
         deviceReady();
         terminalConfigured(Integer.getInteger("pos.switch.type", 1));
 
-        Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity screen = open(MainActivity.class, new Intent(app(), MainActivity.class));
         shoot(screen);
         boolean home = false;
         for (int i = 0; i < 8; i++) {

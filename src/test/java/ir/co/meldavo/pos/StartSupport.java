@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -26,10 +27,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import app.settings.AppPreferences;
+import statusstore.StatusTable;
 
 /**
  * What the start command and the start tests share: a device whose checks pass (automatic time,
@@ -63,7 +68,9 @@ public final class StartSupport {
                         field.set(null, null);
                     }
                 }
-            } catch (ClassNotFoundException | IllegalAccessException e) {
+            } catch (ClassNotFoundException e) {
+                // not in this build
+            } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -71,6 +78,9 @@ public final class StartSupport {
 
     /** The device: automatic time on, location on, the permissions that the app asks for given. */
     public static void deviceReady() {
+        if (Boolean.getBoolean("pos.test.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         forgetSingletons("app.settings.AppPreferences", "alarm.AlarmScheduler", "app.terminal.TimerManager",
                 "app.printing.PrintManager", "app.ui.ProgressHelper");
         // the terminal's time zone (DateTimeChecks.isTimeZoneValid wants +03:30)
@@ -91,7 +101,7 @@ public final class StartSupport {
         AppPreferences p = AppPreferences.getInstance();
         p.setSwitchType(switchType);
         p.setIpAddress("127.0.0.1");
-        p.setIpPort(Integer.getInteger("pos.switch.port", 9601));
+        p.setIpPort(Integer.getInteger("pos.switch.port", 8583));
         p.setGkeyInserted(true);
         p.setPinMac(true);
         p.setMerchantId(MERCHANT_ID);
@@ -100,15 +110,25 @@ public final class StartSupport {
         p.setStoryPhone("02100000000");
         p.setPostalCode("1234567890");
         p.setTmsIpAddress("127.0.0.1");
-        p.setTmsIpPort(Integer.getInteger("pos.tms.port", 9701));
+        p.setTmsIpPort(Integer.getInteger("pos.tms.port", 9050));
         p.setVersionWasChecked(true);
     }
 
-    /** Runs the main looper (and what background work posts to it) until the condition holds. */
+    /** The status row that the first run of MainActivity seeds (the screens read the flags in it). */
+    public static void statusSeeded() {
+        if (StatusTable.countRows(app()) == 0) {
+            StatusTable.insert(app(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
+        }
+    }
+
+    /**
+     * Runs the main looper (and what background work posts to it) until the condition holds. The
+     * app's clock goes on by the time waited, so frames are drawn and short delays run.
+     */
     public static boolean waitUntil(long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -145,9 +165,30 @@ public final class StartSupport {
         return found[0];
     }
 
+    private static final List<ActivityController<?>> OPENED = new ArrayList<>();
+
     /** Brings up the activity that an intent opens, as the system would. */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        OPENED.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Closes the screens that a test opened (their card readers and timers stop), so nothing of
+     * one test runs on into the next.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : OPENED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished or destroyed
+            }
+        }
+        OPENED.clear();
+        System.clearProperty("pos.card.track");
+        System.clearProperty("pos.printer.state");
     }
 
     /** The dialog shown last, or null. */

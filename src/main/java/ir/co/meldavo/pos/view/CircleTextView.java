@@ -13,9 +13,9 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import widget.BaseTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class CircleTextView extends BaseTextView {
+public class CircleTextView extends AppCompatTextView {
 
     private Path path;
     private Paint paint;

@@ -63,7 +63,7 @@ public class SendStatusReceiver extends BroadcastReceiver {
                 // the server's, when it equals the installed version, or when App.apk is absent.
                 // For example, with saved version 11, server version 11, installed version 10 and
                 // App.apk present, it fails and nothing is requested.
-                if (SettingsManager.getInstance().getSavedVersion() == -1 || SettingsManager.getInstance().getSavedVersion() != Integer.parseInt(response.getVersion()) || SettingsManager.getInstance().getSavedVersion() == AppInfo.getVersionCode() || !FileUtils.exists(StoragePaths.dir + "/App.apk")) {
+                if (SettingsManager.getInstance().getSavedVersion() == -1 || SettingsManager.getInstance().getSavedVersion() != Integer.parseInt(response.getVersion()) || SettingsManager.getInstance().getSavedVersion() == AppInfo.getVersionCode() || !FileUtils.fileExists(StoragePaths.dir + "/App.apk")) {
                     // When the installed version already matches the server's, no update info is
                     // fetched.
                     if (AppInfo.getVersionCode() != Integer.parseInt(response.getVersion())) {

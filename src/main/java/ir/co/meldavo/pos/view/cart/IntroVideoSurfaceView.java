@@ -54,9 +54,8 @@ public class IntroVideoSurfaceView extends SurfaceView implements SurfaceHolder.
         ViewLogger.debug(this, "surfaceCreated: ");
         Resources resources;
         int video ;
-        // A CartActivity or IAPCartActivity host gets insert_cart_anim; any other host gets
-        // v_barcode.
-        if(getContext() instanceof CartActivity || getContext() instanceof IAPCartActivity) {
+        // A CartActivity host gets insert_cart_anim; any other host gets v_barcode.
+        if(getContext() instanceof CartActivity) {
             resources = getResources();
             video = R.raw.insert_cart_anim;
 

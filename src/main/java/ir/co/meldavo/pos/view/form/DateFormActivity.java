@@ -261,7 +261,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
             cal = endCalendar != null ? endCalendar : Calendar.getInstance();
         }
 
-        DateInput dateInput = CalendarConverter.fromCalendar(activity, cal);
+        DateInput dateInput = CalendarConverter.convert(activity, cal);
 
         // NumberPicker clamps a value outside 1350..1450 to the nearest bound.
         yearPicker.setMaxValue(1450);
@@ -311,7 +311,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
                         return;
                     }
 
-                    CalendarDate calendarDate = CalendarConverter.toCalendarDate(activity, dt);
+                    CalendarDate calendarDate = CalendarConverter.convert(activity, dt);
 
                     // Calendar.MONTH is 0-based, hence the -1. Only date fields are set, so a time
                     // chosen earlier is kept.
@@ -319,7 +319,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
                     startCalendar.set(Calendar.MONTH, (calendarDate.getMonth() - 1));
                     startCalendar.set(Calendar.DAY_OF_MONTH, calendarDate.getDay());
 
-                    startDateView.setText(dt.getText());
+                    startDateView.setText(PersianUtils.toPersianDigits(dt.getDateString()));
                     dialog.dismiss();
                 } else {
 
@@ -337,7 +337,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
                         return;
                     }
 
-                    CalendarDate calendarDate = CalendarConverter.toCalendarDate(activity, dt);
+                    CalendarDate calendarDate = CalendarConverter.convert(activity, dt);
 
                     // Same as the start branch: date fields only, month shifted to Calendar's
                     // 0-based form.
@@ -345,7 +345,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
                     endCalendar.set(Calendar.MONTH, (calendarDate.getMonth() - 1));
                     endCalendar.set(Calendar.DAY_OF_MONTH, calendarDate.getDay());
 
-                    endDateView.setText(dt.getText());
+                    endDateView.setText(PersianUtils.toPersianDigits(dt.getDateString()));
                     dialog.dismiss();
                 }
             }
@@ -452,15 +452,17 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
             if (formType == 2016) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, formType);
-                // 2016 uses only the start date: begin 00:01:01 and end 23:59:59 of that day. Both
-                // are taken from startCalendar, which is left holding 23:59:59.
+                // 2016 uses only the start date: begin 00:00:00.000 and end 23:59:59.999 of that
+                // day. Both are taken from startCalendar, which is left holding 23:59:59.999.
                 startCalendar.set(Calendar.HOUR_OF_DAY, 0);
-                startCalendar.set(Calendar.MINUTE, 1);
-                startCalendar.set(Calendar.SECOND, 1);
+                startCalendar.set(Calendar.MINUTE, 0);
+                startCalendar.set(Calendar.SECOND, 0);
+                startCalendar.set(Calendar.MILLISECOND, 0);
                 bundle.putLong(TypeFaceActivity.KEY_BEGIN_DATE, startCalendar.getTimeInMillis());
                 startCalendar.set(Calendar.HOUR_OF_DAY, 23);
                 startCalendar.set(Calendar.MINUTE, 59);
                 startCalendar.set(Calendar.SECOND, 59);
+                startCalendar.set(Calendar.MILLISECOND, 999);
                 bundle.putLong(TypeFaceActivity.KEY_END_DATE, startCalendar.getTimeInMillis());
                 bundle.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, mapSpinnerToType(typeSpinner.getSelectedItemPosition()));
                 ActivityNavigator.openReport(getActivity(), bundle);
@@ -509,7 +511,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
 
         setContentView(R.layout.activity_form_date);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setActionBarToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             if (getIntent().getExtras().containsKey(TypeFaceActivity.KEY_ACTIVITY_TYPE))
@@ -545,10 +547,10 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
         startCalendar.set(Calendar.HOUR_OF_DAY, 0);
         startCalendar.set(Calendar.MINUTE, 0);
         startCalendar.set(Calendar.SECOND, 0);
-        // The end defaults to today at 23:59:59.000, so the default range covers the whole current
+        // The end defaults to today at 23:59:59.999, so the default range covers the whole current
         // day.
         endCalendar = Calendar.getInstance();
-        endCalendar.set(Calendar.MILLISECOND, 0);
+        endCalendar.set(Calendar.MILLISECOND, 999);
         endCalendar.set(Calendar.SECOND, 59);
         endCalendar.set(Calendar.MINUTE, 59);
         endCalendar.set(Calendar.HOUR_OF_DAY, 23);
@@ -557,8 +559,8 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
     @Override
     public void onTimeSet(int which, int hour, int min) {
         if (which == 0) {
-            // Seconds are left untouched: the start keeps 0 and the end keeps 59, so an end of
-            // 10:05 means 10:05:59.
+            // Seconds are left untouched: the start keeps 0 and the end keeps 59.999, so an end of
+            // 10:05 means the whole minute 10:05.
             startCalendar.set(Calendar.MINUTE, min);
             startCalendar.set(Calendar.HOUR_OF_DAY, hour);
             startTimeView.setText(PersianUtils.formatTwoDigits(hour) + ":" + PersianUtils.formatTwoDigits(min));

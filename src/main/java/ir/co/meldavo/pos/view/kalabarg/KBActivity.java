@@ -89,8 +89,8 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      */
     private final ResultCallback adviceCallback = new ResultCallback() {
         @Override
-        public void onGetData(final PaymentMessage response) {
-            AppLogger.logInfo(this, "advice response code is:" + response.getProcessCode());
+        public void onResult(final PaymentMessage response) {
+            AppLogger.info(this, "advice response code is:" + response.getProcessCode());
             runOnUiThread(() -> ProgressHelper.getInstance().dismiss());
             // The advice flag is cleared only for a non-pending code. After a pending code or an
             // error it stays true and the advice is still outstanding.
@@ -101,8 +101,8 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
         }
 
         @Override
-        public void onGetError(final Exception e, final String msg) {
-            AppLogger.logInfo(this, "advice error message :" + msg);
+        public void onError(final Exception e, final String msg) {
+            AppLogger.info(this, "advice error message :" + msg);
             runOnUiThread(() -> ProgressHelper.getInstance().dismiss());
             printAndFinish();
         }
@@ -114,9 +114,9 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
     private final ResultCallback reversalCallback = new ResultCallback() {
 
         @Override
-        public void onGetData(final PaymentMessage response) {
-            AppLogger.logInfo(this, "reversal response code is:" + response.getProcessCode());
-            AppLogger.logDebug(KBActivity.this, "reversal onGetData", "KharidActivity");
+        public void onResult(final PaymentMessage response) {
+            AppLogger.info(this, "reversal response code is:" + response.getProcessCode());
+            AppLogger.log(KBActivity.this, "reversal onGetData", "KharidActivity");
             // Like the advice flag, the reversal flag survives a pending code. The error path
             // never clears it, so an unconfirmed reversal stays owed.
             if (!PaymentCodes.isPendingCode(response.getProcessCode())) {
@@ -140,12 +140,12 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
 
                         // The reversal print flag is cleared only after the receipt actually
                         // printed. The printer-failure route leaves it set.
-                        VersionHelper.clearPending();
+                        VersionHelper.onPrintSuccess();
                         AdviceFlags.setNeedReversalPrint(false);
                         Bundle bundle = new Bundle();
-                        bundle.putInt(TypeFaceActivity.KEY_VIEW_TYPE, 1001);
-                        bundle.putString(TypeFaceActivity.KEY_BUNDLE_EXTRA, track2Data);
-                        bundle.putBoolean(TypeFaceActivity.KEY_IS_CANCEL_SALE, true);
+                        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                        bundle.putString(TypeFaceActivity.KEY_TRACK2, track2Data);
+                        bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                         ActivityNavigator.navigateWithBundle(KBActivity.this, bundle);
                     } else {
                         runOnUiThread(() -> checkPrinter());
@@ -161,8 +161,8 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
         }
 
         @Override
-        public void onGetError(final Exception e, final String msg) {
-            AppLogger.logDebug(KBActivity.this, "reversal onGetError " + msg, "KharidActivity");
+        public void onError(final Exception e, final String msg) {
+            AppLogger.log(KBActivity.this, "reversal onGetError " + msg, "KharidActivity");
             runOnUiThread(() -> {
 
                 ProgressHelper.getInstance().dismiss();
@@ -177,12 +177,12 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
                     });
                     if (printResult == 0) {
 
-                        VersionHelper.clearPending();
+                        VersionHelper.onPrintSuccess();
                         AdviceFlags.setNeedReversalPrint(false);
                         Bundle bundle = new Bundle();
-                        bundle.putInt(TypeFaceActivity.KEY_VIEW_TYPE, 1001);
-                        bundle.putString(TypeFaceActivity.KEY_BUNDLE_EXTRA, track2Data);
-                        bundle.putBoolean(TypeFaceActivity.KEY_IS_CANCEL_SALE, true);
+                        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                        bundle.putString(TypeFaceActivity.KEY_TRACK2, track2Data);
+                        bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
                         ActivityNavigator.navigateWithBundle(KBActivity.this, bundle);
                     } else {
                         runOnUiThread(() -> checkPrinter());
@@ -213,7 +213,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
             pinView.setEnabled(false);
             pinView.setOnClickListener(null);
 
-            AppLogger.logDebug(KBActivity.this, "pinClickListener", "KharidActivity");
+            AppLogger.log(KBActivity.this, "pinClickListener", "KharidActivity");
             KBActivity.this.hideKeyboard();
             // Check network availability
             if (!NetworkUtil.isNetworkAvailable(Application.getAppContext())) {
@@ -233,7 +233,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
 
             // Check printer
             int printResult = PrintManager.getInstance().getPrintState();
-            AppLogger.logInfo(this, "Print Res is : " + printResult);
+            AppLogger.info(this, "Print Res is : " + printResult);
             if (PrintManager.getInstance().getPrintState() != 0) {
                 dismissDialogIfShowing();
                 dialog = DialogFactory.showMessageWithPageIconDialog(KBActivity.this,
@@ -333,7 +333,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
                     ActivityNavigator.navigateHome(KBActivity.this);
                 }
             });
-            AppLogger.logTrace(KBActivity.this, "dialog res is: " + pinDialog.getResult());
+            AppLogger.debug(KBActivity.this, "dialog res is: " + pinDialog.getResult());
             SoundPlayer.play(Application.getAppContext(), R.raw.s_pass);
         }
     };
@@ -349,7 +349,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
         this.printConfirmListener = new View.OnClickListener() {
             @Override
             public void onClick(View view1) {
-                AppLogger.logDebug(KBActivity.this, "doPrintListener", "KharidActivity");
+                AppLogger.log(KBActivity.this, "doPrintListener", "KharidActivity");
                 // Cancels pending print-screen callbacks before printing again, so a stale
                 // callback cannot run after the print flow restarts.
                 KBActivity.this.printHandler.removeCallbacksAndMessages(null);
@@ -364,7 +364,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
         this.printSkipListener = new View.OnClickListener() {
             @Override
             public void onClick(View view1) {
-                AppLogger.logDebug(KBActivity.this, "dontPrintListener", "KharidActivity");
+                AppLogger.log(KBActivity.this, "dontPrintListener", "KharidActivity");
                 if (KBActivity.this.printHandler != null) {
                     KBActivity.this.printHandler.removeCallbacksAndMessages(null);
                 }
@@ -384,11 +384,11 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
                     ActivityNavigator.navigateHome(KBActivity.this);
                 } else {
                     Bundle bundle = new Bundle();
-                    bundle.putInt(TypeFaceActivity.KEY_VIEW_TYPE, 1001);
-                    bundle.putSerializable(TypeFaceActivity.KEY_TRANSACTION, KBActivity.this.response);
-                    bundle.putBoolean(TypeFaceActivity.KEY_IS_CANCEL_SALE, false);
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                    bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, KBActivity.this.response);
+                    bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                     bundle.putBoolean(TypeFaceActivity.KEY_HOME_NAVIGATE, true);
-                    bundle.putString(TypeFaceActivity.KEY_BUNDLE_EXTRA, KBActivity.this.track2Data);
+                    bundle.putString(TypeFaceActivity.KEY_TRACK2, KBActivity.this.track2Data);
                     bundle.putString(TypeFaceActivity.KEY_TIMER, null);
                     ActivityNavigator.navigateWithBundle(KBActivity.this, bundle);
                 }
@@ -543,9 +543,9 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
     private void onPrinterRetryClicked(View v) {
         dialog.dismiss();
         Bundle bundle = new Bundle();
-        bundle.putInt(TypeFaceActivity.KEY_VIEW_TYPE, 1001);
-        bundle.putString(TypeFaceActivity.KEY_BUNDLE_EXTRA, track2Data);
-        bundle.putBoolean(TypeFaceActivity.KEY_IS_CANCEL_SALE, true);
+        bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+        bundle.putString(TypeFaceActivity.KEY_TRACK2, track2Data);
+        bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, true);
         ActivityNavigator.navigateWithBundle(KBActivity.this, bundle);
     }
 
@@ -556,14 +556,14 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
         if (AppPreferences.getInstance().getCustomerPrintBillActive() == 4 ||
                 AppPreferences.getInstance().getCustomerPrintBillActive() == 3 ||
                 AppPreferences.getInstance().getCustomerPrintBillActive() == 1) {
-            SoundPlayer.playSound(Application.getAppContext(), R.raw.s);
+            SoundPlayer.play(Application.getAppContext(), R.raw.s);
         } else {
-            SoundPlayer.playSound(Application.getAppContext(), R.raw.beep_double);
+            SoundPlayer.play(Application.getAppContext(), R.raw.beep_double);
         }
     }
 
     private void playBeep() {
-        SoundPlayer.playSound(Application.getAppContext(), R.raw.beep);
+        SoundPlayer.play(Application.getAppContext(), R.raw.beep);
     }
 
     // Returns to the home screen after 90 seconds
@@ -578,7 +578,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
     }
 
     private void showCheckPrinterDialog() {
-        AppLogger.logDebug(this, "showCheckPrinterDialog ", "KharidActivity");
+        AppLogger.log(this, "showCheckPrinterDialog ", "KharidActivity");
         runOnUiThread(() -> showPrinterCheckDialogIfAlive());
     }
 
@@ -606,7 +606,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      * kala-barg reference, and failure offers a retry through the check-printer dialog.
      */
     private void printAndFinish() {
-        AppLogger.logDebug(this, "doPrintWhenSuccess ", "KharidActivity");
+        AppLogger.log(this, "doPrintWhenSuccess ", "KharidActivity");
         runOnUiThread(() -> showPrintingDialog());
         PrintManager.getInstance().printTrToAmountNewSplit(true, true, response, 1001, track2Data, null, null, null, kalabargRef, null, null, null, null, -1, false, new PrintCallback() {
             @Override
@@ -622,16 +622,16 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
                     AdviceFlags.setNeedTransactionPrint(false);
 
                     SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
-                    VersionHelper.clearPending();
+                    VersionHelper.onPrintSuccess();
                     Bundle bundle = new Bundle();
-                    bundle.putInt(TypeFaceActivity.KEY_VIEW_TYPE, 1001);
-                    bundle.putSerializable(TypeFaceActivity.KEY_TRANSACTION, response);
-                    bundle.putBoolean(TypeFaceActivity.KEY_IS_CANCEL_SALE, false);
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                    bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
+                    bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                     bundle.putBoolean(TypeFaceActivity.KEY_HOME_NAVIGATE, true);
-                    bundle.putString(TypeFaceActivity.KEY_BUNDLE_EXTRA, track2Data);
+                    bundle.putString(TypeFaceActivity.KEY_TRACK2, track2Data);
                     bundle.putString(TypeFaceActivity.KEY_TIMER, null);
                     bundle.putString("KEY_TOTAL_AMOUNT", response.getRequestId());
-                    bundle.putString(TypeFaceActivity.KEY_KALABARG_REF, kalabargRef);
+                    bundle.putString(TypeFaceActivity.KEY_KALABARG_CODE, kalabargRef);
                     bundle.putString("KEY_CREDIT_AMOUNT", response.getAmountValue());
 
                     ActivityNavigator.navigateWithBundle(KBActivity.this, bundle);
@@ -649,7 +649,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      * thread. The outcome arrives in reversalCallback.
      */
     private void reverseTransaction() {
-        AppLogger.logDebug(this, "doReversal", "KharidActivity");
+        AppLogger.log(this, "doReversal", "KharidActivity");
         runOnUiThread(() -> showReversalDialog());
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -668,7 +668,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      * is recorded as "S" with the server's code.
      */
     private void handleFailureWithoutReversal() {
-        AppLogger.logDebug(this, "doWhenNotSuccessAndNotReversal", "KharidActivity");
+        AppLogger.log(this, "doWhenNotSuccessAndNotReversal", "KharidActivity");
         AdviceFlags.setNeedReversalPrint(false);
         AdviceFlags.setNeedReversal(false);
         TransactionQueries.updateRevSetAndResponse(this, AppPreferences.getInstance().getLastTransactionId(), "S", response.getProcessCode());
@@ -681,7 +681,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
                 public void onPrintResult(int result) {
                     if (result == 0) {
                         SoundPlayer.play(Application.getAppContext(), R.raw.s_resid);
-                        VersionHelper.clearPending();
+                        VersionHelper.onPrintSuccess();
                     }
                     runOnUiThread(() -> {
                         ProgressHelper.getInstance().dismiss();
@@ -690,11 +690,11 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
                     // Navigation happens whether or not the print succeeded. Unlike the success
                     // path, it does not ask to return home.
                     Bundle bundle = new Bundle();
-                    bundle.putInt(TypeFaceActivity.KEY_VIEW_TYPE, 1001);
-                    bundle.putSerializable(TypeFaceActivity.KEY_TRANSACTION, response);
-                    bundle.putBoolean(TypeFaceActivity.KEY_IS_CANCEL_SALE, false);
+                    bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1001);
+                    bundle.putSerializable(TypeFaceActivity.KEY_PNA_MESSAGE, response);
+                    bundle.putBoolean(TypeFaceActivity.KEY_IS_REVERSAL, false);
                     bundle.putBoolean(TypeFaceActivity.KEY_HOME_NAVIGATE, false);
-                    bundle.putString(TypeFaceActivity.KEY_BUNDLE_EXTRA, track2Data);
+                    bundle.putString(TypeFaceActivity.KEY_TRACK2, track2Data);
                     bundle.putString(TypeFaceActivity.KEY_TIMER, null);
                     ActivityNavigator.navigateWithBundle(KBActivity.this, bundle);
 
@@ -711,7 +711,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      * reversal therefore stays recorded even if the request never completes.
      */
     private void handleFailureWithReversal() {
-        AppLogger.logDebug(this, "doWhenNotSuccessAndReversal", "KharidActivity");
+        AppLogger.log(this, "doWhenNotSuccessAndReversal", "KharidActivity");
         AdviceFlags.setNeedReversalPrint(true);
         AdviceFlags.setNeedReversal(true);
         TransactionQueries.updateRevSetAndResponse(this, AppPreferences.getInstance().getLastTransactionId(), "R", response.getProcessCode());
@@ -724,7 +724,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      */
     @SuppressLint("StaticFieldLeak")
     private void handleSuccess() {
-        AppLogger.logDebug(this, "doWhenSuccess", "KharidActivity");
+        AppLogger.log(this, "doWhenSuccess", "KharidActivity");
 
         //update local parameter
         long currentTransactionCount = AppPreferences.getInstance().getTransactionCount();
@@ -798,8 +798,8 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      */
     @SuppressLint("StaticFieldLeak")
     public void OnConfirm(View sender) {
-        AppLogger.logDebug(this, "OnConfirm", "KharidActivity");
-        AppLogger.logTrace(this, "OnConfirm");
+        AppLogger.log(this, "OnConfirm", "KharidActivity");
+        AppLogger.debug(this, "OnConfirm");
 
         if (!NetworkUtil.isNetworkAvailable(Application.getAppContext())) {
             dialog = DialogFactory.showMessageWithPageIconDialog(KBActivity.this,
@@ -815,10 +815,10 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
             return;
         }
 
-        AppLogger.logTrace(this, "OnConfirm1");
+        AppLogger.debug(this, "OnConfirm1");
 
         int printResult = PrintManager.getInstance().getPrintState();
-        AppLogger.logInfo(this, "Print Res is : " + printResult);
+        AppLogger.info(this, "Print Res is : " + printResult);
         if (PrintManager.getInstance().getPrintState() != 0) {
             dialog = DialogFactory.showMessageWithPageIconDialog(KBActivity.this,
                     PrintManager.getInstance().getPrinterStateMessage(printResult),
@@ -834,11 +834,11 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
         }
 
 
-        AppLogger.logTrace(this, "OnConfirm2");
+        AppLogger.debug(this, "OnConfirm2");
 
         amount = PersianUtils.toLatinDigits(amountView.getText().toString()).replace(",", "");
 
-        AppLogger.logTrace(this, "OnConfirm3");
+        AppLogger.debug(this, "OnConfirm3");
 
         if (!Validator.isValidLongNumber(amount)) {
             dialog = DialogFactory.showMessageWithPageIconDialog(KBActivity.this,
@@ -871,7 +871,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
             return;
         }
 
-        AppLogger.logTrace(this, "OnConfirm4");
+        AppLogger.debug(this, "OnConfirm4");
 
         if (!Validator.isNotEmpty(pinBlock)) {
             dialog = DialogFactory.showMessageWithPageIconDialog(KBActivity.this,
@@ -893,7 +893,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
         // timeout running.
         cancelTimeout();
 
-        AppLogger.logTrace(this, "OnConfirm5");
+        AppLogger.debug(this, "OnConfirm5");
 
         // The purchase needs the inquiry response. Its encrypted-pin field carries the bill info,
         // and without a bill code nothing is sent.
@@ -933,12 +933,12 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      * outcome is treated as owing a reversal, and each branch below clears what it settles.
      */
     @Override
-    public void onGetData(final PaymentMessage response) {
-        AppLogger.logDebug(this, "purchase onGetData", "KharidActivity");
+    public void onResult(final PaymentMessage response) {
+        AppLogger.log(this, "purchase onGetData", "KharidActivity");
 
         AdviceFlags.setNeedReversal(true);
         AdviceFlags.setNeedReversalPrint(true);
-        AppLogger.logInfo(this, "code is :" + Integer.parseInt(response.getProcessCode()) + " exampay rrn is:" + response.getStatusCode());
+        AppLogger.info(this, "code is :" + Integer.parseInt(response.getProcessCode()) + " exampay rrn is:" + response.getStatusCode());
 
         ProgressHelper.getInstance().dismiss();
         this.response = response;
@@ -1011,7 +1011,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
             kalabargAmount = getIntent().getExtras().getString("KEY_KALABARG_AMOUNT");
             extraKey = getIntent().getExtras().getString(TypeFaceActivity.KEY_KALABARG_CODE);
             products = (ArrayList<Product>) getIntent().getSerializableExtra("KEY_PRODUCTS_INFO");
-            AppLogger.logInfo("*********", "TRuck2 is= " + (track2Data == null ? null : "****"));
+            AppLogger.info("*********", "TRuck2 is= " + (track2Data == null ? null : "****"));
         }
 
         hsmManager = POIHsmManage.getDefault();
@@ -1071,13 +1071,13 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
      * Purchase failure without a response.
      */
     @Override
-    public void onGetError(final Exception e, final String msg) {
-        AppLogger.logDebug(this, "purchase onGetError " + msg, "KharidActivity");
+    public void onError(final Exception e, final String msg) {
+        AppLogger.log(this, "purchase onGetError " + msg, "KharidActivity");
         runOnUiThread(() -> {
             dismissProgressIfAlive();
 
         });
-        SoundPlayer.playSound(Application.getAppContext(), R.raw.beep);
+        SoundPlayer.play(Application.getAppContext(), R.raw.beep);
         // After a timeout or an unreadable reply the purchase may have gone through. The row is
         // therefore marked "R" with code "199" and a reversal is sent.
         if (e instanceof TimeoutException || e instanceof InvalidMessageException) {
@@ -1136,7 +1136,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
             }
 
             @Override
-            public void onGetData(final PaymentMessage response) {
+            public void onResult(final PaymentMessage response) {
                 // The response is stored whatever its code. OnConfirm later reads the bill info
                 // from it.
                 inquiryTask.activity.response = response;
@@ -1200,7 +1200,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
             }
 
             @Override
-            public void onGetError(final Exception e, final String msg) {
+            public void onError(final Exception e, final String msg) {
                 // An inquiry error shows the generic message, and dismissing it closes the screen.
                 ProgressHelper.getInstance().dismiss();
                 inquiryTask.activity.runOnUiThread(() -> showKalabargExceptionError());

@@ -151,7 +151,7 @@ public class KBCartActivity extends TimeoutActivity {
                     return false;
                 }
 
-                if (!NetworkUtil.isConnected(Application.getContext())) {
+                if (!NetworkUtil.isNetworkAvailable(Application.getContext())) {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }

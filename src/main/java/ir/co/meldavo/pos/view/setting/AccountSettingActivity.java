@@ -95,7 +95,7 @@ public class AccountSettingActivity extends ASettingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_setting);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        attachToolbar(toolbar);
+        setSupportActionBar(toolbar);
         bindViews();
     }
 

@@ -33,7 +33,7 @@ public class BigFormActivity extends ASettingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_big_form);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        attachToolbar(toolbar);
+        setSupportActionBar(toolbar);
         bindViews();
     }
 

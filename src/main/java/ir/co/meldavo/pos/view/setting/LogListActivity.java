@@ -25,7 +25,7 @@ import app.util.FileUtils;
 import logfiles.LogFileItem;
 
 import listener.ItemClickListener;
-import presenter.SettingPresenter;
+import decoration.DividerDecoration;
 
 import com.google.gson.Gson;
 
@@ -157,8 +157,8 @@ public class LogListActivity extends ASettingActivity implements
         if(recyclerView!=null){
             recyclerView.setHasFixedSize(true);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-            SettingPresenter presenter = new SettingPresenter(Application.getContext());
-            recyclerView.addItemDecoration(presenter);
+            DividerDecoration divider = new DividerDecoration(Application.getContext());
+            recyclerView.addItemDecoration(divider);
             recyclerView.setLayoutManager(layoutManager);
             logAdapter = new LogAdapter();
             recyclerView.setAdapter(logAdapter);

@@ -70,7 +70,7 @@ public class SettingActivity extends ASettingActivity implements ItemClickListen
         int ind = 0;
         // user and shop settings are only listed when all checks pass
         if (TransactionChecks.hasBasicInfo() && TransactionChecks.hasFullData() && TransactionChecks.isReady()) {
-            // Java evaluates arguments left to right, so both ids get ind before the increment.
+            // Java evaluates arguments left to right, so both numbers get ind before the increment.
             // The entries get 0 and 1, then support gets 2. When the checks fail, support gets 0
             // instead.
             items.add(new MenuActionItem(ind, ind++, getString(R.string.setting_user), R.drawable.ic_setting_user, -1, 21001));
@@ -167,7 +167,7 @@ public class SettingActivity extends ASettingActivity implements ItemClickListen
     }
 
     @Override
-    public Dialog buildDialog(Bundle bundle) {
+    public Dialog createDialog(Bundle bundle) {
         // Each case dismisses any open dialog before creating and storing the new one. An unknown
         // id returns null.
         int id = bundle.getInt(TypeFaceActivity.KEY_DIALOG_ID);

@@ -20,6 +20,7 @@ import app.encoding.PersianUtils;
 import navigation.ActivityNavigator;
 import logging.AppLogger;
 import app.settings.AppPreferences;
+import app.settings.ServerHost;
 import app.util.Validator;
 import pos.message.HexUtil;
 
@@ -39,13 +40,13 @@ public class SettingFormActivity extends ASettingActivity {
 	private Button confirmButton;
 	private Dialog alertDialog;
 	/**
-	 * Starts at 1003, which no branch in bindViews or OnConfirm handles. Without KEY_FORM_TYPE in
+	 * Starts at 1003, which no branch in bindViews or OnConfirm handles. Without KEY_ACTIVITY_TYPE in
 	 * the intent, bindViews changes no box and confirm returns at once.
 	 */
 	private int formMode = 1003;
 	private int initialMode = 2001;
 	/**
-	 * Read only in mode 2001, from KEY_SUB_TYPE. getInt gives 0 when the key is absent. It is
+	 * Read only in mode 2001, from KEY_TRANSACTION_TYPE. getInt gives 0 when the key is absent. It is
 	 * passed on unchanged when the form is confirmed.
 	 */
 	private int pendingExtra;
@@ -172,19 +173,19 @@ public class SettingFormActivity extends ASettingActivity {
 
 			// switch 0 and switch 1 have different default addresses
 			if (AppPreferences.getInstance().getSwitchType() == 0) {
-				// The getIp and getPort calls here take -1. A null IP or a port of -1 means
+				// The getIpAddress and getIpPort calls here take -1. A null IP or a port of -1 means
 				// nothing is stored, so the default for this switch type is shown.
-				ipInput.setText(AppPreferences.getInstance().getIp(-1) != null ? AppPreferences.getInstance().getIp(-1)
-						: "203.0.113.17");
-				portInput.setText(AppPreferences.getInstance().getPort(-1) == -1 ? "8886"
+				ipInput.setText(AppPreferences.getInstance().getIpAddress(-1) != null ? AppPreferences.getInstance().getIpAddress(-1)
+						: ServerHost.of("203.0.113.17"));
+				portInput.setText(AppPreferences.getInstance().getIpPort(-1) == -1 ? System.getProperty("pos.switch.port", "8886")
 						: (AppPreferences
-								.getInstance().getPort(-1)) + "");
+								.getInstance().getIpPort(-1)) + "");
 			} else {
-				ipInput.setText(AppPreferences.getInstance().getIp(-1) != null ? AppPreferences.getInstance().getIp(-1)
-						: "203.0.113.204");
-				portInput.setText(AppPreferences.getInstance().getPort(-1) == -1 ? "9601"
+				ipInput.setText(AppPreferences.getInstance().getIpAddress(-1) != null ? AppPreferences.getInstance().getIpAddress(-1)
+						: ServerHost.of("203.0.113.204"));
+				portInput.setText(AppPreferences.getInstance().getIpPort(-1) == -1 ? System.getProperty("pos.switch.port", "9601")
 						: (AppPreferences
-								.getInstance().getPort(-1)) + "");
+								.getInstance().getIpPort(-1)) + "");
 			}
 
 			// setInputType replaces the key listener, so DigitsKeyListener must be set after it.
@@ -203,15 +204,15 @@ public class SettingFormActivity extends ASettingActivity {
 				labelView4.setText(R.string.please_enter_configuration_port);
 
 				configIpInput.setText(
-						AppPreferences.getInstance().getConfigIp() != null
-								? AppPreferences.getInstance().getConfigIp()
-								: "203.0.113.17"
+						AppPreferences.getInstance().getConfigurationIpAddress() != null
+								? AppPreferences.getInstance().getConfigurationIpAddress()
+								: ServerHost.of("203.0.113.17")
 				);
 
 				configPortInput.setText(
-						AppPreferences.getInstance().getConfigPort() != -1
-								? ("" + AppPreferences.getInstance().getConfigPort())
-								: "8887"
+						AppPreferences.getInstance().getConfigurationIpPort() != -1
+								? ("" + AppPreferences.getInstance().getConfigurationIpPort())
+								: System.getProperty("pos.switch.port", "8887")
 				);
 
 				configIpInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -241,11 +242,11 @@ public class SettingFormActivity extends ASettingActivity {
 
 			// The secondary address has no default. A null IP or a port of -1 leaves its box
 			// empty.
-			ipInput.setText(AppPreferences.getInstance().getSecondaryIp() != null
-					? AppPreferences.getInstance().getSecondaryIp()
+			ipInput.setText(AppPreferences.getInstance().getTmsIpAddress() != null
+					? AppPreferences.getInstance().getTmsIpAddress()
 					: "");
-			portInput.setText(AppPreferences.getInstance().getSecondaryPort() != -1
-					? "" + AppPreferences.getInstance().getSecondaryPort()
+			portInput.setText(AppPreferences.getInstance().getTmsIpPort() != -1
+					? "" + AppPreferences.getInstance().getTmsIpPort()
 					: "");
 
 			ipInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -262,9 +263,10 @@ public class SettingFormActivity extends ASettingActivity {
 			labelView5.setVisibility(View.VISIBLE);
 			layoutBox5.setVisibility(View.VISIBLE);
 			labelView5.setText(R.string.nii);
+			// The TMS NII, the one this form saves.
 			niiInput.setText(
-					AppPreferences.getInstance().getNii() != null
-							? AppPreferences.getInstance().getNii() + ""
+					AppPreferences.getInstance().getNiiTms() != null
+							? AppPreferences.getInstance().getNiiTms() + ""
 							: ""
 			);
 		}
@@ -288,20 +290,20 @@ public class SettingFormActivity extends ASettingActivity {
 
 		// The form type always travels with the bundle, so the next screen can tell which form
 		// sent it.
-		bd.putInt(TypeFaceActivity.KEY_FORM_TYPE, formMode);
+		bd.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, formMode);
 
 		switch (formMode) {
 
 		case 2001:
-			bd.putInt(TypeFaceActivity.KEY_SUB_TYPE, 2112);
+			bd.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, 2112);
 			// Same key twice: the bundle ends up holding pendingExtra, not 2112.
-			bd.putInt(TypeFaceActivity.KEY_SUB_TYPE, pendingExtra);
+			bd.putInt(TypeFaceActivity.KEY_TRANSACTION_TYPE, pendingExtra);
 			break;
 		case 2002:
 			// Persian digits are converted first. The value is padded on the left to 12 characters
 			// before it is validated.
-			String refNumStr = PersianUtils.toEnglishDigits(ipInput.getText().toString());
-			boolean isValidMerchant = Validator.isValidRefNum(HexUtil.padLeft(refNumStr, 12));
+			String refNumStr = PersianUtils.toLatinDigits(ipInput.getText().toString());
+			boolean isValidMerchant = Validator.isNotDefaultAccount(HexUtil.padLeft(refNumStr, 12));
 
 			if (!isValidMerchant) {
 
@@ -331,11 +333,11 @@ public class SettingFormActivity extends ASettingActivity {
 
 		case 2003:
 
-			String terminalNumStr = PersianUtils.toEnglishDigits(ipInput.getText().toString());
-			String merchantNumStr = PersianUtils.toEnglishDigits(portInput.getText().toString());
+			String terminalNumStr = PersianUtils.toLatinDigits(ipInput.getText().toString());
+			String merchantNumStr = PersianUtils.toLatinDigits(portInput.getText().toString());
 			// The tracking number is padded on the left to 6 characters, both for validation and
 			// for the bundle.
-			boolean isValidTerminal = Validator.isValidPeygiriNum(HexUtil.padLeft(terminalNumStr, 6));
+			boolean isValidTerminal = Validator.isNotDefaultCode(HexUtil.padLeft(terminalNumStr, 6));
 
 			if (!isValidTerminal) {
 
@@ -368,13 +370,13 @@ public class SettingFormActivity extends ASettingActivity {
 			// Checks run in this order: IP, port, NII, then configuration IP and port for switch
 			// type 0 only. Nothing is saved until all of them pass, so a failure leaves the
 			// preferences unchanged.
-			String ipStr = PersianUtils.toEnglishDigits(ipInput.getText().toString());
-			String portStr = PersianUtils.toEnglishDigits(portInput.getText().toString());
+			String ipStr = PersianUtils.toLatinDigits(ipInput.getText().toString());
+			String portStr = PersianUtils.toLatinDigits(portInput.getText().toString());
 			// NII is only trimmed here. Persian digits reach isValidNii as entered.
 			String nii = niiInput.getText().toString().trim();
 
 
-			if (!Validator.isValidIp(ipStr)) {
+			if (!Validator.isIpAddress(ipStr)) {
 
 				dismissDialog();
 
@@ -389,7 +391,7 @@ public class SettingFormActivity extends ASettingActivity {
 
 				};
 
-			} else if (!Validator.isValidPort(portStr)) {
+			} else if (!Validator.isDigitsNonEmpty(portStr)) {
 
 				dismissDialog();
 
@@ -406,7 +408,7 @@ public class SettingFormActivity extends ASettingActivity {
 
 			} else {
 
-				if (!Validator.isValidNii(nii)) {
+				if (!Validator.isFourDigits(nii)) {
 					dismissDialog();
 
 					msg = getString(R.string.please_enter_nii_correctly);
@@ -428,10 +430,10 @@ public class SettingFormActivity extends ASettingActivity {
 
 					if (AppPreferences.getInstance().getSwitchType() == 0) {
 
-						configIpStr = PersianUtils.toEnglishDigits(configIpInput.getText().toString());
-						configPortStr = PersianUtils.toEnglishDigits(configPortInput.getText().toString());
+						configIpStr = PersianUtils.toLatinDigits(configIpInput.getText().toString());
+						configPortStr = PersianUtils.toLatinDigits(configPortInput.getText().toString());
 
-						if (!Validator.isValidIp(configIpStr)) {
+						if (!Validator.isIpAddress(configIpStr)) {
 
 							dismissDialog();
 
@@ -451,7 +453,7 @@ public class SettingFormActivity extends ASettingActivity {
 							alertDialog.show();
 							return;
 
-						} else if (!Validator.isValidPort(configPortStr)) {
+						} else if (!Validator.isDigitsNonEmpty(configPortStr)) {
 
 							dismissDialog();
 
@@ -472,14 +474,14 @@ public class SettingFormActivity extends ASettingActivity {
 							return;
 						}
 
-						AppPreferences.getInstance().setConfigIp(configIpStr);
+						AppPreferences.getInstance().setConfigurationIpAddress(configIpStr);
 						// parseInt runs only after isValidPort has accepted this string.
-						AppPreferences.getInstance().setConfigPort(Integer.parseInt(configPortStr));
+						AppPreferences.getInstance().setConfigurationIpPort(Integer.parseInt(configPortStr));
 
 					}
 
-					AppPreferences.getInstance().setIp(ipStr);
-					AppPreferences.getInstance().setPort(Integer.parseInt(portStr));
+					AppPreferences.getInstance().setIpAddress(ipStr);
+					AppPreferences.getInstance().setIpPort(Integer.parseInt(portStr));
 					AppPreferences.getInstance().setNii(nii);
 
 					Bundle bundle = new Bundle();
@@ -501,11 +503,11 @@ public class SettingFormActivity extends ASettingActivity {
 
 			// These variables are declared in case 2006. Switch cases share one scope, so they
 			// must be assigned here before use.
-			ipStr = PersianUtils.toEnglishDigits(ipInput.getText().toString());
-			portStr = PersianUtils.toEnglishDigits(portInput.getText().toString());
-			nii = PersianUtils.toEnglishDigits(niiInput.getText().toString().trim());
+			ipStr = PersianUtils.toLatinDigits(ipInput.getText().toString());
+			portStr = PersianUtils.toLatinDigits(portInput.getText().toString());
+			nii = PersianUtils.toLatinDigits(niiInput.getText().toString().trim());
 
-			if (!Validator.isValidIp(ipStr)) {
+			if (!Validator.isIpAddress(ipStr)) {
 
 				dismissDialog();
 
@@ -520,7 +522,7 @@ public class SettingFormActivity extends ASettingActivity {
 
 				};
 
-			} else if (!Validator.isValidPort(portStr)) {
+			} else if (!Validator.isDigitsNonEmpty(portStr)) {
 
 				dismissDialog();
 
@@ -539,11 +541,11 @@ public class SettingFormActivity extends ASettingActivity {
 
 				// The secondary IP, port and NII are saved together, only after all three checks
 				// pass.
-				if (Validator.isValidNii(nii)) {
+				if (Validator.isFourDigits(nii)) {
 
-					AppPreferences.getInstance().setSecondaryIp(ipStr);
-					AppPreferences.getInstance().setSecondaryPort(Integer.parseInt(portStr));
-					AppPreferences.getInstance().setSecondaryNii(nii);
+					AppPreferences.getInstance().setTmsIpAddress(ipStr);
+					AppPreferences.getInstance().setTmsIpPort(Integer.parseInt(portStr));
+					AppPreferences.getInstance().setNiiTms(nii);
 
 					Bundle bundle = new Bundle();
 					bundle.putInt("KEY_SETING_TYPE", 4002);
@@ -605,12 +607,12 @@ public class SettingFormActivity extends ASettingActivity {
 		// Extras are optional. Without them formMode keeps its initial value.
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			bd = getIntent().getExtras();
-			if (bd.containsKey(TypeFaceActivity.KEY_FORM_TYPE)) {
-				formMode = bd.getInt(TypeFaceActivity.KEY_FORM_TYPE);
+			if (bd.containsKey(TypeFaceActivity.KEY_ACTIVITY_TYPE)) {
+				formMode = bd.getInt(TypeFaceActivity.KEY_ACTIVITY_TYPE);
 			}
 
 			if (formMode == 2001) {
-				pendingExtra = bd.getInt(TypeFaceActivity.KEY_SUB_TYPE);
+				pendingExtra = bd.getInt(TypeFaceActivity.KEY_TRANSACTION_TYPE);
 			}
 		}
 

@@ -239,7 +239,7 @@ public class SettingResultActivity extends ASettingActivity {
                     // getColumnIndexOrThrow throws IllegalArgumentException if either is missing.
                     String count = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("count"));
                     String totalAmount = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("totalAmount"));
-                    AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + totalAmount);
+                    AppLogger.info(this, "Count is:" + count + " Amount is:" + totalAmount);
                     SummaryDetailRow summaryDetailRow =
                             new SummaryDetailRow(counter, counter++,
                                     result.getString(R.string.count)
@@ -305,8 +305,8 @@ public class SettingResultActivity extends ASettingActivity {
                     reportType, fromDate, toDate, 0);
             int irancellCount = irancellCursor.getCount();
             if (TransactionChecks.isIrancellReady() && irancellCount > 0) {
-                int kharidCount = 0, chargeCount = 0, qabzCount = 0;
-                long kharidAmount = 0, chargeAmount = 0, qabzAmount = 0;
+                int kharidCount = 0, kalaBargCount = 0, chargeCount = 0, qabzCount = 0;
+                long kharidAmount = 0, kalaBargAmount = 0, chargeAmount = 0, qabzAmount = 0;
                 //Story name
                 ReceiptTextRow textRow = new ReceiptTextRow(0, 0,
                         AppPreferences.getInstance().getStoryName(0), -1, 1);
@@ -364,16 +364,18 @@ public class SettingResultActivity extends ASettingActivity {
                         ReportRow row = TransactionQueries.fromCursor(irancellCursor);
 
                         // Only rows whose switch type is "0" are tallied, even if the cursor
-                        // returns others. On this switch "690002" is counted together with
-                        // "000000" as kharid. Any process code not listed is skipped and adds to
-                        // no total.
+                        // returns others. Any process code not listed is skipped and adds to no
+                        // total.
                         if (row.getSwitchType().equals(String.valueOf(0))) {
                             switch (row.getProcessCode()) {
 
                                 case "000000":
-                                case "690002":
                                     kharidCount++;
                                     kharidAmount += Long.parseLong(row.getAmount());
+                                    break;
+                                case "690002":
+                                    kalaBargCount++;
+                                    kalaBargAmount += Long.parseLong(row.getAmount());
                                     break;
                                 case "170000":
                                     qabzCount++;
@@ -405,12 +407,10 @@ public class SettingResultActivity extends ASettingActivity {
                         -1, 24002);
                 items.add(contentItem);
 
-                // Switch 0 keeps no kala_barg tally, so this row always shows zero count and zero
-                // amount.
                 contentItem = new TableHeaderItem(counter,
                         Application.getAppContext().getString(R.string.kala_barg),
-                        PersianUtils.toPersianDigits(String.valueOf(0)),
-                        PersianUtils.toPersianDigits(PersianUtils.formatNumber(0L + "")),
+                        PersianUtils.toPersianDigits(String.valueOf(kalaBargCount)),
+                        PersianUtils.toPersianDigits(PersianUtils.formatNumber(kalaBargAmount + "")),
                         -1, 24002);
                 items.add(contentItem);
 
@@ -436,7 +436,7 @@ public class SettingResultActivity extends ASettingActivity {
                         ReportRow row = TransactionQueries.fromCursor(summaryCursor);
                         String count = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("count"));
                         String totalAmount = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("totalAmount"));
-                        AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + totalAmount);
+                        AppLogger.info(this, "Count is:" + count + " Amount is:" + totalAmount);
                         SummaryDetailRow summaryDetailRow =
                                 new SummaryDetailRow(counter, counter++,
                                         result.getString(R.string.count)
@@ -465,6 +465,7 @@ public class SettingResultActivity extends ASettingActivity {
                 // from 0.
                 counter = 0;
             }
+            irancellCursor.close();
             Cursor hamrahCursor = TransactionQueries.querySwitchTransactions(Application.getAppContext(),
                     reportType, fromDate, toDate, 1);
             int hamrahCount = hamrahCursor.getCount();
@@ -526,8 +527,6 @@ public class SettingResultActivity extends ASettingActivity {
                 if (hamrahCursor.moveToFirst()) {
                     while (!hamrahCursor.isAfterLast()) {
                         ReportRow row = TransactionQueries.fromCursor(hamrahCursor);
-                        // Unlike switch 0, "690002" is tallied here as kala_barg instead of
-                        // kharid, so the two sections split the same code differently.
                         if (row.getSwitchType().equals(String.valueOf(1))) {
                             switch (row.getProcessCode()) {
 
@@ -595,7 +594,7 @@ public class SettingResultActivity extends ASettingActivity {
                         ReportRow row = TransactionQueries.fromCursor(hamrahSummaryCursor);
                         String count = hamrahSummaryCursor.getString(hamrahSummaryCursor.getColumnIndexOrThrow("count"));
                         String totalAmount = hamrahSummaryCursor.getString(hamrahSummaryCursor.getColumnIndexOrThrow("totalAmount"));
-                        AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + totalAmount);
+                        AppLogger.info(this, "Count is:" + count + " Amount is:" + totalAmount);
                         SummaryDetailRow summaryDetailRow =
                                 new SummaryDetailRow(counter, counter++,
                                         result.getString(R.string.count)
@@ -635,6 +634,7 @@ public class SettingResultActivity extends ASettingActivity {
             // This test uses the raw row counts, not the readiness checks. If a switch has rows
             // but is not ready, neither its section nor this message is added, and the confirm
             // button stays enabled.
+            hamrahCursor.close();
             if (irancellCount <= 0 && hamrahCount <= 0) {
                 ReceiptTextRow texRow3 = new ReceiptTextRow(counter, counter,
                         Application.getAppContext().getString(R.string.no_exist_transaction),
@@ -784,7 +784,7 @@ public class SettingResultActivity extends ASettingActivity {
                         ReportRow row = TransactionQueries.fromCursor(summaryCursor);
                         String count = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("count"));
                         String totalAmount = summaryCursor.getString(summaryCursor.getColumnIndexOrThrow("totalAmount"));
-                        AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + totalAmount);
+                        AppLogger.info(this, "Count is:" + count + " Amount is:" + totalAmount);
                         SummaryDetailRow summaryDetailRow =
                                 new SummaryDetailRow(counter, counter++,
                                         result.getString(R.string.count)
@@ -817,6 +817,7 @@ public class SettingResultActivity extends ASettingActivity {
             } else {
                 counter = 0;
             }
+            irancellCursor.close();
             Cursor hamrahCursor = TransactionQueries.querySwitchTransactions(Application.getAppContext(),
                     reportType, fromDate, toDate, 1);
             int hamrahCount = hamrahCursor.getCount();
@@ -913,7 +914,7 @@ public class SettingResultActivity extends ASettingActivity {
                         ReportRow row = TransactionQueries.fromCursor(hamrahSummaryCursor);
                         String count = hamrahSummaryCursor.getString(hamrahSummaryCursor.getColumnIndexOrThrow("count"));
                         String totalAmount = hamrahSummaryCursor.getString(hamrahSummaryCursor.getColumnIndexOrThrow("totalAmount"));
-                        AppLogger.logInfo(this, "Count is:" + count + " Amount is:" + totalAmount);
+                        AppLogger.info(this, "Count is:" + count + " Amount is:" + totalAmount);
                         SummaryDetailRow summaryDetailRow =
                                 new SummaryDetailRow(counter, counter++,
                                         result.getString(R.string.count)
@@ -949,6 +950,7 @@ public class SettingResultActivity extends ASettingActivity {
 
             // Shown only when neither switch returned any rows. Disabling the button keeps an
             // empty report from being printed by a tap.
+            hamrahCursor.close();
             if (irancellCount <= 0 && hamrahCount <= 0) {
                 textRow0 = new ReceiptTextRow(counter, counter,
                         Application.getAppContext().getString(R.string.no_exist_transaction),
@@ -987,7 +989,7 @@ public class SettingResultActivity extends ASettingActivity {
                     Build.MODEL, getString(R.string.model) + ":", -1, 2);
             items.add(row);
             row = new ReceiptDetailRow(counter, counter++,
-                    DeviceInfo.getInstance().getSerial(), getString(R.string.serial) + ":",
+                    DeviceInfo.getInstance().getSerialNumber(), getString(R.string.serial) + ":",
                     -1, 2);
             items.add(row);
             row = new ReceiptDetailRow(counter, counter++,
@@ -1002,7 +1004,7 @@ public class SettingResultActivity extends ASettingActivity {
 
 
             row = new ReceiptDetailRow(counter, counter++,
-                    VersionHelper.getAppVersion(this), getString(R.string.app_version) + ":",
+                    VersionHelper.getVersionName(this), getString(R.string.app_version) + ":",
                     -1, 2);
             items.add(row);
         } else if (requestType == REQUEST_DEVICE_SOFTWARE_INFO) {
@@ -1021,7 +1023,7 @@ public class SettingResultActivity extends ASettingActivity {
 
 
             row = new ReceiptDetailRow(counter, counter++,
-                    VersionHelper.getAppVersion(Application.getAppContext()), getString(R.string.app_version) + ":",
+                    VersionHelper.getVersionName(Application.getAppContext()), getString(R.string.app_version) + ":",
                     -1, 2);
             items.add(row);
         }
@@ -1271,7 +1273,7 @@ public class SettingResultActivity extends ASettingActivity {
         if (requestType == REQUEST_SUB_TRANSACTION_REPORT) {
             // Request code 1001 is also used for the summary report, but only one branch runs per
             // activity, so the two never clash here.
-            getSupportLoaderManager().c(1001, null, subTransactionLoader);
+            LoaderManager.getInstance(this).initLoader(1001, null, subTransactionLoader);
         } else if (requestType == REQUEST_DEVICE_SETTING_INFO) {
             confirmButton.setVisibility(View.VISIBLE);
             confirmButton.setText(R.string.print);
@@ -1284,9 +1286,9 @@ public class SettingResultActivity extends ASettingActivity {
             confirmButton.setVisibility(View.GONE);
             loadDeviceInfo();
         } else if (requestType == REQUEST_DEVICE_SUMMARY_REPORT) {
-            getSupportLoaderManager().c(1001, null, summaryLoader);
+            LoaderManager.getInstance(this).initLoader(1001, null, summaryLoader);
         } else if (requestType == REQUEST_DEVICE_DAILY_REPORT) {
-            getSupportLoaderManager().c(1003, null, dailyLoader);
+            LoaderManager.getInstance(this).initLoader(1003, null, dailyLoader);
         } else {
             loadTransactionDetails();
         }
@@ -1627,7 +1629,7 @@ public class SettingResultActivity extends ASettingActivity {
                 reportType = TransactionCodes.codeToTypeId(transaction.getProcessCode());
                 PrintManager.getInstance().printWithTENew(transaction, reportType, new PrintCallback() {
                     @Override
-                    public void onResult(int result) {
+                    public void onPrintResult(int result) {
                         if (result == 0) {
                             VersionHelper.onPrintSuccess();
                         } else {
@@ -1645,7 +1647,7 @@ public class SettingResultActivity extends ASettingActivity {
                 reportType = TransactionCodes.codeToTypeId(transaction.getProcessCode());
                 PrintManager.getInstance().printWithTENew(transaction, reportType, new PrintCallback() {
                     @Override
-                    public void onResult(int result) {
+                    public void onPrintResult(int result) {
                         if (result == 0) {
                             VersionHelper.onPrintSuccess();
                         } else {
@@ -1663,7 +1665,7 @@ public class SettingResultActivity extends ASettingActivity {
                 reportType = TransactionCodes.codeToTypeId(transaction.getProcessCode());
                 PrintManager.getInstance().printWithTENew(transaction, reportType, new PrintCallback() {
                     @Override
-                    public void onResult(int result) {
+                    public void onPrintResult(int result) {
                         if (result == 0) {
                             VersionHelper.onPrintSuccess();
                         } else {
@@ -1694,7 +1696,7 @@ public class SettingResultActivity extends ASettingActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        AppLogger.logDebug(this, "dispatchKeyEvent");
+        AppLogger.debug(this, "dispatchKeyEvent");
         // Enter key released
         if (event.getKeyCode() == 66) {
             if (event.getAction() == 1) {

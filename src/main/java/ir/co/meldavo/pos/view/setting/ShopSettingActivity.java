@@ -30,7 +30,7 @@ import presenter.SettingPresenter;
 
 import holders.BaseViewHolder;
 import holders.SupportViewHolder;
-import viewholder.TitleViewHolder;
+import holders.TitleViewHolder;
 
 import model.ItemModel;
 import itemmodel.MenuHeader;
@@ -107,7 +107,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
      */
     ResponseListener updateCallback = new ResponseListener() {
         @Override
-        public void onUpdateResponse(final ApiResponse asid) {
+        public void onResponse(final ApiResponse asid) {
             ProgressHelper.getInstance().dismiss();
             if (asid.getResponseCode().equals("00")) {
                 // The downloaded package is installed without downloading again only when all of
@@ -117,7 +117,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                 // straight to install. Downloaded 12, or a missing file, falls to the branch
                 // below. A non-numeric version string makes Integer.parseInt throw.
                 if (AppPreferences.getInstance().getDownloadedAppVersion() != -1 && AppPreferences.getInstance().getDownloadedAppVersion() == Integer.parseInt(asid.getAppVersion()) &&
-                        AppPreferences.getInstance().getDownloadedAppVersion() != VersionHelper.getCurrentVersion() && FileUtils.fileExists(AppStoragePaths.baseDir + "/App.apk")) {
+                        AppPreferences.getInstance().getDownloadedAppVersion() != VersionHelper.getVersionCode() && FileUtils.fileExists(AppStoragePaths.BASE_PATH + "/App.apk")) {
                     Intent intent = new Intent(Application.getContext(), UpdateAppActivity.class);
                     intent.putExtra("UPDATE_TYPE", 6002);
                     intent.putExtra("UPDATE_IS_FORCED", false);
@@ -130,7 +130,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                 } else {
                     // The server reports a different version but there is no usable local package,
                     // so the download link is requested. downloadCallback handles the reply.
-                    if (VersionHelper.getCurrentVersion() != Integer.parseInt(asid.getAppVersion())) {
+                    if (VersionHelper.getVersionCode() != Integer.parseInt(asid.getAppVersion())) {
                         new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... voids) {
@@ -176,7 +176,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
         }
 
         @Override
-        public void onUpdateFailure(Exception error, String message) {
+        public void onError(Exception error, String message) {
             runOnUiThread(() -> {
                 ProgressHelper.getInstance().dismiss();
                 dialog = DialogFactory.showMessageWithPageIconDialog(ShopSettingActivity.this, getString(R.string.connect_to_tms_error), -1, getString(R.string.confirm), new View.OnClickListener() {
@@ -199,15 +199,15 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
      */
     ResponseListener downloadCallback = new ResponseListener() {
         @Override
-        public void onUpdateResponse(final ApiResponse asid) {
+        public void onResponse(final ApiResponse asid) {
             ProgressHelper.getInstance().dismiss();
-            AppLogger.debug(this, "Download Url is : " + asid.getDownloadLink());
+            AppLogger.debug(this, "Download Url is : " + asid.getDownloadUrl());
             if (asid.getResponseCode().equalsIgnoreCase("00")) {
                 Intent intent;
                 intent = new Intent(Application.getContext(), UpdateAppActivity.class);
                 intent.putExtra("UPDATE_TYPE", 6001);
                 intent.putExtra("UPDATE_IS_FORCED", false);
-                intent.putExtra("DOWNLOAD_LINK", asid.getDownloadLink());
+                intent.putExtra("DOWNLOAD_LINK", asid.getDownloadUrl());
                 intent.putExtra("TMS_APP_VERSION", Integer.parseInt(asid.getAppVersion()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -223,7 +223,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
         }
 
         @Override
-        public void onUpdateFailure(Exception error, String message) {
+        public void onError(Exception error, String message) {
             ProgressHelper.getInstance().dismiss();
             DialogFactory.showMessageWithConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error), -1, new View.OnClickListener() {
                 @Override
@@ -235,7 +235,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
     };
 
     /**
-     * No spinner dismissal is needed here, because onKeyResponse posts it before this runs.
+     * No spinner dismissal is needed here, because onResult posts it before this runs.
      */
     private void showLogonKeysError(PaymentMessage message) {
         dismissDialog();
@@ -312,8 +312,8 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                // This activity is the callback, so the result returns through its onKeyResponse
-                // and onKeyFailure.
+                // This activity is the callback, so the result returns through its onResult
+                // and onError.
                 new LogOnRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1), ShopSettingActivity.this);
                 return null;
             }
@@ -353,7 +353,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
             ProgressHelper.getInstance().show(this, getString(R.string.in_check_update), false);
         }
         // The location is read on the calling thread and captured for the background task.
-        final Location location = LocationProvider.getLocation();
+        final Location location = LocationProvider.getLastLocation();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -447,7 +447,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                     new DestructionRequest(AppPreferences.getInstance().getSwitchType() == 0 ? AppPreferences.getInstance().getConfigurationIpAddress() : AppPreferences.getInstance().getIpAddress(-1),
                             AppPreferences.getInstance().getSwitchType() == 0 ? AppPreferences.getInstance().getConfigurationIpPort() : AppPreferences.getInstance().getIpPort(-1), new ResultCallback() {
                         @Override
-                        public void onKeyResponse(PaymentMessage message) {
+                        public void onResult(PaymentMessage message) {
                             AppLogger.debug(this, "GET Destruction OnGetData");
                             // The spinner dismissal is posted before the result dialog. Runnables
                             // posted to the main thread run in order, so the spinner is gone
@@ -466,7 +466,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                         }
 
                         @Override
-                        public void onKeyFailure(Exception error, String message) {
+                        public void onError(Exception error, String message) {
                             AppLogger.error(this, " Destruction  error " + error.getMessage() + "  " + message);
                             runOnUiThread(() -> showDestructionError());
                         }
@@ -499,7 +499,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                         }
 
                         private void showDestructionError() {
-                            // This path dismisses the spinner itself, because onKeyFailure posts
+                            // This path dismisses the spinner itself, because onError posts
                             // no separate hideProgress.
                             ProgressHelper.getInstance().dismiss();
                             dialog = DialogFactory.showMessageWithPageIconDialog(ShopSettingActivity.this, getString(R.string.unsuccessfull_request), -1, getString(R.string.confirm), new View.OnClickListener() {
@@ -541,7 +541,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                     new RollRequest(AppPreferences.getInstance().getSwitchType() == 0 ? AppPreferences.getInstance().getConfigurationIpAddress() : AppPreferences.getInstance().getIpAddress(-1),
                             AppPreferences.getInstance().getSwitchType() == 0 ? AppPreferences.getInstance().getConfigurationIpPort() : AppPreferences.getInstance().getIpPort(-1), new ResultCallback() {
                         @Override
-                        public void onKeyResponse(PaymentMessage message) {
+                        public void onResult(PaymentMessage message) {
                             AppLogger.debug(this, "GET Roll OnGetData");
                             runOnUiThread(() -> hideProgress());
                             if (message.getProcessCode().equalsIgnoreCase("00")) {
@@ -557,7 +557,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                         }
 
                         @Override
-                        public void onKeyFailure(Exception error, String message) {
+                        public void onError(Exception error, String message) {
                             AppLogger.error(this, " Roll  error " + error.getMessage() + "  " + message);
                             // These are two separate posts, but they still run in order, spinner
                             // first.
@@ -641,7 +641,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                 new ConfigClient(AppPreferences.getInstance().getSwitchType() == 0 ? AppPreferences.getInstance().getConfigurationIpAddress() : AppPreferences.getInstance().getIpAddress(-1),
                         AppPreferences.getInstance().getSwitchType() == 0 ? AppPreferences.getInstance().getConfigurationIpPort() : AppPreferences.getInstance().getIpPort(-1), new ResultCallback() {
                     @Override
-                    public void onKeyResponse(final PaymentMessage m) {
+                    public void onResult(final PaymentMessage m) {
                         AppLogger.debug(this, "GET Configuration OnGetData");
                         runOnUiThread(() -> hideProgress());
                         if (m.getProcessCode().equalsIgnoreCase("00")) {
@@ -694,7 +694,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                                     if (resultList.getItems().size() > 1) {
                                         AppPreferences.getInstance().setTashimEnabled(true);
                                         for (ConfigItem x : resultList.getItems()) {
-                                            TashimRepository.insertFullTashim(ShopSettingActivity.this, x.getName(), x.getOwner(), x.getDescription(), x.getSheba(), x.getCode(), "1");
+                                            TashimRepository.insertFullTashim(ShopSettingActivity.this, x.getIdx(), x.getSheba(), x.getCaption(), x.getHolderName(), x.getBankName(), "1");
                                         }
                                     } else {
                                         AppPreferences.getInstance().setTashimEnabled(false);
@@ -718,7 +718,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                     }
 
                     @Override
-                    public void onKeyFailure(Exception error, String message) {
+                    public void onError(Exception error, String message) {
                         AppLogger.error(this, " Configuration  error " + error.getMessage() + "  " + message);
                         runOnUiThread(() -> showConfigurationErrorDialog());
                     }
@@ -956,7 +956,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
         // announced version and differs from the installed one. Otherwise a differing version
         // starts a download (type 6001). Unlike updateCallback, this path adds only NEW_TASK and
         // does not finish this activity.
-        if (AppPreferences.getInstance().getDownloadedAppVersion() != -1 && AppPreferences.getInstance().getDownloadedAppVersion() != VersionHelper.getCurrentVersion() && AppPreferences.getInstance().getDownloadedAppVersion() == AppPreferences.getInstance().getLastAppVersion() && FileUtils.fileExists(AppStoragePaths.baseDir + "/App.apk")) {
+        if (AppPreferences.getInstance().getDownloadedAppVersion() != -1 && AppPreferences.getInstance().getDownloadedAppVersion() != VersionHelper.getVersionCode() && AppPreferences.getInstance().getDownloadedAppVersion() == AppPreferences.getInstance().getLastAppVersion() && FileUtils.fileExists(AppStoragePaths.BASE_PATH + "/App.apk")) {
             intent = new Intent(Application.getContext(), UpdateAppActivity.class);
             intent.putExtra("UPDATE_TYPE", 6002);
             intent.putExtra("UPDATE_IS_FORCED", false);
@@ -965,7 +965,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
-            if (VersionHelper.getCurrentVersion() != AppPreferences.getInstance().getLastAppVersion()) {
+            if (VersionHelper.getVersionCode() != AppPreferences.getInstance().getLastAppVersion()) {
                 intent = new Intent(Application.getContext(), UpdateAppActivity.class);
                 intent.putExtra("UPDATE_TYPE", 6001);
                 intent.putExtra("UPDATE_IS_FORCED", false);
@@ -990,7 +990,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
      * it runs before either dialog. "00" counts as success.
      */
     @Override
-    public void onKeyResponse(final PaymentMessage message) {
+    public void onResult(final PaymentMessage message) {
 
         runOnUiThread(() -> dismissProgress());
         if (message.getProcessCode().equalsIgnoreCase("00")) {
@@ -1004,47 +1004,47 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
     }
 
     @Override
-    public void onMenuItemClick(ItemModel item) {
+    public void onItemClick(ItemModel item) {
         if (item.getId() == 22001) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.DIALOG, 1001);
+            bundle.putInt(TypeFaceActivity.KEY_DIALOG_ID, 1001);
             showDialog(bundle, this);
         } else if (item.getId() == 22002) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.DIALOG, 1002);
+            bundle.putInt(TypeFaceActivity.KEY_DIALOG_ID, 1002);
             showDialog(bundle, this);
 
         } else if (item.getId() == 22003) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2002);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2002);
             ActivityNavigator.openConnectionScreen(ShopSettingActivity.this, bundle);
         } else if (item.getId() == 22005) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2003);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2003);
             ActivityNavigator.openConnectionScreen(ShopSettingActivity.this, bundle);
         } else if (item.getId() == 22004) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2004);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2004);
             ActivityNavigator.openReportScreen(ShopSettingActivity.this, bundle);
         } else if (item.getId() == 22026) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2015);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2015);
             ActivityNavigator.openReportScreen(ShopSettingActivity.this, bundle);
         } else if (item.getId() == 22013) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.DIALOG, 1004);
+            bundle.putInt(TypeFaceActivity.KEY_DIALOG_ID, 1004);
             showDialog(bundle, this);
         } else if (item.getId() == 32006) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2006);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2006);
             ActivityNavigator.openConnectionScreen(ShopSettingActivity.this, bundle);
         } else if (item.getId() == 22018) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2013);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2013);
             ActivityNavigator.openConnectionScreen(this, bundle);
         } else if (item.getId() == 22014) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2007);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2007);
             ActivityNavigator.openDiagnosisScreen(this, bundle);
         } else if (item.getId() == 32007 || item.getId() == 22015) {
             // these items have no action
@@ -1072,21 +1072,21 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
             DialogFactory.showMessageDialog(this, getString(R.string.added_in_next_version)).show();
         } else if (item.getId() == 22011) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2008);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2008);
             ActivityNavigator.openDiagnosisScreen(this, bundle);
         } else if (item.getId() == 22012) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2009);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2009);
             ActivityNavigator.openDiagnosisScreen(this, bundle);
         } else if (item.getId() == 22016) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2012);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2012);
             ActivityNavigator.openToolsScreen(this, bundle);
         } else if (item.getId() == 22017) {
 
             // Resets the shop password to the fixed value set here and clears the block flag at
             // once, with no further prompt.
-            AppPreferences.getInstance().setSecretOne("0000");
+            AppPreferences.getInstance().setIconKeySecret("0000");
             AppPreferences.getInstance().setShopPassBlock(false);
             dismissDialog();
             dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(R.string.shop_pass_is_reset), -1, getString(R.string.confirm), view -> dismissShopPassResetDialog(view), true);
@@ -1158,7 +1158,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
             checkTmsUpdate(this);
         } else if (item.getId() == 22027) {
             Bundle bundle = new Bundle();
-            bundle.putInt(TypeFaceActivity.IDENTITY, 2016);
+            bundle.putInt(TypeFaceActivity.KEY_ACTIVITY_TYPE, 2016);
             ActivityNavigator.openReportScreen(ShopSettingActivity.this, bundle);
         } else if (item.getId() == 22030) {
             ActivityNavigator.openPrintSettings(ShopSettingActivity.this, null);
@@ -1192,7 +1192,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop_setting);
         toolbar = findViewById(R.id.toolbar);
-        setSupportToolbar(toolbar);
+        setSupportActionBar(toolbar);
         // A missing extra defaults to the shop menu (4001).
         settingType = getIntent().getIntExtra("KEY_SETING_TYPE", 4001);
         initRecyclerView();
@@ -1231,10 +1231,10 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
 
 
     @Override
-    public Dialog onCreateDialog(Bundle args) {
+    public Dialog createDialog(Bundle args) {
         // Unknown codes return null. Known codes first dismiss the current dialog, so only one is
         // tracked in the dialog field.
-        int dialogCode = args.getInt(TypeFaceActivity.DIALOG);
+        int dialogCode = args.getInt(TypeFaceActivity.KEY_DIALOG_ID);
         switch (dialogCode) {
             case 1001: {
                 dismissDialog();
@@ -1268,7 +1268,7 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
      * On a logon transport failure, showLogonKeysFailure dismisses the spinner itself.
      */
     @Override
-    public void onKeyFailure(Exception error, String message) {
+    public void onError(Exception error, String message) {
         runOnUiThread(ShopSettingActivity.this::showLogonKeysFailure);
     }
 

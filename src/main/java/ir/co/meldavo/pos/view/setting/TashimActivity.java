@@ -31,12 +31,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import account.AccountInfo;
-import account.AccountRepository;
+import app.db.Account;
+import app.db.TashimRepository;
 import app.dialogs.DialogFactory;
-import formatting.TextFormatter;
-import settings.SettingsManager;
-import ui.ViewFactory;
+import app.encoding.PersianUtils;
+import app.settings.AppPreferences;
+import app.ui.ViewFactory;
 
 public class TashimActivity extends ASettingActivity {
 
@@ -47,7 +47,7 @@ public class TashimActivity extends ASettingActivity {
      * the summary may list accounts in a different order than the rows on screen.
      */
     private HashMap<String, EditText> percentInputs;
-    ArrayList<AccountInfo> accounts;
+    ArrayList<Account> accounts;
     private Dialog dialog;
 
     @Override
@@ -55,7 +55,7 @@ public class TashimActivity extends ASettingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tashim);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setActionBarToolbar(toolbar);
+        setSupportActionBar(toolbar);
         initViews();
     }
 
@@ -69,7 +69,7 @@ public class TashimActivity extends ASettingActivity {
 
     private void setupEnableSpinner() {
         // Adapter index 0 is "active" and index 1 is "inactive".
-        boolean enableExtraEnabled = SettingsManager.getInstance().isTashimEnabled(-1);
+        boolean enableExtraEnabled = AppPreferences.getInstance().isTashimEnabled(-1);
         int selectedItem = enableExtraEnabled ? 1 : 0;
         List<String> values = new ArrayList<String>();
         values.add(getString(R.string.active));
@@ -105,31 +105,31 @@ public class TashimActivity extends ASettingActivity {
 
 
     private void addAccountRows() {
-        // With description type 1, accounts whose main flag is "1" get a main-account suffix on
+        // With switch type 1, accounts whose main flag is "1" get a main-account suffix on
         // their title.
-        boolean mashaghelZamani = SettingsManager.getInstance().getAccountDescType() == 1;
-        accounts = AccountRepository.getAccounts(Application.a(), SettingsManager.getInstance().getAccountDescType());
-        for (AccountInfo account : accounts) {
-            EditText editText = ViewFactory.createEditText(Application.a(), 2, false);
-            TextView textView = mashaghelZamani && account.getMainFlag().equalsIgnoreCase("1") ? ViewFactory.createTitleView(Application.a(), account.getTitle() + " " + getString(R.string.main_account)) : ViewFactory.createTitleView(Application.a(), account.getTitle());
-            TextView persianTextView = ViewFactory.createDetailView(Application.a(), account.getDetail());
+        boolean mashaghelZamani = AppPreferences.getInstance().getSwitchType() == 1;
+        accounts = TashimRepository.getAccounts(Application.a(), AppPreferences.getInstance().getSwitchType());
+        for (Account account : accounts) {
+            EditText editText = ViewFactory.createDigitInput(Application.a(), 2, false);
+            TextView textView = mashaghelZamani && account.getMainFlag().equalsIgnoreCase("1") ? ViewFactory.createTitleLabel(Application.a(), account.getTitle() + " " + getString(R.string.main_account)) : ViewFactory.createTitleLabel(Application.a(), account.getTitle());
+            TextView persianTextView = ViewFactory.createLabel(Application.a(), account.getSheba());
             // If two accounts share a key, the later input replaces the earlier one in the map, so
             // only the later input is validated and saved.
-            percentInputs.put(account.getKey(), editText);
+            percentInputs.put(account.getIdx(), editText);
             // The stored percent is prefilled only when it is non-empty; otherwise the input
             // starts blank.
             if (account.getPercent() != null && !TextUtils.isEmpty(account.getPercent()))
                 editText.setText(account.getPercent());
 
-            RelativeLayout r = ViewFactory.createRow(Application.a(), textView, editText, persianTextView);
+            RelativeLayout r = ViewFactory.createCardLayout(Application.a(), textView, editText, persianTextView);
             container.addView(r);
         }
     }
 
     private void setupToolbar() {
-        setPageTitle(getString(R.string.tashim_setting));
-        setToolbarIcon(toolbar, R.drawable.ic_support_page);
-        initToolbar(toolbar);
+        setToolbarTitle(getString(R.string.tashim_setting));
+        setupToolbarIcon(toolbar, R.drawable.ic_support_page);
+        setupBackButton(toolbar);
     }
 
     public void OnConfirm(View view) {
@@ -142,9 +142,9 @@ public class TashimActivity extends ASettingActivity {
                 System.out.println(entry.getKey() + " = " + entry.getValue());
                 String percent = entry.getValue().getText().toString();
                 // All checks below use the normalized text.
-                percent = TextFormatter.normalizeNumber(percent);
+                percent = PersianUtils.toLatinDigits(percent);
                 if (percent == null || TextUtils.isEmpty(percent)) {
-                    dialog = DialogFactory.createMessageDialog(this, getString(R.string.please_insert_all_percent), -1, getString(R.string.confirm), v -> onEmptyPercentDismiss(v), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(R.string.please_insert_all_percent), -1, getString(R.string.confirm), v -> onEmptyPercentDismiss(v), true);
                     isValid = false;
                     break;
                 }
@@ -152,14 +152,14 @@ public class TashimActivity extends ASettingActivity {
                 // A dot is rejected before parsing, so every accepted value is whole; for example,
                 // "12.5" shows the decimal error.
                 if (percent.contains(".")) {
-                    dialog = DialogFactory.createMessageDialog(this, getString(R.string.percent_must_not_be_double), -1, getString(R.string.confirm), v -> onDecimalPercentDismiss(v), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(R.string.percent_must_not_be_double), -1, getString(R.string.confirm), v -> onDecimalPercentDismiss(v), true);
                     isValid = false;
                     break;
                 }
                 double percentNumber = Double.parseDouble(percent);
                 // For example, "-5" parses but is rejected here.
                 if (percentNumber < 0) {
-                    dialog = DialogFactory.createMessageDialog(this, getString(R.string.percents_can_not_be_nagative), -1, getString(R.string.confirm), v -> onNegativePercentDismiss(v), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(R.string.percents_can_not_be_nagative), -1, getString(R.string.confirm), v -> onNegativePercentDismiss(v), true);
                     isValid = false;
                     break;
                 }
@@ -177,24 +177,24 @@ public class TashimActivity extends ASettingActivity {
                     for (Map.Entry<String, EditText> entry : percentInputs.entrySet()) {
                         System.out.println(entry.getKey() + " = " + entry.getValue());
                         String percent = entry.getValue().getText().toString();
-                        stringBuilder.append(TextFormatter.formatForDisplay(AccountRepository.getAccountTitle(Application.a(), entry.getKey(), SettingsManager.getInstance().getAccountDescType())));
+                        stringBuilder.append(PersianUtils.toPersianDigits(TashimRepository.getShebaByIdxAndExtra2(Application.a(), entry.getKey(), AppPreferences.getInstance().getSwitchType())));
                         stringBuilder.append("     ");
                         // parseInt drops leading zeros, so "050" is shown as 50.
-                        stringBuilder.append(TextFormatter.formatForDisplay("" + Integer.parseInt(percent)));
+                        stringBuilder.append(PersianUtils.toPersianDigits("" + Integer.parseInt(percent)));
                         stringBuilder.append(" ");
                         stringBuilder.append("%");
                         stringBuilder.append("\n");
                     }
-                    dialog = DialogFactory.createConfirmDialog(this, stringBuilder.toString(), getString(R.string.confirm), getString(R.string.cancel1), -1, v -> onConfirmSave(v), v -> onConfirmCancel(v), true);
+                    dialog = DialogFactory.showTwoButtonMessageDialog(this, stringBuilder.toString(), getString(R.string.confirm), getString(R.string.cancel1), -1, v -> onConfirmSave(v), v -> onConfirmCancel(v), true);
                 } else {
-                    dialog = DialogFactory.createMessageDialog(this, getString(R.string.sum_of_amount_must_b_100), -1, getString(R.string.confirm), v -> onSumErrorDismiss(v), true);
+                    dialog = DialogFactory.showMessageWithPageIconDialog(this, getString(R.string.sum_of_amount_must_b_100), -1, getString(R.string.confirm), v -> onSumErrorDismiss(v), true);
                 }
             }
             // Every path through the active branch assigns dialog before this show.
             dialog.show();
         } else { //Not checking tashim enabled just  save
             // Tashim are closed. disable the feature
-            SettingsManager.getInstance().setTashimEnabled(false);
+            AppPreferences.getInstance().setTashimEnabled(false);
             finish();
         }
     }
@@ -222,9 +222,9 @@ public class TashimActivity extends ASettingActivity {
         for (Map.Entry<String, EditText> entry : percentInputs.entrySet()) {
             System.out.println(entry.getKey() + " = " + entry.getValue());
             String percent = entry.getValue().getText().toString();
-            AccountRepository.savePercent(Application.a(), entry.getKey(), "" + Integer.parseInt(percent));
+            TashimRepository.updatePercent(Application.a(), entry.getKey(), "" + Integer.parseInt(percent));
         }
-        SettingsManager.getInstance().setTashimEnabled(true);
+        AppPreferences.getInstance().setTashimEnabled(true);
         dialog.dismiss();
         finish();
     }

@@ -56,13 +56,13 @@ public class SelectTashimAccountActivity extends ASettingActivity {
     public class AccountListAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return accountItems.size();
         }
 
         @Override
-        public int e(int position) {
-            return accountItems.get(position).getViewType();
+        public int getItemViewType(int position) {
+            return accountItems.get(position).getType();
         }
 
         @Override
@@ -83,14 +83,14 @@ public class SelectTashimAccountActivity extends ASettingActivity {
                 ((AccountViewHolder) holder).getSelectedIcon().setVisibility(View.VISIBLE);
             else
                 ((AccountViewHolder) holder).getSelectedIcon().setVisibility(View.INVISIBLE);
-            holder.e.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping the row that is already selected does nothing.
                     if (selectedIndex != position) {
-                        i(selectedIndex);
+                        notifyItemChanged(selectedIndex);
                         selectedIndex = position;
-                        i(selectedIndex);
+                        notifyItemChanged(selectedIndex);
                     }
                 }
             });
@@ -118,7 +118,7 @@ public class SelectTashimAccountActivity extends ASettingActivity {
 
         // adapter is null when the layout has no rv_shebas list.
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -141,7 +141,7 @@ public class SelectTashimAccountActivity extends ASettingActivity {
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this.getApplicationContext());
             DividerDecoration dividerDecoration = new DividerDecoration(Application.getContext());
-            accountsList.h(dividerDecoration);
+            accountsList.addItemDecoration(dividerDecoration);
             accountsList.setLayoutManager(layoutManager);
             adapter = new AccountListAdapter();
             accountsList.setAdapter(adapter);
@@ -203,7 +203,7 @@ public class SelectTashimAccountActivity extends ASettingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_tashim);
         toolbar = findViewById(R.id.toolbar);
-        b0(toolbar);
+        setSupportActionBar(toolbar);
         if (getIntent().getExtras() != null) {
             // With no extras, tashimType keeps its field default of 0, not defaultTashimType.
             tashimType = getIntent().getIntExtra("KEY_TASHIM_TYPE", defaultTashimType);

@@ -38,10 +38,12 @@ public class ReceiversTest {
     public void setUp() throws Exception {
         deviceReady();
         terminalConfigured(1);
+        statusSeeded();
     }
 
     @After
     public void tearDown() {
+        closeAll();
         if (tms != null) {
             tms.stop();
         }
@@ -54,6 +56,9 @@ public class ReceiversTest {
     public void statusAlarmSendsTheCountersAndStoresTheNewVersionsDownloadWindow() throws Exception {
         tms = new TmsServer(TmsServer.loadDefaultData());
         tms.getData().versionCode = 7;
+        // the TMS gives its window in Persian dates: 1404/01/01 (2025-03-21) to 1478/12/29
+        tms.getData().windowBeginDate = "14040101";
+        tms.getData().windowEndDate = "14781229";
         tms.start(0, 0);
         AppPreferences.getInstance().setTmsIpPort(tms.getPort());
         AppPreferences.getInstance().setTransactionCount(5);
@@ -76,12 +81,12 @@ public class ReceiversTest {
         paymentSwitch = new PaymentSwitch(PaymentSwitch.loadDefaultData());
         paymentSwitch.start(0);
         AppPreferences.getInstance().setIpPort(paymentSwitch.getPort());
-        AppPreferences.getInstance().setGkeyInserted(false);
+        AppPreferences.getInstance().setPinMac(false);
         AppPreferences.getInstance().setBeforeTurnOffDeviceDate(1000L);
 
         new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        assertTrue("the logon loads the keys", waitUntil(5000, () -> AppPreferences.getInstance().isGkeyInserted(-1)));
+        assertTrue("the logon loads the PIN and MAC keys", waitUntil(5000, () -> AppPreferences.getInstance().isPinMac(-1)));
         assertEquals(1000L, AppPreferences.getInstance().getTurnDevices().get(0).getStartTime());
         Intent start = awaitStarted(MainActivity.class, 1000);
         assertNotNull("the app is started", start);

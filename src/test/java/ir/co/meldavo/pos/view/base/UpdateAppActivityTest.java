@@ -40,11 +40,13 @@ public class UpdateAppActivityTest {
     public void setUp() throws Exception {
         deviceReady();
         terminalConfigured(1);
+        statusSeeded();
         tms = new TmsServer(TmsServer.loadDefaultData());
     }
 
     @After
     public void tearDown() {
+        closeAll();
         tms.stop();
     }
 

@@ -13,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.encoding.PersianUtils;
@@ -36,12 +35,12 @@ public class CartActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("pos.card.track");
+        closeAll();
     }
 
     @Test
     public void startUpGateEndsOnTheHomeScreenWithTerminalMerchantAndVersion() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        open(MainActivity.class, new Intent(app(), MainActivity.class));
 
         Intent home = awaitStarted(CartActivity.class, 2000);
         assertNotNull("the start-up gate opens the home screen", home);
@@ -54,6 +53,7 @@ public class CartActivityTest {
 
     @Test
     public void swipedCardOpensTheMainMenuWithItsTrack() {
+        statusSeeded();
         System.setProperty("pos.card.track", TRACK2);
         open(CartActivity.class, new Intent(app(), CartActivity.class));
 
@@ -64,6 +64,7 @@ public class CartActivityTest {
 
     @Test
     public void shortTrackIsRefusedWithTheHomeScreensMessage() {
+        statusSeeded();
         System.setProperty("pos.card.track", "6037991234567890=2512");
         CartActivity cart = open(CartActivity.class, new Intent(app(), CartActivity.class));
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 public class IAPActivityTest {
 
     static final String TRACK2 = PaymentRig.TRACK2;
+
+    @Before
+    public void setUpTerminal() {
+        AppPreferences.getInstance().setTerminalId("12345678");
+    }
 
     static Intent request(String data) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), IAPActivity.class);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +28,12 @@ import app.transactions.TransactionQueries;
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.StartSupport;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
+import ir.co.meldavo.pos.view.info.AdditionalInfoActivity;
 import ir.co.meldavo.pos.view.qabz.PaymentRig;
 import ir.co.meldavo.pos.view.qabz.PinPad;
+import com.pos.sdk.security.POIHsmManage;
+import com.pos.sdk.security.PedKeyInfo;
+
 import pos.message.HexUtil;
 import pos.message.PaymentCodes;
 import statusstore.AdviceFlags;
@@ -42,6 +47,19 @@ public class KharidActivityTest {
     private static final String MASKED_PAN = PersianUtils.toPersianDigits(PAN.substring(0, 6) + "..." + PAN.substring(PAN.length() - 4));
 
     private PaymentRig rig;
+
+    /** The PIN key that logon would load, written into the PIN pad stand-in (index 2: switch type 1). */
+    private static void pinKeyLoaded(PaymentRig rig) {
+        byte[] key = pos.message.HexUtil.hexStringToBytes(rig.paymentSwitch.getData().terminals.get(0).pinKey);
+        POIHsmManage.getDefault().PedWriteKey(new PedKeyInfo(0, 0, POIHsmManage.KEY_TYPE_PIN, 2, 0, 16, key), null);
+    }
+
+    /** The app has started once (status row seeded) and has its keys and merchant data. */
+    @Before
+    public void terminalReady() {
+        StartSupport.statusSeeded();
+        StartSupport.terminalConfigured(1);
+    }
 
     @After
     public void stopSwitch() {
@@ -69,11 +87,31 @@ public class KharidActivityTest {
         return PaymentRig.nextStarted(screen);
     }
 
+    /** Whether a printed receipt has anything drawn on its white paper. */
+    private static boolean inked(java.awt.image.BufferedImage receipt) {
+        for (int y = 0; y < receipt.getHeight(); y += 2)
+            for (int x = 0; x < receipt.getWidth(); x += 2)
+                if ((receipt.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF)
+                    return true;
+        return false;
+    }
+
     private List<String> mtis() {
         List<String> out = new ArrayList<>();
         for (String hex : rig.paymentSwitch.getReceived())
             out.add(hex.substring(10, 14));
         return out;
+    }
+
+    /** The row's rev_set ("S" settled, "R" to reverse). */
+    private static String revSet(ReportRow row) {
+        try {
+            java.lang.reflect.Field field = ReportRow.class.getDeclaredField("revSet");
+            field.setAccessible(true);
+            return (String) field.get(row);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ReportRow lastRow() {
@@ -82,12 +120,22 @@ public class KharidActivityTest {
 
     private static String shown(Intent resultIntent) {
         KharidResultActivity result = Robolectric.buildActivity(KharidResultActivity.class, resultIntent).setup().get();
-        return StartSupport.textOf(result.getWindow().getDecorView());
+        return rowsOf(result);
+    }
+
+    /** The result screen's text with all its rows laid out (a tall window, as on the device). */
+    public static String rowsOf(android.app.Activity screen) {
+        android.view.View decor = screen.getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 4000);
+        return StartSupport.textOf(decor);
     }
 
     @Test
     public void approvedPurchaseIsDebitedAdvisedPrintedAndShown() throws Exception {
         rig = PaymentRig.start(1);
+        pinKeyLoaded(rig);
         long before = rig.paymentSwitch.findCard(PAN).balance;
 
         // above 500000 the customer receipt prints without asking and the result screen follows
@@ -96,10 +144,11 @@ public class KharidActivityTest {
         assertEquals(KharidResultActivity.class.getName(), result.getComponent().getClassName());
         assertFalse(result.getBooleanExtra(TypeFaceActivity.KEY_IS_REVERSAL, true));
         assertEquals(before - 600000, rig.paymentSwitch.findCard(PAN).balance);
-        assertEquals("S", lastRow().getRsStatus());
+        assertEquals("S", revSet(lastRow()));
         assertEquals("00", lastRow().getResponseCode());
         PaymentRig.until(() -> mtis().contains("0220"));
-        assertEquals(1, rig.receipts().length);
+        PaymentRig.until(() -> rig.receipts().length == 1);
+        assertTrue(inked(javax.imageio.ImageIO.read(rig.receipts()[0])));
         String text = shown(result);
         assertTrue(text, text.contains(PersianUtils.toPersianDigits(PersianUtils.formatNumber("600000"))));
         assertTrue(text, text.contains(MASKED_PAN));
@@ -108,6 +157,7 @@ public class KharidActivityTest {
     @Test
     public void wrongPinIsDeclinedWithItsMessage() throws Exception {
         rig = PaymentRig.start(1);
+        pinKeyLoaded(rig);
         long before = rig.paymentSwitch.findCard(PAN).balance;
 
         Intent result = buy(Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get(), "600000", "9999");
@@ -115,12 +165,13 @@ public class KharidActivityTest {
         assertEquals(before, rig.paymentSwitch.findCard(PAN).balance);
         assertFalse(mtis().contains("0400"));
         assertFalse(AdviceFlags.isNeedReversal());
-        assertTrue(shown(result).contains(PaymentCodes.getResponseMessage("55")));
+        assertTrue(shown(result), shown(result).contains(PaymentCodes.getResponseMessage("55")));
     }
 
     @Test
     public void amountOutOfRangeIsRefusedBeforeSending() throws Exception {
         rig = PaymentRig.start(1);
+        pinKeyLoaded(rig);
         KharidActivity screen = Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get();
 
         ((EditText) screen.findViewById(R.id.et_amount)).setText("999");
@@ -137,6 +188,7 @@ public class KharidActivityTest {
     @Test
     public void unansweredPurchaseIsMarkedAndReversed() throws Exception {
         rig = PaymentRig.start(1);
+        pinKeyLoaded(rig);
         long before = rig.paymentSwitch.findCard(PAN).balance;
         rig.paymentSwitch.setAnswering(false);
         KharidActivity screen = Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get();
@@ -147,25 +199,26 @@ public class KharidActivityTest {
         // the purchase reached the switch and stays unanswered; the reversal will be answered
         PaymentRig.until(() -> mtis().contains("0200"));
         rig.paymentSwitch.setAnswering(true);
-        PaymentRig.until(() -> "R".equals(lastRow().getRsStatus()) && "199".equals(lastRow().getResponseCode()));
+        PaymentRig.until(() -> "R".equals(revSet(lastRow())) && "199".equals(lastRow().getResponseCode()));
 
         Intent result = PaymentRig.nextStarted(screen);
         assertTrue(mtis().contains("0400"));
         assertTrue(result.getBooleanExtra(TypeFaceActivity.KEY_IS_REVERSAL, false));
         assertFalse(AdviceFlags.isNeedReversal());
         assertFalse(AdviceFlags.isNeedReversalPrint());
-        assertEquals(1, rig.receipts().length);
+        PaymentRig.until(() -> rig.receipts().length == 1);
         assertEquals(before, rig.paymentSwitch.findCard(PAN).balance);
     }
 
     @Test
     public void retryCodeLeadsToReversal() throws Exception {
         rig = PaymentRig.start(1);
+        pinKeyLoaded(rig);
         rig.paymentSwitch.setNextResponseCode("91");
 
         Intent result = buy(Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get(), "600000", PaymentRig.PIN);
 
-        assertEquals("R", lastRow().getRsStatus());
+        assertEquals("R", revSet(lastRow()));
         assertEquals("91", lastRow().getResponseCode());
         assertTrue(mtis().contains("0400"));
         assertTrue(result.getBooleanExtra(TypeFaceActivity.KEY_IS_REVERSAL, false));
@@ -173,8 +226,26 @@ public class KharidActivityTest {
     }
 
     @Test
+    public void codesScreenOpensPurchaseWithTheJoinedId() {
+        Intent codes = new Intent(RuntimeEnvironment.getApplication(), AdditionalInfoActivity.class);
+        codes.putExtra(TypeFaceActivity.KEY_TRACK2, PaymentRig.TRACK2);
+        AdditionalInfoActivity info = Robolectric.buildActivity(AdditionalInfoActivity.class, codes).setup().get();
+        ((EditText) info.findViewById(R.id.et_1)).setText("123456");
+        ((EditText) info.findViewById(R.id.et_2)).setText("1234567");
+        ((EditText) info.findViewById(R.id.et_3)).setText("12345678");
+
+        info.OnConfirm(null);
+
+        Intent purchase = StartSupport.awaitStarted(KharidActivity.class, 5000);
+        assertEquals("000012345600012345670012345678", purchase.getStringExtra(TypeFaceActivity.KEY_PURCHASE_ID));
+        KharidActivity screen = Robolectric.buildActivity(KharidActivity.class, purchase).setup().get();
+        assertEquals(android.view.View.GONE, screen.findViewById(R.id.purchase_id_lay).getVisibility());
+    }
+
+    @Test
     public void typedPurchaseIdGoesToSwitchAndReceipt() throws Exception {
         rig = PaymentRig.start(1);
+        pinKeyLoaded(rig);
         String purchaseId = "1234567890123";
         KharidActivity screen = Robolectric.buildActivity(KharidActivity.class, purchaseTile(true)).setup().get();
         ((EditText) screen.findViewById(R.id.et_purchase_id)).setText(purchaseId);
@@ -184,6 +255,6 @@ public class KharidActivityTest {
         String purchase = rig.paymentSwitch.getReceived().get(0);
         assertTrue(purchase.toUpperCase().contains(HexUtil.stringToHex(purchaseId).toUpperCase()));
         assertEquals(purchaseId, result.getStringExtra(TypeFaceActivity.KEY_PURCHASE_ID));
-        assertTrue(shown(result).contains(PersianUtils.toPersianDigits(purchaseId)));
+        assertTrue(shown(result), shown(result).contains(PersianUtils.toPersianDigits(purchaseId)));
     }
 }

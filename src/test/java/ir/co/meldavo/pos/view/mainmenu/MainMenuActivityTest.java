@@ -30,12 +30,12 @@ public class MainMenuActivityTest {
     @Before
     public void setUp() {
         deviceReady();
+        statusSeeded();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("pos.card.track");
-        System.clearProperty("pos.printer.state");
+        closeAll();
     }
 
     /** Swipes the card on the home screen and brings up the main menu that it opens. */
@@ -61,9 +61,8 @@ public class MainMenuActivityTest {
         terminalConfigured(1);
         MainMenuActivity menu = swipeToMenu();
         menu.findViewById(R.id.llCharge).performClick();
-        String shown = textOf(shownDialog());
-        assertTrue(shown, shown.contains(menu.getString(R.string.top_up_charge)));
-        assertTrue(shown, shown.contains(menu.getString(R.string.charge_with_code)));
+        assertTrue(waitUntil(1000, () -> textOf(shownDialog()).contains(menu.getString(R.string.top_up_charge))));
+        assertTrue(textOf(shownDialog()).contains(menu.getString(R.string.charge_with_code)));
     }
 
     @Test
@@ -71,7 +70,7 @@ public class MainMenuActivityTest {
         terminalConfigured(0);
         MainMenuActivity menu = swipeToMenu();
         menu.findViewById(R.id.llCharge).performClick();
-        assertTrue(textOf(shownDialog()).contains(menu.getString(R.string.added_in_next_version)));
+        assertTrue(waitUntil(1000, () -> textOf(shownDialog()).contains(menu.getString(R.string.added_in_next_version))));
     }
 
     @Test

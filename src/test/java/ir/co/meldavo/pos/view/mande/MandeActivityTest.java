@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,9 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
 import ir.co.meldavo.pos.view.qabz.PaymentRig;
 import ir.co.meldavo.pos.view.qabz.PinPad;
+import com.pos.sdk.security.POIHsmManage;
+import com.pos.sdk.security.PedKeyInfo;
+
 import pos.message.PaymentCodes;
 
 /** Balance inquiry from the main menu's balance tile, against the switch stand-in. */
@@ -28,6 +32,19 @@ import pos.message.PaymentCodes;
 public class MandeActivityTest {
 
     private PaymentRig rig;
+
+    /** The PIN key that logon would load, written into the PIN pad stand-in (index 2: switch type 1). */
+    private static void pinKeyLoaded(PaymentRig rig) {
+        byte[] key = pos.message.HexUtil.hexStringToBytes(rig.paymentSwitch.getData().terminals.get(0).pinKey);
+        POIHsmManage.getDefault().PedWriteKey(new PedKeyInfo(0, 0, POIHsmManage.KEY_TYPE_PIN, 2, 0, 16, key), null);
+    }
+
+    /** The app has started once (status row seeded) and has its keys and merchant data. */
+    @Before
+    public void terminalReady() {
+        StartSupport.statusSeeded();
+        StartSupport.terminalConfigured(1);
+    }
 
     @After
     public void stopSwitch() {
@@ -43,26 +60,27 @@ public class MandeActivityTest {
         MandeActivity screen = Robolectric.buildActivity(MandeActivity.class, tile).setup().get();
         screen.findViewById(R.id.et_pass).performClick();
         PinPad.type(pin);
-        Intent result = PaymentRig.nextStarted(screen);
+        Intent result = StartSupport.awaitStarted(KharidResultActivity.class, 30000);
         assertEquals(1002, result.getIntExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 0));
         return Robolectric.buildActivity(KharidResultActivity.class, result).setup().get();
     }
 
     private static String shown(KharidResultActivity result) {
-        return StartSupport.textOf(result.getWindow().getDecorView());
+        return ir.co.meldavo.pos.view.kharid.KharidActivityTest.rowsOf(result);
     }
 
     @Test
     public void twoCardsShowAndPrintTheirOwnBalances() throws Exception {
         rig = PaymentRig.start(1);
+        pinKeyLoaded(rig);
         rig.paymentSwitch.addCard("6219861234567890", "2468", 7250000);
         long first = rig.paymentSwitch.findCard("6037991234567893").balance;
 
         KharidResultActivity one = inquire(PaymentRig.TRACK2, PaymentRig.PIN);
         KharidResultActivity two = inquire("6219861234567890=29121010000000000", "2468");
 
-        assertTrue(shown(one).contains(PersianUtils.toPersianDigits(PersianUtils.formatNumber("" + first))));
-        assertTrue(shown(two).contains(PersianUtils.toPersianDigits(PersianUtils.formatNumber("7250000"))));
+        assertTrue(shown(one), shown(one).contains(PersianUtils.toPersianDigits(PersianUtils.formatNumber("" + first))));
+        assertTrue(shown(two), shown(two).contains(PersianUtils.toPersianDigits(PersianUtils.formatNumber("7250000"))));
         two.findViewById(R.id.confirm_btn).performClick();
         PaymentRig.until(() -> rig.receipts().length == 1);
     }
@@ -70,10 +88,11 @@ public class MandeActivityTest {
     @Test
     public void wrongPinShowsTheDeclineMessage() throws Exception {
         rig = PaymentRig.start(1);
+        pinKeyLoaded(rig);
 
         KharidResultActivity result = inquire(PaymentRig.TRACK2, "9999");
 
-        assertTrue(shown(result).contains(PaymentCodes.getResponseMessage("55")));
+        assertTrue(shown(result), shown(result).contains(PaymentCodes.getResponseMessage("55")));
         assertTrue(!result.findViewById(R.id.confirm_btn).isEnabled());
     }
 }

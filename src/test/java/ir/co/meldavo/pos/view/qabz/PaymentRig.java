@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -17,7 +18,11 @@ import java.time.Duration;
 import java.util.function.Supplier;
 
 import app.settings.AppPreferences;
+import com.pos.sdk.security.POIHsmManage;
+import com.pos.sdk.security.PedKeyInfo;
+import pos.message.HexUtil;
 import standin.PaymentSwitch;
+import statusstore.StatusTable;
 
 /**
  * Test help for the payment screens: the switch stand-in on a free port with one card and the
@@ -37,8 +42,15 @@ public final class PaymentRig {
         this.printerDir = printerDir;
     }
 
+    /** The status row the start screen seeds on a first run. */
+    public static void firstRun() {
+        if (StatusTable.countRows(RuntimeEnvironment.getApplication()) == 0)
+            StatusTable.insert(RuntimeEnvironment.getApplication(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
+    }
+
     /** switchType 0 derives a bill's amount from its payment ID, 1 asks the switch. */
     public static PaymentRig start(int switchType) throws IOException {
+        firstRun();
         PaymentSwitch.Data data = PaymentSwitch.loadDefaultData();
         PaymentSwitch.Bill bill = new PaymentSwitch.Bill();
         bill.billId = BillCheckDigitTest.BILL_ID;
@@ -50,11 +62,21 @@ public final class PaymentRig {
         paymentSwitch.start(0);
 
         AppPreferences preferences = AppPreferences.getInstance();
+        // the switch address is kept per switch type
+        preferences.setSwitchType(switchType);
         preferences.setIpAddress("127.0.0.1");
         preferences.setIpPort(paymentSwitch.getPort());
-        preferences.setSwitchType(switchType);
         preferences.setTerminalId(data.terminals.get(0).terminalId);
         preferences.setMerchantId(data.terminals.get(0).merchantId);
+        // the shop's name and phone, as the merchant configuration gives them
+        preferences.setStoryName(data.terminals.get(0).shopName);
+        preferences.setStoryPhone(data.terminals.get(0).phone);
+
+        // the PIN key that logon loads from this switch, under both switch types' indexes
+        byte[] pinKey = HexUtil.decodeHexBytes(data.terminals.get(0).pinKey);
+        for (int index = 1; index <= 2; index++)
+            POIHsmManage.getDefault().PedWriteKey(new PedKeyInfo(POIHsmManage.KEY_TYPE_NONE, 0,
+                    POIHsmManage.KEY_TYPE_PIN, index, 0, pinKey.length, pinKey), null);
 
         File printerDir = Files.createTempDirectory("receipts").toFile();
         System.setProperty("pos.printer.dir", printerDir.getAbsolutePath());

@@ -10,6 +10,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.encoding.PersianUtils;
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
@@ -64,7 +71,7 @@ public class QabzActivityTest {
         return PaymentRig.nextStarted(screen);
     }
 
-    private void assertPaid(Intent receipt) {
+    private void assertPaid(Intent receipt) throws IOException {
         assertEquals(KharidResultActivity.class.getName(), receipt.getComponent().getClassName());
         assertTrue(receipt.getBooleanExtra(TypeFaceActivity.KEY_TRANSACTION_STATUS, false));
         assertEquals(BillCheckDigitTest.BILL_ID, receipt.getStringExtra("sq"));
@@ -72,7 +79,15 @@ public class QabzActivityTest {
         PaymentMessage reply = (PaymentMessage) receipt.getSerializableExtra(TypeFaceActivity.KEY_PNA_MESSAGE);
         assertEquals(125000, Long.parseLong(reply.getRequestId()));
         assertTrue(rig.bill().paid);
-        assertEquals(1, rig.receipts().length);
+        File[] receipts = PaymentRig.until(() -> rig.receipts().length > 0 ? rig.receipts() : null);
+        assertEquals(1, receipts.length);
+        BufferedImage png = ImageIO.read(receipts[0]);
+        int ink = 0;
+        for (int y = 0; y < png.getHeight(); y++)
+            for (int x = 0; x < png.getWidth(); x++)
+                if ((png.getRGB(x, y) & 0xFF) < 128)
+                    ink++;
+        assertTrue("receipt has printing", ink > 1000);
     }
 
     @Test
@@ -108,7 +123,7 @@ public class QabzActivityTest {
 
         QabzActivity screen = Robolectric.buildActivity(QabzActivity.class, prefilled).setup().get();
         EditText billId = screen.findViewById(R.id.et_1);
-        assertEquals(BillCheckDigitTest.BILL_ID, billId.getText().toString());
+        assertEquals(BillCheckDigitTest.BILL_ID, PersianUtils.toLatinDigits(billId.getText().toString()));
         assertFalse(billId.isEnabled());
         screen.findViewById(R.id.check_btn).performClick();
         assertPaid(pay(screen));
@@ -121,9 +136,10 @@ public class QabzActivityTest {
 
         QabzActivity screen = typeIds(BillCheckDigitTest.BILL_ID, BillCheckDigitTest.PAY_ID);
 
+        String queryError = screen.getString(R.string.qabz_query_error);
         String shown = PaymentRig.until(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() ? PaymentRig.text(dialog) : null;
+            return dialog != null && dialog.isShowing() && PaymentRig.text(dialog).contains(queryError) ? PaymentRig.text(dialog) : null;
         });
         assertTrue(shown, shown.contains(PaymentCodes.getResponseMessage("94") + "-94"));
         assertTrue(rig.bill().paid);

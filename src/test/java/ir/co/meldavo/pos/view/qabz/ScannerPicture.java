@@ -46,6 +46,7 @@ final class ScannerPicture {
 
     /** Points the camera at a picture of text, opens the scanner with extras, returns what it started. */
     static Intent scan(String text, Bundle extras) throws IOException {
+        PaymentRig.firstRun();
         System.setProperty("pos.scanner.image", code128(text).getAbsolutePath());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BarcodeScannerActivity.class);

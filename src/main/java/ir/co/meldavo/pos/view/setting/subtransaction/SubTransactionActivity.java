@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.transactions.TransactionQueries;
@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * Shows the sub-transactions of a date range in five tabs and prints them for switch 0 and switch
- * 1. Tab positions, transaction codes and icons must stay in the same order in setupAdapter, j and
- * setTabIcons.
+ * 1. Tab positions, transaction codes and icons must stay in the same order in setupAdapter,
+ * onPageSelected and setTabIcons.
  */
 public class SubTransactionActivity extends ASettingActivity implements ViewPager.OnPageChangeListener {
 
@@ -49,27 +49,27 @@ public class SubTransactionActivity extends ASettingActivity implements ViewPage
      * Fragments and titles are kept in two parallel lists, so index i in one always matches index
      * i in the other.
      */
-    private class TabPagerAdapter extends r_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         public TabPagerAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -108,11 +108,11 @@ public class SubTransactionActivity extends ASettingActivity implements ViewPage
      * setupWithViewPager has built the tabs.
      */
     private void setTabIcons() {
-        tabLayout.v(0).p(R.drawable.cash_icon);
-        tabLayout.v(1).p(R.drawable.ic_kharid);
-        tabLayout.v(2).p(R.drawable.ic_kharid);
-        tabLayout.v(3).p(R.drawable.ic_charge);
-        tabLayout.v(4).p(R.drawable.ic_qabz);
+        tabLayout.getTabAt(0).setIcon(R.drawable.cash_icon);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_kharid);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_kharid);
+        tabLayout.getTabAt(3).setIcon(R.drawable.ic_charge);
+        tabLayout.getTabAt(4).setIcon(R.drawable.ic_qabz);
     }
 
     private void setupToolbar() {
@@ -127,7 +127,7 @@ public class SubTransactionActivity extends ASettingActivity implements ViewPage
      */
     private void initViews() {
         viewPager = findViewById(R.id.viewpager);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
         setupAdapter(viewPager);
         tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -145,6 +145,8 @@ public class SubTransactionActivity extends ASettingActivity implements ViewPage
         if (cursor.getCount() == 0 && cursor1.getCount() == 0) {
             confirmButton.setVisibility(View.GONE);
         }
+        cursor.close();
+        cursor1.close();
 
         setTabIcons();
         styleTabText();
@@ -152,11 +154,11 @@ public class SubTransactionActivity extends ASettingActivity implements ViewPage
     }
 
     /**
-     * Tab order is 2141, 2112, 2117, 2113, 2114, matching cases 0 to 4 in j. Every fragment shares
-     * the same date range and state.
+     * Tab order is 2141, 2112, 2117, 2113, 2114, matching cases 0 to 4 in onPageSelected. Every
+     * fragment shares the same date range and state.
      */
     private void setupAdapter(ViewPager viewPager) {
-        SubTransactionActivity.TabPagerAdapter adapter = new SubTransactionActivity.TabPagerAdapter(J());
+        SubTransactionActivity.TabPagerAdapter adapter = new SubTransactionActivity.TabPagerAdapter(getSupportFragmentManager());
         TransactionListFragment transactionListFragmentAll = new TransactionListFragment(2141, this.beginTime, this.endTime, this.state);
         TransactionListFragment transactionListFragmentPurchase = new TransactionListFragment(2112, this.beginTime, this.endTime, this.state);
         TransactionListFragment transactionListFragmentServePurchase = new TransactionListFragment(2117, this.beginTime, this.endTime, this.state);
@@ -209,7 +211,7 @@ public class SubTransactionActivity extends ASettingActivity implements ViewPage
      * tab's type. A position outside 0 to 4 leaves the previous type.
      */
     @Override
-    public void j(int i) {
+    public void onPageSelected(int i) {
         AppLogger.debug(this, "position:" + i);
         switch (i) {
             case 0:
@@ -232,7 +234,7 @@ public class SubTransactionActivity extends ASettingActivity implements ViewPage
     }
 
     @Override
-    public void g(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -241,7 +243,7 @@ public class SubTransactionActivity extends ASettingActivity implements ViewPage
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_transaction);
         toolbar = findViewById(R.id.toolbar);
-        b0(toolbar);
+        setSupportActionBar(toolbar);
         // The intent must carry extras, or getExtras() returns null and this throws. A missing key
         // reads as 0.
         this.beginTime = getIntent().getExtras().getLong(TypeFaceActivity.KEY_BEGIN_DATE);
