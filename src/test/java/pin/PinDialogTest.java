@@ -92,6 +92,22 @@ public class PinDialogTest {
     }
 
     @Test
+    public void cancelledEntryReportsStatus1() {
+        loadPinKey();
+        Bundle bundle = new Bundle();
+        bundle.putInt("pinType", 1);
+        bundle.putString("pinCard", card.pan);
+        byte[] result = {0x03, 0, 0, 0, 0, 0, 0, 0, 0};
+        AtomicBoolean dismissed = new AtomicBoolean();
+        PinDialog dialog = new PinDialog(activity, false, bundle, 1, result, d -> dismissed.set(result[0] == 0x01));
+
+        dialog.findViewById(R.id.pin_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue("the caller must see status 1 when its listener runs", dismissed.get());
+    }
+
+    @Test
     public void withoutAPinKeyThePinPadReportsAnError() {
         byte[] result = enterPin(card.pin);
 

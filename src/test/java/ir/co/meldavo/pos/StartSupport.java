@@ -78,6 +78,7 @@ public final class StartSupport {
 
     /** The device: automatic time on, location on, the permissions that the app asks for given. */
     public static void deviceReady() {
+        stopCardReaders();
         if (Boolean.getBoolean("pos.test.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -189,6 +190,18 @@ public final class StartSupport {
         OPENED.clear();
         System.clearProperty("pos.card.track");
         System.clearProperty("pos.printer.state");
+    }
+
+    /**
+     * Screens of earlier tests are never destroyed, so their card-reader threads would still be
+     * polling the one stripe reader and could take this test's swipe: end them.
+     */
+    public static void stopCardReaders() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof app.terminal.MagCardReaderThread) {
+                ((app.terminal.MagCardReaderThread) thread).stopReading();
+            }
+        }
     }
 
     /** The dialog shown last, or null. */

@@ -101,8 +101,8 @@ public class KalaBargTest {
         assertEquals(2, products.size());
 
         // the swipe on the card screen opens the voucher screen with the track
-        System.setProperty("pos.card.track", ";" + PaymentRig.TRACK2 + "?");
         KBCartActivity cartScreen = Robolectric.buildActivity(KBCartActivity.class, cart).setup().get();
+        System.setProperty("pos.card.track", ";" + PaymentRig.TRACK2 + "?");
         PaymentRig.nextStarted(cartScreen);
         Intent voucher = Shadows.shadowOf(cartScreen).getNextStartedActivity();
         assertEquals(PaymentRig.TRACK2 + "?", voucher.getStringExtra(TypeFaceActivity.KEY_TRACK2).replace(";", ""));

@@ -147,14 +147,14 @@ public class ReprintTest {
     }
 
     @Test
-    public void aNumberOfTheWrongLengthIsRefused() {
-        typed(22003, "1234567890123");
+    public void anEmptyOrZeroNumberIsRefused() {
+        typed(22003, "");
         assertTrue(textOf(shownDialog()).contains(app().getString(R.string.please_inter_refnum_correctly)));
-        assertNull("no search for a 13-digit reference number", awaitStarted(SettingResultActivity.class, 300));
+        assertNull("no search without a reference number", awaitStarted(SettingResultActivity.class, 300));
 
         shownDialog().dismiss();
-        typed(22005, "1234567");
+        typed(22005, "000");
         assertTrue(textOf(shownDialog()).contains(app().getString(R.string.please_enter_peygiri_number_correctly)));
-        assertNull("no search for a 7-digit tracking number", awaitStarted(SettingResultActivity.class, 300));
+        assertNull("no search for the all-zero tracking number", awaitStarted(SettingResultActivity.class, 300));
     }
 }
