@@ -184,8 +184,13 @@ public class POIPrinterManager {
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("can't make " + dir);
             }
-            try (OutputStream out = new FileOutputStream(file)) {
+            // written beside it first, so that a reader never sees half a receipt
+            File part = new File(dir, name + ".part");
+            try (OutputStream out = new FileOutputStream(part)) {
                 paper.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            if (!part.renameTo(file)) {
+                throw new IOException("can't name " + file);
             }
             lastReceipt = file;
             Log.i(TAG, "printed " + file);
