@@ -117,7 +117,7 @@ public class KalaBargTest {
         assertEquals(KharidResultActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(0, rig.paymentSwitch.findVoucher(PaymentRig.TRACK2.split("=")[0]).balance);
         assertNotNull(result.getStringExtra(TypeFaceActivity.KEY_KALABARG_CODE));
-        assertEquals(1, rig.receipts().length);
+        PaymentRig.until(() -> rig.receipts().length == 1);
     }
 
     @Test

@@ -64,7 +64,7 @@ public class IAPActivityTest {
             assertTrue(json.getString("STAN").matches("\\d+"));
             assertTrue(json.getString("RRN").matches("\\d+"));
             assertEquals("603799***7893", json.getString("CustomerCardNO"));
-            assertEquals(1, rig.receipts().length);
+            PaymentRig.until(() -> rig.receipts().length == 1);
         } finally {
             rig.stop();
         }

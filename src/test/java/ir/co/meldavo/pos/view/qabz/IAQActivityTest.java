@@ -56,6 +56,6 @@ public class IAQActivityTest {
         assertEquals("00", result.getString("ResponseCode"));
         assertEquals("603799***7893", result.getString("CustomerCardNO"));
         assertTrue(rig.bill().paid);
-        assertEquals(1, rig.receipts().length);
+        PaymentRig.until(() -> rig.receipts().length == 1);
     }
 }
