@@ -117,14 +117,19 @@ public class PaymentSwitch {
 
     /** The data file switch-data.json (from the working folder or a parent of it). */
     public static Data loadDefaultData() throws IOException {
+        return readDataFile("switch-data.json", Data.class);
+    }
+
+    /** A stand-in's data file in stubs/standin/, found from the working folder or a parent of it. */
+    static <T> T readDataFile(String name, Class<T> type) throws IOException {
         File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
         while (dir != null) {
-            File f = new File(dir, "stubs/standin/switch-data.json");
+            File f = new File(dir, "stubs/standin/" + name);
             if (f.exists())
-                return new Gson().fromJson(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), Data.class);
+                return new Gson().fromJson(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), type);
             dir = dir.getParentFile();
         }
-        throw new IOException("stubs/standin/switch-data.json not found");
+        throw new IOException("stubs/standin/" + name + " not found");
     }
 
     /** Starts on the port of pos.switch.port (default 8583) with the default data. */

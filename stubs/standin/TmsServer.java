@@ -1,10 +1,8 @@
 package standin;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,14 +54,7 @@ public class TmsServer {
     }
 
     public static Data loadDefaultData() throws IOException {
-        File dir = new File(System.getProperty("user.dir")).getAbsoluteFile();
-        while (dir != null) {
-            File f = new File(dir, "stubs/standin/tms-data.json");
-            if (f.exists())
-                return new Gson().fromJson(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), Data.class);
-            dir = dir.getParentFile();
-        }
-        throw new IOException("stubs/standin/tms-data.json not found");
+        return PaymentSwitch.readDataFile("tms-data.json", Data.class);
     }
 
     /** Starts on pos.tms.port / pos.tms.http.port with the default data. */

@@ -31,8 +31,6 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.info.AdditionalInfoActivity;
 import ir.co.meldavo.pos.view.qabz.PaymentRig;
 import ir.co.meldavo.pos.view.qabz.PinPad;
-import com.pos.sdk.security.POIHsmManage;
-import com.pos.sdk.security.PedKeyInfo;
 
 import pos.message.HexUtil;
 import pos.message.PaymentCodes;
@@ -47,12 +45,6 @@ public class KharidActivityTest {
     private static final String MASKED_PAN = PersianUtils.toPersianDigits(PAN.substring(0, 6) + "..." + PAN.substring(PAN.length() - 4));
 
     private PaymentRig rig;
-
-    /** The PIN key that logon would load, written into the PIN pad stand-in (index 2: switch type 1). */
-    private static void pinKeyLoaded(PaymentRig rig) {
-        byte[] key = pos.message.HexUtil.hexStringToBytes(rig.paymentSwitch.getData().terminals.get(0).pinKey);
-        POIHsmManage.getDefault().PedWriteKey(new PedKeyInfo(0, 0, POIHsmManage.KEY_TYPE_PIN, 2, 0, 16, key), null);
-    }
 
     /** The app has started once (status row seeded) and has its keys and merchant data. */
     @Before
@@ -135,7 +127,6 @@ public class KharidActivityTest {
     @Test
     public void approvedPurchaseIsDebitedAdvisedPrintedAndShown() throws Exception {
         rig = PaymentRig.start(1);
-        pinKeyLoaded(rig);
         long before = rig.paymentSwitch.findCard(PAN).balance;
 
         // above 500000 the customer receipt prints without asking and the result screen follows
@@ -157,7 +148,6 @@ public class KharidActivityTest {
     @Test
     public void wrongPinIsDeclinedWithItsMessage() throws Exception {
         rig = PaymentRig.start(1);
-        pinKeyLoaded(rig);
         long before = rig.paymentSwitch.findCard(PAN).balance;
 
         Intent result = buy(Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get(), "600000", "9999");
@@ -171,7 +161,6 @@ public class KharidActivityTest {
     @Test
     public void amountOutOfRangeIsRefusedBeforeSending() throws Exception {
         rig = PaymentRig.start(1);
-        pinKeyLoaded(rig);
         KharidActivity screen = Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get();
 
         ((EditText) screen.findViewById(R.id.et_amount)).setText("999");
@@ -188,7 +177,6 @@ public class KharidActivityTest {
     @Test
     public void unansweredPurchaseIsMarkedAndReversed() throws Exception {
         rig = PaymentRig.start(1);
-        pinKeyLoaded(rig);
         long before = rig.paymentSwitch.findCard(PAN).balance;
         rig.paymentSwitch.setAnswering(false);
         KharidActivity screen = Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get();
@@ -213,7 +201,6 @@ public class KharidActivityTest {
     @Test
     public void retryCodeLeadsToReversal() throws Exception {
         rig = PaymentRig.start(1);
-        pinKeyLoaded(rig);
         rig.paymentSwitch.setNextResponseCode("91");
 
         Intent result = buy(Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get(), "600000", PaymentRig.PIN);
@@ -245,7 +232,6 @@ public class KharidActivityTest {
     @Test
     public void typedPurchaseIdGoesToSwitchAndReceipt() throws Exception {
         rig = PaymentRig.start(1);
-        pinKeyLoaded(rig);
         String purchaseId = "1234567890123";
         KharidActivity screen = Robolectric.buildActivity(KharidActivity.class, purchaseTile(true)).setup().get();
         ((EditText) screen.findViewById(R.id.et_purchase_id)).setText(purchaseId);

@@ -21,8 +21,6 @@ import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
 import ir.co.meldavo.pos.view.qabz.PaymentRig;
 import ir.co.meldavo.pos.view.qabz.PinPad;
-import com.pos.sdk.security.POIHsmManage;
-import com.pos.sdk.security.PedKeyInfo;
 
 import pos.message.PaymentCodes;
 
@@ -32,12 +30,6 @@ import pos.message.PaymentCodes;
 public class MandeActivityTest {
 
     private PaymentRig rig;
-
-    /** The PIN key that logon would load, written into the PIN pad stand-in (index 2: switch type 1). */
-    private static void pinKeyLoaded(PaymentRig rig) {
-        byte[] key = pos.message.HexUtil.hexStringToBytes(rig.paymentSwitch.getData().terminals.get(0).pinKey);
-        POIHsmManage.getDefault().PedWriteKey(new PedKeyInfo(0, 0, POIHsmManage.KEY_TYPE_PIN, 2, 0, 16, key), null);
-    }
 
     /** The app has started once (status row seeded) and has its keys and merchant data. */
     @Before
@@ -72,7 +64,6 @@ public class MandeActivityTest {
     @Test
     public void twoCardsShowAndPrintTheirOwnBalances() throws Exception {
         rig = PaymentRig.start(1);
-        pinKeyLoaded(rig);
         rig.paymentSwitch.addCard("6219861234567890", "2468", 7250000);
         long first = rig.paymentSwitch.findCard("6037991234567893").balance;
 
@@ -88,7 +79,6 @@ public class MandeActivityTest {
     @Test
     public void wrongPinShowsTheDeclineMessage() throws Exception {
         rig = PaymentRig.start(1);
-        pinKeyLoaded(rig);
 
         KharidResultActivity result = inquire(PaymentRig.TRACK2, "9999");
 
