@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.encoding.PersianUtils;
+import app.pos.transaction.ItemCatalog;
 import app.settings.AppPreferences;
 import catalog.Product;
 import ir.co.meldavo.pos.R;
@@ -351,7 +352,8 @@ public class DialogFactory {
     }
 
     /**
-     * A scanned product with its name and code and a count (1 unless changed). Confirm returns the
+     * A scanned product with its name and code and a count (1 unless changed), under its catalog id
+     * when the catalog knows the code. Confirm returns the
      * product to the screen that opened the scanner (result OK, extra "data") and closes the
      * scanner; cancel tells the listener null, so the scanner goes on.
      */
@@ -370,7 +372,11 @@ public class DialogFactory {
             String count = PersianUtils.toLatinDigits(countInput.getText().toString().trim());
             if (count.isEmpty() || !count.matches("\\d+") || Integer.parseInt(count) < 1)
                 count = "1";
-            Product product = new Product(code, name, code, count, price);
+            String id = code;
+            for (Product known : ItemCatalog.getDefaultItems())
+                if (known.getCode().equals(code))
+                    id = known.getId();
+            Product product = new Product(id, name, code, count, price);
             dialog.dismiss();
             if (listener != null)
                 listener.onProduct(product);

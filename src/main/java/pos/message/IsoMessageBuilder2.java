@@ -150,14 +150,15 @@ public class IsoMessageBuilder2 {
     private static String accountsField(String amount, ArrayList<Account> accounts) {
         if (!(AppPreferences.getInstance().isTashimEnabled(-1) && AppPreferences.getInstance().isDestinationTashimEnabled(-1)))
             return null;
-        if (accounts == null)
+        boolean fromTable = accounts == null;
+        if (fromTable)
             accounts = TashimRepository.getAccounts(Application.getAppContext(), AppPreferences.getInstance().getSwitchType());
         StringBuilder sb = new StringBuilder();
         long total = 0;
         for (int i = 0; i < accounts.size(); i++) {
             Account account = accounts.get(i);
             long share;
-            if (account.getAmount() != null && !account.getAmount().isEmpty())
+            if (!fromTable && account.getAmount() != null && !account.getAmount().isEmpty())
                 share = Long.parseLong(account.getAmount());
             else if (i == accounts.size() - 1)
                 share = Long.parseLong(amount) - total;
@@ -182,12 +183,12 @@ public class IsoMessageBuilder2 {
         if (p.accountNumber != null)
             f[58] = 1;
         String msg = build(p, f);
-        remember(p, data, null);
+        remember(p, null, null, data);
         return msg;
     }
 
     /** Stores the request for its advice/reversal and inserts the transaction row. */
-    private static void remember(PaymentMessage p, String billId, String payId) {
+    private static void remember(PaymentMessage p, String billId, String payId, String extra1) {
         try {
             AppPreferences.getInstance().setLastTransactionInfo(IsoMessageBuilder.toJson(p));
         } catch (JSONException e) {
@@ -195,7 +196,7 @@ public class IsoMessageBuilder2 {
         }
         String trackId = app.pos.transaction.TransactionCodes.generateTransactionId();
         AppPreferences.getInstance().setLastTransactionId(trackId);
-        TransactionQueries.insertTransaction(Application.getAppContext(), trackId, p.responseCode, IsoMessageBuilder.currentYear() + p.getRrn(), p.getAuthCode(), System.currentTimeMillis() + "", app.pos.transaction.TransactionCodes.maskCardNumber(p.track2), "191", null, p.stan, p.getRequestId(), billId, payId, null, null, null, null, "0", null, AppPreferences.getInstance().getSelectedAccount());
+        TransactionQueries.insertTransaction(Application.getAppContext(), trackId, p.responseCode, IsoMessageBuilder.currentYear() + p.getRrn(), p.getAuthCode(), System.currentTimeMillis() + "", app.pos.transaction.TransactionCodes.maskCardNumber(p.track2), "191", null, p.stan, p.getRequestId(), billId, payId, null, null, null, extra1, "1", null, AppPreferences.getInstance().getSelectedAccount());
     }
 
     /** Purchase (amount, track 2, PIN block, split accounts or null). */
@@ -224,7 +225,7 @@ public class IsoMessageBuilder2 {
         p.receiptText = pinBlock;
         p.encryptedPin = tags("07", billCode, "12", amount, "13", productList(billItems));
         String msg = build(p, flags(3, 4, 11, 12, 13, 22, 24, 25, 35, 41, 42, 48, 52, 61, 64));
-        remember(p, billCode, null);
+        remember(p, billCode, null, null);
         return msg;
     }
 
@@ -246,7 +247,7 @@ public class IsoMessageBuilder2 {
         p.encryptedPin = tags("08", billId, "14", payId);
         String msg = build(p, flags(3, 4, 11, 12, 13, 22, 24, 25, 35, 41, 42, 48, 52, 61, 64));
         if (!batchCommandRequest)
-            remember(p, billId, payId);
+            remember(p, billId, payId, null);
         return msg;
     }
 
@@ -283,7 +284,7 @@ public class IsoMessageBuilder2 {
         p.encryptedPin = tags("15", chargeType, "10", reference);
         String msg = build(p, flags(3, 4, 11, 12, 13, 22, 24, 25, 35, 41, 42, 48, 52, 61, 64));
         if (!batchCommandRequest)
-            remember(p, null, null);
+            remember(p, null, null, null);
         return msg;
     }
 

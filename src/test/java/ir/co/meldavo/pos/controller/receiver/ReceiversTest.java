@@ -16,8 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import app.settings.AppPreferences;
@@ -26,7 +27,8 @@ import standin.PaymentSwitch;
 import standin.TmsServer;
 
 /**
- * The background receivers as the system fires them: the status alarm and the boot.
+ * The background receivers as the system delivers them: the alarms that the start schedules, and
+ * the boot broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -52,8 +54,10 @@ public class ReceiversTest {
         }
     }
 
+    /** The start schedules the alarms; fired by the AlarmManager, each reaches its receiver and the TMS. */
     @Test
-    public void statusAlarmSendsTheCountersAndStoresTheNewVersionsDownloadWindow() throws Exception {
+    public void alarmsThatTheStartSchedulesReachTheTms() throws Exception {
+        open(MainActivity.class, new Intent(app(), MainActivity.class));
         tms = new TmsServer(TmsServer.loadDefaultData());
         tms.getData().versionCode = 7;
         // the TMS gives its window in Persian dates: 1404/01/01 (2025-03-21) to 1478/12/29
@@ -62,12 +66,18 @@ public class ReceiversTest {
         tms.start(0, 0);
         AppPreferences.getInstance().setTmsIpPort(tms.getPort());
         AppPreferences.getInstance().setTransactionCount(5);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        assertEquals("3-minute check and three daily status alarms", 4, alarms.getScheduledAlarms().size());
 
-        new SendStatusReceiver().onReceive(app(), new Intent());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (alarm.getIntervalMs() == 180000)
+                alarms.fireAlarm(alarm);
+        assertTrue("the 3-minute alarm checks for an update", waitUntil(5000, () -> tms.getProcessingCodes().equals(List.of("000312"))));
+        alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> a.getIntervalMs() == AlarmManager.INTERVAL_DAY).findFirst().get());
 
-        assertTrue("the download window is stored", waitUntil(5000,
+        assertTrue("the status alarm stores the download window", waitUntil(5000,
                 () -> AppPreferences.getInstance().getAppDownloadLink() != null && AppPreferences.getInstance().getAppDownloadEndTime() != -1));
-        assertEquals(Arrays.asList("000330", "000312"), tms.getProcessingCodes());
+        assertTrue(tms.getProcessingCodes().toString(), tms.getProcessingCodes().contains("000330"));
         Map<String, String> counters = tms.getStatusCounters().get(0);
         assertEquals("5", counters.get("TransactionCount"));
         assertEquals("http://127.0.0.1:" + tms.getHttpPort() + "/App.apk", AppPreferences.getInstance().getAppDownloadLink());
@@ -77,23 +87,18 @@ public class ReceiversTest {
     }
 
     @Test
-    public void bootLogsOnRecordsThePowerOnAndStartsTheAppWhichSchedulesTheAlarms() throws Exception {
+    public void bootBroadcastLogsOnRecordsThePowerOnAndStartsTheApp() throws Exception {
         paymentSwitch = new PaymentSwitch(PaymentSwitch.loadDefaultData());
         paymentSwitch.start(0);
         AppPreferences.getInstance().setIpPort(paymentSwitch.getPort());
         AppPreferences.getInstance().setPinMac(false);
         AppPreferences.getInstance().setBeforeTurnOffDeviceDate(1000L);
 
-        new BootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
         assertTrue("the logon loads the PIN and MAC keys", waitUntil(5000, () -> AppPreferences.getInstance().isPinMac(-1)));
-        assertEquals(1000L, AppPreferences.getInstance().getTurnDevices().get(0).getStartTime());
-        Intent start = awaitStarted(MainActivity.class, 1000);
-        assertNotNull("the app is started", start);
-
-        open(MainActivity.class, start);
-        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
-        assertEquals("3-minute check and three daily status alarms", 4, shadowOf(alarms).getScheduledAlarms().size());
         assertFalse(paymentSwitch.getReceived().isEmpty());
+        assertEquals(1000L, AppPreferences.getInstance().getTurnDevices().get(0).getStartTime());
+        assertNotNull("the app is started", awaitStarted(MainActivity.class, 1000));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -31,8 +32,10 @@ import ir.co.meldavo.pos.StartSupport;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
 import ir.co.meldavo.pos.view.kalabarg.productlist.KalaBargProductListActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
+import ir.co.meldavo.pos.view.qabz.BarcodeScannerActivity;
 import ir.co.meldavo.pos.view.qabz.PaymentRig;
 import ir.co.meldavo.pos.view.qabz.PinPad;
+import ir.co.meldavo.pos.view.qabz.ScannerPicture;
 
 /** Goods-voucher purchase: basket, swipe, voucher inquiry, PIN, purchase, receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,13 +124,27 @@ public class KalaBargTest {
     }
 
     @Test
-    public void sameProductTwiceIsRefused() {
+    public void sameProductTwiceIsRefused() throws Exception {
         ProductInfoActivity basket = basket();
         Product oil = ItemCatalog.getDefaultItems().get(0);
         scan(basket, oil);
         scan(basket, oil);
         RecyclerView rows = basket.findViewById(R.id.rv_products);
         assertEquals(1, rows.getAdapter().getItemCount());
+
+        // yoghurt picked from the list, then its barcode scanned and confirmed in the scanner's dialog
+        basket.findViewById(R.id.btn_product_list).performClick();
+        Intent listIntent = Shadows.shadowOf(basket).getNextStartedActivity();
+        Shadows.shadowOf(basket).receiveResult(listIntent, Activity.RESULT_OK, new Intent().putExtra("data", ItemCatalog.getDefaultItems().get(2)));
+        System.setProperty("pos.scanner.image", ScannerPicture.code128("1256987841").getAbsolutePath());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        basket.OnConfirm(null);
+        Intent scannerIntent = Shadows.shadowOf(basket).getNextStartedActivity();
+        BarcodeScannerActivity scanner = Robolectric.buildActivity(BarcodeScannerActivity.class, scannerIntent).setup().get();
+        PaymentRig.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Shadows.shadowOf(basket).receiveResult(scannerIntent, Activity.RESULT_OK, Shadows.shadowOf(scanner).getResultIntent());
+        assertEquals(2, rows.getAdapter().getItemCount());
     }
 
     @Test

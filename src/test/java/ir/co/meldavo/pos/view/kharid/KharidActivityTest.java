@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.db.TashimRepository;
 import app.encoding.PersianUtils;
 import app.settings.AppPreferences;
 import app.transactions.ReportRow;
@@ -143,6 +144,22 @@ public class KharidActivityTest {
         String text = shown(result);
         assertTrue(text, text.contains(PersianUtils.toPersianDigits(PersianUtils.formatNumber("600000"))));
         assertTrue(text, text.contains(MASKED_PAN));
+    }
+
+    @Test
+    public void splitPurchaseSendsEachAccountsRialShare() throws Exception {
+        rig = PaymentRig.start(1);
+        AppPreferences.getInstance().setTashimEnabled(true);
+        AppPreferences.getInstance().setDestinationTashimEnabled(true);
+        TashimRepository.insertTashim(RuntimeEnvironment.getApplication(), "1", "Account one", 1);
+        TashimRepository.insertTashim(RuntimeEnvironment.getApplication(), "2", "Account two", 1);
+        TashimRepository.updatePercent(RuntimeEnvironment.getApplication(), "1", "70");
+        TashimRepository.updatePercent(RuntimeEnvironment.getApplication(), "2", "30");
+
+        buy(Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get(), "1200000", PaymentRig.PIN);
+
+        String purchase = rig.paymentSwitch.getReceived().get(0).toUpperCase();
+        assertTrue(purchase, purchase.contains(HexUtil.stringToHex("1000000840000" + "2000000360000").toUpperCase()));
     }
 
     @Test

@@ -23,12 +23,12 @@ import javax.imageio.ImageIO;
  * Test help: prints a code into a PNG, names it for the camera stand-in (pos.scanner.image), and
  * runs the scanner screen as the screen that opens it does; answers the intent the scanner starts.
  */
-final class ScannerPicture {
+public final class ScannerPicture {
 
     private ScannerPicture() {
     }
 
-    static File code128(String text) throws IOException {
+    public static File code128(String text) throws IOException {
         BitMatrix matrix = new Code128Writer().encode(text, BarcodeFormat.CODE_128, 600, 160);
         BufferedImage image = new BufferedImage(matrix.getWidth() + 40, matrix.getHeight() + 40, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < image.getHeight(); y++) {

@@ -30,7 +30,7 @@ import ir.co.meldavo.pos.view.setting.ShopSettingActivity;
 import statusstore.StatusTable;
 
 /**
- * The reports' way from the start: a set-up terminal (switch 0) with stored transactions, the home
+ * The reports' way from the start: a set-up terminal (switch 0 unless told) with stored transactions, the home
  * screen's menu button, the settings menu and its password, the shop or support menu, and the
  * receipts that the printer stand-in writes.
  */
@@ -49,10 +49,14 @@ final class ReportRig {
     }
 
     static void terminal(File printerDir) {
+        terminal(printerDir, 0);
+    }
+
+    static void terminal(File printerDir, int switchType) {
         System.setProperty("pos.printer.dir", printerDir.getAbsolutePath());
         System.setProperty("pos.printer.state", "0");
         deviceReady();
-        terminalConfigured(0);
+        terminalConfigured(switchType);
         if (StatusTable.countRows(app()) == 0)
             StatusTable.insert(app(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
         AppPreferences.getInstance().setIconKeySecret(SHOP_PASS);

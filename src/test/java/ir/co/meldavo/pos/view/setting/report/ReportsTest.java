@@ -64,20 +64,20 @@ public class ReportsTest {
         done();
     }
 
-    private static void printed(Runnable print) {
+    static void printed(Runnable print) {
         File before = POIPrinterManager.getLastReceipt();
         print.run();
         assertNotNull("the report is printed", awaitReceipt(before));
     }
 
     /** Shop menu entry, the date form with today's period as it opens, preview. */
-    private static <T extends Activity> T report(int entry, Class<T> screen) {
+    static <T extends Activity> T report(int entry, Class<T> screen) {
         DateFormActivity form = openFrom(openShopMenu(), entry, DateFormActivity.class);
         form.OnConfirm(null);
         return next(screen);
     }
 
-    private static List<String> rrns(TransactionListFragment tab) {
+    static List<String> rrns(TransactionListFragment tab) {
         List<String> out = new ArrayList<>();
         for (TransactionItem item : tab.getItems())
             out.add(item.getRow().getReferenceNumber());
