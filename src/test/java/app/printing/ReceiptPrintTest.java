@@ -28,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.settings.AppPreferences;
+import ir.co.meldavo.pos.R;
 import pos.message.PaymentMessage;
 import statusstore.StatusTable;
 
@@ -125,6 +126,29 @@ public class ReceiptPrintTest {
         // 5 separate dark bands, on one PNG with the second part and the 105 px footer.
         assertTrue("too few printed lines: " + textBands(png, 0, png.getHeight()), textBands(png, 0, png.getHeight()) >= 5);
         assertTrue(png.getHeight() > 6 * 23 + 105);
+    }
+
+    /**
+     * The receipts draw a label at the right and its value at the left of one 384 px line, some
+     * labels from a fixed x: the texts that the strings give must fit beside each other.
+     */
+    @Test
+    public void receiptLabelsLeaveRoomForTheirValues() {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        android.graphics.Paint label = PrintManager.getInstance().getLabelPaint();
+        android.graphics.Paint bold = new android.graphics.Paint();
+        bold.setTypeface(android.graphics.Typeface.createFromAsset(c.getAssets(), "fonts/yekan_bold.ttf"));
+        bold.setTextSize(27f);
+        float date = label.measureText("2026/12/16 - 09:00:00");
+        for (int title : new int[]{R.string.main_menu_purchase, R.string.main_menu_qabz, R.string.kala_barg})
+            for (int copy : new int[]{R.string.resid_moshtary, R.string.resid_pazirande, R.string.again_invoice})
+                assertTrue(label.measureText(c.getString(title) + "/" + c.getString(copy)) + date < 384);
+        assertTrue(label.measureText(c.getString(R.string.refrence) + "/" + c.getString(R.string.terminal) + "12345678/000000100001") < 384);
+        assertTrue(bold.measureText(c.getString(R.string.successful_transaction) + "1,250,000 " + c.getString(R.string.rial)) < 384);
+        assertTrue(276 + label.measureText(c.getString(R.string.terminal_number) + ":") <= 384);
+        assertTrue(310 + label.measureText(c.getString(R.string.merchant_label) + ":") <= 384);
+        assertTrue(334 + label.measureText(c.getString(R.string.shop_phone) + ": ") <= 384);
+        assertTrue(label.measureText(c.getString(R.string.peygiri) + "/" + c.getString(R.string.refrence)) >= label.measureText(c.getString(R.string.total_amount)));
     }
 
     @Test
