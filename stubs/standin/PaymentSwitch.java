@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the payment switch (no real switch can be reached here). A TCP server on
- * 127.0.0.1 (port: system property pos.switch.port, default 8583; 0 picks a free one) that reads
+ * 127.0.0.1, on each port that the app gives the switch (APP_PORTS; 0 picks a free one), that reads
  * the requests of both switch types as pos.message.IsoMessageBuilder (type 0, header source 93FE)
  * and IsoMessageBuilder2 (type 1) write them and answers as their parsers read them.
  *
@@ -105,7 +105,7 @@ public class PaymentSwitch {
     private final Data data;
     private final Map<String, Debit> debits = new HashMap<>();
     private final List<String> received = new ArrayList<>();
-    private ServerSocket server;
+    private final List<ServerSocket> servers = new ArrayList<>();
     private volatile boolean answering = true;
     private volatile boolean corruptReplies = false;
     private String nextResponseCode;
@@ -132,34 +132,49 @@ public class PaymentSwitch {
         throw new IOException("stubs/standin/" + name + " not found");
     }
 
-    /** Starts on the port of pos.switch.port (default 8583) with the default data. */
+    /**
+     * The ports that the app gives the switch: 9601 for switch type 1 (CartActivity's first run,
+     * SettingFormActivity; ServicesManagementActivity with the voucher service off), 7070 with the
+     * voucher service on, 8886 and 8887 for switch type 0's switch and configuration
+     * (SettingFormActivity).
+     */
+    public static final int[] APP_PORTS = {9601, 7070, 8886, 8887};
+
+    /** Starts on each of the app's ports with the default data. */
     public static PaymentSwitch startDefault() throws IOException {
         PaymentSwitch s = new PaymentSwitch(loadDefaultData());
-        s.start(Integer.parseInt(System.getProperty("pos.switch.port", "8583")));
+        s.start(APP_PORTS);
         return s;
     }
 
     public static void main(String[] args) throws Exception {
         PaymentSwitch s = startDefault();
-        System.out.println("payment switch stand-in on 127.0.0.1:" + s.getPort());
+        System.out.println("payment switch stand-in on 127.0.0.1, ports " + java.util.Arrays.toString(APP_PORTS));
         Thread.currentThread().join();
     }
 
-    public synchronized void start(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::acceptLoop, "payment-switch");
-        t.setDaemon(true);
-        t.start();
+    /** Listens on each port given, all with this one data set. */
+    public synchronized void start(int... ports) throws IOException {
+        for (int port : ports) {
+            ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            servers.add(server);
+            Thread t = new Thread(() -> acceptLoop(server), "payment-switch-" + server.getLocalPort());
+            t.setDaemon(true);
+            t.start();
+        }
     }
 
+    /** The first port it listens on. */
     public int getPort() {
-        return server.getLocalPort();
+        return servers.get(0).getLocalPort();
     }
 
     public void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
+        for (ServerSocket server : servers) {
+            try {
+                server.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -227,7 +242,7 @@ public class PaymentSwitch {
         return new ArrayList<>(received);
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket server) {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();

@@ -75,7 +75,7 @@ public class SwitchJobsTest {
     @Before
     public void startSwitch() throws Exception {
         paymentSwitch = new PaymentSwitch(PaymentSwitch.loadDefaultData());
-        paymentSwitch.start(0);
+        paymentSwitch.start(PaymentSwitch.APP_PORTS);
     }
 
     @After

@@ -35,7 +35,7 @@ import storage.AppStoragePaths;
  * shown plus the app's log to {@code pos.start.dir} (default target/start).
  *
  * Settings (system properties, see README): pos.card.track (track 2 of the card swiped on the home
- * screen; none = no swipe), pos.host, pos.switch.port, pos.tms.port, pos.tms.http.port,
+ * screen; none = no swipe), pos.host, pos.switch.type, pos.tms.port, pos.tms.http.port,
  * pos.logreport.port, pos.printer.state, pos.printer.dir, pos.scanner.image.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -102,7 +102,7 @@ public final class StartSupport {
         AppPreferences p = AppPreferences.getInstance();
         p.setSwitchType(switchType);
         p.setIpAddress("127.0.0.1");
-        p.setIpPort(Integer.getInteger("pos.switch.port", 8583));
+        p.setIpPort(switchPort(switchType));
         p.setGkeyInserted(true);
         p.setPinMac(true);
         p.setMerchantId(MERCHANT_ID);
@@ -113,6 +113,14 @@ public final class StartSupport {
         p.setTmsIpAddress("127.0.0.1");
         p.setTmsIpPort(Integer.getInteger("pos.tms.port", 9050));
         p.setVersionWasChecked(true);
+    }
+
+    /**
+     * The switch port that the app itself gives a terminal: 9601 for switch type 1 (CartActivity's
+     * first run), 8886 for type 0 (SettingFormActivity's default); the switch stand-in listens on both.
+     */
+    public static int switchPort(int switchType) {
+        return switchType == 1 ? 9601 : 8886;
     }
 
     /** The status row that the first run of MainActivity seeds (the screens read the flags in it). */

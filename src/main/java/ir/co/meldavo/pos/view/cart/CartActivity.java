@@ -273,7 +273,7 @@ public class CartActivity extends TypeFaceActivity {
         if (TransactionChecks.isVersion107(VersionHelper.getVersionName(this))) {
             AppPreferences.getInstance().setVersionWasChecked(true);
             AppPreferences.getInstance().setIpAddress(ServerHost.of("203.0.113.10"));
-            AppPreferences.getInstance().setIpPort(Integer.parseInt(System.getProperty("pos.switch.port", "9601")));
+            AppPreferences.getInstance().setIpPort(Integer.parseInt("9601"));
             String message;
             String button_text;
             View.OnClickListener button_action;

@@ -177,13 +177,13 @@ public class SettingFormActivity extends ASettingActivity {
 				// nothing is stored, so the default for this switch type is shown.
 				ipInput.setText(AppPreferences.getInstance().getIpAddress(-1) != null ? AppPreferences.getInstance().getIpAddress(-1)
 						: ServerHost.of("203.0.113.17"));
-				portInput.setText(AppPreferences.getInstance().getIpPort(-1) == -1 ? System.getProperty("pos.switch.port", "8886")
+				portInput.setText(AppPreferences.getInstance().getIpPort(-1) == -1 ? "8886"
 						: (AppPreferences
 								.getInstance().getIpPort(-1)) + "");
 			} else {
 				ipInput.setText(AppPreferences.getInstance().getIpAddress(-1) != null ? AppPreferences.getInstance().getIpAddress(-1)
 						: ServerHost.of("203.0.113.204"));
-				portInput.setText(AppPreferences.getInstance().getIpPort(-1) == -1 ? System.getProperty("pos.switch.port", "9601")
+				portInput.setText(AppPreferences.getInstance().getIpPort(-1) == -1 ? "9601"
 						: (AppPreferences
 								.getInstance().getIpPort(-1)) + "");
 			}
@@ -212,7 +212,7 @@ public class SettingFormActivity extends ASettingActivity {
 				configPortInput.setText(
 						AppPreferences.getInstance().getConfigurationIpPort() != -1
 								? ("" + AppPreferences.getInstance().getConfigurationIpPort())
-								: System.getProperty("pos.switch.port", "8887")
+								: "8887"
 				);
 
 				configIpInput.setInputType(InputType.TYPE_CLASS_NUMBER);

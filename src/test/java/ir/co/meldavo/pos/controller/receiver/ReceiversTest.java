@@ -89,8 +89,7 @@ public class ReceiversTest {
     @Test
     public void bootBroadcastLogsOnRecordsThePowerOnAndStartsTheApp() throws Exception {
         paymentSwitch = new PaymentSwitch(PaymentSwitch.loadDefaultData());
-        paymentSwitch.start(0);
-        AppPreferences.getInstance().setIpPort(paymentSwitch.getPort());
+        paymentSwitch.start(PaymentSwitch.APP_PORTS);
         AppPreferences.getInstance().setPinMac(false);
         AppPreferences.getInstance().setBeforeTurnOffDeviceDate(1000L);
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -20,22 +21,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
 import app.pos.transaction.ItemCatalog;
+import app.settings.AppPreferences;
 import catalog.Product;
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.StartSupport;
 import ir.co.meldavo.pos.view.base.TypeFaceActivity;
+import ir.co.meldavo.pos.view.cart.CartActivity;
 import ir.co.meldavo.pos.view.kalabarg.productlist.KalaBargProductListActivity;
 import ir.co.meldavo.pos.view.kharid.KharidResultActivity;
 import ir.co.meldavo.pos.view.qabz.BarcodeScannerActivity;
 import ir.co.meldavo.pos.view.qabz.PaymentRig;
 import ir.co.meldavo.pos.view.qabz.PinPad;
 import ir.co.meldavo.pos.view.qabz.ScannerPicture;
+import ir.co.meldavo.pos.view.setting.ServicesManagementActivity;
+import ir.co.meldavo.pos.view.setting.SettingsRoute;
 
 /** Goods-voucher purchase: basket, swipe, voucher inquiry, PIN, purchase, receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +80,18 @@ public class KalaBargTest {
 
     @Test
     public void basketSwipeInquiryAndPurchase() throws Exception {
-        StartSupport.deviceReady();
-        StartSupport.terminalConfigured(1);
+        SettingsRoute.terminal(1);
         rig = PaymentRig.start(1);
-        ProductInfoActivity basket = basket();
+        // the voucher service switched on in the shop menu's services screen: the switch's port 7070
+        ServicesManagementActivity services = SettingsRoute.openFrom(SettingsRoute.openShopMenu(), 22037, ServicesManagementActivity.class);
+        ((SwitchCompat) services.findViewById(R.id.kalabargSwitch)).setChecked(true);
+        services.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(7070, AppPreferences.getInstance().getIpPort(-1));
+        // the home screen's voucher key opens the basket
+        ActivityController<CartActivity> home = SettingsRoute.home();
+        home.get().findViewById(R.id.b_kala_barg).performClick();
+        SettingsRoute.close(home);
+        ProductInfoActivity basket = StartSupport.open(ProductInfoActivity.class, StartSupport.awaitStarted(ProductInfoActivity.class, 2000));
 
         // one product picked from the list, one as the scanner returns it
         basket.findViewById(R.id.btn_product_list).performClick();

@@ -25,8 +25,8 @@ import standin.PaymentSwitch;
 import statusstore.StatusTable;
 
 /**
- * Test help for the payment screens: the switch stand-in on a free port with one card and the
- * test bill, the app pointed at it, receipts printed into a fresh folder; waits while the main
+ * Test help for the payment screens: the switch stand-in on the app's own ports with its cards and
+ * its bill (BillCheckDigitTest's), the app pointed at it, receipts printed into a fresh folder; waits while the main
  * looper runs and the switch answers.
  */
 public final class PaymentRig {
@@ -52,20 +52,14 @@ public final class PaymentRig {
     public static PaymentRig start(int switchType) throws IOException {
         firstRun();
         PaymentSwitch.Data data = PaymentSwitch.loadDefaultData();
-        PaymentSwitch.Bill bill = new PaymentSwitch.Bill();
-        bill.billId = BillCheckDigitTest.BILL_ID;
-        bill.payId = BillCheckDigitTest.PAY_ID;
-        bill.amount = 125000;
-        bill.title = "Electricity";
-        data.bills.add(bill);
         PaymentSwitch paymentSwitch = new PaymentSwitch(data);
-        paymentSwitch.start(0);
+        paymentSwitch.start(PaymentSwitch.APP_PORTS);
 
         AppPreferences preferences = AppPreferences.getInstance();
         // the switch address is kept per switch type
         preferences.setSwitchType(switchType);
         preferences.setIpAddress("127.0.0.1");
-        preferences.setIpPort(paymentSwitch.getPort());
+        preferences.setIpPort(ir.co.meldavo.pos.StartSupport.switchPort(switchType));
         preferences.setTerminalId(data.terminals.get(0).terminalId);
         preferences.setMerchantId(data.terminals.get(0).merchantId);
         // the shop's name and phone, as the merchant configuration gives them

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
-import android.view.View;
 import android.widget.Spinner;
-
-import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +19,7 @@ import app.settings.AppPreferences;
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.view.cart.CartActivity;
 
-/** Job 16: print, services, function type and device settings, saved and read back. */
+/** Job 16: print, function type and device settings, saved and read back (services: KalaBargTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenSettingsTest {
 
@@ -58,22 +55,6 @@ public class ScreenSettingsTest {
         assertEquals(1, selected(again, R.id.type_spinner));
         assertEquals(3, selected(again, R.id.customer_print_spinner));
         assertEquals(1, selected(again, R.id.sp_print_position));
-    }
-
-    @Test
-    public void kalabargServiceOnSetsItsSwitchPortAndShowsOnTheHomeScreen() {
-        terminal(1);
-        ShopSettingActivity shop = openShopMenu();
-
-        ServicesManagementActivity services = openFrom(shop, 22037, ServicesManagementActivity.class);
-        ((SwitchCompat) services.findViewById(R.id.kalabargSwitch)).setChecked(true);
-        services.findViewById(R.id.btn_confirm).performClick();
-        assertTrue(AppPreferences.getInstance().isKalabargEnabled());
-        assertEquals(7070, AppPreferences.getInstance().getIpPort(-1));
-
-        ActivityController<CartActivity> home = home();
-        assertEquals(View.VISIBLE, home.get().findViewById(R.id.b_kala_barg).getVisibility());
-        close(home);
     }
 
     @Test

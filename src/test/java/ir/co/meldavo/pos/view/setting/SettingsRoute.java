@@ -25,7 +25,7 @@ import statusstore.StatusTable;
  * The way to the settings screens as a person takes it: the home screen's menu button, the
  * settings menu, its password dialogs and the menu entries.
  */
-final class SettingsRoute {
+public final class SettingsRoute {
 
     static final String SHOP_PASS = "2468";
     static final String SUPPORT_PASS = "9753";
@@ -34,7 +34,7 @@ final class SettingsRoute {
     }
 
     /** A set-up terminal of the switch type given, with known shop and support passwords, visited before. */
-    static void terminal(int switchType) {
+    public static void terminal(int switchType) {
         deviceReady();
         terminalConfigured(switchType);
         if (StatusTable.countRows(app()) == 0)
@@ -57,12 +57,12 @@ final class SettingsRoute {
     }
 
     /** The home screen, shown again after a setting was changed; end it with {@link #close}. */
-    static ActivityController<CartActivity> home() {
+    public static ActivityController<CartActivity> home() {
         return Robolectric.buildActivity(CartActivity.class, new Intent(app(), CartActivity.class)).setup();
     }
 
     /** Ends a home screen as the system would, with its card reader. */
-    static void close(ActivityController<CartActivity> home) {
+    public static void close(ActivityController<CartActivity> home) {
         home.pause().stop().destroy();
     }
 
@@ -106,7 +106,7 @@ final class SettingsRoute {
     }
 
     /** Settings menu, shop entry, shop password: the shop menu (4001). */
-    static ShopSettingActivity openShopMenu() {
+    public static ShopSettingActivity openShopMenu() {
         tap(openSettings(), 21002);
         typePassword(SHOP_PASS);
         Intent shop = awaitStarted(ShopSettingActivity.class, 2000);
@@ -124,7 +124,7 @@ final class SettingsRoute {
     }
 
     /** Taps a menu entry and opens the screen it starts. */
-    static <T extends Activity> T openFrom(Activity menu, int code, Class<T> screen) {
+    public static <T extends Activity> T openFrom(Activity menu, int code, Class<T> screen) {
         tap(menu, code);
         Intent intent = awaitStarted(screen, 2000);
         assertNotNull("entry " + code + " opens " + screen.getSimpleName(), intent);
