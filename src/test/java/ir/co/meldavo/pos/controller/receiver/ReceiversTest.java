@@ -69,9 +69,7 @@ public class ReceiversTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         assertEquals("3-minute check and three daily status alarms", 4, alarms.getScheduledAlarms().size());
 
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-            if (alarm.getIntervalMs() == 180000)
-                alarms.fireAlarm(alarm);
+        alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> a.getIntervalMs() == 180000).findFirst().get());
         assertTrue("the 3-minute alarm checks for an update", waitUntil(5000, () -> tms.getProcessingCodes().equals(List.of("000312"))));
         alarms.fireAlarm(alarms.getScheduledAlarms().stream().filter(a -> a.getIntervalMs() == AlarmManager.INTERVAL_DAY).findFirst().get());
 

@@ -26,8 +26,8 @@ import statusstore.StatusTable;
 
 /**
  * Test help for the payment screens: the switch stand-in on the app's own ports with its cards and
- * its bill (BillCheckDigitTest's), the app pointed at it, receipts printed into a fresh folder; waits while the main
- * looper runs and the switch answers.
+ * its bill (BillCheckDigitTest's), the app pointed at it, receipts printed into a fresh folder;
+ * waits while the main looper runs and the switch answers.
  */
 public final class PaymentRig {
 

@@ -27,8 +27,8 @@ import statusstore.StatusTable;
  */
 public final class SettingsRoute {
 
-    static final String SHOP_PASS = "2468";
-    static final String SUPPORT_PASS = "9753";
+    public static final String SHOP_PASS = "2468";
+    public static final String SUPPORT_PASS = "9753";
 
     private SettingsRoute() {
     }

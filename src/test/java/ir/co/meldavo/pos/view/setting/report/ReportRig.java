@@ -21,23 +21,20 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import app.settings.AppPreferences;
 import app.transactions.TransactionQueries;
 import ir.co.meldavo.pos.R;
 import ir.co.meldavo.pos.view.cart.CartActivity;
 import ir.co.meldavo.pos.view.setting.SettingActivity;
+import ir.co.meldavo.pos.view.setting.SettingsRoute;
 import ir.co.meldavo.pos.view.setting.ShopSettingActivity;
-import statusstore.StatusTable;
 
 /**
- * The reports' way from the start: a set-up terminal (switch 0 unless told) with stored transactions, the home
- * screen's menu button, the settings menu and its password, the shop or support menu, and the
- * receipts that the printer stand-in writes.
+ * The reports' way from the start: a set-up terminal (switch 0 unless told) with stored
+ * transactions, the home screen's menu button, the settings menu and its password, the shop or
+ * support menu, and the receipts that the printer stand-in writes.
  */
 final class ReportRig {
 
-    static final String SHOP_PASS = "2468";
-    static final String SUPPORT_PASS = "9753";
     static final String PURCHASE = "000000";
     static final String CHARGE = "180000";
     static final String BILL = "170000";
@@ -55,13 +52,7 @@ final class ReportRig {
     static void terminal(File printerDir, int switchType) {
         System.setProperty("pos.printer.dir", printerDir.getAbsolutePath());
         System.setProperty("pos.printer.state", "0");
-        deviceReady();
-        terminalConfigured(switchType);
-        if (StatusTable.countRows(app()) == 0)
-            StatusTable.insert(app(), "1", "0", "0", "0", "0", "0", "0", "0", "0", "1");
-        AppPreferences.getInstance().setIconKeySecret(SHOP_PASS);
-        AppPreferences.getInstance().setFixedKeySecret(SUPPORT_PASS);
-        AppPreferences.getInstance().setFirstTimeMerchantPass(false);
+        SettingsRoute.terminal(switchType);
     }
 
     static void done() {
@@ -117,11 +108,11 @@ final class ReportRig {
     }
 
     static ShopSettingActivity openShopMenu() {
-        return openMenu(21002, SHOP_PASS);
+        return openMenu(21002, SettingsRoute.SHOP_PASS);
     }
 
     static ShopSettingActivity openSupportMenu() {
-        return openMenu(21003, SUPPORT_PASS);
+        return openMenu(21003, SettingsRoute.SUPPORT_PASS);
     }
 
     /** Taps the menu entry with the code given (its row's view type). */
