@@ -814,7 +814,7 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
         public void onError(Exception error, String message) {
             runOnUiThread(()-> {
                         ProgressHelper.getInstance().dismiss();
-                        finishWithError(getString(R.string.qabz_query_error), "123", "02");
+                        finishWithError(getString(R.string.qabz_query_error), "123", "01");
                     }
             );
 
