@@ -328,6 +328,7 @@ public class CameraController {
 
     public void setTorch(boolean torchOn) {
         checkInstance();
+        this.torchOn = torchOn;
         device.setTorch(torchOn);
     }
 
@@ -646,6 +647,7 @@ public class CameraController {
                         // background thread. The preview is re-measured against the new preview
                         // size.
                         layoutHandler.post(new LayoutTask(this));
+                        break;
 
                     } catch (Exception e) {
 
@@ -764,8 +766,9 @@ public class CameraController {
          */
         public void decodeFrame(final byte[] data, final int width, final int height) {
 
+            FrameWaiter waiter = new FrameWaiter(decodeLock);
             if (CameraController.this.timeOutHandler != null)
-                CameraController.this.timeOutHandler.post(new FrameWaiter(decodeLock));
+                CameraController.this.timeOutHandler.post(waiter);
 
             long startTime = System.currentTimeMillis();
             BarcodeLicense.decodeBarcode(data, width, height);
@@ -778,6 +781,7 @@ public class CameraController {
             {
                 // This wakes a FrameWaiter blocked in wait(), so a decode that finishes early does
                 // not trigger release().
+                waiter.done = true;
                 decodeLock.notify();
             }
             // Frames that queued while this decode ran are dropped. The decoder only takes frames
@@ -809,6 +813,7 @@ public class CameraController {
         public class FrameWaiter implements Runnable {
 
             private Object lock;
+            private boolean done;
 
             public FrameWaiter(Object lock) {
                 this.lock = lock;
@@ -823,7 +828,8 @@ public class CameraController {
                 long startTime = System.currentTimeMillis();
                 try {
                     synchronized (lock) {
-                        lock.wait(waitTimeMs);
+                        if (!done)
+                            lock.wait(waitTimeMs);
                     }
                 } catch (InterruptedException e) {  }
                 long passedTime = System.currentTimeMillis() - startTime;
