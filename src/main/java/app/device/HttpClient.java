@@ -65,6 +65,8 @@ public class HttpClient {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                     if (conn != null) {
                         conn.disconnect();
@@ -78,6 +80,8 @@ public class HttpClient {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e1) {
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                 else throw e;
             } finally {
