@@ -13,6 +13,9 @@ public class IoUtils {
             throws UnsupportedEncodingException {
 
         byte[] data = readBytes(in);
+        if (data == null) {
+            return null;
+        }
         return new String(data, encoding);
     }
 
