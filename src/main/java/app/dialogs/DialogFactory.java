@@ -370,8 +370,12 @@ public class DialogFactory {
         countInput.setText("1");
         dialog.findViewById(R.id.confirm).setOnClickListener(v -> {
             String count = PersianUtils.toLatinDigits(countInput.getText().toString().trim());
-            if (count.isEmpty() || !count.matches("\\d+") || Integer.parseInt(count) < 1)
+            try {
+                if (count.isEmpty() || !count.matches("\\d+") || Integer.parseInt(count) < 1)
+                    count = "1";
+            } catch (NumberFormatException e) {
                 count = "1";
+            }
             String id = code;
             for (Product known : ItemCatalog.getDefaultItems())
                 if (known.getCode().equals(code))
