@@ -52,6 +52,7 @@ public class TransactionCodes {
             utilDate = sdf.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return date;
         }
         currentDateTime.setTime(utilDate);
         return CalendarConverter.convert(Application.getContext(), currentDateTime).getDateString();
