@@ -399,7 +399,7 @@ public class PrintManager {
                 if (printState != 0)
                     AdviceFlags.setPrintShaparak(true);
                 if (printState == 3) {
-                    AppPreferences.getInstance().setPrinterNoPaper(false);
+                    AppPreferences.getInstance().setPrinterNoPaper(true);
                 }
                 bitmap2.recycle();
                 closePrinter();
@@ -1001,7 +1001,7 @@ public class PrintManager {
         canvas.drawText(Application.getContext().getString(R.string.shop_phone) + ": ", 334, rowHeight * rn, valuePaint);
         canvas.drawText(PersianUtils.toPersianDigits(AppPreferences.getInstance().getStoryPhone(-1) != null ? AppPreferences.getInstance().getStoryPhone(-1) : "-"), 0, rowHeight * rn, labelPaint);
         rn++;
-        canvas.drawText(Application.getContext().getString(R.string.shop_postal_code) + ":", rightAlignX(Application.getContext().getString(R.string.shop_postal_code), labelPaint), rowHeight * rn, labelPaint);
+        canvas.drawText(Application.getContext().getString(R.string.shop_postal_code) + ":", rightAlignX(Application.getContext().getString(R.string.shop_postal_code) + ":", labelPaint), rowHeight * rn, labelPaint);
         canvas.drawText(AppPreferences.getInstance().getPostalCode(-1) != null ? AppPreferences.getInstance().getPostalCode(-1) : "-", 0, rowHeight * rn, valuePaint);
         rn++;
         canvas.drawText(Application.getContext().getString(R.string.shop_address) + ":", rightAlignX(Application.getContext().getString(R.string.shop_address) + ":", labelPaint), rowHeight * rn, labelPaint);
@@ -1411,14 +1411,14 @@ public class PrintManager {
         }
         rn++;
 
-        // This is an int minus a double, so the result is a double and String.valueOf always adds
-        // a decimal part. Example: requestId "2000" and amountValue "500" give "1500.0". Both
+        // Both values are parsed as longs, so the difference has no decimal part. Example:
+        // requestId "2000" and amountValue "500" give "1500". Both
         // values are parsed on every call, before any check. A null or non-integer value throws
-        // NumberFormatException, and requestId must fit in an int (at most 2147483647).
-        String KalaBargCredit = String.valueOf(Integer.parseInt(message.getRequestId()) - Double.parseDouble(message.amountValue));
-        // Reads the amountValue field directly and parses it as an int, so it has the same int
-        // range and NumberFormatException rule as the line above.
-        String CurrencyAmount = String.valueOf(Integer.parseInt(message.amountValue));
+        // NumberFormatException.
+        String KalaBargCredit = String.valueOf(Long.parseLong(message.getRequestId()) - Long.parseLong(message.amountValue));
+        // Reads the amountValue field directly and parses it as a long, with the same
+        // NumberFormatException rule as the line above.
+        String CurrencyAmount = String.valueOf(Long.parseLong(message.amountValue));
 
         // The code row is skipped when bargNo is null or empty. The credit and total rows below
         // always print.
@@ -1432,7 +1432,7 @@ public class PrintManager {
         canvas.drawText(PersianUtils.toPersianDigits(PersianUtils.formatNumber(CurrencyAmount + "")) + " " + Application.getContext().getString(R.string.rial), 0, rowHeight * rn, valuePaint);
         rn++;
 
-        canvas.drawText(Application.getContext().getString(R.string.total_amount), rightAlignX(Application.getContext().getString(R.string.peygiri) + "/" + Application.getContext().getString(R.string.refrence), labelPaint), rowHeight * rn, labelPaint);
+        canvas.drawText(Application.getContext().getString(R.string.total_amount), rightAlignX(Application.getContext().getString(R.string.total_amount), labelPaint), rowHeight * rn, labelPaint);
         // formatNumber receives the raw requestId text, unlike the success line, which parses it
         // first.
         canvas.drawText(PersianUtils.toPersianDigits(PersianUtils.formatNumber(message.getRequestId()) + " " + Application.getContext().getString(R.string.rial)), 0, rowHeight * rn, valuePaint);
