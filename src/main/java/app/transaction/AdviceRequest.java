@@ -44,19 +44,24 @@ public class AdviceRequest {
         public void run() {
             AppLogger.log(AdviceRequest.this, "purchase time out : " +
                     " , mISocketListener : " + String.valueOf(listener), "SAdvice");
-            if (socket != null && socket.isOpen()) {
-                socket.close();
-                if (listener != null) {
-                    listener.onError(new TimeoutException(), "Socket Time out exception");
-                    listener = null;
+            AsyncServer.getDefault().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (socket != null && socket.isOpen()) {
+                        socket.close();
+                        if (listener != null) {
+                            listener.onError(new TimeoutException(), "Socket Time out exception");
+                            listener = null;
+                        }
+                    } else {
+                        if (listener != null) {
+                            listener.onError(new ConnectException(), "Socket connect exception");
+                            listener = null;
+                        }
+                    }
+                    AsyncServer.getDefault().stop();
                 }
-            } else {
-                if (listener != null) {
-                    listener.onError(new ConnectException(), "Socket connect exception");
-                    listener = null;
-                }
-            }
-            AsyncServer.getDefault().stop();
+            });
         }
     };
 
@@ -143,6 +148,7 @@ public class AdviceRequest {
                             listener.onError(new InvalidMessageException(), "message is not valid");
                             listener = null;
                         }
+                        socket.close();
                         return;
                     }
                     message = IsoMessageBuilder2.parseResponse(responseString);
