@@ -27,7 +27,7 @@ import app.settings.AppPreferences;
 
 /**
  * Runs one advice request per instance, starting from the constructor. The callback receives at
- * most one outcome, because each reporting path sets it to null afterwards. Its timeout judges the
+ * most one outcome, because each reporting path takes and clears it under a lock first. Its timeout judges the
  * state by whether the connection is open, not by a flag.
  */
 public class AdviceRequest2 {
@@ -90,14 +90,14 @@ public class AdviceRequest2 {
             // "SAdvice" first.
             if (connection != null && connection.isOpen()) {
                 connection.close();
-                if (callback != null) {
-                    callback.onError(new TimeoutException(), "Socket Time out exception");
-                    callback = null;
+                ResultCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onError(new TimeoutException(), "Socket Time out exception");
                 }
             } else {
-                if (callback != null) {
-                    callback.onError(new ConnectException(), "Socket connect exception");
-                    callback = null;
+                ResultCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
@@ -119,9 +119,9 @@ public class AdviceRequest2 {
         }
         if (ex != null) {
             ex.printStackTrace();
-            if (callback != null) {
-                callback.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
-                callback = null;
+            ResultCallback cb = takeCallback();
+            if (cb != null) {
+                cb.onError(ex instanceof java.net.ConnectException ? new NoConnectionException() : ex, ex.getMessage());
                 handler.removeCallbacks(timeoutTask);
             }
             return;
@@ -141,9 +141,9 @@ public class AdviceRequest2 {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
-                    if (callback != null) {
-                        callback.onError(ex, ex.getMessage());
-                        callback = null;
+                    ResultCallback cb = takeCallback();
+                    if (cb != null) {
+                        cb.onError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutTask);
                     }
                 } else {
@@ -176,13 +176,14 @@ public class AdviceRequest2 {
                         if (IsoMessageBuilder2.verifyMessage(receivedMessage))
                             resMessage = IsoMessageBuilder2.unpackMessage(receivedMessage);
                         else {
-                            if (callback != null) {
+                            ResultCallback cb = takeCallback();
+                            if (cb != null) {
                                 AppLogger.log(AdviceRequest2.this, "advice message not valid",
                                         "SAdvice");
                                 handler.removeCallbacks(timeoutTask);
-                                callback.onError(new InvalidMessageException(), "message is not valid");
-                                callback = null;
+                                cb.onError(new InvalidMessageException(), "message is not valid");
                             }
+                            connection.close();
                             return;
 
                         }
@@ -196,9 +197,9 @@ public class AdviceRequest2 {
                 // The connection is closed before onSuccess is called.
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
-                if (callback != null) {
-                    callback.onResult(resMessage);
-                    callback = null;
+                ResultCallback cb = takeCallback();
+                if (cb != null) {
+                    cb.onResult(resMessage);
                 }
 
             }
@@ -211,9 +212,9 @@ public class AdviceRequest2 {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
-                    if (callback != null) {
-                        callback.onError(ex, ex.getMessage());
-                        callback = null;
+                    ResultCallback cb = takeCallback();
+                    if (cb != null) {
+                        cb.onError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutTask);
                     }
                 } else
@@ -226,9 +227,9 @@ public class AdviceRequest2 {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
-                    if (callback != null) {
-                        callback.onError(ex, ex.getMessage());
-                        callback = null;
+                    ResultCallback cb = takeCallback();
+                    if (cb != null) {
+                        cb.onError(ex, ex.getMessage());
                         handler.removeCallbacks(timeoutTask);
                     }
 
@@ -241,6 +242,12 @@ public class AdviceRequest2 {
 
         });
 
+    }
+
+    private synchronized ResultCallback takeCallback() {
+        ResultCallback cb = callback;
+        callback = null;
+        return cb;
     }
 
     private void connect() {
