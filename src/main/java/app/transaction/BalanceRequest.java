@@ -27,8 +27,8 @@ import app.settings.AppPreferences;
 
 /**
  * Runs one balance request per instance, starting from the constructor. The callback receives at
- * most one onError or onSuccess, because every reporting path sets it to null afterwards and later
- * paths check for null first.
+ * most one onError or onSuccess, because every reporting path sets it to null when it reports and
+ * later paths check for null first.
  */
 public class BalanceRequest {
 
@@ -45,6 +45,12 @@ public class BalanceRequest {
     private boolean handling = false;
     // Set once a socket was obtained; decides which error the timeout reports.
     private boolean established = false;
+
+    private synchronized ResultCallback takeCallback() {
+        ResultCallback taken = callback;
+        callback = null;
+        return taken;
+    }
 
 
     public BalanceRequest(String host, int port, String terminalId, String merchantId, ResultCallback callback) {
@@ -87,14 +93,14 @@ public class BalanceRequest {
                 if (connection != null) {
                     connection.close();
                 }
-                if (callback != null) {
-                    callback.onError(new TimeoutException(), "Socket Time out exception");
-                    callback = null;
+                ResultCallback taken = takeCallback();
+                if (taken != null) {
+                    taken.onError(new TimeoutException(), "Socket Time out exception");
                 }
             } else {
-                if (callback != null) {
-                    callback.onError(new ConnectException(), "Socket connect exception");
-                    callback = null;
+                ResultCallback taken = takeCallback();
+                if (taken != null) {
+                    taken.onError(new ConnectException(), "Socket connect exception");
                 }
             }
             // Runs on every timeout, whether or not the callback had already been used.
@@ -170,12 +176,13 @@ public class BalanceRequest {
                         if (IsoMessageBuilder2.verifyMessage(receivedMessage))
                             response = IsoMessageBuilder2.unpackMessage(receivedMessage);
                         else {
-                            if (callback != null) {
+                            ResultCallback taken = takeCallback();
+                            if (taken != null) {
                                 handler.removeCallbacks(timeoutTask);
-                                callback.onError(new InvalidMessageException(), "message is not valid");
-                                callback = null;
+                                taken.onError(new InvalidMessageException(), "message is not valid");
                                 handler.removeCallbacks(timeoutTask);
                             }
+                            conn.close();
                             return;
                         }
                 }
@@ -185,10 +192,10 @@ public class BalanceRequest {
                 // The connection is closed before onSuccess, so the caller never sees it open.
                 connection.close();
                 handler.removeCallbacks(timeoutTask);
-                if (callback != null) {
+                ResultCallback taken = takeCallback();
+                if (taken != null) {
                     handler.removeCallbacks(timeoutTask);
-                    callback.onResult(response);
-                    callback = null;
+                    taken.onResult(response);
                 }
             }
         });
