@@ -74,7 +74,7 @@ public class AdviceRequest2 {
                 message = null;
                 break;
         }
-        AppLogger.debug(this, "xxx advice mMessage is:" + message + " and length is:" + message.length());
+        AppLogger.debug(this, "xxx advice mMessage length is:" + message.length());
 
         connect();
     }

@@ -80,7 +80,7 @@ public class ChargeRequest {
                 break;
         }
 
-        Log.e("***** ", "Charge mMessage is :" + message);
+        Log.e("***** ", "Charge mMessage built");
         Log.e("***** ", "Charge mMessage length is :" + message.length());
         connect();
     }
@@ -88,26 +88,28 @@ public class ChargeRequest {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            if (established) {
-                if (connection != null) {
-                    connection.close();
-                }
-                if (callback != null) {
-                    callback.onError(new TimeoutException(), "Socket Time out exception");
-                    callback = null;
-                }
-            } else {
-                if (callback != null) {
-                    callback.onError(new ConnectException(), "Socket connect exception");
-                    callback = null;
-                }
+            synchronized (ChargeRequest.this) {
+                if (established) {
+                    if (connection != null) {
+                        connection.close();
+                    }
+                    if (callback != null) {
+                        callback.onError(new TimeoutException(), "Socket Time out exception");
+                        callback = null;
+                    }
+                } else {
+                    if (callback != null) {
+                        callback.onError(new ConnectException(), "Socket connect exception");
+                        callback = null;
+                    }
 
+                }
             }
             AsyncServer.getDefault().stop();
         }
     };
 
-    private void onConnectResult(Exception ex, final AsyncSocket conn) {
+    private synchronized void onConnectResult(Exception ex, final AsyncSocket conn) {
 
 
         if (callback == null) {
@@ -163,6 +165,7 @@ public class ChargeRequest {
                 // All parsing and database work sits inside this try. Any exception becomes a
                 // single onError, and the finally block closes the connection on every path,
                 // including the early returns.
+                synchronized (ChargeRequest.this) {
                 try {
                     handler.removeCallbacks(timeoutTask);
                     if (callback == null) {
@@ -236,6 +239,7 @@ public class ChargeRequest {
                     }
                 } finally {
                     connection.close();
+                }
                 }
 
             }

@@ -105,7 +105,7 @@ public class PurchaseRequest {
             }
         }
 
-        AppLogger.info("***** ", "Purchase mMessage is :" + message);
+        AppLogger.info("***** ", "Purchase mMessage built");
         connect();
     }
 
@@ -145,7 +145,7 @@ public class PurchaseRequest {
             }
         }
 
-        AppLogger.info("***** ", "Purchase mMessage is :" + message);
+        AppLogger.info("***** ", "Purchase mMessage built");
         connect();
     }
 

@@ -98,7 +98,7 @@ public class PurchaseRequest2 {
             }
         }
 
-        AppLogger.error("***** ", "Purchase mMessage is :" + this.message);
+        AppLogger.error("***** ", "Purchase mMessage built");
 
         this.connect();
     }
@@ -140,7 +140,7 @@ public class PurchaseRequest2 {
             }
         }
 
-        AppLogger.error("***** ", "Purchase mMessage is :" + this.message);
+        AppLogger.error("***** ", "Purchase mMessage built");
 
         this.connect();
     }

@@ -64,7 +64,7 @@ public class PurchaseTransaction {
         AppPreferences.getInstance().getSwitchType();
         IsoMessageBuilder2 messageBuilder = new IsoMessageBuilder2();
         message = messageBuilder.buildBillPaymentRequest(this.terminalId, amount, hashCode, this.reference, this.transactionData, this.items, billItems);
-        AppLogger.info("***** ", "Purchase mMessage is :" + message);
+        AppLogger.info("***** ", "Purchase mMessage built");
         this.connect();
     }
 

@@ -74,7 +74,7 @@ public class QabzRequest {
             message = IsoMessageBuilder2.buildTransferRequest(amountField, terminalId, merchantId, extraField1, extraField2, false);
         }
 
-        Log.e("***** ", "Qabz mMessage is :" + message);
+        Log.e("***** ", "Qabz mMessage built");
         Log.e("***** ", "Qabz mMessage length is :" + message.length());
         connect();
     }
