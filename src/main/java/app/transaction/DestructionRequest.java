@@ -153,15 +153,29 @@ public class DestructionRequest {
                 String receivedMessage = HexUtil.bytesToHex(buffData);
                 // Unlike the other requests, the type 1 reply is unpacked without verifyMessage. A
                 // switch type other than 0 or 1 leaves resMessage null.
-                switch (AppPreferences.getInstance().getSwitchType()) {
-                    case 0:
-                        resMessage = IsoMessageBuilder.parseMessage(receivedMessage);
-                        break;
-                    case 1:
-                        resMessage = IsoMessageBuilder2.unpackMessage(receivedMessage);
-                        break;
+                Exception parseError = null;
+                try {
+                    switch (AppPreferences.getInstance().getSwitchType()) {
+                        case 0:
+                            resMessage = IsoMessageBuilder.parseMessage(receivedMessage);
+                            break;
+                        case 1:
+                            resMessage = IsoMessageBuilder2.unpackMessage(receivedMessage);
+                            break;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    parseError = e;
                 }
                 AppLogger.debug("****n Received", receivedMessage);
+                if (resMessage == null) {
+                    connection.close();
+                    if (callback != null) {
+                        callback.onError(parseError != null ? parseError : new Exception("Invalid destruction response"), "Invalid destruction response");
+                        callback = null;
+                    }
+                    return;
+                }
                 AppLogger.info("", "destruction response code : " + resMessage.getProcessCode());
                 // The connection is closed before onSuccess is called.
                 connection.close();
