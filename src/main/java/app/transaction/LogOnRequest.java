@@ -51,16 +51,15 @@ public class LogOnRequest {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            ResultCallback l = takeListener();
             if (socket != null && socket.isOpen()) {
                 socket.close();
-                if (listener != null) {
-                    listener.onError(new TimeoutException(), "Socket Time out exception");
-                    listener = null;
+                if (l != null) {
+                    l.onError(new TimeoutException(), "Socket Time out exception");
                 }
             } else {
-                if (listener != null) {
-                    listener.onError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                if (l != null) {
+                    l.onError(new ConnectException(), "Socket connect exception");
                 }
             }
             AsyncServer.getDefault().stop();
@@ -207,9 +206,9 @@ public class LogOnRequest {
                     }
                 }
                 handler.removeCallbacks(timeoutTask);
-                if (listener != null) {
-                    listener.onResult(iso);
-                    listener = null;
+                ResultCallback taken = takeListener();
+                if (taken != null) {
+                    taken.onResult(iso);
                 }
             }
         });
@@ -324,6 +323,12 @@ public class LogOnRequest {
             return null;
         }
         return null;
+    }
+
+    private synchronized ResultCallback takeListener() {
+        ResultCallback l = listener;
+        listener = null;
+        return l;
     }
 
     private void connect() {
