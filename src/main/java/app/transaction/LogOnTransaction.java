@@ -174,9 +174,9 @@ public class LogOnTransaction {
                     }
                 }
                 handler.removeCallbacks(timeoutTask);
-                if (listener != null) {
-                    listener.onResult(responseMessage);
-                    listener = null;
+                ResultCallback l = takeListener();
+                if (l != null) {
+                    l.onResult(responseMessage);
                 }
             }
         });
@@ -216,15 +216,14 @@ public class LogOnTransaction {
     Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
+            ResultCallback l = takeListener();
             if (connection != null && connection.isOpen()) {
                 connection.close();
-                if (listener != null) {
-                    listener.onError(new TimeoutException(), "Socket Time out exception");
-                    listener = null;
+                if (l != null) {
+                    l.onError(new TimeoutException(), "Socket Time out exception");
                 }
-            } else if (listener != null) {
-                listener.onError(new ConnectException(), "Socket connect exception");
-                listener = null;
+            } else if (l != null) {
+                l.onError(new ConnectException(), "Socket connect exception");
             }
             AsyncServer.getDefault().stop();
         }
@@ -289,6 +288,12 @@ public class LogOnTransaction {
         }
     }
 
+
+    private synchronized ResultCallback takeListener() {
+        ResultCallback l = listener;
+        listener = null;
+        return l;
+    }
 
     private String parseDateField(String date) {
         if (date == null || date.length() < 4) return null;
