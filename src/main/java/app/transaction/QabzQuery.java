@@ -63,6 +63,15 @@ public class QabzQuery {
         }
 
 
+        if (message == null) {
+            this.handler.removeCallbacks(this.timeoutTask);
+            if (callback != null) {
+                callback.onError(new IllegalStateException(), "");
+                callback = null;
+            }
+            return;
+        }
+
         Log.e("***** ", "Qabz Query mMessage is :" + message);
         Log.e("***** ", "Qabz Query mMessage length is :" + message.length());
         connect();
@@ -121,8 +130,10 @@ public class QabzQuery {
             public void onCompleted(Exception ex) {
                 if (ex != null) {
                     ex.printStackTrace();
-                    callback.onError(ex, ex.getMessage());
-                    callback = null;
+                    if (callback != null) {
+                        callback.onError(ex, ex.getMessage());
+                        callback = null;
+                    }
                     handler.removeCallbacks(timeoutTask);
 
 
@@ -145,12 +156,22 @@ public class QabzQuery {
                 AppLogger.error("Qabz Query Received", result);
                 PaymentMessage paymentMessage = null;
                 int switchType = AppPreferences.getInstance().getSwitchType();
-                if (switchType == 0) {
-                    paymentMessage = IsoMessageBuilder.parseMessage(result);
-                } else if (switchType == 1) {
-                    // Type 1 responses are unpacked without verifyMessage, and terminalId is left
-                    // as unpacked.
-                    paymentMessage = IsoMessageBuilder2.unpackMessage(result);
+                try {
+                    if (switchType == 0) {
+                        paymentMessage = IsoMessageBuilder.parseMessage(result);
+                    } else if (switchType == 1) {
+                        // Type 1 responses are unpacked without verifyMessage, and terminalId is left
+                        // as unpacked.
+                        paymentMessage = IsoMessageBuilder2.unpackMessage(result);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (paymentMessage == null) {
+                    callback.onError(new IllegalStateException(), "");
+                    callback = null;
+                    QabzQuery.this.connection.close();
+                    return;
                 }
 
 
