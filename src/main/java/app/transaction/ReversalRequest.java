@@ -66,17 +66,19 @@ public class ReversalRequest {
 
             // socket is set only after a successful connect. If it is unset or no longer open when
             // time runs out, the failure is reported as a connect error rather than a timeout.
-            if (socket != null && socket.isOpen()) {
-                socket.close();
-                if (listener != null) {
-                    listener.onError(new TimeoutException(), "Socket Time out exception");
-                    listener = null;
+            synchronized (ReversalRequest.this) {
+                if (socket != null && socket.isOpen()) {
+                    socket.close();
+                    if (listener != null) {
+                        listener.onError(new TimeoutException(), "Socket Time out exception");
+                        listener = null;
+                    }
                 }
-            }
-            else {
-                if (listener != null) {
-                    listener.onError(new ConnectException(), "Socket connect exception");
-                    listener = null;
+                else {
+                    if (listener != null) {
+                        listener.onError(new ConnectException(), "Socket connect exception");
+                        listener = null;
+                    }
                 }
             }
             AsyncServer.getDefault().stop();
@@ -150,60 +152,63 @@ public class ReversalRequest {
 
                 // Any incoming data cancels the timeout, even when a result was already reported.
                 handler.removeCallbacks(timeoutTask);
-                if (listener == null) {
-                    return;
-                }
-                String response = HexUtil.bytesToHex(bb.getAllByteArray());
+                synchronized (ReversalRequest.this) {
+                    if (listener == null) {
+                        return;
+                    }
+                    String response = HexUtil.bytesToHex(bb.getAllByteArray());
 
-                android.util.Log.e("****n Reversal Received", response);
+                    android.util.Log.e("****n Reversal Received", response);
 
-                int switchType = AppPreferences.getInstance().getSwitchType();
-                PaymentMessage r = null;
+                    int switchType = AppPreferences.getInstance().getSwitchType();
+                    PaymentMessage r = null;
 
-                if(switchType == 0){
-                    r = IsoMessageBuilder.parseMessage(response);
-                }else if(switchType == 1) {
-                    // For switch type 1, the response must pass verification before it is
-                    // unpacked. A failed check ends the request with InvalidMessageException.
-                    if (!IsoMessageBuilder2.verifyMessage(response)) {
+                    if(switchType == 0){
+                        r = IsoMessageBuilder.parseMessage(response);
+                    }else if(switchType == 1) {
+                        // For switch type 1, the response must pass verification before it is
+                        // unpacked. A failed check ends the request with InvalidMessageException.
+                        if (!IsoMessageBuilder2.verifyMessage(response)) {
+                            AppLogger.log(ReversalRequest.this,"[Reversal] message not valid", "SReversal");
+                            socket.close();
+                            if (listener != null) {
+                                handler.removeCallbacks(timeoutTask);
+                                listener.onError(new InvalidMessageException(), "message is not valid");
+
+                                listener = null;
+                                handler.removeCallbacks(timeoutTask);
+                            }
+                            return;
+                        }
+                        r = IsoMessageBuilder2.unpackMessage(response);
+                    }
+
+                    // A null result covers both a parser failure and a switch type other than 0 or 1.
+                    if (r == null) {
                         AppLogger.log(ReversalRequest.this,"[Reversal] message not valid", "SReversal");
+                        socket.close();
                         if (listener != null) {
-                            handler.removeCallbacks(timeoutTask);
                             listener.onError(new InvalidMessageException(), "message is not valid");
 
                             listener = null;
-                            handler.removeCallbacks(timeoutTask);
                         }
                         return;
                     }
-                    r = IsoMessageBuilder2.unpackMessage(response);
-                }
 
-                // A null result covers both a parser failure and a switch type other than 0 or 1.
-                if (r == null) {
-                    AppLogger.log(ReversalRequest.this,"[Reversal] message not valid", "SReversal");
+                    android.util.Log.e("****n Reversal Received", response + " Response code is: " + r.getProcessCode());
+                    System.out.println("[Reversal] Received Message " + response);
+                    AppLogger.log(ReversalRequest.this,"[Reversal] response code : " + r.getProcessCode(), "SReversal");
+
+                    // The socket is closed and the timeout cancelled before onResult, so the timeout
+                    // cannot report a second outcome afterwards.
                     socket.close();
+
+                    handler.removeCallbacks(timeoutTask);
                     if (listener != null) {
-                        listener.onError(new InvalidMessageException(), "message is not valid");
+                        listener.onResult(r);
 
                         listener = null;
                     }
-                    return;
-                }
-
-                android.util.Log.e("****n Reversal Received", response + " Response code is: " + r.getProcessCode());
-                System.out.println("[Reversal] Received Message " + response);
-                AppLogger.log(ReversalRequest.this,"[Reversal] response code : " + r.getProcessCode(), "SReversal");
-
-                // The socket is closed and the timeout cancelled before onResult, so the timeout
-                // cannot report a second outcome afterwards.
-                socket.close();
-
-                handler.removeCallbacks(timeoutTask);
-                if (listener != null) {
-                    listener.onResult(r);
-
-                    listener = null;
                 }
             }
         });
