@@ -68,6 +68,7 @@ public class RollRequest {
         public void run() {
             // An unset or closed socket means the connect never succeeded, so a connect error is
             // reported instead of a timeout.
+            synchronized (RollRequest.this) {
             if (socket != null && socket.isOpen()) {
                 socket.close();
                 if (listener != null) {
@@ -80,6 +81,7 @@ public class RollRequest {
                     listener.onError(new ConnectException(), "Socket connect exception");
                     listener = null;
                 }
+            }
             }
             AsyncServer.getDefault().stop();
         }
@@ -158,6 +160,7 @@ public class RollRequest {
 
                 // Any incoming data cancels the timeout, even when a result was already reported.
                 handler.removeCallbacks(timeoutTask);
+                synchronized (RollRequest.this) {
                 if (listener == null) {
                     return;
                 }
@@ -197,6 +200,7 @@ public class RollRequest {
                     listener = null;
                 }
                 System.out.println("[ROLL] Successfully Received Message<" + response + ">");
+                }
             }
         });
 
