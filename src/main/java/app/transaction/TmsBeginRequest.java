@@ -54,20 +54,26 @@ public class TmsBeginRequest {
             // reported.
             if (socket != null && socket.isOpen()) {
                 socket.close();
-                if (listener != null) {
-                    listener.onError(new TimeoutException(), "Socket Time out exception");
-                    listener = null;
+                ResponseListener l = takeListener();
+                if (l != null) {
+                    l.onError(new TimeoutException(), "Socket Time out exception");
                 }
             }
             else {
-                if (listener != null) {
-                    listener.onError(new java.net.ConnectException(), "Socket Time out exception");
-                    listener = null;
+                ResponseListener l = takeListener();
+                if (l != null) {
+                    l.onError(new java.net.ConnectException(), "Socket Time out exception");
                 }
             }
             AsyncServer.getDefault().stop();
         }
     };
+
+    private synchronized ResponseListener takeListener() {
+        ResponseListener l = listener;
+        listener = null;
+        return l;
+    }
 
     private void connect() {
         AsyncServer.getDefault().connectSocket(new InetSocketAddress(host, port), new ConnectCallback() {
@@ -149,9 +155,9 @@ public class TmsBeginRequest {
                 if (received == null || received.length < 2) {
                     conn.close();
                     handler.removeCallbacks(timeoutTask);
-                    if (listener != null) {
-                        listener.onError(new InvalidMessageException(), "message is not valid");
-                        listener = null;
+                    ResponseListener l = takeListener();
+                    if (l != null) {
+                        l.onError(new InvalidMessageException(), "message is not valid");
                     }
                     return;
                 }
@@ -166,9 +172,9 @@ public class TmsBeginRequest {
                 if (r == null) {
                     conn.close();
                     handler.removeCallbacks(timeoutTask);
-                    if (listener != null) {
-                        listener.onError(new InvalidMessageException(), "message is not valid");
-                        listener = null;
+                    ResponseListener l = takeListener();
+                    if (l != null) {
+                        l.onError(new InvalidMessageException(), "message is not valid");
                     }
                     return;
                 }
@@ -181,10 +187,9 @@ public class TmsBeginRequest {
                 conn.close();
 
                 handler.removeCallbacks(timeoutTask);
-                if (listener != null) {
-                    listener.onResponse(r);
-
-                    listener = null;
+                ResponseListener l = takeListener();
+                if (l != null) {
+                    l.onResponse(r);
                 }
 
             }
