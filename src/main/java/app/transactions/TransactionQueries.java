@@ -78,6 +78,9 @@ public class TransactionQueries {
             process_code = "690002";
         }
 
+        if (process_code == null) {
+            return ret;
+        }
         TransactionQuery query = new TransactionQuery();
         // 180000 also matches 220000. The group keeps the OR from binding with the AND added next,
         // giving (180000 OR 220000) AND response "00".
