@@ -41,10 +41,11 @@ public class ProgressHelper {
     }
 
     /**
-     * Each call replaces the held dialog without dismissing the previous one. The cancelable flag
+     * Each call replaces the held dialog, dismissing the previous one if it is still showing. The cancelable flag
      * also drives setIndeterminate.
      */
     public void show(Activity a,String message,boolean cancelable){
+        dismiss();
         activity = a;
         dialog = new ProgressDialog(activity, R.style.ProgreesDialogStyle);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
