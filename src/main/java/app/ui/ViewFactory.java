@@ -79,9 +79,9 @@ public class ViewFactory {
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         et1Params.width= RelativeLayout.LayoutParams.MATCH_PARENT;
         et1Params.height= RelativeLayout.LayoutParams.WRAP_CONTENT;
-        // Sits at the right edge but left of the icon. The icon with id 2005 must be in the same
+        // Sits at the left edge and left of the icon. The icon with id 2005 must be in the same
         // RelativeLayout, as createIconInputRow arranges.
-        et1Params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        et1Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // 2005 is the id given to the icon in createIcon
         et1Params.addRule(RelativeLayout.LEFT_OF,2005);
         et1.setLayoutParams(et1Params);
