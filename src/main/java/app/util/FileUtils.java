@@ -30,7 +30,7 @@ public class FileUtils
         BufferedReader bufferedReader = null;
         try
         {
-            stream = context.getResources().getAssets().open(fileName, Context.MODE_WORLD_READABLE);
+            stream = context.getResources().getAssets().open(fileName);
             reader = new InputStreamReader(stream);
             bufferedReader = new BufferedReader(reader);
             String line;
@@ -75,16 +75,22 @@ public class FileUtils
     {
         File file = new File(filePath);
         InputStream inputStream = new FileInputStream(file.getAbsolutePath());
-        byte[] buffer = new byte[10240];
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // DEFAULT mode breaks the encoded output into lines, so the result contains newlines.
-        Base64OutputStream output64 = new Base64OutputStream(output, Base64.DEFAULT);
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1)
-            output64.write(buffer, 0, bytesRead);
-        // Closing flushes the last partial group and its padding, so it must come before toString.
-        output64.close();
-        return output.toString();
+        try
+        {
+            byte[] buffer = new byte[10240];
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            // DEFAULT mode breaks the encoded output into lines, so the result contains newlines.
+            Base64OutputStream output64 = new Base64OutputStream(output, Base64.DEFAULT);
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1)
+                output64.write(buffer, 0, bytesRead);
+            // Closing flushes the last partial group and its padding, so it must come before toString.
+            output64.close();
+            return output.toString();
+        } finally
+        {
+            inputStream.close();
+        }
     }
 
     public static ArrayList<File> listFilesExceptToday(Context context, String path)
@@ -98,6 +104,7 @@ public class FileUtils
         // left out.
         String todayFileName = CalendarConverter.convert(context, now).getDateString() + ".txt";
         File[] files = dir.listFiles();
+        if (files == null) return result;
         for (int i = 0; i < files.length; i++)
             if (files[i].isFile())
                 if (!files[i].getName().equalsIgnoreCase(todayFileName))
