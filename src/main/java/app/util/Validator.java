@@ -84,7 +84,14 @@ public class Validator {
             return false;
         else if (!TextUtils.isDigitsOnly(string))
             return false;
-        else return string.length() <= 19;
+        else if (string.length() > 19)
+            return false;
+        try {
+            Long.parseLong(string);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public static boolean isShortText(String input) {
