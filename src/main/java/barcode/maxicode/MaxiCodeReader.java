@@ -70,7 +70,7 @@ public final class MaxiCodeReader implements Reader {
         BitMatrix bits = new BitMatrix(30, 33);  // original MaxiCode are 30x33
         // Samples the centre of each of 33 rows and 30 columns across the enclosing rectangle.
         for (int y = 0; y < 33; y++) {
-            int iy = Math.min(top + (y * height + height / 2) / 33, height - 1);
+            int iy = top + Math.min((y * height + height / 2) / 33, height - 1);
             for (int x = 0; x < 30; x++) {
                 // Odd rows shift half a module right. With width 300 and x=0, even rows sample
                 // column left+5 and odd rows left+10. The min keeps the last column inside the
