@@ -91,6 +91,9 @@ public class ContactlessCardReaderImpl extends ContactlessCardReader {
                                 }
                             }
                         });
+                        mIContactlessReader.searchTargetEnd();
+                        mIContactlessReader.detachTarget();
+                        mIContactlessReader.close();
                         return  0;
                     }
                     byte[] buffer = new byte[16];
@@ -340,7 +343,7 @@ public class ContactlessCardReaderImpl extends ContactlessCardReader {
                     // Starts the search whose result arrives in nfcCardReaderLisener, which writes
                     // mData and closes the reader itself.
                     mIContactlessReader.listenForCard(0, 0, nTimeout, nfcCardReaderLisener);
-                    return -1;
+                    return 0;
                 } else {
                     // If open fails, the reader is closed at once and no search is started.
                     mIContactlessReader.close();
