@@ -3,7 +3,7 @@
  * the app is unlocked. If so, it sends a TmsCheckRequest. tmsCheckCallback reacts to a "00" reply
  * that offers a version newer than the installed one by sending an UpdateInfoRequest.
  * tmsUpdateCallback then stores the reply's download URL. It also stores begin and end times built
- * directly from the reply's date digits, with no calendar conversion. Errors from both requests
+ * from the reply's date digits, with the month made zero-based for Calendar. Errors from both requests
  * leave settings untouched.
  */
 package ir.co.meldavo.pos.presenter.receiver;
@@ -89,10 +89,10 @@ public class TmsReceiver extends BroadcastReceiver {
             // URL has already changed.
             SettingsManager.getInstance().setDownloadUrl(response.getDownloadUrl());
             Calendar beginCalendar = Calendar.getInstance();
-            // The digits at [0,4), [4,6) and [6,8) go straight into the Calendar fields. For
-            // example, "20240315" sets year 2024, month field 3 and day 15.
+            // The digits at [0,4), [4,6) and [6,8) give year, month and day; the month is made
+            // zero-based for Calendar. For example, "20240315" sets year 2024, month field 2 and day 15.
             beginCalendar.set(Calendar.YEAR, Integer.parseInt(response.getBeginDate().substring(0, 4)));
-            beginCalendar.set(Calendar.MONTH, Integer.parseInt(response.getBeginDate().substring(4, 6)));
+            beginCalendar.set(Calendar.MONTH, Integer.parseInt(response.getBeginDate().substring(4, 6)) - 1);
             beginCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(response.getBeginDate().substring(6, 8)));
             // The begin time is 00:00:00.100 local time. Every field is overwritten, so the value
             // from getInstance has no effect on it.
@@ -105,7 +105,7 @@ public class TmsReceiver extends BroadcastReceiver {
 
             Calendar endCalendar = Calendar.getInstance();
             endCalendar.set(Calendar.YEAR, Integer.parseInt(response.getEndDate().substring(0, 4)));
-            endCalendar.set(Calendar.MONTH, Integer.parseInt(response.getEndDate().substring(4, 6)));
+            endCalendar.set(Calendar.MONTH, Integer.parseInt(response.getEndDate().substring(4, 6)) - 1);
             endCalendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(response.getEndDate().substring(6, 8)));
             // The end time is 23:59:00.100 on the end day.
             endCalendar.set(Calendar.HOUR_OF_DAY, 23);
