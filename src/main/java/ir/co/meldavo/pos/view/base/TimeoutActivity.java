@@ -19,6 +19,7 @@ public class TimeoutActivity extends TypeFaceActivity {
     protected static int idleTimeoutMillis = 35000;
     private Dialog timeoutDialog = null;
     private Handler handler = new Handler();
+    private long pendingDelay = 0;
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
@@ -44,7 +45,9 @@ public class TimeoutActivity extends TypeFaceActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        ev.getAction();
+        if (pendingDelay > 0) {
+            startTimeoutWithDelay(pendingDelay);
+        }
 
         return super.dispatchTouchEvent(ev);
     }
@@ -59,6 +62,7 @@ public class TimeoutActivity extends TypeFaceActivity {
     }
 
     public void cancelTimeout() {
+        pendingDelay = 0;
         handler.removeCallbacks(timeoutRunnable);
     }
 
@@ -84,12 +88,14 @@ public class TimeoutActivity extends TypeFaceActivity {
 
     public void startTimeout() {
 
+        pendingDelay = idleTimeoutMillis;
         handler.removeCallbacks(timeoutRunnable);
         handler.postDelayed(timeoutRunnable, idleTimeoutMillis);
     }
 
     public void startTimeoutWithDelay(long delay) {
 
+        pendingDelay = delay;
         handler.removeCallbacks(timeoutRunnable);
         handler.postDelayed(timeoutRunnable, delay);
 
