@@ -182,6 +182,7 @@ public class UpdateAppActivity extends BaseActivity implements ResponseListener 
                         dialog = DialogFactory.showMessageWithIconDialog(UpdateAppActivity.this,
                                 getString(R.string.not_connected_message), R.drawable.ic_no_internet_connection);
                         dialog.show();
+                        return;
                     }
 
 
