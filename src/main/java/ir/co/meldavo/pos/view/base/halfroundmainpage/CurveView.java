@@ -149,5 +149,6 @@ public class CurveView extends View {
 
         glowPaint.setShader(
                 new RadialGradient(bounds.centerX(), bounds.centerY(), width / 2 + width / 3, 0, Color.WHITE, Shader.TileMode.MIRROR));
+        canvas.drawPath(curvePath, glowPaint);
     }
 }
