@@ -17,8 +17,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 public class HalfCurveLayoutManager extends CenterEdgeItemsRecyclerView.ChildLayoutManager {
 
 
-    private Path path;
-    private PathMeasure pathMeasure;
+    private Path path = new Path();
+    private PathMeasure pathMeasure = new PathMeasure();
     private int cachedWidth;
     private float pathLength;
     private float[] tangent = new float[2];
@@ -62,7 +62,7 @@ public class HalfCurveLayoutManager extends CenterEdgeItemsRecyclerView.ChildLay
     @Override
     public void applyTransformation(View child, CenterEdgeItemsRecyclerView py) {
 
-        if (recyclerView != py) {
+        if (recyclerView != py || recyclerWidth != py.getWidth() || recyclerHeight != py.getHeight()) {
             recyclerView = py;
             recyclerWidth = py.getWidth();
             recyclerHeight = recyclerView.getHeight();
@@ -105,7 +105,7 @@ public class HalfCurveLayoutManager extends CenterEdgeItemsRecyclerView.ChildLay
             circleImageView.setBorderColor(Color.parseColor("#FFFCF820"));
             ((TextView) viewGroup.getChildAt(0)).setTextColor(Color.parseColor("#FFFCF820"));
             ((TextView) viewGroup.getChildAt(0)).setShadowLayer (5, 0, 0, Color.BLACK);
-            ((TextView) viewGroup.getChildAt(0)).setTextSize(dpToPx(11,context));
+            ((TextView) viewGroup.getChildAt(0)).setTextSize(11);
 
             child.animate()
                     .scaleX(1.1f)
@@ -118,7 +118,7 @@ public class HalfCurveLayoutManager extends CenterEdgeItemsRecyclerView.ChildLay
             ViewGroup viewGroup = (ViewGroup) child;
             ((TextView) viewGroup.getChildAt(0)).setTextColor(Color.WHITE);
             ((TextView) viewGroup.getChildAt(0)).setShadowLayer (5, 0, 0, Color.BLACK);
-            ((TextView) viewGroup.getChildAt(0)).setTextSize(dpToPx(9,context));
+            ((TextView) viewGroup.getChildAt(0)).setTextSize(9);
 
             CircleImageView circleImageView = (CircleImageView) viewGroup.getChildAt(1);
             circleImageView.setBorderColor(Color.parseColor("#FFFFFF"));
