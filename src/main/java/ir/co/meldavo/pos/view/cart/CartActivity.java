@@ -318,6 +318,7 @@ public class CartActivity extends TypeFaceActivity {
                     adviceData = new AdviceData();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adviceCallback.onError(e, e.getMessage());
                 }
                 if (adviceData != null) {
                     new AdviceRequest(AppPreferences.getInstance().getIpAddress(-1), AppPreferences.getInstance().getIpPort(-1)
@@ -470,6 +471,7 @@ public class CartActivity extends TypeFaceActivity {
                             }
 
                             private void showParseError(PaymentMessage paymentMessage) {
+                                ProgressHelper.getInstance().dismiss();
                                 mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.configuration_error_go_setting) +
                                                 "\n" + PaymentCodes.getResponseMessage(paymentMessage.getProcessCode()) + "\n" +
                                                 getString(R.string.error_code) + paymentMessage.getProcessCode(), -1,
@@ -1014,6 +1016,7 @@ public class CartActivity extends TypeFaceActivity {
         super.onDestroy();
         cardReaderThread.stopReading();
         TimerManager.getInstance().cancelTimer();
+        dateHandler.removeCallbacksAndMessages(null);
     }
 
 
