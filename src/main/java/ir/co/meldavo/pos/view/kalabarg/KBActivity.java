@@ -192,6 +192,7 @@ public class KBActivity extends TimeoutActivity implements ResultCallback {
                 runOnUiThread(() -> {
 
                     checkPrinter();
+                    ProgressHelper.getInstance().dismiss();
                 });
             }
         }
