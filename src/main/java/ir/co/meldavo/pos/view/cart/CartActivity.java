@@ -1078,7 +1078,6 @@ public class CartActivity extends TypeFaceActivity {
             tvSelectedAccount.setVisibility(View.GONE);
         if (DeviceRegistry.isRooted()) {
             DialogFactory.showMessageWithConfirmDialog(this, getString(R.string.root_error_messsage), -1, view -> this.onRootErrorConfirm(view), false).show();
-            finish();
             return;
         } else if (DateTimeChecks.getAutoTimeSetting() == 0) {
             mDialog = DialogFactory.showMessageWithPageIconDialog(CartActivity.this, getString(R.string.please_turn_on_automatic_date_time), -1, getString(R.string.confirm), dateSettingsClickListener, false);

@@ -47,6 +47,7 @@ public class KBCartActivity extends TimeoutActivity {
     private TextView tvDate;
     private Dialog dialog;
     private String extraInfo, kalabargAmount;
+    private boolean readerStoppedForLocation;
 
     private void playBeep() {
         SoundPlayer.play(this, R.raw.beep_cart);
@@ -197,6 +198,7 @@ public class KBCartActivity extends TimeoutActivity {
     }
 
     private void closeAfterRoot(View view) {
+        dismissDialog();
         finish();
     }
 
@@ -326,6 +328,7 @@ public class KBCartActivity extends TimeoutActivity {
         // Cancelled first, so the timeout dialog cannot post while the activity is being torn
         // down.
         cancelTimeout();
+        dateHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
         cardReaderHelper.stopReading();
     }
@@ -372,9 +375,12 @@ public class KBCartActivity extends TimeoutActivity {
         AppLogger.debug(this, "onResume");
         //check root
         if (DeviceRegistry.isRooted()) {
-            DialogFactory.showMessageWithConfirmDialog(KBCartActivity.this, getString(R.string.root_error_messsage), -1, this::closeAfterRoot,
-                    false).show();
-            finish();
+            dismissDialog();
+            dialog = DialogFactory.showMessageWithConfirmDialog(KBCartActivity.this, getString(R.string.root_error_messsage), -1, this::closeAfterRoot,
+                    false);
+            dialog.show();
+            cardReaderHelper.stopReading();
+            cancelTimeout();
             return;
         }
 
@@ -383,6 +389,10 @@ public class KBCartActivity extends TimeoutActivity {
         if (!LocationProvider.isLocationEnabled(this)) {
             showLocationAlert();
             cardReaderHelper.stopReading();
+            readerStoppedForLocation = true;
+        } else if (readerStoppedForLocation) {
+            readerStoppedForLocation = false;
+            startCardReader();
         }
 
         blinkHandler.post(blinkRunnable);
