@@ -888,7 +888,11 @@ public class IAPActivity extends TypeFaceActivity implements ResultCallback {
             } else {
                 int transactionType;
                 String transactionTypeStr = jsonObject.getString("TransactionType");
-                transactionType = Integer.parseInt(transactionTypeStr);
+                try {
+                    transactionType = Integer.parseInt(transactionTypeStr);
+                } catch (NumberFormatException e) {
+                    transactionType = -1;
+                }
 
                 if (transactionTypeStr == null || TextUtils.isEmpty(transactionTypeStr) || transactionType < 0) {
                     errorMessage = getString(R.string.transaction_type_value_error);
@@ -1068,15 +1072,15 @@ public class IAPActivity extends TypeFaceActivity implements ResultCallback {
                             JSONObject additionalDataObj = additionalDataArray.getJSONObject(i);
                             Account account = new Account("", additionalDataObj.getString("Index"), "", "", "", "", "", "", additionalDataObj.getString("AccountAmount"));
                             additionalDataList.add(account);
-                            additionalDataSum += Integer.parseInt(additionalDataObj.getString("AccountAmount"));
 
-                            if (Integer.parseInt(additionalDataObj.getString("AccountAmount")) < 0 ||
-                                    additionalDataObj.getString("AccountAmount").contains(".")) {
+                            if (additionalDataObj.getString("AccountAmount").contains(".") ||
+                                    Integer.parseInt(additionalDataObj.getString("AccountAmount")) < 0) {
                                 errorMessage = getString(R.string.amount_not_set_correctly);
                                 errorCode = "114";
                                 sendError(errorMessage, errorCode, "01");
                                 return;
                             }
+                            additionalDataSum += Integer.parseInt(additionalDataObj.getString("AccountAmount"));
                         }
 
                         if (Integer.parseInt(amountStr) != additionalDataSum) {
@@ -1113,6 +1117,11 @@ public class IAPActivity extends TypeFaceActivity implements ResultCallback {
                         sendError(errorMessage, errorCode, "01");
                         return;
                     }
+                } else {
+                    errorMessage = getString(R.string.transaction_type_value_error);
+                    errorCode = "108";
+                    sendError(errorMessage, errorCode, "01");
+                    return;
                 }
             }
         } catch (JSONException e) {
@@ -1176,8 +1185,10 @@ public class IAPActivity extends TypeFaceActivity implements ResultCallback {
             errorJson.put("ResponseType", responseType);
             errorJson.put("Description", message);
 
-            String track = cardTrack.split("\\=")[0];
-            errorJson.put("CustomerCardNO", track.substring(0, 6) + "***" + track.substring(track.length() - 4, track.length()));
+            if (cardTrack != null) {
+                String track = cardTrack.split("\\=")[0];
+                errorJson.put("CustomerCardNO", track.substring(0, 6) + "***" + track.substring(track.length() - 4, track.length()));
+            }
 
             if (responseType.equalsIgnoreCase("02")) {
                 String authCode = response.getAuthCode();

@@ -87,6 +87,18 @@ public class IAPActivityTest {
     }
 
     @Test
+    public void unknownOrNonNumericTransactionTypeAnswersError108() throws Exception {
+        for (String type : new String[]{"2", "x"}) {
+            String data = "{\"AndroidPosMessageHeader\":\"@@PNA@@\",\"TransactionType\":\"" + type + "\",\"ECRType\":\"1\",\"Amount\":\"120000\"}";
+            IAPActivity activity = Robolectric.buildActivity(IAPActivity.class, request(data)).setup().get();
+
+            JSONObject json = result(activity);
+            assertEquals("ERROR", json.getString("Status"));
+            assertEquals(type, "108", json.getString("ResponseCode"));
+        }
+    }
+
+    @Test
     public void malformedDataAnswersFormatError() throws Exception {
         IAPActivity activity = Robolectric.buildActivity(IAPActivity.class, request("{\"Amount\": 1000")).setup().get();
 
