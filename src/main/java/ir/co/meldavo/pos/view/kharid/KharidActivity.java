@@ -642,6 +642,9 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
      * through timeoutHandler.
      */
     private void startPrintTimeout() {
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacksAndMessages(null);
+        }
         timeoutHandler = new Handler();
         timeoutHandler.postDelayed(KharidActivity.this::navigateHome, 90000L);
     }
@@ -656,6 +659,9 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
                 // 0 means printed. Any other result shows the check-printer dialog, whose button
                 // reprints through onPrintNow.
                 if (res == 0) {
+                    if (timeoutHandler != null) {
+                        timeoutHandler.removeCallbacksAndMessages(null);
+                    }
                     AdviceFlags.setNeedTransactionPrint(false);
                     SoundPlayer.play(Application.getContext(), R.raw.s_resid);
                     VersionHelper.onPrintSuccess();
@@ -924,7 +930,10 @@ public class KharidActivity extends TimeoutActivity implements ResultCallback {
                     }
                 });
             } else {
-                runOnUiThread(KharidActivity.this::showPrinterRetryDialog);
+                runOnUiThread(() -> {
+                    showPrinterRetryDialog();
+                    ProgressHelper.getInstance().dismiss();
+                });
             }
         }
     };
