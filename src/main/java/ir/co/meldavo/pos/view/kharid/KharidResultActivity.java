@@ -177,7 +177,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                     // largeY and largeX are margins counted from the bottom and right edges, not
                     // coordinates. The crop size below therefore subtracts both margins from the
                     // full size.
-                    largeY = bmp.getHeight() - heightIndex;
+                    largeY = bmp.getHeight() - 1 - heightIndex;
                     breakPoint = true;
                 }
             }
@@ -199,7 +199,7 @@ public class KharidResultActivity extends TypeFaceActivity {
         for(int widthIndex = pixels2D.length-1; widthIndex >= 0 && breakPoint == false; widthIndex --){
             for(int heightIndex = 0; heightIndex < pixels2D[0].length && breakPoint == false; heightIndex ++){
                 if(pixels2D[widthIndex][heightIndex] != transparent){
-                    largeX = bmp.getWidth() - widthIndex;
+                    largeX = bmp.getWidth() - 1 - widthIndex;
                     breakPoint = true;
                 }
             }
@@ -340,6 +340,7 @@ public class KharidResultActivity extends TypeFaceActivity {
         if (code == 0) {
             SoundPlayer.play(Application.getInstance(), R.raw.s_resid);
             VersionHelper.onPrintSuccess();
+            runOnUiThread(this::exitActivity);
         } else {
             showPrinterWarning();
         }
@@ -441,13 +442,15 @@ public class KharidResultActivity extends TypeFaceActivity {
             items.add(name);
             index++;
 
-            ReceiptDetailRow pegginNum = new ReceiptDetailRow(index, index, getString(R.string.peygiri_num) + ":", PersianUtils.toPersianDigits(deviceInfo.getStan()), -1, 2);
-            items.add(pegginNum);
-            index++;
+            if (deviceInfo != null) {
+                ReceiptDetailRow pegginNum = new ReceiptDetailRow(index, index, getString(R.string.peygiri_num) + ":", PersianUtils.toPersianDigits(deviceInfo.getStan()), -1, 2);
+                items.add(pegginNum);
+                index++;
 
-            ReceiptDetailRow dateTime = new ReceiptDetailRow(index, index, PersianUtils.toPersianDigits(HexUtil.formatDate(deviceInfo.getRrn())), PersianUtils.toPersianDigits(HexUtil.formatTime(deviceInfo.getAuthCode())), -1, 2);
-            items.add(dateTime);
-            index++;
+                ReceiptDetailRow dateTime = new ReceiptDetailRow(index, index, PersianUtils.toPersianDigits(HexUtil.formatDate(deviceInfo.getRrn())), PersianUtils.toPersianDigits(HexUtil.formatTime(deviceInfo.getAuthCode())), -1, 2);
+                items.add(dateTime);
+                index++;
+            }
 
             ReceiptTextRow reversalResidMessageRow = new ReceiptTextRow(index, index, getString(R.string.reversal_resid_message), -1, 1);
             items.add(reversalResidMessageRow);
@@ -713,6 +716,8 @@ public class KharidResultActivity extends TypeFaceActivity {
             // printed and printCallback is not invoked from here.
             if (PrintManager.getInstance().getPrintState() == 0) {
                 PrintManager.getInstance().printReversal(false, printCallback);
+            } else {
+                exitActivity();
             }
         } else {
             AppLogger.log(this, "OnConfirm Not Reversal", "KharidResultActivity");
@@ -797,20 +802,18 @@ public class KharidResultActivity extends TypeFaceActivity {
             }
         }
 
-        // Clearing the field makes dispatchKeyEvent ignore ENTER from now on. The screen closes
-        // right after starting the print, without waiting for printCallback.
-        confirmButton = null;
-        ActivityNavigator.finishActivity(this);
+        // The disabled button makes dispatchKeyEvent ignore ENTER from now on. The screen closes
+        // once printCallback reports success, or when the user leaves the printer dialog.
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         AppLogger.info(this, "dispatchKeyEvent");
-        // Hardware ENTER acts as the confirm button only while that button is visible.
+        // Hardware ENTER acts as the confirm button only while that button is visible and enabled.
         if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             if (confirmButton != null) {
-                if (confirmButton.getVisibility() == View.VISIBLE) {
+                if (confirmButton.getVisibility() == View.VISIBLE && confirmButton.isEnabled()) {
                     OnConfirm(null);
                 }
             }

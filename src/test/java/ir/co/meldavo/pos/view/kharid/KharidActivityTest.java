@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.pos.sdk.printer.POIPrinterManager;
+
 import app.db.TashimRepository;
 import app.encoding.PersianUtils;
 import app.settings.AppPreferences;
@@ -144,6 +146,29 @@ public class KharidActivityTest {
         String text = shown(result);
         assertTrue(text, text.contains(PersianUtils.toPersianDigits(PersianUtils.formatNumber("600000"))));
         assertTrue(text, text.contains(MASKED_PAN));
+    }
+
+    @Test
+    public void receiptThatFailsToPrintIsPrintedAgainFromThePrinterDialog() throws Exception {
+        rig = PaymentRig.start(1);
+        Intent resultIntent = buy(Robolectric.buildActivity(KharidActivity.class, purchaseTile(false)).setup().get(), "600000", PaymentRig.PIN);
+        PaymentRig.until(() -> rig.receipts().length == 1);
+        KharidResultActivity result = Robolectric.buildActivity(KharidResultActivity.class, resultIntent).setup().get();
+
+        // out of paper: the dialog asks to check the printer, and its confirm prints again
+        System.setProperty(POIPrinterManager.PROPERTY_STATE, "3");
+        Dialog printer;
+        try {
+            result.findViewById(R.id.confirm_btn).performClick();
+            printer = PaymentRig.until(() -> StartSupport.textOf(StartSupport.shownDialog())
+                    .contains(result.getString(R.string.please_check_printer)) ? StartSupport.shownDialog() : null);
+            assertFalse(result.isFinishing());
+        } finally {
+            System.clearProperty(POIPrinterManager.PROPERTY_STATE);
+        }
+        printer.findViewById(R.id.confirm).performClick();
+        PaymentRig.until(() -> rig.receipts().length == 2);
+        PaymentRig.until(result::isFinishing);
     }
 
     @Test
