@@ -207,9 +207,8 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
     @Override
     public void onResult(PaymentMessage m) {
         AppLogger.log("", "onGetData");
-        // The process code must be numeric. Integer.parseInt throws before the progress is
-        // dismissed.
-        AppLogger.log(this, "code is :" + Integer.parseInt(m.getProcessCode()) + " pna rrn is:" + m.getCurrency());
+        // The process code is logged as received, so any format reaches the result screen.
+        AppLogger.log(this, "code is :" + m.getProcessCode() + " pna rrn is:" + m.getCurrency());
         ProgressHelper.getInstance().dismiss();
         if (m.getProcessCode().equalsIgnoreCase("00")) {
             SoundPlayer.play(Application.getAppContext(), R.raw.beep_double);
