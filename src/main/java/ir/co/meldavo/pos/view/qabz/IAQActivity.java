@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
@@ -108,7 +109,7 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
      * Idle limit of 30 s, after which the transaction ends with code 201.
      */
     private final long timeoutMillis = 30000;
-    private Handler timeoutHandler;
+    private Handler timeoutHandler = new Handler(Looper.getMainLooper());
     private PinDialog pinDialog;
     private int receiptType = 2;
 
@@ -204,7 +205,7 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
                     return;
                 }
             }
-            AppLogger.info(this, "PAN iS = " + cardNumber.split("=")[0]);
+            AppLogger.info(this, "PIN requested for bill payment");
             cardNumber.split("=")[0].getBytes();
             resetTimeout();
 
@@ -698,7 +699,7 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
                 // The amount is the payment id without its last five digits, times 1000. For
                 // paymentId 12345678 this is 123 * 1000 = 123000. The payment id needs at least
                 // six digits, otherwise parsing the prefix throws.
-                amountInput.setText(String.valueOf(Integer.parseInt(Long.toString(paymentId).substring(0,Long.toString(paymentId).length()-5))*1000));
+                amountInput.setText(String.valueOf(Long.parseLong(Long.toString(paymentId).substring(0,Long.toString(paymentId).length()-5))*1000L));
                 paymentIdInput.setEnabled(false);
                 amountInput.setEnabled(false);
                 bankNameInput.setEnabled(false);
@@ -771,7 +772,7 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
         // Switch type 0 derives the amount and service type locally from the ids, as initViews
         // does. Any other switch type asks the server with a QabzQuery.
         if (AppPreferences.getInstance().getSwitchType() == 0) {
-            amountInput.setText(String.valueOf((Integer.parseInt(PersianUtils.toLatinDigits(paymentIdInput.getText().toString().substring(0, paymentIdInput.getText().toString().length()-5))))*1000));
+            amountInput.setText(String.valueOf((Integer.parseInt(PersianUtils.toLatinDigits(paymentIdInput.getText().toString().substring(0, paymentIdInput.getText().toString().length()-5))))*1000L));
             serviceType = Integer.parseInt(billIdInput.getText().toString().substring(billIdInput.getText().toString().length()-2, billIdInput.getText().toString().length()-1));
             setupToolbarIcon(toolbar, TransactionChecks.getServiceIcon(serviceType));
             setToolbarTitle(TransactionChecks.getQabzTypeName(serviceType));
@@ -822,7 +823,7 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
     };
 
     /**
-     * Restarts the 30 s countdown. Does nothing while timeoutHandler is null.
+     * Restarts the 30 s countdown.
      */
     public void resetTimeout() {
         if (timeoutHandler != null) {
@@ -905,8 +906,7 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
                         paymentId = Long.parseLong(barcode.substring(13, 26));
                     }
                 } else if (dataType == DATA_TYPE_JSON) {
-                    // A malformed JSON payload is only logged. Fields read before the failure keep
-                    // their values, and the rest stay at their defaults.
+                    // A malformed JSON payload ends the transaction with format error 101.
                     try {
                         JSONObject jsonObject = new JSONObject(getIntent().getExtras().getString("Data"));
                         billId = jsonObject.getString("BillId");
@@ -922,6 +922,8 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        finishWithError(getString(R.string.message_format_error), "101", "01");
+                        return;
                     }
                 }
             }
@@ -1018,6 +1020,7 @@ public class IAQActivity extends TypeFaceActivity implements ResultCallback {
 
     @Override
     protected void onDestroy() {
+        cancelTimeout();
         super.onDestroy();
     }
 
