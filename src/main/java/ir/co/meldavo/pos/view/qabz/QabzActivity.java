@@ -672,7 +672,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
      */
     private void applyQabzHeader() {
         String title;
-        if (qabzMode == TypeFaceActivity.REQUEST_CODE_3001) {
+        if (qabzMode == TypeFaceActivity.REQUEST_CODE_3001 && qabzId != null) {
             String qabz = ("" + qabzId);
             // The second-to-last digit of the bill id selects the bill type
             int qabzType = Integer.parseInt(qabz.substring(qabz.length() - 2, qabz.length() - 1));
@@ -856,7 +856,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     // shown as the amount 123000.
                     payIdString = payIdString.substring(0, payIdString.length() - 5);
                     int convertedPayId = Integer.parseInt(payIdString);
-                    amountInput.setText(String.valueOf(convertedPayId * 1000));
+                    amountInput.setText(String.valueOf(convertedPayId * 1000L));
                     payIdInput.setEnabled(false);
                     amountInput.setEnabled(false);
                     cardInput.setEnabled(false);
@@ -954,7 +954,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
                     // Example: pay id "12300045" minus its last five digits is "123", giving an
                     // amount of 123000.
                     int am = Integer.parseInt(PersianUtils.toLatinDigits(payIdInput.getText().toString().substring(0, payIdInput.getText().toString().length() - 5)));
-                    amountInput.setText(String.valueOf(am * 1000));
+                    amountInput.setText(String.valueOf(am * 1000L));
                     // The bill type is the second-to-last digit of the qabz id. For example,
                     // "1234567890123" gives 2.
                     int poza = Integer.parseInt(qabzIdInput.getText().toString().substring(qabzIdInput.getText().toString().length() - 2, qabzIdInput.getText().toString().length() - 1));
@@ -1024,7 +1024,7 @@ public class QabzActivity extends TimeoutActivity implements ResultCallback {
 
                 if (AppPreferences.getInstance().getSwitchType() == 0) {
                     int am = Integer.parseInt(PersianUtils.toLatinDigits(payIdInput.getText().toString().substring(0, payIdInput.getText().toString().length() - 5)));
-                    amountInput.setText(String.valueOf(am * 1000));
+                    amountInput.setText(String.valueOf(am * 1000L));
                     int poza = Integer.parseInt(qabzIdInput.getText().toString().substring(qabzIdInput.getText().toString().length() - 2, qabzIdInput.getText().toString().length() - 1));
                     setupToolbarIcon(toolbar, TransactionChecks.getServiceIcon(poza));
                     setToolbarTitle(TransactionChecks.getQabzTypeName(poza));
