@@ -843,6 +843,10 @@ public class AppPreferences {
         prefs.edit().putBoolean("ir.co.meldavo.pos.KEY_VOICE_ENABLE", voiceEnabled).apply();
     }
 
+    public void setVoiceResultEnabled(boolean voiceResultEnabled) {
+        prefs.edit().putBoolean("ir.co.meldavo.pos.KEY_VOICE_RESULT_ENABLE", voiceResultEnabled).apply();
+    }
+
     public String getMerchantId(int context) {
         if (context == 0){
             return prefs.getString("ir.co.meldavo.pos.KEY_MERCHANT_ID_S2M", null);

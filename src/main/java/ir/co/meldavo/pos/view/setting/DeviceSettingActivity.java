@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Screen for device-level settings: screen-off timeout, voice options and media volume. Volume
- * changes apply at once, while the timeout and the help-voice choice are saved in OnConfirm.
+ * changes apply at once, while the timeout and the help-voice and result-voice choices are saved in OnConfirm.
  */
 public class DeviceSettingActivity extends ASettingActivity {
 
@@ -264,7 +264,7 @@ public class DeviceSettingActivity extends ASettingActivity {
     }
 
     /**
-     * Saves the timeout and help voice preferences, applies the timeout, then closes. It is also
+     * Saves the timeout, help voice and result voice preferences, applies the timeout, then closes. It is also
      * called from the Enter key with a null view.
      */
     public void OnConfirm(View view) {
@@ -273,6 +273,7 @@ public class DeviceSettingActivity extends ASettingActivity {
 
         AppPreferences.getInstance().setDimScreen(getTimeoutMillis());
         AppPreferences.getInstance().setVoiceEnabled(helpVoiceSpinner.getSelectedItemPosition() == 0);
+        AppPreferences.getInstance().setVoiceResultEnabled(resultVoiceSpinner.getSelectedItemPosition() == 0);
 
         applyScreenTimeout(getTimeoutMillis());
 

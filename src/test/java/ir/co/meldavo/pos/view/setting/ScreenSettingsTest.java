@@ -81,11 +81,14 @@ public class ScreenSettingsTest {
 
         DeviceSettingActivity device = openFrom(shop, 22024, DeviceSettingActivity.class);
         select(device, R.id.type_spinner, 3);
+        select(device, R.id.s_result_voice, 0);
         device.findViewById(R.id.btn_confirm).performClick();
         assertEquals(120000, AppPreferences.getInstance().getDimScreen());
+        assertTrue(AppPreferences.getInstance().isVoiceResultEnabled());
         assertEquals(120000, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
 
         DeviceSettingActivity again = openFrom(shop, 22024, DeviceSettingActivity.class);
         assertEquals(3, selected(again, R.id.type_spinner));
+        assertEquals(0, selected(again, R.id.s_result_voice));
     }
 }
