@@ -117,10 +117,7 @@ public class LogListActivity extends ASettingActivity implements
             Arrays.sort(files, new Comparator<File>(){
                 public int compare(File f1, File f2)
                 {
-                    if (f1.lastModified() < f2.lastModified())
-                        return 1;
-                    else
-                        return -1;
+                    return Long.compare(f2.lastModified(), f1.lastModified());
                 } });
             int count = 0;
             for(File file :files){
