@@ -372,8 +372,8 @@ public class SettingFormActivity extends ASettingActivity {
 			// preferences unchanged.
 			String ipStr = PersianUtils.toLatinDigits(ipInput.getText().toString());
 			String portStr = PersianUtils.toLatinDigits(portInput.getText().toString());
-			// NII is only trimmed here. Persian digits reach isValidNii as entered.
-			String nii = niiInput.getText().toString().trim();
+			// NII is trimmed and its Persian digits converted, as in the TMS form.
+			String nii = PersianUtils.toLatinDigits(niiInput.getText().toString().trim());
 
 
 			if (!Validator.isIpAddress(ipStr)) {
