@@ -122,7 +122,7 @@ public class FuncSettingActivity extends ASettingActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         AppLogger.log(this, "dispatchKeyEvent");
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             OnConfirm(null);
         }
         return super.dispatchKeyEvent(event);

@@ -140,7 +140,7 @@ public class PrintSettingActivity extends ASettingActivity {
         AppLogger.log(this, "dispatchKeyEvent");
         // Enter saves and closes the screen like the confirm button. The event is still passed on
         // to super.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             OnConfirm(null);
         }
         return super.dispatchKeyEvent(event);

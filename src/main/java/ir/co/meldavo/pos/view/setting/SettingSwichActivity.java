@@ -81,7 +81,7 @@ public class SettingSwichActivity extends ASettingActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         AppLogger.debug(this, "dispatchKeyEvent");
 
-        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             OnConfirm(null);
         }
 
