@@ -213,24 +213,28 @@ public class ShopSettingActivity extends ASettingActivity implements ItemClickLi
                 startActivity(intent);
                 finish();
             } else {
-                DialogFactory.showMessageWithConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error), -1, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        finish();
-                    }
-                }, false);
+                runOnUiThread(() -> {
+                    DialogFactory.showMessageWithConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error), -1, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            finish();
+                        }
+                    }, false).show();
+                });
             }
         }
 
         @Override
         public void onError(Exception error, String message) {
-            ProgressHelper.getInstance().dismiss();
-            DialogFactory.showMessageWithConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error), -1, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    finish();
-                }
-            }, false);
+            runOnUiThread(() -> {
+                ProgressHelper.getInstance().dismiss();
+                DialogFactory.showMessageWithConfirmDialog(ShopSettingActivity.this, getString(R.string.app_update_error), -1, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        finish();
+                    }
+                }, false).show();
+            });
         }
     };
 
