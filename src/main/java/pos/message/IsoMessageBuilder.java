@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class IsoMessageBuilder {
             msg += p.requestId;
         }
         if (f[5] == 1) {
-            msg += p.requestId;
+            msg += p.amountValue;
         }
         if (f[6] == 1) {
             msg += p.getRrn() + p.getAuthCode();
@@ -119,7 +120,7 @@ public class IsoMessageBuilder {
         String mac = computeMac(msg);
         p.merchantId.equalsIgnoreCase("0800");
         String result = msg + mac;
-        AppLogger.debug("meessage is:", result);
+        AppLogger.debug("meessage length is:", "" + result.length());
         String header = buildLengthHeader(result);
         result = header + result;
         return result;
@@ -151,7 +152,7 @@ public class IsoMessageBuilder {
             p.merchantId = message.substring(0, 4);
             message = message.substring(4, message.length());
         }
-        int[] f = new int[0];
+        int[] f = new int[64];
         if (message.length() >= 16) {
             String bitmapHex = message.substring(0, 16);
             f = bitmapFromHex(bitmapHex);
@@ -160,7 +161,7 @@ public class IsoMessageBuilder {
         if (f[1] == 1 && message.length() >= 18) {
             int requestCodeLength = Integer.parseInt(message.substring(0, 2));
             p.requestCode = message.substring(2, 2 + requestCodeLength);
-            message = message.substring(2 + requestCodeLength, message.length());
+            message = message.substring(2 + requestCodeLength + requestCodeLength % 2, message.length());
         }
         if (f[2] == 1 && message.length() >= 6) {
             p.responseCode = message.substring(0, 6);
@@ -221,7 +222,7 @@ public class IsoMessageBuilder {
         if (f[60] == 1 && message.length() >= 4) {
             int branchPrivatDataLength = Integer.parseInt(message.substring(0, 4));
             int butString = branchPrivatDataLength * 2;
-            if (butString <= message.length()) {
+            if (4 + butString <= message.length()) {
                 p.branchCode = message.substring(4, 4 + butString);
                 message = message.substring(4 + butString, message.length());
             }
@@ -540,7 +541,7 @@ public class IsoMessageBuilder {
                 long totalAmount=0;
                 for (Account account:activeAccounts)
                 {
-                    String sAmount=""+Integer.parseInt(pcode)*Integer.parseInt(account.getPercent())/100;
+                    String sAmount=""+Long.parseLong(pcode)*Long.parseLong(account.getPercent())/100;
                     sAmount=HexUtil.padLeftZeros(sAmount,12);
                     String descString = "";
                     if (Integer.parseInt(sAmount) > 0) {
@@ -550,7 +551,7 @@ public class IsoMessageBuilder {
                             totalAmount+=Long.parseLong(sAmount);
                         }else{
                             // the last account gets the remainder so the shares add up to the full amount
-                            if (index==activeAccounts.size()-1)
+                            if (account==activeAccounts.get(activeAccounts.size()-1))
                             {
                                 long remaining=Long.parseLong(pcode)- (totalAmount);
                                 sAmount=""+remaining;
@@ -660,7 +661,7 @@ public class IsoMessageBuilder {
                 long totalAmount=0;
                 for (Account account:activeAccounts)
                 {
-                    String sAmount=""+Integer.parseInt(pcode)*Integer.parseInt(account.getPercent())/100;
+                    String sAmount=""+Long.parseLong(pcode)*Long.parseLong(account.getPercent())/100;
                     sAmount=HexUtil.padLeftZeros(sAmount,12);
                     String descString = "";
                     if (Integer.parseInt(sAmount) > 0) {
@@ -670,7 +671,7 @@ public class IsoMessageBuilder {
                             totalAmount+=Long.parseLong(sAmount);
                         }else{
                             // the last account gets the remainder so the shares add up to the full amount
-                            if (index==activeAccounts.size()-1)
+                            if (account==activeAccounts.get(activeAccounts.size()-1))
                             {
                                 long remaining=Long.parseLong(pcode)- (totalAmount);
                                 sAmount=""+remaining;
@@ -878,7 +879,7 @@ public class IsoMessageBuilder {
     }
 
     static String currentMonthDay() {
-        SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
+        SimpleDateFormat sdf = new SimpleDateFormat("MMdd", Locale.US);
         return sdf.format(new Date());
     }
 
@@ -931,7 +932,7 @@ public class IsoMessageBuilder {
     }
 
     static String currentTime() {
-        SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("HHmmss", Locale.US);
         return sdf.format(new Date());
     }
 
