@@ -17,6 +17,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class PosMessage {
 
@@ -187,10 +188,10 @@ public class PosMessage {
             extract = extract.substring(16, extract.length());
         }
 
-        // Consumes 18 characters but keeps only characters 2 to 15.
+        // Consumes 18 characters: the 2-digit length, then the 16-character value.
         if (fields[1] == 1) {
                     if (extract.length() >= 18) {
-                        apiResponse.pan = extract.substring(2, 16);
+                        apiResponse.pan = extract.substring(2, 18);
                         extract = extract.substring(18, extract.length());
                     }
         }
@@ -210,7 +211,7 @@ public class PosMessage {
         }
 
         if (fields[6] == 1) {
-            if (extract.length() > 10) {
+            if (extract.length() >= 10) {
                 apiResponse.transmissionDateTime = extract.substring(0, 10);
                 extract = extract.substring(10);
             }
@@ -440,7 +441,7 @@ public class PosMessage {
                 // number of hex digits
                 int len = 2*byteLen;
                 if (len >= 0 && len + 4 <= extract.length()) {
-                    apiResponse.additionalData = extract.substring(0, len);
+                    apiResponse.additionalData = extract.substring(4, len + 4);
                     extract = extract.substring(len + 4, extract.length());
                 }
             }
@@ -604,7 +605,7 @@ public class PosMessage {
         String prvKey = HexUtil.padLeftZeros(prvKeyName.length()+"",2);
 
         String prv;
-        DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
+        DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
         // The stored value is parsed as epoch milliseconds. With no last transaction, the current
         // time is sent.
@@ -899,7 +900,7 @@ public class PosMessage {
      * Uses the device's default time zone, like formatMonthDay.
      */
     private static String formatTime() {
-        return new SimpleDateFormat("HHmmss").format(new Date());
+        return new SimpleDateFormat("HHmmss", Locale.US).format(new Date());
     }
 
     /**
@@ -1008,7 +1009,7 @@ public class PosMessage {
     }
 
     private static String formatMonthDay() {
-        return new SimpleDateFormat("MMdd").format(new Date());
+        return new SimpleDateFormat("MMdd", Locale.US).format(new Date());
     }
 
     /**
