@@ -31,7 +31,7 @@ public abstract class QueryBuilder<T extends QueryBuilder<?>> {
     protected void addCondition(String column, Object[] args) {
         selection.append(column);
         if (args == null || args.length <= 1) {
-            if (args != null && args[0] != null) {
+            if (args != null && args.length > 0 && args[0] != null) {
                 selection.append("=?");
                 selectionArgs.add(toSqlValue(args[0]));
                 return;
