@@ -1,6 +1,8 @@
 package ui.result;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ public class DoubleLineViewHolder extends ResultViewHolder {
     private TextView firstLine ;
     private TextView secondLine ;
     private LinearLayout rootLayout;
+    private Drawable defaultBackground;
 
     /**
      * Every view looked up below must exist in list_result_item_double.
@@ -27,6 +30,7 @@ public class DoubleLineViewHolder extends ResultViewHolder {
         firstLine = itemView.findViewById(R.id.firstLine);
         secondLine = itemView.findViewById(R.id.secondLine);
         rootLayout = itemView.findViewById(R.id.root_linear_layout);
+        defaultBackground = rootLayout.getBackground();
 
     }
 
@@ -41,6 +45,8 @@ public class DoubleLineViewHolder extends ResultViewHolder {
         secondLine.setText(receiptTextRow.getSecondLine());
         // A value of -1 keeps the layout's own background; any other value replaces it.
         if (receiptTextRow.getBackgroundColor() != -1)
-            rootLayout.setBackgroundColor(receiptTextRow.getBackgroundColor());
+            rootLayout.setBackground(new ColorDrawable(receiptTextRow.getBackgroundColor()));
+        else
+            rootLayout.setBackground(defaultBackground);
     }
 }
