@@ -34,10 +34,10 @@ public class AdviceRequest {
     private String host;
     private int port;
     private boolean handshakeDone = false;
-    private String pan;
-    private String processingCode;
-    private String data;
-    private int amountCents;
+    private String amount;
+    private String rrn;
+    private String receiptText;
+    private int txType;
 
     Runnable timeoutTask = new Runnable() {
         @Override
@@ -65,24 +65,24 @@ public class AdviceRequest {
         }
     };
 
-    public AdviceRequest(String host, int port, String pan,
-                         String processingCode, String data, int amountCents, ResultCallback listener) {
+    public AdviceRequest(String host, int port, String amount,
+                         String rrn, String receiptText, int txType, ResultCallback listener) {
         this.host = host;
         this.port = port;
         this.listener = listener;
-        this.pan = pan;
-        this.processingCode = processingCode;
-        this.data = data;
-        this.amountCents = amountCents;
+        this.amount = amount;
+        this.rrn = rrn;
+        this.receiptText = receiptText;
+        this.txType = txType;
         handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(timeoutTask, AppPreferences.getInstance().getTimeOut());
         int switchType = AppPreferences.getInstance().getSwitchType();
         message = null;
         if (switchType == 0) {
-            message = IsoMessageBuilder.buildFinancialRequest(pan, pan,
-                    processingCode, data, amountCents);
+            message = IsoMessageBuilder.buildFinancialRequest(amount, amount,
+                    rrn, receiptText, txType);
         } else if (switchType == 1) {
-            message = IsoMessageBuilder2.buildFinancialRequest(pan, pan, processingCode, data, amountCents);
+            message = IsoMessageBuilder2.buildFinancialRequest(amount, amount, rrn, receiptText, txType);
         }
         AppLogger.info(this, "advice mMessage is:" + message + " and length is:" + message.length());
         connect();
