@@ -221,10 +221,10 @@ public class IsoMessageBuilder {
         }
         if (f[60] == 1 && message.length() >= 4) {
             int branchPrivatDataLength = Integer.parseInt(message.substring(0, 4));
-            int butString = branchPrivatDataLength * 2;
-            if (4 + butString <= message.length()) {
-                p.branchCode = message.substring(4, 4 + butString);
-                message = message.substring(4 + butString, message.length());
+            int hexLength = branchPrivatDataLength * 2;
+            if (4 + hexLength <= message.length()) {
+                p.branchCode = message.substring(4, 4 + hexLength);
+                message = message.substring(4 + hexLength, message.length());
             }
         }
         if (f[61] == 1) {
