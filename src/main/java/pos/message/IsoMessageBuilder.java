@@ -297,9 +297,9 @@ public class IsoMessageBuilder {
 
     public static String buildFinancialRequest(String requestid, String amount, String pcode, String receiptText, int txType) {
         PaymentMessage payment = new PaymentMessage();
-        r6.PurchaseBackup purchase = null;
+        network.PurchaseBackup purchase = null;
         try {
-            purchase = new r6.PurchaseBackup();
+            purchase = new network.PurchaseBackup();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -806,9 +806,9 @@ public class IsoMessageBuilder {
     }
 
     public static String buildSettlementRequest() {
-        r6.PurchaseBackup purchase = null;
+        network.PurchaseBackup purchase = null;
         try {
-            purchase = new r6.PurchaseBackup();
+            purchase = new network.PurchaseBackup();
         } catch (JSONException e) {
             e.printStackTrace();
             AppLogger.error("", "cant parse purchase persistant data");

@@ -299,9 +299,9 @@ public class IsoMessageBuilder2 {
     }
 
     private static String advice(String amount, String reference) {
-        r6.PurchaseBackup purchase = null;
+        network.PurchaseBackup purchase = null;
         try {
-            purchase = new r6.PurchaseBackup();
+            purchase = new network.PurchaseBackup();
         } catch (JSONException e) {
             AppLogger.error("", "cant parse purchase persistant data");
         }
@@ -314,9 +314,9 @@ public class IsoMessageBuilder2 {
 
     /** Reversal of the last purchase request, by its trace number. */
     public static String buildReversalRequest() {
-        r6.PurchaseBackup purchase = null;
+        network.PurchaseBackup purchase = null;
         try {
-            purchase = new r6.PurchaseBackup();
+            purchase = new network.PurchaseBackup();
         } catch (JSONException e) {
             AppLogger.error("", "cant parse purchase persistant data");
         }

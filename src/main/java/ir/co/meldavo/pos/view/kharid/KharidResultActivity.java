@@ -51,7 +51,7 @@ import pos.message.PaymentMessage;
 import pos.message.TimeRange;
 import pos.message.IsoMessageBuilder2;
 
-import r6.PurchaseBackup;
+import network.PurchaseBackup;
 
 import navigation.ActivityNavigator;
 

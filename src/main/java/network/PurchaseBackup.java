@@ -1,4 +1,4 @@
-package r6;
+package network;
 
 import org.json.JSONException;
 import org.json.JSONObject;
