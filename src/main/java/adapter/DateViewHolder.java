@@ -22,8 +22,8 @@ public class DateViewHolder extends holders.BaseViewHolder {
         super(activity, parent, R.layout.list_date_item);
         this.activity = activity;
         this.listener = iListener;
-        dateView = (TextView) rootView.findViewById(R.id.tv_date);
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.root_linear_layout);
+        dateView = rootView.findViewById(R.id.tv_date);
+        rootLayout = rootView.findViewById(R.id.root_linear_layout);
     }
 
     @Override

@@ -28,11 +28,11 @@ public class SubTransactionViewHolder extends holders.BaseViewHolder {
         super(activity, parent, R.layout.list_sub_transaction_item);
         this.activity = activity;
         this.listener = iListener;
-        amountView = (TextView) rootView.findViewById(R.id.tv_amount);
-        payView = (TextView) rootView.findViewById(R.id.tv_pey);
-        typeView = (TextView) rootView.findViewById(R.id.tv_type);
-        timeView = (TextView) rootView.findViewById(R.id.tv_time);
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.root_linear_layout);
+        amountView = rootView.findViewById(R.id.tv_amount);
+        payView = rootView.findViewById(R.id.tv_pey);
+        typeView = rootView.findViewById(R.id.tv_type);
+        timeView = rootView.findViewById(R.id.tv_time);
+        rootLayout = rootView.findViewById(R.id.root_linear_layout);
     }
 
     @Override

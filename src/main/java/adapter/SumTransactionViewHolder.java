@@ -23,10 +23,10 @@ public class SumTransactionViewHolder extends holders.BaseViewHolder {
         super(activity, parent, R.layout.list_sum_transaction_item);
         this.activity = activity;
         this.listener = iListener;
-        amountView = (TextView) rootView.findViewById(R.id.amount);
-        typeView = (TextView) rootView.findViewById(R.id.type);
-        countView = (TextView) rootView.findViewById(R.id.count);
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.root_linear_layout);
+        amountView = rootView.findViewById(R.id.amount);
+        typeView = rootView.findViewById(R.id.type);
+        countView = rootView.findViewById(R.id.count);
+        rootLayout = rootView.findViewById(R.id.root_linear_layout);
     }
 
     @Override

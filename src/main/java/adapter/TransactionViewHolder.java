@@ -40,16 +40,16 @@ public class TransactionViewHolder extends holders.BaseViewHolder {
         super(activity, parent, R.layout.list_transaction_item);
         this.activity = activity;
         this.listener = iListener;
-        amountView = (TextView) rootView.findViewById(R.id.tv_amount);
-        panView = (TextView) rootView.findViewById(R.id.tv_pan);
-        dateView = (TextView) rootView.findViewById(R.id.tv_date);
-        timeView = (TextView) rootView.findViewById(R.id.tv_time);
-        typeView = (TextView) rootView.findViewById(R.id.transaction_type);
-        switchView = (TextView) rootView.findViewById(R.id.switch_txt);
-        imageView = (ImageView) rootView.findViewById(R.id.imageView);
-        cardView = (CardView) rootView.findViewById(R.id.root_linear_layout);
-        responseCodeView = (TextView) rootView.findViewById(R.id.tv_responce_code);
-        transLayout = (LinearLayout) rootView.findViewById(R.id.trans_lay);
+        amountView = rootView.findViewById(R.id.tv_amount);
+        panView = rootView.findViewById(R.id.tv_pan);
+        dateView = rootView.findViewById(R.id.tv_date);
+        timeView = rootView.findViewById(R.id.tv_time);
+        typeView = rootView.findViewById(R.id.transaction_type);
+        switchView = rootView.findViewById(R.id.switch_txt);
+        imageView = rootView.findViewById(R.id.imageView);
+        cardView = rootView.findViewById(R.id.root_linear_layout);
+        responseCodeView = rootView.findViewById(R.id.tv_responce_code);
+        transLayout = rootView.findViewById(R.id.trans_lay);
         this.layoutMode = layoutMode;
     }
 

@@ -39,7 +39,7 @@ public class ASettingActivity extends TypeFaceActivity {
 
     @Override
     protected void setupBackButton(Toolbar toolbar) {
-        backButton = (ImageView) toolbar.findViewById(R.id.toolbar_iv_back);
+        backButton = toolbar.findViewById(R.id.toolbar_iv_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,16 +48,16 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void initBaseViews() {
         if (toolbar == null)
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            reverseIcon = (ImageView) toolbar.findViewById(R.id.reverse_iv_icon);
+            reverseIcon = toolbar.findViewById(R.id.reverse_iv_icon);
             if (reverseIcon != null)
                 reverseIcon.setVisibility(AdviceFlags.isNeedReversal() ? View.VISIBLE : View.GONE);
         }
     }
 
     protected void setupBackButton(Toolbar toolbar) {
-        backButton = (ImageView) toolbar.findViewById(R.id.toolbar_iv_back);
+        backButton = toolbar.findViewById(R.id.toolbar_iv_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,20 +68,20 @@ public class BaseActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(String title) {
         if (toolbar != null) {
-            TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_tv_title);
+            TextView toolbarTitle = toolbar.findViewById(R.id.toolbar_tv_title);
             toolbarTitle.setText(title);
         }
     }
 
     protected void setupToolbarIcon(Toolbar toolbar, int iconRes) {
-        ImageView toolbarIcon = (ImageView) toolbar.findViewById(R.id.toolbar_iv_icon);
+        ImageView toolbarIcon = toolbar.findViewById(R.id.toolbar_iv_icon);
         if (this.toolbar != null) {
             if (iconRes != -1)
                 toolbarIcon.setImageResource(iconRes);
             else
                 toolbarIcon.setVisibility(View.INVISIBLE);
 
-            reverseIcon = (ImageView) toolbar.findViewById(R.id.reverse_iv_icon);
+            reverseIcon = toolbar.findViewById(R.id.reverse_iv_icon);
             if (AdviceFlags.isNeedReversal()) {
                 reverseIcon.setVisibility(View.VISIBLE);
             } else {
@@ -100,7 +100,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class UpdateAppActivity extends BaseActivity implements ResponseListener 
 
 
     private void initBackButton() {
-        ImageView imageView = (ImageView) findViewById(R.id.toolbar_iv_back);
+        ImageView imageView = findViewById(R.id.toolbar_iv_back);
          setupToolbarIcon(toolbar,R.drawable.ic_m_update);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,8 +147,8 @@ public class UpdateAppActivity extends BaseActivity implements ResponseListener 
             }
         });
 
-        final NumberProgressBar progressBar = (NumberProgressBar) findViewById(R.id.pb_update);
-        final TextView progressText = (TextView) findViewById(R.id.tv_progress_state);
+        final NumberProgressBar progressBar = findViewById(R.id.pb_update);
+        final TextView progressText = findViewById(R.id.tv_progress_state);
             if (updateType == 6002) {
                 progressBar.setVisibility(View.GONE);
                 progressText.setText(R.string.app_is_downloaded_please_install);

@@ -70,12 +70,12 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
     private Button confirmButton;
 
     private void initViews() {
-        startBox = (RelativeLayout) findViewById(R.id.box1);
-        endBox = (RelativeLayout) findViewById(R.id.box2);
+        startBox = findViewById(R.id.box1);
+        endBox = findViewById(R.id.box2);
         startLabel = findViewById(R.id.label1);
         endLabel = findViewById(R.id.label2);
 
-        startDateView = (TextView) findViewById(R.id.et_1);
+        startDateView = findViewById(R.id.et_1);
         startDateView.setText("");
         startDateView.setFocusable(false);
 
@@ -86,7 +86,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
                 showDatePicker(0, DateFormActivity.this);
             }
         });
-        endDateView = (TextView) findViewById(R.id.et_2);
+        endDateView = findViewById(R.id.et_2);
         endDateView.setText("");
 
         DateTextProvider dateTextProvider = new DateTextProvider();
@@ -120,9 +120,9 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>
                 (this, R.layout.custom_spinner_layout, list);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.custom_spinner_layout);
-        typeSpinner = (Spinner) findViewById(R.id.type_spinner);
+        typeSpinner = findViewById(R.id.type_spinner);
         typeSpinner.setAdapter(spinnerArrayAdapter);
-        extraView = (TextView) findViewById(R.id.et_3);
+        extraView = findViewById(R.id.et_3);
         startIcon = findViewById(R.id.icon1);
         startIcon.setOnClickListener(new View.OnClickListener() {
 
@@ -198,7 +198,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
         final String[] year = {"۰۰", "۰۱", "۰۲", "۰۳", "۰۴", "۰۵", "۰۶", "۰۷", "۰۸", "۰۹",
                 "۱۰", "۱۱", "۱۲", "۱۳", "۱۴", "۱۵", "۱۶", "۱۷", "۱۸", "۱۹",
                 "۲۰", "۲۱", "۲۲", "۲۳"};
-        final NumberPicker startDatePicker = (NumberPicker) dialog.findViewById(R.id.exp_year);
+        final NumberPicker startDatePicker = dialog.findViewById(R.id.exp_year);
 
         startDatePicker.setDisplayedValues(year);
         startDatePicker.setMaxValue(23);
@@ -206,7 +206,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
 
         // 12 labels, one per five minutes. The picker index is the minute divided by 5.
         final String[] month = {"۰۰", "۰۵", "۱۰", "۱۵", "۲۰", "۲۵", "۳۰", "۳۵", "۴۰", "۴۵", "۵۰", "۵۵"};
-        final NumberPicker endDatePicker = (NumberPicker) dialog.findViewById(R.id.exp_month);
+        final NumberPicker endDatePicker = dialog.findViewById(R.id.exp_month);
 
         endDatePicker.setDisplayedValues(month);
         endDatePicker.setMaxValue(11);
@@ -222,7 +222,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
             startDatePicker.setValue(endCalendar.get(Calendar.HOUR_OF_DAY));
             endDatePicker.setValue(endCalendar.get(Calendar.MINUTE) / 5);
         }
-        Button dismiss = (Button) dialog.findViewById(R.id.dismis);
+        Button dismiss = dialog.findViewById(R.id.dismis);
 
         dismiss.setOnClickListener(new View.OnClickListener() {
 
@@ -251,7 +251,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_date_picker);
 
-        final NumberPicker yearPicker = (NumberPicker) dialog.findViewById(R.id.year_picker);
+        final NumberPicker yearPicker = dialog.findViewById(R.id.year_picker);
 
         Calendar cal;
         if (which == 0) {
@@ -268,7 +268,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
         yearPicker.setMinValue(1350);
         yearPicker.setValue(dateInput.getYear());
 
-        final NumberPicker monthPicker = (NumberPicker) dialog.findViewById(R.id.month_picker);
+        final NumberPicker monthPicker = dialog.findViewById(R.id.month_picker);
 
         monthPicker.setMaxValue(11);
         monthPicker.setMinValue(0);
@@ -276,7 +276,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
         // Picker months are 0-based and DateInput months are 1-based.
         monthPicker.setValue(dateInput.getMonth() - 1);
 
-        final NumberPicker dayPicker = (NumberPicker) dialog.findViewById(R.id.day_picker);
+        final NumberPicker dayPicker = dialog.findViewById(R.id.day_picker);
 
         // Every month offers days 1..31. Impossible combinations are rejected when the DateInput
         // is built.
@@ -285,7 +285,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
         dayPicker.setValue(dateInput.getDay());
 
 
-        Button dismiss = (Button) dialog.findViewById(R.id.dismis);
+        Button dismiss = dialog.findViewById(R.id.dismis);
 
         dismiss.setOnClickListener(new View.OnClickListener() {
 
@@ -510,7 +510,7 @@ public class DateFormActivity extends ASettingActivity implements TimePickListen
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_form_date);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getIntent() != null && getIntent().getExtras() != null) {

@@ -249,11 +249,11 @@ public class KharidResultActivity extends TypeFaceActivity {
 
     private void initViews() {
 
-        TextView resultText = (TextView) findViewById(R.id.tv_result_bar);
+        TextView resultText = findViewById(R.id.tv_result_bar);
         // Green marks an approved transaction and red any other outcome, including a reversal.
         resultText.setBackgroundColor(isApproved ? Color.GREEN : Color.RED);
 
-        RecyclerView recycleView = (RecyclerView) findViewById(R.id.recycleView);
+        RecyclerView recycleView = findViewById(R.id.recycleView);
         if (recycleView != null) {
             recycleView.setHasFixedSize(true);
 
@@ -266,13 +266,13 @@ public class KharidResultActivity extends TypeFaceActivity {
         printCallback = this::onPrintResult;
 
         if(requestType == 1001) {
-            confirmButton = (Button) findViewById(R.id.confirm_btn);
+            confirmButton = findViewById(R.id.confirm_btn);
             confirmButton.setVisibility(View.VISIBLE);
             confirmButton.setText(R.string.print_merchant_bill);
             findViewById(R.id.sign_btn_lay).setVisibility(View.VISIBLE);
-            Button customerSign = (Button) findViewById(R.id.customer_sign);
+            Button customerSign = findViewById(R.id.customer_sign);
             customerSign.setOnClickListener(this::onCustomerSignClick);
-            Button cancelSign = (Button) findViewById(R.id.cancel_sign);
+            Button cancelSign = findViewById(R.id.cancel_sign);
             cancelSign.setOnClickListener(this::onCancelSignClick);
 
             // For a purchase, confirm and sign stay active only when the process code is "00" and
@@ -286,7 +286,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 confirmButton.setEnabled(false);
             }
         } else if(requestType == 1002) {
-            confirmButton = (Button) findViewById(R.id.confirm_btn);
+            confirmButton = findViewById(R.id.confirm_btn);
             confirmButton.setVisibility(View.VISIBLE);
             confirmButton.setText(R.string.print_bill);
 
@@ -300,7 +300,7 @@ public class KharidResultActivity extends TypeFaceActivity {
         } else if(requestType == 1004) {
             // For bill and charge results, confirm keeps the visibility set in the layout. Only
             // the "00" and print-enabled check is applied.
-            confirmButton = (Button) findViewById(R.id.confirm_btn);
+            confirmButton = findViewById(R.id.confirm_btn);
             confirmButton.setText(R.string.print_bill);
 
             if(transaction != null && transaction.getProcessCode().equalsIgnoreCase("00") && AppPreferences.getInstance().isMerchantPrintBillActive()) {
@@ -310,7 +310,7 @@ public class KharidResultActivity extends TypeFaceActivity {
                 confirmButton.setEnabled(false);
             }
         } else if(requestType == 1003) {
-            confirmButton = (Button) findViewById(R.id.confirm_btn);
+            confirmButton = findViewById(R.id.confirm_btn);
             confirmButton.setText(R.string.print_bill);
 
             if(transaction != null && transaction.getProcessCode().equalsIgnoreCase("00") && AppPreferences.getInstance().isMerchantPrintBillActive()) {
@@ -323,7 +323,7 @@ public class KharidResultActivity extends TypeFaceActivity {
 
         // pageIcon must be looked up before setupToolbar runs, because setupToolbar hides it for
         // charge and bill results.
-        pageIcon = (ImageView) findViewById(R.id.page_icon);
+        pageIcon = findViewById(R.id.page_icon);
 
         setupToolbar();
 
@@ -836,10 +836,10 @@ public class KharidResultActivity extends TypeFaceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kharid_result);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        signView = (HandWriteView) findViewById(R.id.handwriteview);
+        signView = findViewById(R.id.handwriteview);
 
         // Without extras the defaults stay in place: request type 1003 and charge source 2001.
         if (getIntent() != null && getIntent().getExtras() != null) {

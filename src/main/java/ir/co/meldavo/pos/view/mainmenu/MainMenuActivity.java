@@ -329,11 +329,11 @@ public class MainMenuActivity extends TimeoutActivity implements DialogHost.Dial
         // The layout and tile fields are bound before super.onCreate. setupViews later needs all
         // five tiles to be non-null.
         setContentView(R.layout.activity_main_menu);
-        balanceLayout = (LinearLayoutCompat) findViewById(R.id.llBalance);
-        chargeLayout = (LinearLayoutCompat) findViewById(R.id.llCharge);
-        purchaseLayout = (LinearLayoutCompat) findViewById(R.id.llPurchase);
-        billLayout = (LinearLayoutCompat) findViewById(R.id.llBill);
-        purchaseIdLayout = (LinearLayoutCompat) findViewById(R.id.llPurchaseId);
+        balanceLayout = findViewById(R.id.llBalance);
+        chargeLayout = findViewById(R.id.llCharge);
+        purchaseLayout = findViewById(R.id.llPurchase);
+        billLayout = findViewById(R.id.llBill);
+        purchaseIdLayout = findViewById(R.id.llPurchaseId);
 
         super.onCreate(savedInstanceState);
         // Opening the main menu clears the application's locked flag.
@@ -341,7 +341,7 @@ public class MainMenuActivity extends TimeoutActivity implements DialogHost.Dial
 
         AppLogger.log(this, "*********************************************************", "MainMenuActivity");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         AppLogger.info(this, "###### MainMenuActivity" + " Begin : " + System.currentTimeMillis());

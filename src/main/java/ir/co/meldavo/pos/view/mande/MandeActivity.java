@@ -100,7 +100,7 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
     private void initUi() {
         AppLogger.log("", "initUi");
         startTimeout();
-        karmozdView = (TextView) findViewById(R.id.tv_karmozd_message);
+        karmozdView = findViewById(R.id.tv_karmozd_message);
         karmozdView.setText(PersianUtils.toPersianDigits(getString(R.string.mande_karmozd_message)));
         passField = findViewById(R.id.et_pass);
         passField.setOnClickListener(passClickListener);
@@ -228,7 +228,7 @@ public class MandeActivity extends TimeoutActivity implements ResultCallback {
         AppLogger.log("", "onCreate");
         setContentView(R.layout.activity_mande);
         Application.setSessionActive(true);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // pan stays null when the card track extra is absent. The pin field click splits pan, so
         // this extra is required.

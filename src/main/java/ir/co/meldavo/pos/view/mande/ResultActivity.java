@@ -55,7 +55,7 @@ public class ResultActivity extends TypeFaceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // toolbar is assigned above because setupViews ends in setupToolbar, which uses it.
         setupViews();

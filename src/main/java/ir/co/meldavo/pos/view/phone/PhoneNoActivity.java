@@ -25,7 +25,7 @@ public class PhoneNoActivity extends TypeFaceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_phone_no);
         // Must be assigned before setupViews, because setupToolbar uses it.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupViews();
     }

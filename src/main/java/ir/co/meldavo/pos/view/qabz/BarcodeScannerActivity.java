@@ -236,10 +236,10 @@ public class BarcodeScannerActivity extends TypeFaceActivity {
         if (getIntent().getExtras() != null) {
             scanMode = getIntent().getExtras().getInt(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE);
         }
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        scannerView = (CodeScannerView) findViewById(R.id.scanner_view);
+        scannerView = findViewById(R.id.scanner_view);
         codeScanner = new CodeScanner(this, scannerView);
         codeScanner.setCamera(CodeScanner.CAMERA_BACK);
 

@@ -79,8 +79,8 @@ public class AccountSelectAdapter extends RecyclerView.Adapter<AccountSelectAdap
                     }
                 }
             });
-            accountNameView = (AppCompatTextView) itemView.findViewById(R.id.tvAccountName);
-            shebaView = (AppCompatTextView) itemView.findViewById(R.id.tvSheba);
+            accountNameView = itemView.findViewById(R.id.tvAccountName);
+            shebaView = itemView.findViewById(R.id.tvSheba);
         }
 
     }

@@ -94,7 +94,7 @@ public class AccountSettingActivity extends ASettingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_setting);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         bindViews();
     }
@@ -107,16 +107,16 @@ public class AccountSettingActivity extends ASettingActivity {
     }
 
     private void bindViews() {
-        container = (LinearLayout) findViewById(R.id.ll_container);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        tashimLayout =  (RelativeLayout) findViewById(R.id.tashimLayout);
-        rbTashim = (RadioButton) findViewById(R.id.rbTashim);
-        rbMultiAccount = (RadioButton) findViewById(R.id.rbMultiAccount);
-        rbMainAccount = (RadioButton) findViewById(R.id.rbMainAccount);
-        multiAccountLayout = (RelativeLayout) findViewById(R.id.multiAccountLayout);
-        rvList = (RecyclerView) findViewById(R.id.rvAccounts);
-        tvMainSheba = (AppCompatTextView)findViewById(R.id.tvMainSheba);
-        mainAccountLayout = (FrameLayout) findViewById(R.id.mainAccountLayout);
+        container = findViewById(R.id.ll_container);
+        radioGroup = findViewById(R.id.radioGroup);
+        tashimLayout = findViewById(R.id.tashimLayout);
+        rbTashim = findViewById(R.id.rbTashim);
+        rbMultiAccount = findViewById(R.id.rbMultiAccount);
+        rbMainAccount = findViewById(R.id.rbMainAccount);
+        multiAccountLayout = findViewById(R.id.multiAccountLayout);
+        rvList = findViewById(R.id.rvAccounts);
+        tvMainSheba = findViewById(R.id.tvMainSheba);
+        mainAccountLayout = findViewById(R.id.mainAccountLayout);
         percentFields = new HashMap<>();
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override

@@ -32,7 +32,7 @@ public class BigFormActivity extends ASettingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_big_form);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         bindViews();
     }
@@ -125,7 +125,7 @@ public class BigFormActivity extends ASettingActivity {
     }
 
     private void bindViews() {
-        container = (LinearLayout) findViewById(R.id.ll_container);
+        container = findViewById(R.id.ll_container);
         populateFields();
         setupToolbar();
     }

@@ -30,7 +30,7 @@ public class ServicesManagementActivity extends ASettingActivity {
     private void initViews() {
         // Assigns the toolbar field and sets it as the action bar, because setupToolbar below
         // depends on it.
-        super.setSupportActionBar(toolbar = (Toolbar) findViewById(R.id.toolbar));
+        super.setSupportActionBar(toolbar = findViewById(R.id.toolbar));
         kalabargSwitch = findViewById(R.id.kalabargSwitch);
         kalabargEnabled = AppPreferences.getInstance().isKalabargEnabled();
         kalabargSwitch.setChecked(kalabargEnabled);

@@ -101,7 +101,7 @@ public class SettingActivity extends ASettingActivity implements ItemClickListen
     }
 
     private void setupViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         if (recyclerView != null) {
             recyclerView.setHasFixedSize(true);

@@ -84,27 +84,27 @@ public class SettingFormActivity extends ASettingActivity {
 	 * bind views and initialize
 	 */
 	private void bindViews() {
-		ipInput = (EditText) findViewById(R.id.et_1);
-		portInput = (EditText) findViewById(R.id.et_2);
-		configIpInput = (EditText) findViewById(R.id.et_3);
-		configPortInput = (EditText) findViewById(R.id.et_4);
-		niiInput = (EditText) findViewById(R.id.et_5);
-		labelView1 = (TextView) findViewById(R.id.label1);
-		labelView2 = (TextView) findViewById(R.id.label2);
-		labelView3 = (TextView) findViewById(R.id.label3);
-		labelView4 = (TextView) findViewById(R.id.label4);
-		labelView5 = (TextView) findViewById(R.id.label5);
-		iconView1 = (ImageView) findViewById(R.id.icon1);
-		iconView2 = (ImageView) findViewById(R.id.icon2);
-		iconView3 = (ImageView) findViewById(R.id.icon3);
-		iconView4 = (ImageView) findViewById(R.id.icon4);
-		iconView5 = (ImageView) findViewById(R.id.icon5);
-		layoutBox1 = (RelativeLayout) findViewById(R.id.box1);
-		layoutBox2 = (RelativeLayout) findViewById(R.id.box2);
-		layoutBox3 = (RelativeLayout) findViewById(R.id.box3);
-		layoutBox4 = (RelativeLayout) findViewById(R.id.box4);
-		layoutBox5 = (RelativeLayout) findViewById(R.id.box5);
-		confirmButton = (Button) findViewById(R.id.confirm_btn);
+		ipInput = findViewById(R.id.et_1);
+		portInput = findViewById(R.id.et_2);
+		configIpInput = findViewById(R.id.et_3);
+		configPortInput = findViewById(R.id.et_4);
+		niiInput = findViewById(R.id.et_5);
+		labelView1 = findViewById(R.id.label1);
+		labelView2 = findViewById(R.id.label2);
+		labelView3 = findViewById(R.id.label3);
+		labelView4 = findViewById(R.id.label4);
+		labelView5 = findViewById(R.id.label5);
+		iconView1 = findViewById(R.id.icon1);
+		iconView2 = findViewById(R.id.icon2);
+		iconView3 = findViewById(R.id.icon3);
+		iconView4 = findViewById(R.id.icon4);
+		iconView5 = findViewById(R.id.icon5);
+		layoutBox1 = findViewById(R.id.box1);
+		layoutBox2 = findViewById(R.id.box2);
+		layoutBox3 = findViewById(R.id.box3);
+		layoutBox4 = findViewById(R.id.box4);
+		layoutBox5 = findViewById(R.id.box5);
+		confirmButton = findViewById(R.id.confirm_btn);
 
 		// Every mode reuses the same five generic boxes. et_1 and et_2 hold a reference number, a
 		// tracking number or an IP and port, depending on the mode. A field is hidden by setting
@@ -600,7 +600,7 @@ public class SettingFormActivity extends ASettingActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_form_setting);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		Bundle bd = null;

@@ -1250,10 +1250,10 @@ public class SettingResultActivity extends ASettingActivity {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
-        confirmButton = (Button) findViewById(R.id.confirm_btn);
-        confirmLayout = (MaterialRippleLayout) findViewById(R.id.confirm_btn_lay);
-        cancelButton = (Button) findViewById(R.id.cancel_btn);
+        recyclerView = findViewById(R.id.recycleView);
+        confirmButton = findViewById(R.id.confirm_btn);
+        confirmLayout = findViewById(R.id.confirm_btn_lay);
+        cancelButton = findViewById(R.id.cancel_btn);
 
         if (recyclerView != null) {
             recyclerView.setHasFixedSize(true);
@@ -1265,7 +1265,7 @@ public class SettingResultActivity extends ASettingActivity {
             recyclerView.setAdapter(adapter);
         }
 
-        pageIcon = (ImageView) findViewById(R.id.page_icon);
+        pageIcon = findViewById(R.id.page_icon);
 
         // setupToolbar must run after confirmButton is looked up, because several of its branches
         // set the button's text.
@@ -1716,7 +1716,7 @@ public class SettingResultActivity extends ASettingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kharid_result);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // With no type extra, requestType stays -1, which matches no case below. initViews then

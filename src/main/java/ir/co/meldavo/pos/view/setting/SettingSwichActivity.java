@@ -44,7 +44,7 @@ public class SettingSwichActivity extends ASettingActivity {
 
         adapter.setDropDownViewResource(R.layout.custom_spinner_layout);
 
-        spinnerSwitchType = (Spinner) findViewById(R.id.type_spinner);
+        spinnerSwitchType = findViewById(R.id.type_spinner);
         spinnerSwitchType.setAdapter(adapter);
 
         // The stored switch type is used directly as the spinner index.
@@ -92,7 +92,7 @@ public class SettingSwichActivity extends ASettingActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_swich);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setupSpinner();
     }
