@@ -68,6 +68,21 @@ public class IAQActivityTest {
     }
 
     @Test
+    public void malformedBillJsonAnswersFormatError() throws Exception {
+        rig = PaymentRig.start(0);
+        Intent request = new Intent(RuntimeEnvironment.getApplication(), IAQActivity.class);
+        request.putExtra(TypeFaceActivity.KEY_TRACK2, PaymentRig.TRACK2);
+        request.putExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1004);
+        request.putExtra(TypeFaceActivity.KEY_QABZ_GET_DATA_TYPE, TypeFaceActivity.REQUEST_CODE_3002);
+        request.putExtra("Data", "{\"BillId\":\"" + BillCheckDigitTest.BILL_ID + "\"");
+        IAQActivity screen = Robolectric.buildActivity(IAQActivity.class, request).setup().get();
+
+        JSONObject result = result(screen);
+        assertEquals("ERROR", result.getString("Status"));
+        assertEquals("101", result.getString("ResponseCode"));
+    }
+
+    @Test
     public void failedBillInquiryAnswersError123() throws Exception {
         // switch type 1 asks the switch for the bill; nothing listens on the terminal's port
         PaymentRig.start(1).stop();
