@@ -1,9 +1,14 @@
 package ir.co.meldavo.pos.view.mande;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.encoding.PersianUtils;
 import ir.co.meldavo.pos.R;
@@ -74,6 +81,22 @@ public class MandeActivityTest {
         assertTrue(shown(two), shown(two).contains(PersianUtils.toPersianDigits(PersianUtils.formatNumber("7250000"))));
         two.findViewById(R.id.confirm_btn).performClick();
         PaymentRig.until(() -> rig.receipts().length == 1);
+    }
+
+    @Test
+    public void touchesKeepTheScreenFromTimingOut() {
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), MandeActivity.class);
+        tile.putExtra(TypeFaceActivity.KEY_TRACK2, PaymentRig.TRACK2);
+        tile.putExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
+        MandeActivity screen = Robolectric.buildActivity(MandeActivity.class, tile).setup().get();
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+
+        main.idleFor(Duration.ofSeconds(30));
+        screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        main.idleFor(Duration.ofSeconds(30));
+        assertNull(StartSupport.shownDialog());
+        main.idleFor(Duration.ofSeconds(10));
+        assertTrue(StartSupport.textOf(StartSupport.shownDialog()).contains(screen.getString(R.string.iap_timeout)));
     }
 
     @Test
