@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 
+import exceptions.InvalidMessageException;
 import exceptions.NoConnectionException;
 import exceptions.TimeoutException;
 import callback.ResultCallback;
@@ -153,7 +154,6 @@ public class DestructionRequest {
                 String receivedMessage = HexUtil.bytesToHex(buffData);
                 // Unlike the other requests, the type 1 reply is unpacked without verifyMessage. A
                 // switch type other than 0 or 1 leaves resMessage null.
-                Exception parseError = null;
                 try {
                     switch (AppPreferences.getInstance().getSwitchType()) {
                         case 0:
@@ -165,13 +165,12 @@ public class DestructionRequest {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    parseError = e;
                 }
                 AppLogger.debug("****n Received", receivedMessage);
                 if (resMessage == null) {
                     connection.close();
                     if (callback != null) {
-                        callback.onError(parseError != null ? parseError : new Exception("Invalid destruction response"), "Invalid destruction response");
+                        callback.onError(new InvalidMessageException(), "message is not valid");
                         callback = null;
                     }
                     return;
