@@ -51,12 +51,17 @@ public class MandeActivityTest {
             rig.stop();
     }
 
-    /** Balance tile with the card swiped, PIN typed: the result screen as it is opened. */
-    private static KharidResultActivity inquire(String track2, String pin) {
+    /** What the main menu's balance tile sends, with the card swiped. */
+    private static Intent tile(String track2) {
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), MandeActivity.class);
         tile.putExtra(TypeFaceActivity.KEY_TRACK2, track2);
         tile.putExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
-        MandeActivity screen = Robolectric.buildActivity(MandeActivity.class, tile).setup().get();
+        return tile;
+    }
+
+    /** Balance tile with the card swiped, PIN typed: the result screen as it is opened. */
+    private static KharidResultActivity inquire(String track2, String pin) {
+        MandeActivity screen = Robolectric.buildActivity(MandeActivity.class, tile(track2)).setup().get();
         screen.findViewById(R.id.et_pass).performClick();
         PinPad.type(pin);
         Intent result = StartSupport.awaitStarted(KharidResultActivity.class, 30000);
@@ -85,10 +90,7 @@ public class MandeActivityTest {
 
     @Test
     public void touchesKeepTheScreenFromTimingOut() {
-        Intent tile = new Intent(RuntimeEnvironment.getApplication(), MandeActivity.class);
-        tile.putExtra(TypeFaceActivity.KEY_TRACK2, PaymentRig.TRACK2);
-        tile.putExtra(TypeFaceActivity.KEY_ACTIVITY_TYPE, 1002);
-        MandeActivity screen = Robolectric.buildActivity(MandeActivity.class, tile).setup().get();
+        MandeActivity screen = Robolectric.buildActivity(MandeActivity.class, tile(PaymentRig.TRACK2)).setup().get();
         ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
 
         main.idleFor(Duration.ofSeconds(30));
