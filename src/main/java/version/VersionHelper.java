@@ -6,9 +6,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Build;
-import android.os.StrictMode;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.Locale;
@@ -64,7 +64,8 @@ public final class VersionHelper {
 
     /**
      * Hands the package at apkPath to the system installer. The file lies on the shared storage
-     * and is passed by its file address.
+     * and is passed by a content address of the app's file provider, which the installer is
+     * allowed to read.
      */
     public static void installApk(Context context, String apkPath) {
         File apk = new File(apkPath);
@@ -72,11 +73,9 @@ public final class VersionHelper {
             AppLogger.error(VersionHelper.class, "no update package at " + apkPath);
             return;
         }
-        // The installer is given the file's own address, which the strict mode check of
-        // Android 7 and later would refuse.
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk),
+                "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         AppLogger.info(VersionHelper.class, "install " + apkPath);
         context.startActivity(intent);

@@ -54,7 +54,7 @@ public class DestructionRequest {
         switch (AppPreferences.getInstance().getSwitchType()) {
             case 0:
                 AppLogger.info(this, "do s2m request destruction");
-                // With switch type 0 the message stays null, and it is still passed to connect().
+                // Switch type 0 has no destruction message: the message stays null and nothing is sent.
                 message = null;
                 break;
             case 1:
@@ -66,6 +66,11 @@ public class DestructionRequest {
                 break;
         }
         AppLogger.debug("***** ", "Destruction message is :" + message);
+        if (message == null) {
+            handler.removeCallbacks(timeoutTask);
+            callback.onError(new UnsupportedOperationException(), "no destruction message for this switch type");
+            return;
+        }
         connect();
     }
 

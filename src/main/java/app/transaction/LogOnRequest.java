@@ -170,13 +170,13 @@ public class LogOnRequest {
                     }
                 }
 
-                AppLogger.info("****n Received", resString);
+                AppLogger.info("****n Received", "length " + resString.length());
                 AppLogger.debug("", "LogOn response code : " + iso.getProcessCode());
 
-                System.out.println("[LogOn] Received Message " + resString);
-                AppLogger.info("****keys:", "< pinkey= " + iso.getExpiryDate() + " ><" +
-                        " mackey=" + iso.getFiller() + "><" +
-                        " dpkey=" + iso.getTerminalId());
+                System.out.println("[LogOn] Received Message");
+                AppLogger.info("****keys:", "< pinkey= " + (iso.getExpiryDate() != null) + " ><" +
+                        " mackey=" + (iso.getFiller() != null) + "><" +
+                        " dpkey=" + (iso.getTerminalId() != null));
                 AppLogger.debug(this, "time is : " + iso.getAuthCode() + " date is : " + iso.getRrn());
                 LogOnRequest.this.socket.close();
                 String masterK;
@@ -248,8 +248,8 @@ public class LogOnRequest {
 
     private void updatePinKey(String pinKey, String macKey, String dataKey) {
 
-        AppLogger.info("*******", "< pinkey= " + pinKey + " ><" +
-                " mackey=" + macKey + ">");
+        AppLogger.info("*******", "< pinkey= " + (pinKey != null) + " ><" +
+                " mackey=" + (macKey != null) + ">");
         POIHsmManage gmT6015emvHsmManager = POIHsmManage.getDefault();
         int keyNumber = 1;
         if (AppPreferences.getInstance().getSwitchType() == 0) {

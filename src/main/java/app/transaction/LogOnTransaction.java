@@ -143,9 +143,9 @@ public class LogOnTransaction {
                         }
                     }
                 }
-                AppLogger.info("****n Received", encodedResponse);
+                AppLogger.info("****n Received", "length " + encodedResponse.length());
                 AppLogger.debug("", "LogOn response code : " + responseMessage.getProcessCode());
-                System.out.println("[LogOn] Received Message " + encodedResponse);
+                System.out.println("[LogOn] Received Message");
                 AppLogger.info("****keys:", "< pinkey= " + (responseMessage.getExpiryDate() != null) + " >< mackey=" + (responseMessage.getFiller() != null) + ">< dpkey=" + (responseMessage.getTerminalId() != null));
                 AppLogger.debug(this, "time is : " + responseMessage.getAuthCode() + " date is : " + responseMessage.getRrn());
                 connection.close();

@@ -49,7 +49,8 @@ public class RollRequest {
         int switchType = AppPreferences.getInstance().getSwitchType();
         message = null;
 
-        // Switch type 1 builds the balance inquiry as a hex string; type 0 only logs.
+        // Switch type 1 builds the balance inquiry as a hex string; type 0 only logs, and as it has
+        // no message nothing is sent.
         if(switchType == 0){
             AppLogger.info(this,"do s2m request roll");
         }else if(switchType == 1) {
@@ -59,6 +60,11 @@ public class RollRequest {
 
 
         AppLogger.debug("***** ","Roll message is :" + message);
+        if (message == null) {
+            handler.removeCallbacks(timeoutTask);
+            listener.onError(new UnsupportedOperationException(), "no roll message for this switch type");
+            return;
+        }
         connect();
     }
 

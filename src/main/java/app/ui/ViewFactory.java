@@ -41,8 +41,10 @@ public class ViewFactory {
         et1Params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         et1Params.addRule(RelativeLayout.CENTER_VERTICAL);
         et1.setLayoutParams(et1Params);
-        // Every input gets R.id.et_1, so two inputs in one parent share an id.
+        // Every input gets R.id.et_1, so two inputs in one parent share an id. Their text is
+        // therefore not saved under it; each screen fills them again from what is stored.
         et1.setId(R.id.et_1);
+        et1.setSaveEnabled(false);
         et1.setBackgroundColor(Color.parseColor("#00ffffff"));
         et1.setPaddingRelative(
                 context.getResources().getDimensionPixelSize(R.dimen.base_margin_low),
@@ -86,6 +88,7 @@ public class ViewFactory {
         et1Params.addRule(RelativeLayout.LEFT_OF,2005);
         et1.setLayoutParams(et1Params);
         et1.setId(R.id.et_1);
+        et1.setSaveEnabled(false);
         et1.setBackgroundResource(android.R.color.transparent);
         et1.setPaddingRelative(
                 context.getResources().getDimensionPixelSize(R.dimen.base_margin_low),

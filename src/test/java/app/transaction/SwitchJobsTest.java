@@ -1,6 +1,7 @@
 package app.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
@@ -104,6 +106,13 @@ public class SwitchJobsTest {
         assertEquals("00", outcome.message.getProcessCode());
         assertEquals(paymentSwitch.getData().terminals.get(0).pinKey, outcome.message.getExpiryDate());
         assertTrue(POIHsmManage.getDefault().PedKeyIsExist(POIHsmManage.KEY_TYPE_PIN, 1));
+        assertKeysNotLogged();
+    }
+
+    private void assertKeysNotLogged() {
+        String pinKey = paymentSwitch.getData().terminals.get(0).pinKey;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse("the PIN key is written to the log: " + item.msg, item.msg.toUpperCase().contains(pinKey.toUpperCase()));
     }
 
     @Test
@@ -117,6 +126,7 @@ public class SwitchJobsTest {
         assertEquals("00", outcome.message.getProcessCode());
         assertEquals("12345678", AppPreferences.getInstance().getTerminalId(-1));
         assertTrue(POIHsmManage.getDefault().PedKeyIsExist(POIHsmManage.KEY_TYPE_PIN, 2));
+        assertKeysNotLogged();
     }
 
     @Test
@@ -169,6 +179,20 @@ public class SwitchJobsTest {
         assertEquals("Sample shop", AppPreferences.getInstance().getStoryName(1));
         assertEquals("1234567890", AppPreferences.getInstance().getPostalCode(1));
         assertEquals("IR450560000000222222222222", TashimRepository.getShebaByIdxAndExtra2(context, "2", 1));
+    }
+
+    @Test
+    public void rollAndDestructionOnSwitchType0AnswerAnErrorAtOnce() throws Exception {
+        // switch type 0 has no message for either request
+        useSwitchType(0);
+        Outcome roll = new Outcome();
+        Outcome destruction = new Outcome();
+
+        new RollRequest("127.0.0.1", paymentSwitch.getPort(), roll);
+        new DestructionRequest("127.0.0.1", paymentSwitch.getPort(), destruction);
+
+        assertNotNull(roll.await().error);
+        assertNotNull(destruction.await().error);
     }
 
     @Test

@@ -209,6 +209,10 @@ public class BootReceiver extends BroadcastReceiver {
                 activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(activityIntent);
             }
+            // Both calls only start background tasks, so advice and reversal can complete in
+            // either order.
+            sendPendingAdvice();
+            sendPendingReversal();
             //main  notification
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Bitmap picture = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo2);
@@ -232,10 +236,6 @@ public class BootReceiver extends BroadcastReceiver {
                 // Any exception in this block is swallowed, leaving no notification and no log
                 // entry.
                 try {
-                    // Both calls only start background tasks, so advice and reversal can complete
-                    // in either order.
-                    sendPendingAdvice();
-                    sendPendingReversal();
                     Intent notifyIntent = new Intent(context, MainActivity.class);
                     notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

@@ -166,9 +166,11 @@ public class AccountSettingActivity extends ASettingActivity {
             System.out.println(entry.getKey() + " = " + entry.getValue());
             String percent = entry.getValue().getText().toString();
             // The percent is stored as integer text, so an entry of "05" is saved as "5". After
-            // the loop, tashim mode is switched on and the screen closes.
+            // the loop, the single account is cleared, tashim mode is switched on and the screen
+            // closes.
             TashimRepository.updatePercent(Application.getContext(), entry.getKey(), "" + Integer.parseInt(percent));
         }
+        AppPreferences.getInstance().setSelectedAccount("");
         AppPreferences.getInstance().setDestinationTashimEnabled(true);
         dialog.dismiss();
         finish();
@@ -250,9 +252,6 @@ public class AccountSettingActivity extends ASettingActivity {
 
     public void OnConfirm(View view) {
         if (rbTashim.isChecked() && view != null) {
-            // This runs before any percent check, so the stored selected account is cleared even
-            // when validation then fails.
-            AppPreferences.getInstance().setSelectedAccount("");
             // Percentages must be whole, non-negative and add up to 100.
             double sum = 0;
             for (Map.Entry<String, EditText> entry : percentFields.entrySet()) {

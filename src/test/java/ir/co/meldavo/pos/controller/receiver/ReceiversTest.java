@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -24,6 +26,7 @@ import java.util.Map;
 import app.settings.AppPreferences;
 import ir.co.meldavo.pos.MainActivity;
 import standin.PaymentSwitch;
+import statusstore.AdviceFlags;
 import standin.TmsServer;
 
 /**
@@ -97,5 +100,24 @@ public class ReceiversTest {
         assertFalse(paymentSwitch.getReceived().isEmpty());
         assertEquals(1000L, AppPreferences.getInstance().getTurnDevices().get(0).getStartTime());
         assertNotNull("the app is started", awaitStarted(MainActivity.class, 1000));
+    }
+
+    @Test
+    public void bootBeforeAndroidQSendsThePendingReversal() throws Exception {
+        paymentSwitch = new PaymentSwitch(PaymentSwitch.loadDefaultData());
+        paymentSwitch.start(PaymentSwitch.APP_PORTS);
+        // a purchase that got no answer, as the purchase request stores it
+        AppPreferences.getInstance().setLastTransactionInfo("{\"ProcessCode\":\"000000\",\"Amount\":\"000000010000\",\"STAN\":\"000042\",\"Date\":\"1217\",\"Time\":\"120000\"}");
+        AdviceFlags.setNeedReversal(true);
+        System.setProperty("pos.host", "127.0.0.1");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+            assertTrue("the switch takes the reversal", waitUntil(5000, () -> !AdviceFlags.isNeedReversal()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            System.clearProperty("pos.host");
+        }
     }
 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +64,8 @@ public class UpdateAppActivityTest {
     @Test
     public void newerVersionOpensTheUpdateScreenWhichDownloadsAndInstallsTheApk() throws Exception {
         tms.getData().versionCode = 7;
+        // the app fixes its storage folder when it first reads it; the shared storage of this test is to hold it
+        ShadowEnvironment.setExternalStorageDirectory(new File(AppStoragePaths.BASE_PATH).getParentFile().toPath());
         checkUpdate();
 
         Intent update = awaitStarted(UpdateAppActivity.class, 5000);
@@ -78,7 +83,12 @@ public class UpdateAppActivityTest {
             }
             return install[0] != null;
         }));
-        assertEquals(apk.getAbsolutePath(), install[0].getData().getPath());
+        assertEquals("the installer gets a content address", "content", install[0].getData().getScheme());
+        try (Cursor file = app().getContentResolver().query(install[0].getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("App.apk", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(apk.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertArrayEquals(tms.updatePackage(), Files.readAllBytes(apk.toPath()));
         assertEquals(7, AppPreferences.getInstance().getDownloadedAppVersion());
     }

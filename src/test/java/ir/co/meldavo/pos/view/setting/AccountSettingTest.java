@@ -15,12 +15,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
 import app.db.Account;
 import app.db.TashimRepository;
+import app.encoding.PersianUtils;
 import app.settings.AppPreferences;
 import ir.co.meldavo.pos.R;
 
@@ -77,6 +80,25 @@ public class AccountSettingTest {
     }
 
     @Test
+    public void eachPercentInputKeepsItsOwnValueWhenTheScreenIsRecreated() {
+        terminal(1);
+        twoAccounts();
+        TashimRepository.updatePercent(app(), "1", "60");
+        TashimRepository.updatePercent(app(), "2", "40");
+        tap(openShopMenu(), 22025);
+        ActivityController<AccountSettingActivity> screen = Robolectric.buildActivity(AccountSettingActivity.class,
+                awaitStarted(AccountSettingActivity.class, 2000)).setup();
+        ViewGroup rows = screen.get().findViewById(R.id.ll_container);
+        ((EditText) findInput(rows.getChildAt(1))).setText("70");
+
+        screen.recreate();
+
+        rows = screen.get().findViewById(R.id.ll_container);
+        assertEquals("60", PersianUtils.toLatinDigits(((EditText) findInput(rows.getChildAt(0))).getText().toString()));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void oneAccountOrTheMainAccountIsChosen() {
         terminal(1);
         twoAccounts();
@@ -95,6 +117,9 @@ public class AccountSettingTest {
 
         AccountSettingActivity again = openFrom(shop, 22025, AccountSettingActivity.class);
         assertTrue("the chosen account is shown again", ((android.widget.RadioButton) again.findViewById(R.id.rbMultiAccount)).isChecked());
+        again.findViewById(R.id.rbTashim).performClick();
+        percents(again, "60", "30");
+        assertEquals("a split that fails its check keeps the chosen account", "IR020000000000000000000002", AppPreferences.getInstance().getSelectedAccount());
         again.findViewById(R.id.rbMainAccount).performClick();
         again.findViewById(R.id.btn_confirm).performClick();
         assertEquals("", AppPreferences.getInstance().getSelectedAccount());
