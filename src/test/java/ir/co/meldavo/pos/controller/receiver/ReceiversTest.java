@@ -26,8 +26,8 @@ import java.util.Map;
 import app.settings.AppPreferences;
 import ir.co.meldavo.pos.MainActivity;
 import standin.PaymentSwitch;
-import statusstore.AdviceFlags;
 import standin.TmsServer;
+import statusstore.AdviceFlags;
 
 /**
  * The background receivers as the system delivers them: the alarms that the start schedules, and
@@ -110,13 +110,14 @@ public class ReceiversTest {
         AppPreferences.getInstance().setLastTransactionInfo("{\"ProcessCode\":\"000000\",\"Amount\":\"000000010000\",\"STAN\":\"000042\",\"Date\":\"1217\",\"Time\":\"120000\"}");
         AdviceFlags.setNeedReversal(true);
         System.setProperty("pos.host", "127.0.0.1");
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
             assertTrue("the switch takes the reversal", waitUntil(5000, () -> !AdviceFlags.isNeedReversal()));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
             System.clearProperty("pos.host");
         }
     }
